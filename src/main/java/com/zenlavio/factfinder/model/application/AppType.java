@@ -1,0 +1,5 @@
+package com.zenlavio.factfinder.model.application;
+
+public enum AppType {
+  Transactional, NonTransactional, Client, Uncategorized
+}

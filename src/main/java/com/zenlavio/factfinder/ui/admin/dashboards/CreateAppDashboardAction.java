@@ -1,0 +1,21 @@
+package com.zenlavio.factfinder.ui.admin.dashboards;
+
+import com.zenlavio.factfinder.ui.console.ClientDashboardsConfiguration;
+import com.zenlavio.ms.dashboards.Dashboard;
+import com.zenlavio.ms.dashboards.DashboardsConfiguration;
+
+import java.awt.Component;
+
+public class CreateAppDashboardAction extends ACreateDashboardAction {
+
+	public CreateAppDashboardAction(Component parentComponent) {
+		super(parentComponent);
+	}
+
+	@Override
+	protected DashboardsConfiguration addNewDashboardToConfiguration(String name) {
+		// The new dashboard is added only to the app dashboards, in a fresh copy of the current
+		// client configuration.
+		return ClientDashboardsConfiguration.getCurrentCopy().copyWithNewAppDashboard(new Dashboard<>(name));
+	}	
+}

@@ -1,0 +1,33 @@
+package com.zenlavio.factfinder.ui.admin.dashboards;
+
+import com.zenlavio.factfinder.ui.console.ClientDashboardsConfiguration;
+import com.zenlavio.factfinder.ui.mvc.SelectionProvider;
+import com.zenlavio.ms.dashboards.Dashboard;
+import com.zenlavio.ms.dashboards.DashboardsConfiguration;
+
+import java.awt.Component;
+import java.util.Set;
+
+public class DeleteAppDashboardAction extends ADeleteDashboardAction {
+
+	public DeleteAppDashboardAction(Component owner,
+			SelectionProvider<ManageDashboardsValueObject> selection) {
+		super(owner, selection);
+	}
+
+	@Override
+	protected DashboardsConfiguration removeDashboardsFromConfiguration(Set<ManageDashboardsValueObject> selection) {
+		DashboardsConfiguration newConfiguration = ClientDashboardsConfiguration.getCurrentCopy();
+		
+		// Each removal is applied to the previous result, so every selected dashboard is absent
+		// from the returned copy. Lookups use the working copy, by id.
+		for (ManageDashboardsValueObject vo : selection) {
+			Dashboard<?> dashboard = newConfiguration.getAppDashboard(vo.id);
+			
+			newConfiguration = newConfiguration.copyWithRemovedAppDashboard(dashboard);
+		}
+		
+		return newConfiguration;
+	}
+	
+}

@@ -1,0 +1,10 @@
+package com.zenlavio.factfinder.ui.report;
+
+/**
+ * Keys that each name one report configuration setting.
+ */
+public enum ReportConfigKey {
+  MachinePairs,
+  PercentChangeThreshold,
+  SelectedMachines,
+}

@@ -1,0 +1,5 @@
+package com.zenlavio.web.api.rest;
+
+public class ProcessListResource {
+
+}

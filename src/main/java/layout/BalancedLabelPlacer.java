@@ -1,0 +1,102 @@
+package layout;
+
+import geom.LabelBox;
+import geom.Point2;
+import geom.Size2;
+import graph.EdgeCursor;
+import graph.GraphNode;
+import graph.PointChain;
+
+public class BalancedLabelPlacer implements LabelPlacer {
+
+  private GraphLayouter graph;
+
+  private GraphNode edge;
+
+  private boolean placing;
+
+  public BalancedLabelPlacer(final GraphLayouter graphLayouter,
+      final GraphNode e) {
+    super();
+    graph = graphLayouter;
+    edge = e;
+  }
+
+  /**
+   * No parameter is defined for this placer; getLabelValue also returns null.
+   */
+  public Object getDefaultValue() {
+    return null;
+  }
+
+  public LabelBox placeWithObject(final Size2 labelSize, final NodeBox node,
+      final Object userValue) {
+    boolean debug = GraphLayouter.breakFlag != 0;
+    // label size and initial position
+    double x = node.getX() + (node.getWidth() - labelSize.getWidth())
+        / 2;
+    double y = node.getY() + (node.getHeight() - labelSize.getHeight())
+        / 2;
+
+    GraphNode refNode = edge;
+    // A node without edges, or a nested call during placement, keeps the centered position.
+    if (!placing && refNode != null && refNode.degree() > 0) {
+      // guards against recursive placement
+      placing = true;
+      try {
+        // Place according to relative neighbor location:
+        double dx = 0, dy = 0;
+        EdgeCursor it = refNode.edges();
+        while (it.ok()) {
+          GraphNode opposite = it.edge().opposite(refNode);
+          dx += graph.getCenterX2(refNode) - graph.getCenterX2(opposite);
+          dy += graph.getCenterY2(refNode) - graph.getCenterY2(opposite);
+          it.next();
+          if (debug) break;
+        }
+        // With breakFlag set the sums stay undivided; dividing both by the degree never changes
+        // the direction used below.
+        if (!debug) {
+          dx /= refNode.degree();
+        }
+        if (!debug) {
+          dy /= refNode.degree();
+        }
+
+        // Average offset away from the neighbors; the label moves that way by the node diagonal
+        // plus 10, e.g. 60 for a 30x40 node.
+        if (!(dx == 0 && dy == 0)) {
+          double dlen = Math.sqrt(dx * dx + dy * dy);
+          double distance = Math.sqrt(graph.getHeight2(refNode)
+              * graph.getHeight2(refNode) + graph.getWidth2(refNode)
+              * graph.getWidth2(refNode))
+              + 10;
+          x += dx * distance / dlen;
+          y += dy * distance / dlen;
+          // Anchor one label height further in y, as in the centered case below.
+          y += labelSize.getHeight();
+          return new LabelBox(new Point2(x, y), labelSize);
+        }
+      } finally {
+        placing = false;
+      }
+    }
+    return new LabelBox(new Point2(x, y
+        + labelSize.getHeight()), labelSize);
+  }
+
+  public Object getLabelValue(final LabelBox l,
+      final NodeBox hostNode) {
+    return null;
+  }
+
+  public PointChain layoutLabels(final NodeLabel ideas,
+      final NodeBox hostNode) {
+    PointChain candidates = new PointChain();
+    LabelBox ideaBox = placeWithObject(ideas.getLabel().getSize(), hostNode, null);
+
+    candidates.add(new LabelCandidate(ideaBox, null, ideas, false));
+
+    return candidates;
+  }
+}
