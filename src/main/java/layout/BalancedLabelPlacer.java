@@ -3,8 +3,8 @@ package layout;
 import geom.LabelBox;
 import geom.Point2;
 import geom.Size2;
-import graph.EdgeCursor;
-import graph.GraphNode;
+import app.core.EdgeCursor;
+import app.core.GraphNode;
 import graph.PointChain;
 
 public class BalancedLabelPlacer implements LabelPlacer {

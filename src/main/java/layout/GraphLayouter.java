@@ -7,12 +7,12 @@ import geom.PointPath;
 import geom.Size2;
 import graph.BaseGraph;
 import graph.ChainLink;
-import graph.Edge;
-import graph.EdgeCursor;
+import app.core.GraphEdge;
+import app.core.EdgeCursor;
 import graph.EdgeSet;
 import graph.GraphCursor;
-import graph.GraphNode;
-import graph.NodeCursor;
+import app.core.GraphNode;
+import app.core.NodeCursor;
 import graph.PointChain;
 import view.NodeAppearance;
 
@@ -49,7 +49,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
 
   public abstract NodeBox getNodeBounds(GraphNode n);
 
-  public abstract EdgeBends getEdgePath(Edge e);
+  public abstract EdgeBends getEdgePath(GraphEdge e);
 
   /**
    * Gets the labels of a node.
@@ -65,21 +65,21 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param e
    * @return Labels attached to the edge.
    */
-  public abstract EdgeSegment[] getEdgeBends(Edge e);
+  public abstract EdgeSegment[] getEdgeBends(GraphEdge e);
 
   /**
    * Gets the node this label is attached to.
    * 
    * @param g
    */
-  public abstract GraphNode getNodeOf(NodeLabel g);
+  public abstract GraphNode getNodeOf(NodeLabelLayout g);
 
   /**
    * Gets the edge this label is attached to.
    * 
    * @param e
    */
-  public abstract Edge getEdgeOf(EdgeSegment e);
+  public abstract GraphEdge getEdgeOf(EdgeLabelLayout e);
 
   /**
    * Gets bounds of specified node.
@@ -101,7 +101,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    *         edge.
    */
   public EdgeBends getEdgePathObj(final Object e) {
-    return getEdgePath((Edge) e);
+    return getEdgePath((GraphEdge) e);
   }
 
   /**
@@ -121,7 +121,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    *          The edge to ask for its labels.
    */
   public EdgeSegment[] getEdgeBendsObj(final Object node) {
-    return getEdgeBends((Edge) node);
+    return getEdgeBends((GraphEdge) node);
   }
 
   public double getCenterX2(final GraphNode n) {
@@ -272,7 +272,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param edge
    * @return An ordered list of points.
    */
-  public PointPath getEdgePathPoints(final Edge edge) {
+  public PointPath getEdgePathPoints(final GraphEdge edge) {
     // With breakFlag set only the first bend point is copied.
     boolean debug = GraphLayouter.breakFlag != 0;
     final EdgeBends path = getEdgePath(edge);
@@ -284,7 +284,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
     return new PointPath(points);
   }
 
-  public PointChain getEdgePointChain(final Edge edge) {
+  public PointChain getEdgePointChain(final GraphEdge edge) {
     boolean debug = GraphLayouter.breakFlag != 0;
     final EdgeBends path = getEdgePath(edge);
     final PointChain points = new PointChain();
@@ -305,7 +305,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @return A path of the source anchor, all bend points and the target
    *         anchor.
    */
-  public PointPath getEdgeWaypoints(final Edge edge) {
+  public PointPath getEdgeWaypoints(final GraphEdge edge) {
     // With no bend points the result is just source and target anchor. With breakFlag set it stops
     // after the first bend and lacks the target anchor.
     boolean debug = GraphLayouter.breakFlag != 0;
@@ -329,7 +329,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @return A list of the source anchor, all bend points and the target
    *         anchor.
    */
-  public PointChain getEdgeChain(final Edge edge) {
+  public PointChain getEdgeChain(final GraphEdge edge) {
     boolean debug = GraphLayouter.breakFlag != 0;
     final PointChain l = new PointChain();
     l.add(getSourceAnchor(edge));
@@ -352,7 +352,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    *          The new list of edge points; the first and last point become the
    *          source and target anchors.
    */
-  public void setEdgePointList(final Edge edge, final PointPath l) {
+  public void setEdgePointList(final GraphEdge edge, final PointPath l) {
     // Anchors are stored relative to the current node centers, so the nodes must be at their final
     // place before this runs.
     boolean debug = GraphLayouter.breakFlag != 0;
@@ -382,7 +382,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * 
    * @param l
    */
-  public void setEdgePointChain(final Edge edge, final PointChain l) {
+  public void setEdgePointChain(final GraphEdge edge, final PointChain l) {
     // Same rules as setEdgePointList: first element becomes the source anchor, identity with the
     // last element ends the bends.
     boolean debug = GraphLayouter.breakFlag != 0;
@@ -409,7 +409,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param w
    *          New bend points.
    */
-  public void setEdgePoints(final Edge edge, final PointPath w) {
+  public void setEdgePoints(final GraphEdge edge, final PointPath w) {
     // Only bend points change; the anchors are kept.
     boolean debug = GraphLayouter.breakFlag != 0;
     final EdgeBends path = getEdgePath(edge);
@@ -431,7 +431,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    *          The list of bend points. Maybe empty but must not be a
    *          <code>null</code> reference.
    */
-  public void setEdgeChain(final Edge edge, final PointChain l) {
+  public void setEdgeChain(final GraphEdge edge, final PointChain l) {
     // An empty chain removes all bends; the anchors are kept.
     boolean debug = GraphLayouter.breakFlag != 0;
     final EdgeBends path = getEdgePath(edge);
@@ -451,7 +451,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param e
    *          An semantic edge.
    */
-  public void setEdgeEnds(final Edge e, final Point2 start,
+  public void setEdgeEnds(final GraphEdge e, final Point2 start,
       final Point2 end) {
     setSourceAnchor(e, start);
     setTargetAnchor(e, end);
@@ -462,7 +462,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * 
    * @param e
    */
-  public Point2 getSourcePoint2(final Edge e) {
+  public Point2 getSourcePoint2(final GraphEdge e) {
     return getEdgePath(e).getSourcePoint();
   }
 
@@ -471,7 +471,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * 
    * @param e
    */
-  public Point2 getTargetPoint2(final Edge e) {
+  public Point2 getTargetPoint2(final GraphEdge e) {
     return getEdgePath(e).getTargetPoint();
   }
 
@@ -481,7 +481,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param v
    * @param p
    */
-  public void setSourcePoint2(final Edge v, final Point2 p) {
+  public void setSourcePoint2(final GraphEdge v, final Point2 p) {
     getEdgePath(v).setSourcePoint(p);
   }
 
@@ -491,7 +491,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param v
    * @param p
    */
-  public void setTargetPoint2(final Edge v, final Point2 p) {
+  public void setTargetPoint2(final GraphEdge v, final Point2 p) {
     getEdgePath(v).setTargetPoint(p);
   }
 
@@ -502,7 +502,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    *          A semantic edge object.
    * @return Source point coordinate of the edge.
    */
-  public Point2 getSourceAnchor(final Edge e) {
+  public Point2 getSourceAnchor(final GraphEdge e) {
     // A null relative point means the node center. Example: source center (50,20) and stored
     // (10,−5) give (60,15).
     Point2 anchor = getEdgePath(e).getSourcePoint();
@@ -520,7 +520,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param e
    * @return Target point coordinate of the edge.
    */
-  public Point2 getTargetAnchor(final Edge e) {
+  public Point2 getTargetAnchor(final GraphEdge e) {
     Point2 anchor = getEdgePath(e).getTargetPoint();
     if (anchor == null)
       return getCenter(e.target());
@@ -537,7 +537,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param v
    * @param p
    */
-  public void setSourceAnchor(final Edge v, final Point2 p) {
+  public void setSourceAnchor(final GraphEdge v, final Point2 p) {
     // Inverse of getSourceAnchor: (60,15) with center (50,20) is stored as (10,−5), so the anchor
     // follows the node when it moves later.
     Point2 p2 = new Point2(p.getX()
@@ -553,7 +553,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param v
    * @param p
    */
-  public void setTargetAnchor(final Edge v, final Point2 p) {
+  public void setTargetAnchor(final GraphEdge v, final Point2 p) {
     // Same conversion, relative to the target node center.
     Point2 p2 = new Point2(p.getX()
         - getCenterX2(v.target()), p.getY()

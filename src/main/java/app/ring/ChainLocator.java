@@ -112,8 +112,9 @@ public class ChainLocator {
   Comparator order = ops.pointComparator();
   int cmpMinA = order.compare(pt, minA);
   int cmpMaxA = order.compare(pt, maxA);
-  int cmpMinB = order.compare(pt, minB);
-  int cmpMaxB = order.compare(pt, maxB);
+  // The B extrema come from the second comparator, so they are compared in its order.
+  int cmpMinB = ops.secondComparator().compare(pt, minB);
+  int cmpMaxB = ops.secondComparator().compare(pt, maxB);
 
   /* Point is outside of the extrema of the edges.
    */

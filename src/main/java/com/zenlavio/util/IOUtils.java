@@ -174,6 +174,7 @@ public class IOUtils
 		try
 		{
 			xstream.setMode(XStream.XPATH_RELATIVE_REFERENCES);
+			xstream.allowTypesByWildcard(new String[] { "com.zenlavio.**" });
 			ois = xstream.createObjectInputStream(new InputStreamReader(new BufferedInputStream(is), UTF8));
 			return ois.readObject();
 		}

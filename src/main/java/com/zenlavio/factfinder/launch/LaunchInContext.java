@@ -271,7 +271,7 @@ public class LaunchInContext {
 
         // Checking codebase for custom launch scripts to download.
         Globals.Log.info("Downloading custom launch scripts...");
-        String codeBase = WebStartUtils.getCodebase();
+        String codeBase = WebStartUtils.getCodebase().toString();
         String scriptsBaseURL = codeBase + DEFAULT_LAUNCH_SCRIPT_DIR;
         InputStream is = null;
         ByteArrayOutputStream baos = null;

@@ -226,7 +226,7 @@ public class HostSystem extends ModelElement {
 
     @Override
     public MetricField getMetricField(MetricDisplayInformation metricDisplayInfo) {
-        return new MetricField<HostSystemDataPointField>(resourceMetric, metricDisplayInfo);
+        return new MetricField<>(resourceMetric, metricDisplayInfo);
     }
 
 }

@@ -73,12 +73,12 @@ public abstract class ModelEdge extends ModelElement
 			case LinksTerminatedFrontEnd:
 				// All link-state counts share one metric; the metric type selects which field is
 				// shown.
-				return new MetricField<MetricDisplayInformation>(getLinkStateMetric(), metricType);
+				return new MetricField<>(getLinkStateMetric(), metricType);
 
 			case AverageResponseTime:
 			case AverageResponseTimeBackEnd:
 			case AverageResponseTimeFrontEnd:
-				return new MetricField<MetricDisplayInformation>(getAverageResponseTimeFromServersMetric(), metricType);
+				return new MetricField<>(getAverageResponseTimeFromServersMetric(), metricType);
 
 			// All of these are served from the read-wait metric.
 			case MaxResponseTime:
@@ -107,7 +107,7 @@ public abstract class ModelEdge extends ModelElement
 			case NetworkIoFrontEnd:
 			case NetworkIoFromFrontEnd:
 			case NetworkIoToFrontEnd:
-				return new MetricField<MetricDisplayInformation>(getReadWaitMetric(), metricType);
+				return new MetricField<>(getReadWaitMetric(), metricType);
 			default:
 				// do nothing . . .
 			}

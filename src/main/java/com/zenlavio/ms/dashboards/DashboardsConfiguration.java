@@ -3,7 +3,7 @@ package com.zenlavio.ms.dashboards;
 import com.zenlavio.factfinder.model.metric.ATxMetricFieldsFinder;
 import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.util.io.XstreamSerializable;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.ObjectStreamException;
 import java.util.Map;
@@ -176,8 +176,8 @@ public class DashboardsConfiguration implements XstreamSerializable {
     private Object readResolve() throws ObjectStreamException {
         if(appDashboards == null || txDashboards == null) {
         	return new DashboardsConfiguration(
-        			Objects.firstNonNull(appDashboards, new TreeMap<UUID,Dashboard<ApplicationPolicy>>()),
-        			Objects.firstNonNull(txDashboards, new TreeMap<UUID,Dashboard<ATxMetricFieldsFinder>>()));
+        			MoreObjects.firstNonNull(appDashboards, new TreeMap<UUID,Dashboard<ApplicationPolicy>>()),
+        			MoreObjects.firstNonNull(txDashboards, new TreeMap<UUID,Dashboard<ATxMetricFieldsFinder>>()));
         } else {
         	return this;
         }

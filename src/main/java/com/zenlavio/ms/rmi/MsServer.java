@@ -7,6 +7,7 @@ import com.zenlavio.factfinder.ProfileConfiguration;
 import com.zenlavio.factfinder.UIConfiguration;
 import com.zenlavio.factfinder.config.VMwareConfiguration;
 import com.zenlavio.factfinder.model.Machine;
+import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.factfinder.model.ModelGraph;
 import com.zenlavio.factfinder.model.application.AppDiscoveryUtils;
 import com.zenlavio.factfinder.model.application.AppListConfiguration;
@@ -303,7 +304,7 @@ public class MsServer extends BlueUnicastRemoteObject implements RServer {
             if (dh.willSatisifyTimeRangeFromBlackBox(time.getLeftTime(), time.getRightTime())) {
                 ModelGraph modelGraph = dh.getBlackBoxAtTime(progress, time).find(progress);
                 if (query.isWholeModelQuery()) {
-                    Set<String> applicationList = AppDiscoveryUtils.discoverPoliciesIfAllowed(modelGraph);
+                    Set<ApplicationPolicy> applicationList = AppDiscoveryUtils.discoverPoliciesIfAllowed(modelGraph);
                     byte[] bytes = RmiModel.byteifyModelGraph(modelGraph);
                     putWholeModelInCache(time, bytes);
                     return RmiModel.createFromBytes(bytes, applicationList);
@@ -838,7 +839,7 @@ public class MsServer extends BlueUnicastRemoteObject implements RServer {
                 modelGraph = FFFHelper.getDataAvailabilityHelper(dir, query)
                         .getDefaultModelRecreator(time.getLeftTime(), time.getRightTime()).find(progress);
             }
-            Set<String> applicationList = AppDiscoveryUtils.discoverPoliciesIfAllowed(modelGraph);
+            Set<ApplicationPolicy> applicationList = AppDiscoveryUtils.discoverPoliciesIfAllowed(modelGraph);
             RmiModel result = RmiModel.create(modelGraph, applicationList);
 
             if (!cacheHit && wholeModelQuery) {
@@ -1098,7 +1099,7 @@ public class MsServer extends BlueUnicastRemoteObject implements RServer {
         }
 
         if (collectAgentData) {
-            HashMap<UUID, Machine> pdCandidates = MsMain.getServer().getLiveModel().getPDCandidateMap();
+            HashMap<UUID, HashMap<String, IEventNode>> pdCandidates = MsMain.getServer().getLiveModel().getPDCandidateMap();
             if (!pdCandidates.isEmpty()) {
                 if (agentSessionFilter != null) {
                     pdCandidates.keySet().retainAll(agentSessionFilter);

@@ -11,7 +11,7 @@ import com.zenlavio.util.DirUtils;
 import com.zenlavio.util.PropertyUtils;
 import com.zenlavio.util.VersionUtils;
 import com.zenlavio.util.WebStartUtils;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -297,6 +297,14 @@ public class Globals {
 
             public void setNativeMethodPrefix(ClassFileTransformer transformer, String prefix) {
             }
+
+            public boolean isModifiableModule(Module module) {
+               return false;
+            }
+
+            public void redefineModule(Module module, Set<Module> extraReads, Map<String, Set<Module>> extraExports,
+                  Map<String, Set<Module>> extraOpens, Set<Class<?>> extraUses, Map<Class<?>, List<Class<?>>> extraProvides) {
+            }
          });
 
          Log.info("bluestripecollector.jar detected and initialized.");
@@ -315,7 +323,7 @@ public class Globals {
       if (getConfigBoolean(ShowClasspath, false)) {
          // getClassLoader() may return null for the bootstrap loader, so the system loader is used
          // instead. Only a URLClassLoader exposes its URLs.
-         ClassLoader loader = Objects.firstNonNull(Globals.class.getClassLoader(), ClassLoader.getSystemClassLoader());
+         ClassLoader loader = MoreObjects.firstNonNull(Globals.class.getClassLoader(), ClassLoader.getSystemClassLoader());
          if (loader instanceof URLClassLoader) {
             URLClassLoader urlClassLoader = (URLClassLoader) loader;
             URL[] urLs = urlClassLoader.getURLs();

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
@@ -198,7 +199,7 @@ public class NewStorageWriter implements Closeable
                 try
                 {
                     HashSet<String> machineIds = new HashSet<String>();
-                    MapToSet<String, Long> agentSessionIdsByMachineId = new MapToSet<String, Long>();
+                    MapToSet<String, UUID> agentSessionIdsByMachineId = new MapToSet<String, UUID>();
 
                     // Machine IDs come only from machines the query selects. The session map below
                     // covers every machine in the structural model.
@@ -222,7 +223,7 @@ public class NewStorageWriter implements Closeable
                         }
                     }
                     
-                    Set<Long> collectorSessionsAtFileStart = new HashSet<Long>(structuralModel.getAllModelLevelCollectorSessions());
+                    Set<UUID> collectorSessionsAtFileStart = new HashSet<UUID>(structuralModel.getAllModelLevelCollectorSessions());
 
                     TwoPassQueryParams tpqp = new TwoPassQueryParams(null, null, submodelQuery, agentSessionIdsByMachineId, collectorSessionsAtFileStart, machineIds, getFile(), submodelQuery.getPass1ExtraSubmodelData(structuralModel));
                     return tpqp;

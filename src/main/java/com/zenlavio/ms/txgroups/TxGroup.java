@@ -17,35 +17,35 @@ public class TxGroup implements XstreamSerializable {
 	
 	private final UUID id;
 	private final String name;
-	private final Set<ARequestMetricFieldsFinder<?>> finders;
+	private final Set<ARequestMetricFieldsFinder> finders;
 
 	public TxGroup(String name) {
-		this(UUID.randomUUID(), name, new HashSet<ARequestMetricFieldsFinder<?>>());
+		this(UUID.randomUUID(), name, new HashSet<ARequestMetricFieldsFinder>());
 	}
 	
-	public TxGroup(String name, ARequestMetricFieldsFinder<?> finder) {
-		this(UUID.randomUUID(), name, new HashSet<ARequestMetricFieldsFinder<?>>());
+	public TxGroup(String name, ARequestMetricFieldsFinder finder) {
+		this(UUID.randomUUID(), name, new HashSet<ARequestMetricFieldsFinder>());
 		finders.add(finder);
 	}
 
-	public TxGroup(UUID id, String name, Set<ARequestMetricFieldsFinder<?>> finders) {
+	public TxGroup(UUID id, String name, Set<ARequestMetricFieldsFinder> finders) {
 		this.id = id;
 		this.name = name;
-		this.finders = new HashSet<ARequestMetricFieldsFinder<?>>(finders == null ? BlueCollections.EMPTY_SET : finders);
+		this.finders = new HashSet<ARequestMetricFieldsFinder>(finders == null ? BlueCollections.EMPTY_SET : finders);
 	}
 
 	public TxGroup copyWithRename(String newName) {
-		return new TxGroup(id, newName, new HashSet<ARequestMetricFieldsFinder<?>>(finders));
+		return new TxGroup(id, newName, new HashSet<ARequestMetricFieldsFinder>(finders));
 	}
 
-	public TxGroup copyWithTxRemoved(ARequestMetricFieldsFinder<?> finder) {
-		Set<ARequestMetricFieldsFinder<?>> newFinders = new HashSet<ARequestMetricFieldsFinder<?>>(finders);
+	public TxGroup copyWithTxRemoved(ARequestMetricFieldsFinder finder) {
+		Set<ARequestMetricFieldsFinder> newFinders = new HashSet<ARequestMetricFieldsFinder>(finders);
 		newFinders.remove(finder);
 		return new TxGroup(id, name, newFinders);
 	}
 	
-	public TxGroup copyWithTxAdded(ARequestMetricFieldsFinder<?> finder) {
-		Set<ARequestMetricFieldsFinder<?>> newFinders = new HashSet<ARequestMetricFieldsFinder<?>>(finders);
+	public TxGroup copyWithTxAdded(ARequestMetricFieldsFinder finder) {
+		Set<ARequestMetricFieldsFinder> newFinders = new HashSet<ARequestMetricFieldsFinder>(finders);
 		newFinders.add(finder);
 		return new TxGroup(id, name, newFinders);
 	}
@@ -58,7 +58,7 @@ public class TxGroup implements XstreamSerializable {
 		return this.id;
 	}
 
-	public Set<ARequestMetricFieldsFinder<?>> getFinders() {
+	public Set<ARequestMetricFieldsFinder> getFinders() {
 		return BlueCollections.unmodifiableSet(finders);
 	}
 

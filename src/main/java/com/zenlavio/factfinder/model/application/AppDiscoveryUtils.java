@@ -1,6 +1,7 @@
 package com.zenlavio.factfinder.model.application;
 
 import com.zenlavio.factfinder.model.ModelGraph;
+import com.zenlavio.factfinder.model.Process;
 import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.factfinder.model.policy.ApplicationRootPolicy;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
@@ -44,7 +45,7 @@ public class AppDiscoveryUtils
 	public static Set<ApplicationPolicy> discoverPolicies(ModelGraph graph)
 	{
 		AppRootAnalyzer appRootAnalyzer = new AppRootAnalyzer(graph);
-		Set<ApplicationRootPolicy> roots = appRootAnalyzer.findRoots();
+		Set<Process> roots = appRootAnalyzer.findRoots();
 		StandardAppGrouper grouper = new StandardAppGrouper();
 		Set<ApplicationPolicy> appPolicies =  grouper.getGroupedPolicies(roots);
 		return appPolicies;

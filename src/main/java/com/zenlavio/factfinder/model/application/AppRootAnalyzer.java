@@ -15,7 +15,7 @@ public class AppRootAnalyzer {
   }
 
   public Set<Process> findRoots() {
-    Set<Process> roots = new HashSet<Process>();
+    HashSet<Process> roots = new HashSet<Process>();
     Set<Process> stillSearching = new HashSet<Process>();
     Set<Process> startingPoints = getStartingPoints();
     for (Process proc : startingPoints) {

@@ -1771,6 +1771,8 @@ public class RulesEngine implements BlueSerializable {
                 // getCustomDisplayRulesFileContent.
                 customDisplayRulesFileContent = IOUtils.fileToString(new File(fileName));
             }
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         } catch (ParseException e) {

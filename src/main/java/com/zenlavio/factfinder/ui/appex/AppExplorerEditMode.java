@@ -1,7 +1,7 @@
 package com.zenlavio.factfinder.ui.appex;
 
-import A.A.Edge;
-import A.A.Node;
+import A.A.H;
+import A.A.Y;
 
 import com.zenlavio.factfinder.model.BoxToBoxEdge;
 import com.zenlavio.factfinder.model.Machine;
@@ -56,7 +56,7 @@ public class AppExplorerEditMode extends ABlueEditMode {
         ABlueNodeRealizer nodeRealizerUnderMouse = findNodeRealizerUnderMouse(wx, wy);
         if (nodeRealizerUnderMouse != null) {
             // double click?
-            Node n = nodeRealizerUnderMouse.getNode();
+            Y n = nodeRealizerUnderMouse.getNode();
 
             // Swing reports the first click of a double click with count 1, so the single-click
             // branch has already run for this node.
@@ -100,7 +100,7 @@ public class AppExplorerEditMode extends ABlueEditMode {
             }
         } else {
             // Edges are tested only when no node is hit, so nodes take priority.
-            Edge edgeUnderMouse = findEdgeUnderMouse(wx, wy);
+            H edgeUnderMouse = findEdgeUnderMouse(wx, wy);
 
             if (edgeUnderMouse != null) {
                 BoxToBoxEdge boxToBoxEdge = getYFilesModelMapper().getBoxToBoxEdge(edgeUnderMouse);
@@ -141,7 +141,7 @@ public class AppExplorerEditMode extends ABlueEditMode {
         if (nodeRealizerUnderMouse != null) {
             // mouse over a node
 
-            Node n = nodeRealizerUnderMouse.getNode();
+            Y n = nodeRealizerUnderMouse.getNode();
             Component singleClickComponentUnderMouse = getSingleClickComponentUnderMouse(n);
             // Hand cursor only over components that handle a single click.
             if (singleClickComponentUnderMouse instanceof IBlueSingleClick) {

@@ -59,7 +59,7 @@ public class BlueQuickTableFilterField extends QuickTableFilterField {
 			// Null and empty search strings are skipped. Each other one is treated and matched
 			// against the filter, and the first match wins. A String never reaches this method
 			// again, so the nested compare ends in the JIDE default.
-			String[] searchStrings = ((BlueJideNameCell) value)
+			java.util.Collection<String> searchStrings = ((BlueJideNameCell) value)
 					.getSearchStrings();
 			for (String searchString : searchStrings) {
 				if (searchString != null) {
@@ -72,7 +72,7 @@ public class BlueQuickTableFilterField extends QuickTableFilterField {
 
 			/* Searching of BlueSearchableTreeNodes */
 		} else if (value instanceof BlueSearchable) {
-			String[] searchStrings = ((BlueSearchable) value)
+			java.util.Collection<String> searchStrings = ((BlueSearchable) value)
 					.getSearchStrings(column);
 			for (String searchString : searchStrings) {
 				if (searchString != null) {

@@ -156,7 +156,7 @@ public class MachinePicker extends BlueDialog {
       // selectedMachines must not be null; rows match by the policy's equals and hashCode.
       entry.add(SELECTED_COLUMN, Boolean.valueOf(selectedMachines.contains(mach.policy)));
       entry.add(MACHINE_NAME_COLUMN, mach);
-      entry.add(IP_COLUMN, CollectionUtils.toSimpleCommaSeparatedList(new TreeSet<String>(mach.policy.getIPs())));
+      entry.add(IP_COLUMN, CollectionUtils.toSimpleCommaSeparatedList(new TreeSet<com.zenlavio.util.IPv4>(mach.policy.getIPs())));
       entry.add(LABEL_COLUMN, mach.machineLabels);
 
       modelData.add(entry);

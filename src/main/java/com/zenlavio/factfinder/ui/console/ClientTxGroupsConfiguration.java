@@ -74,7 +74,7 @@ public class ClientTxGroupsConfiguration {
     private static void invalidateTxGroupExplorers() {
         for (Iterator iter = FactFinderFrame.getFrameCollection().iterator(); iter.hasNext();) {
             FactFinderFrame frame = (FactFinderFrame)iter.next();
-            FactFinderTab[] tabs = frame.getTabs();
+            FactFinderTab[] tabs = frame.getTabs().toArray(new FactFinderTab[0]);
             for (int i = 0; i < tabs.length; i++) {
                 if (tabs[i] instanceof TransactionExplorer) {
                     final TransactionExplorer explorer = (TransactionExplorer)tabs[i];

@@ -940,8 +940,8 @@ public abstract class ABlue2DView extends S {
 
 	public boolean isPointVisible( A.J.M point ) {
 		Rectangle rect = getVisibleRect();
-		if ( point.A > rect.x && point.A < rect.x + rect.width && app.graph.D > rect.y &&
-			app.graph.D < rect.y + rect.height ) {
+		if ( point.A > rect.x && point.A < rect.x + rect.width && point.D > rect.y &&
+			point.D < rect.y + rect.height ) {
 			return true;
 		}
 		return false;

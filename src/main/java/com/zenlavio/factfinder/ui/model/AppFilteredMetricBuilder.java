@@ -61,7 +61,7 @@ public class AppFilteredMetricBuilder {
 	}
 
 	public AverageResponseTimeMetric getRequestArtFrontEnd(Machine machine) {
-		RollupMetric rawRequest = new BidirectionalRequestRollupMetric(app, machine);
+		BidirectionalRequestRollupMetric rawRequest = new BidirectionalRequestRollupMetric(app, machine);
 		return new ArtMetric(rawRequest);
 	}
 
@@ -80,7 +80,7 @@ public class AppFilteredMetricBuilder {
 	}
 
 	public AverageResponseTimeMetric getRequestArtFrontEnd(ProcessGroup pg) {
-		RollupMetric rawRequest = new BidirectionalRequestRollupMetric(app, pg);
+		BidirectionalRequestRollupMetric rawRequest = new BidirectionalRequestRollupMetric(app, pg);
 		return new ArtMetric(rawRequest);
 	}
 	
@@ -99,7 +99,7 @@ public class AppFilteredMetricBuilder {
 	}
 
 	public AverageResponseTimeMetric getRequestArtFrontEnd(Process process) {
-		RollupMetric rawRequest = new BidirectionalRequestRollupMetric(app, process);
+		BidirectionalRequestRollupMetric rawRequest = new BidirectionalRequestRollupMetric(app, process);
 		return new ArtMetric(rawRequest);
 	}
 	

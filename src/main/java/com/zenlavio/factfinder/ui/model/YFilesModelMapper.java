@@ -773,7 +773,7 @@ public class YFilesModelMapper implements ModelSideController {
 					final M endPoint = M.C(path.getTargetPoint(), yfilesGraph.P(edge.V()));
 
 					final double x = (startPoint.A)<(endPoint.A) ? ((endPoint.A) - (startPoint.A))/2.0 + (startPoint.A) : ((startPoint.A) - (endPoint.A))/2.0 + (endPoint.A);
-					final double y = (app.graph.D)<(app.graph.D) ? ((app.graph.D) - (app.graph.D))/2.0 + (app.graph.D) : ((app.graph.D) - (app.graph.D))/2.0 + (app.graph.D);
+					final double y = (startPoint.D)<(endPoint.D) ? ((endPoint.D) - (startPoint.D))/2.0 + (startPoint.D) : ((startPoint.D) - (endPoint.D))/2.0 + (endPoint.D);
 					final Point2D.Double centerPoint = new Point2D.Double(x, y);
 
 					view.focusView(view.getZoom(), centerPoint, withAnimation);
@@ -1013,16 +1013,16 @@ public class YFilesModelMapper implements ModelSideController {
 	public void debug_dumpYFilesGraph(Logger logger, Priority logLevel) {
 		Globals.Log.info("Nodes:");
 		E nodes = yfilesGraph.Ø();
-		while (app.graph.D() != null) {
-			Y n = (Y)app.graph.D();
+		while (nodes.D() != null) {
+			Y n = (Y)nodes.D();
 			logger.log(logLevel, "\t" + n + " (" + getModelNode(n) + ")");
 			nodes.B();
 		}
 
 		Globals.Log.info("Edges:");
 		Z edges = yfilesGraph.Ï();
-		while (app.graph.D() != null) {
-			H edge = (H)app.graph.D();
+		while (edges.D() != null) {
+			H edge = (H)edges.D();
 			logger.log(logLevel, "\t" + edge + " (" + getBoxToBoxEdge(edge) + ")");
 			edges.B();
 		}

@@ -47,7 +47,7 @@ public class TransactionStatusPanel extends JLabel implements Comparable<Transac
 					Point src = e.getPoint();
 					// The click point is in this label's coordinates; converting it to table
 					// coordinates lets rowAtPoint find the row the label is drawn in.
-					Point targetPoint = SwingUtilities.convertPoint(TransactionStatusPanel.this, src, table);
+					Point targetPoint = SwingUtilities.convertPoint(TransactionStatusPanel.this, src, (java.awt.Component) table);
 					int row = table.rowAtPoint(targetPoint);
 					// select row for context menu
 					table.setRowSelectionInterval(row,row);

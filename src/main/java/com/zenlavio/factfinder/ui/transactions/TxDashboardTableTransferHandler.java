@@ -93,7 +93,7 @@ public class TxDashboardTableTransferHandler extends ContextSensitiveTableTransf
 						valueText = txValue.toString();
 					} else {
 						TableCellRenderer r = txDashboardTable.getCellRenderer(row, cols[i]);
-						Component comp = r.getTableCellRendererComponent(txDashboardTable, txValue, false, false, row, cols[i]);
+						Component comp = r.getTableCellRendererComponent((javax.swing.JTable) txDashboardTable, txValue, false, false, row, cols[i]);
 						if (comp instanceof JLabel) {
 							valueText = ((JLabel) comp).getText();
 							// Blank label text falls back to the component's toString. For

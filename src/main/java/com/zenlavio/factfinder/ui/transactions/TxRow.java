@@ -130,7 +130,7 @@ public class TxRow extends DefaultExpandableRow implements TransactionTableConst
   public String toString()
   {
     // Column 0 holds the name converter, which serves as the row's name here.
-    return Objects.toStringHelper( this )
+    return com.google.common.base.MoreObjects.toStringHelper( this )
                   .add( "parent", super.getParent() )
                   .add( "name", getValueAt( 0 ) )
                   .toString();

@@ -50,7 +50,7 @@ public class ViewMapPanel extends JLabel
           final BlueTable table = tab.getTransactionsTable();
           // The click point is mapped from this label into table coordinates. The row under it is
           // then selected, so the context menu acts on the clicked row.
-          final int row = table.rowAtPoint( SwingUtilities.convertPoint( ViewMapPanel.this, e.getPoint(), table ) );
+          final int row = table.rowAtPoint( SwingUtilities.convertPoint( ViewMapPanel.this, e.getPoint(), (java.awt.Component) table ) );
           table.setRowSelectionInterval( row, row );
 
           final JPopupMenu menu = new TransactionDashboardContextMenu( tab, metric, null );

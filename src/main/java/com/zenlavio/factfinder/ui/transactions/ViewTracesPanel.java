@@ -53,7 +53,7 @@ public class ViewTracesPanel extends JLabel
           final BlueTable table = tab.getTransactionsTable();
           // The click is mapped into table coordinates and that row is selected, so the context
           // menu targets the clicked row.
-          final int row = table.rowAtPoint( SwingUtilities.convertPoint( ViewTracesPanel.this, e.getPoint(), table ) );
+          final int row = table.rowAtPoint( SwingUtilities.convertPoint( ViewTracesPanel.this, e.getPoint(), (java.awt.Component) table ) );
           table.setRowSelectionInterval( row, row );
 
           final JPopupMenu menu = new TransactionDashboardContextMenu( tab, metric, null );

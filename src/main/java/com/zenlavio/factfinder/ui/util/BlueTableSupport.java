@@ -106,7 +106,7 @@ public class BlueTableSupport {
 						if (chartPackage.hasData()) {
 							JComponent c = chartPackage.createChart();
 							if (c instanceof BlueChartPanel) {
-								ChartDetailsPanel.showResizeable(table, (BlueChartPanel) c, table.getColumnName(col));
+								ChartDetailsPanel.showResizeable((JComponent) table, (BlueChartPanel) c, table.getColumnName(col));
 							}
 						}
 					}

@@ -41,7 +41,7 @@ public class PluginDataHelper {
         if ( !propertyMap.isEmpty() ) {
             panel.add( new JLabel( "<html><b>" + name ) );
             
-            for( Map.Entry<String, Collection<String>> e : propertyMap.entrySet() ) {
+            for( Map.Entry<String, ? extends Collection<String>> e : propertyMap.entrySet() ) {
                 // The case-insensitive set sorts the values and also merges values that differ
                 // only by case. The count shown is therefore of those merged values.
                 final TreeSet<String> values = new TreeSet<String>( String.CASE_INSENSITIVE_ORDER );

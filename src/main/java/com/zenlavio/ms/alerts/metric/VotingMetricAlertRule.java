@@ -80,7 +80,7 @@ public class VotingMetricAlertRule extends MetricAlertRule {
 	@Override
 	public void checkSamples(MetricField metricField, AlertActionHandler handler, long windowTimeStamp) {
 		@SuppressWarnings("unchecked")
-		final IMetric<List<Number>> metric = metricField.metric;
+		final IMetric metric = metricField.metric;
 		// A null series means nothing to check, so the handler is not called.
 		List<Number> series = metric.getTotalSeries(metricField.mdi);
 		if (series == null) {

@@ -146,7 +146,7 @@ public class GenericMetric extends ModelElement
 	
 	@Override
 	public MetricField getMetricField(MetricDisplayInformation information) {
-		return new MetricField<GenericDataPointField>(metric, information);
+		return new MetricField<>(metric, information);
 	}
 	
 	

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.vmware.vim25.ArrayOfManagedObjectReference of the VMware vSphere Web Services SDK (JAX-WS), which is not
+ * served by Maven Central. Data class with only the members the program and the stand-in vCenter use.
+ */
+package com.vmware.vim25;
+
+public class ArrayOfManagedObjectReference {
+	protected final java.util.List<ManagedObjectReference> managedObjectReference = new java.util.ArrayList<>();
+
+	public java.util.List<ManagedObjectReference> getManagedObjectReference() {
+		return managedObjectReference;
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.vmware.vim25.MissingObject of the VMware vSphere Web Services SDK (JAX-WS), which is not
+ * served by Maven Central. Data class with only the members the program and the stand-in vCenter use.
+ */
+package com.vmware.vim25;
+
+public class MissingObject {
+	protected ManagedObjectReference obj;
+
+	public ManagedObjectReference getObj() {
+		return obj;
+	}
+
+	public void setObj(ManagedObjectReference value) {
+		this.obj = value;
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.vmware.vim25.ObjectUpdate of the VMware vSphere Web Services SDK (JAX-WS), which is not
+ * served by Maven Central. Data class with only the members the program and the stand-in vCenter use.
+ */
+package com.vmware.vim25;
+
+public class ObjectUpdate {
+	protected ManagedObjectReference obj;
+	protected final java.util.List<PropertyChange> changeSet = new java.util.ArrayList<>();
+
+	public ManagedObjectReference getObj() {
+		return obj;
+	}
+
+	public void setObj(ManagedObjectReference value) {
+		this.obj = value;
+	}
+
+	public java.util.List<PropertyChange> getChangeSet() {
+		return changeSet;
+	}
+}
