@@ -56,8 +56,8 @@ public class ExportStatsPrinter extends StatsPrinter {
           if (clientModelSubscription != null && liveModel != null) {
             // Event and bundle counters are cleared only when both the subscription and the live
             // model exist.
-            long numEvents = clientModelSubscription.getAndClearNumEventsReceived();
-            long numBundles = clientModelSubscription.getAndClearNumBundlesReceived();
+            int numEvents = clientModelSubscription.getAndClearNumEventsReceived();
+            int numBundles = clientModelSubscription.getAndClearNumBundlesReceived();
             String liveModelStats = ModelGraphStats.getText(liveModel, numEvents, numBundles);
             liveModelStats = "LIVE STATS: " + liveModelStats;
 

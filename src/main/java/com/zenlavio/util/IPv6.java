@@ -9,7 +9,7 @@ import java.util.Arrays;
  */
 public class IPv6 extends IPvX
 {
-	public static final long serialVersionUID = 0L;
+	public static final long serialVersionUID = 1912325300049360924L;
 
 	private final byte[] bytes;
 	private transient String asString;

@@ -369,7 +369,7 @@ public class StringRewriter {
                             + " serialized bundles... ");
 
                     // now write out the individual events
-                    File ndatFile = File.createTempFile("tmp", "ndat");
+                    File ndatFile = File.createTempFile("tmp", ".ndat");
                     writer = new NewStorageWriter(false, reader
                             .wasContinuousFromLast(), ndatFile,
                             rewrittenStartingGraph, reader.getFileStartTime());

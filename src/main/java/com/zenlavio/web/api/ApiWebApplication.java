@@ -1,6 +1,7 @@
 package com.zenlavio.web.api;
 
 import com.zenlavio.ms.server.Globals;
+import com.zenlavio.web.api.rest.*;
 import com.zenlavio.web.api.rest.ff.DashboardTypeSelectionResource;
 import com.zenlavio.web.api.rest.ff.FFResource;
 import com.zenlavio.web.api.rest.ff.SlaDashboardResource;
@@ -44,7 +45,9 @@ public class ApiWebApplication extends ApplicationAdapter {
 			return ImmutableSet.of(
 					FFResource.class,
 					DashboardTypeSelectionResource.class,
-					SlaDashboardResource.class
+					SlaDashboardResource.class,
+					HelloResource.class, MachineListResource.class, TransactionListResource.class,
+					MapResource.class, MetricListResource.class, ConfigResource.class
 					);
 		}
 

@@ -22,6 +22,8 @@ public class SortableTable extends CellSpanTable implements SortListener {
     // no field initializers: JTable's constructor calls setModel before they would run
     private boolean _multiColumnSortable;
     private List<Integer> _savedSelection;
+    private boolean _headerSortOff;
+    private boolean _sortingOff;
 
     public SortableTable() {
         super();
@@ -70,7 +72,7 @@ public class SortableTable extends CellSpanTable implements SortListener {
     /** Sorts by a model column; reset drops the other sorted columns. */
     public void sortColumn(int column, boolean reset, boolean ascending) {
         ISortableTableModel m = getSortableTableModel();
-        if (m != null) {
+        if (m != null && !_sortingOff) {
             m.sortColumn(column, reset, ascending);
         }
     }
@@ -94,6 +96,24 @@ public class SortableTable extends CellSpanTable implements SortListener {
         if (m != null) {
             m.unsortColumn(column);
         }
+    }
+
+    /** Whether a click on a column header sorts the table. */
+    public void setSortable(boolean b) {
+        _headerSortOff = !b;
+    }
+
+    public boolean isSortable() {
+        return !_headerSortOff;
+    }
+
+    /** Whether the table sorts at all (header clicks and sortColumn calls). */
+    public void setSortingEnabled(boolean b) {
+        _sortingOff = !b;
+    }
+
+    public boolean isSortingEnabled() {
+        return !_sortingOff;
     }
 
     public void setMultiColumnSortable(boolean b) {
@@ -160,7 +180,7 @@ public class SortableTable extends CellSpanTable implements SortListener {
                     SortableTable table = (SortableTable) getTable();
                     int view = columnAtPoint(e.getPoint());
                     ISortableTableModel m = table.getSortableTableModel();
-                    if (view >= 0 && m != null && isSortClick(e, view)) {
+                    if (view >= 0 && m != null && table.isSortable() && table.isSortingEnabled() && isSortClick(e, view)) {
                         m.toggleSortOrder(table.convertColumnIndexToModel(view), table.isMultiColumnSortable() && e.isShiftDown());
                     }
                 }

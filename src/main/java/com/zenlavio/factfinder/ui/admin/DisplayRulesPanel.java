@@ -119,6 +119,7 @@ public class DisplayRulesPanel extends AbstractAdminPanel {
                     // this edit began from.
                     final String oldContents = mostRecentOriginalContents;
                     final AdminContext adminContext = DisplayRulesPanel.this.getAdminContext();
+                    final DisplayRulesPanel panel = DisplayRulesPanel.this;
 
                     // A null result means the rules parsed. On an error nothing is sent.
                     String error = RulesEngine.checkSyntax(newContents);
@@ -142,7 +143,7 @@ public class DisplayRulesPanel extends AbstractAdminPanel {
 
                         @Override
                         public void doFinally() {
-                            DisplayRulesPanel.this.refreshUI();
+                            panel.refreshUI();
                         }
                     }.start();
                 }

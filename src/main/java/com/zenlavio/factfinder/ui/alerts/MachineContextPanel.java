@@ -157,7 +157,7 @@ public class MachineContextPanel extends AMetricAlertContextPanel {
 		} else if (selectedMachinesButton.isSelected()) {
 			// A new finder is built on every call, combining the picked machine policies into one
 			// OrOverSetPolicy.
-			return new MachineMetricFieldsFinder(new OrOverSetPolicy<ModelElementMatchingPolicy<Machine>>(selectedMachinesPolicies));
+			return new MachineMetricFieldsFinder(new OrOverSetPolicy<Machine>(selectedMachinesPolicies));
 		} else {
 			return source.getMetricsFinder();
 		}

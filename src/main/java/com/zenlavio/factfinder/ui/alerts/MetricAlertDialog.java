@@ -2,6 +2,7 @@ package com.zenlavio.factfinder.ui.alerts;
 
 import com.zenlavio.data.MetricDisplayManager;
 import com.zenlavio.factfinder.model.metric.MetricDisplayInformation;
+import com.zenlavio.factfinder.model.metric.MetricField;
 import com.zenlavio.factfinder.model.metric.MetricFieldsFinder;
 import com.zenlavio.factfinder.ui.admin.AdminAction;
 import com.zenlavio.factfinder.ui.admin.AdminFrame;
@@ -493,7 +494,7 @@ public class MetricAlertDialog extends BlueFrame
 				final MetricAlertRule rule = new VotingMetricAlertRule(enabled, enabledActionNames, finder, metricDisplayInformation, includeNonTx, operator, threshold, holderM.get().intValue(), holderN.get().intValue(), backoffMinutes * Duration.ONE_MINUTE.getMS(), backoffEnabled, id, customActionParamsPanel.getCustomParams());
 				// This is a dry run against the live console model at the current time. The
 				// handler only counts rules that would fire, so nothing is triggered here.
-				Collection<MetricSource> allAttributes = rule.findMetricFields(ConsoleMain.getConsoleLiveModel());
+				Collection<MetricField> allAttributes = rule.findMetricFields(ConsoleMain.getConsoleLiveModel());
 				final MutableInt numFiredAlerts = new MutableInt();
 				rule.checkConditions(allAttributes, new AlertActionHandler()
 				{

@@ -1,5 +1,6 @@
 package com.zenlavio.factfinder.ui.appcenter;
 
+import com.zenlavio.factfinder.ProfileConfiguration;
 import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.factfinder.ui.console.ClientDashboardsConfiguration;
 import com.zenlavio.factfinder.ui.console.ClientProfileConfiguration;
@@ -72,7 +73,7 @@ public class AppDashboardSelectorComboBoxModel extends ADashboardSelectorComboBo
 		 */
 		@Override
 		public Set<ApplicationPolicy> getElements() {
-			ClientProfileConfiguration clientProfile = ClientProfileConfiguration.getCurrentCopy();
+			ProfileConfiguration clientProfile = ClientProfileConfiguration.getCurrentCopy();
 			return clientProfile.getWatchedApps();
 		}
 

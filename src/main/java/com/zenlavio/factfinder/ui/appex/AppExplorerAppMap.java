@@ -196,7 +196,7 @@ public class AppExplorerAppMap extends ABlueAppMap {
     protected JPanel createDetailsPanel() {
         // Whatever is returned here must implement IRefreshablePanel, because refreshDetailsPanel
         // casts it.
-        return new AppHealthGraphs<AppExplorerAppMap>(this);
+        return new AppHealthGraphs(this);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zenlavio.factfinder.ui.appex;
 
 import com.zenlavio.factfinder.model.Machine;
-import com.zenlavio.factfinder.model.ModelElement;
+import com.zenlavio.factfinder.model.Process;
 import com.zenlavio.factfinder.ui.FactFinderFrame;
 import com.zenlavio.factfinder.ui.help.ITutorial;
 
@@ -30,7 +30,7 @@ public class MachineExplorer extends ABlueExplorer {
       Set machinesProcesses = machine.getAllProcesses();
       if ( !machinesProcesses.isEmpty()
            &&
-           appPolicy.getRootProcessPolicy().matches( (ModelElement) machinesProcesses.iterator().next() )) {
+           appPolicy.getRootProcessPolicy().matches( (Process) machinesProcesses.iterator().next() )) {
         getYFilesModelMapper().setExpandedMachine(machine, true);
         if (getYFilesModelMapper().getNumSelectedItems() == 0) {
           getYFilesModelMapper().setSelected(machine, true);

@@ -156,13 +156,13 @@ public class Correlatron
             originalContext.owningFrame);
         // Must come before addRootMetric and addMetrics: it builds mainTableModel, mainTable and
         // includeMetric, which both use.
-        frame.setContext(newContext);
+        ((CorrelatronFrame) frame).setContext(newContext);
 
         // extract the root metric row
-        frame.addRootMetric(getProgress());
+        ((CorrelatronFrame) frame).addRootMetric(getProgress());
 
         // fetch and add metrics
-        frame.addMetrics(getProgress());
+        ((CorrelatronFrame) frame).addMetrics(getProgress());
       }
 
       @Override
@@ -554,7 +554,7 @@ public class Correlatron
       bigChartPanel.add(lazyLoadLabel);
       bigChartPanel.setBackground(ZenlaVioColors.APPCENTER_MACHINE_SUMMARY_HEADER_COLOR);
 
-      LazyLoadChart bigChart = LineChartBuilder.start()
+      JPanel bigChart = LineChartBuilder.start()
                                                .addData(ctx.datasetBuilder)
                                                .showOptionalData(true)
                                                .frozen()

@@ -202,7 +202,7 @@ public class ProcessDetails extends ABlueDetailsPanel {
      * nothing is appended.
      */
     public static String getSmallPidList(final com.zenlavio.factfinder.model.Process proc, final boolean showMore) {
-        final Set<String> pids = proc.getSomeRealPids();
+        final Set<Integer> pids = proc.getSomeRealPids();
         String retval = CollectionUtils.toSimpleCommaSeparatedList(pids);
         int diff = proc.getNumLiveProcesses() - pids.size();
         if (diff > 0) {

@@ -41,6 +41,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -173,7 +174,7 @@ public class FullDetailsUtils {
 		return name;
 	}
 
-	public static BarChartWithTitlePanel buildBarChartWithChooser(String title, ArrayList<MachineFullDetails.BarChartChoice> choices,
+	public static BarChartWithTitlePanel buildBarChartWithChooser(String title, List<MachineFullDetails.BarChartChoice> choices,
 			RefilterableTableModel tableModel, int selectedIndex, boolean useDefaultBarColor, Color color) {
 		BarChartWithTitlePanel panel = new BarChartWithTitlePanel(title, choices, tableModel, useDefaultBarColor, color);
 		// Must be a valid index for the choices list. JComboBox rejects indexes outside -1 to
@@ -203,7 +204,7 @@ public class FullDetailsUtils {
 
 		private Set<BarChartDataElement> elements;
 
-		public BarChartWithTitlePanel(String title, ArrayList<BarChartChoice> choices, final RefilterableTableModel tableModel, boolean useDefaultBarColor,
+		public BarChartWithTitlePanel(String title, List<BarChartChoice> choices, final RefilterableTableModel tableModel, boolean useDefaultBarColor,
 				Color color) {
 			setLayout(new MigLayout("fill, ins 0"));
 

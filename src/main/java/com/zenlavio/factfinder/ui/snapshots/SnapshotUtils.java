@@ -79,7 +79,7 @@ public class SnapshotUtils {
 					// Recent file and import directory are recorded only after a successful
 					// import.
 					GlobalUIConfiguration.getConfiguration().setLastImportDirectory(importFile.getParent());
-					frame.importPhaseTwo(name);
+					((FFFFactFinderFrame) frame).importPhaseTwo(name);
 				}
 			}
 		}.start();

@@ -672,7 +672,7 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
     Action action = TransferHandler.getCopyAction();
     // The copy action is registered under its own name so the context menu can fetch it with
     // "copy" from the action map.
-    map.put(action.getValue(Action.NAME),action);
+    map.put(action.getValue(javax.swing.Action.NAME),action);
 
     // prevent selecting a group header
     table.setSelectionModel(new DefaultListSelectionModel()
@@ -738,7 +738,7 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
           copy.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED,null));
         }
       });
-      copyMenu.setActionCommand((String)TransferHandler.getCopyAction().getValue(Action.NAME));
+      copyMenu.setActionCommand((String)TransferHandler.getCopyAction().getValue(javax.swing.Action.NAME));
       add(copyMenu);
       add(new JSeparator());
       add(new JMenuItem(new AbstractAction("Select All")

@@ -20,6 +20,7 @@ import com.zenlavio.factfinder.ui.plaf.ZenlaVioColors;
 import com.zenlavio.factfinder.ui.util.BlueFrame;
 import com.zenlavio.factfinder.ui.util.BlueSwingUtilities;
 import com.zenlavio.factfinder.ui.util.BlueTableColumnChooserPopupMenuCustomizer;
+import com.zenlavio.ms.alerts.metric.MetricSource;
 import com.zenlavio.ms.server.Globals;
 import com.zenlavio.ms.trace.SpoolTraceReader;
 import com.zenlavio.util.BlueEventListener;
@@ -335,7 +336,7 @@ public class TraceViewerPanel extends JPanel implements TraceColumns, ITutorialV
 				    	// selection back into the table while the map is being updated. The
 				    	// finally block guarantees it is cleared even if the map throws.
 				    	ignoreSelectionUpdate = true;
-						LinkedHashSet<Object> selected = new LinkedHashSet<Object>();
+						LinkedHashSet<MetricSource> selected = new LinkedHashSet<MetricSource>();
 				    	appMap.getYFilesModelMapper().clearAllFormsOfSelectionForEverythingEveryWhere();
 						if (!lsm.isSelectionEmpty()) {
 							final int minIndex = lsm.getMinSelectionIndex();
@@ -977,7 +978,7 @@ public class TraceViewerPanel extends JPanel implements TraceColumns, ITutorialV
         public Object getValueAt(int columnIndex) {
         	final String columnName = columns.get(columnIndex);
         	final String clientMachineName = entry.getClientMachineName();
-        	final Map<String, Object> metricSourceNameMap = entry.getMetricSourceNameMap();
+        	final Map<String, String> metricSourceNameMap = entry.getMetricSourceNameMap();
         	final IEventNode event = entry.getEvent();
 
         	if (columnName.equals("Transaction")) {
@@ -1316,7 +1317,7 @@ public class TraceViewerPanel extends JPanel implements TraceColumns, ITutorialV
                 			copyAction.actionPerformed(new ActionEvent(tableScrollPane.getMainTable(), ActionEvent.ACTION_PERFORMED, null));
             			}
             		});
-            		copyItem.setActionCommand((String)TransferHandler.getCopyAction().getValue(Action.NAME));
+            		copyItem.setActionCommand((String)TransferHandler.getCopyAction().getValue(javax.swing.Action.NAME));
         			add(copyItem);
         		}
         		add(new JMenuItem(new AbstractAction("Select All") {

@@ -18,6 +18,7 @@ import com.zenlavio.factfinder.model.metric.ServerRequestMetricFieldsFinder;
 import com.zenlavio.factfinder.model.metric.raw.IRequestMetric;
 import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.factfinder.model.policy.BoundPortIdentityPolicy;
+import com.zenlavio.factfinder.model.policy.ModelElementMatchingPolicy;
 import com.zenlavio.factfinder.model.policy.NoTransactionsTraceExplorerRootPolicy;
 import com.zenlavio.factfinder.model.policy.OrOverSetPolicy;
 import com.zenlavio.factfinder.model.policy.ProcessOnMachinePolicy;
@@ -40,6 +41,8 @@ import com.zenlavio.util.NumberUtils;
 import com.zenlavio.util.ObjectHolder;
 import com.zenlavio.util.io.XstreamSerializable;
 
+import gnu.trove.list.array.TLongArrayList;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,6 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Utility methods for the CMTV trace viewer.
@@ -222,7 +226,7 @@ public class TraceViewerUtils
       // else is logged and stays in the application.
       if (!walker.getProcessesRemovedFromApp().isEmpty())
       {
-        Set<ProcessOnMachinePolicy> excludeThese = new HashSet<ProcessOnMachinePolicy>();
+        Set<ModelElementMatchingPolicy<Process>> excludeThese = new HashSet<ModelElementMatchingPolicy<Process>>();
         for (Process p : walker.getProcessesRemovedFromApp())
         {
           if (p instanceof ProcessPool)
@@ -239,7 +243,7 @@ public class TraceViewerUtils
           }
         }
 
-        ApplicationPolicy excludeThesePolicy = new OrOverSetPolicy<ProcessOnMachinePolicy>(excludeThese);
+        ModelElementMatchingPolicy<Process> excludeThesePolicy = new OrOverSetPolicy<Process>(excludeThese);
         // params is changed in place, so the caller sees the narrowed application. The model graph
         // is unchanged, so the offsets below use the same graph.
         params.app = new Application(params.app.getAppPolicy(), params.app.getModelGraph(), excludeThesePolicy);
@@ -334,8 +338,8 @@ public class TraceViewerUtils
   {
     CmtvParams ret = new CmtvParams();
 
-    Map<Map<String, String>, Map<String, ArrayList<IEventNode>>> normalTraceData = new HashMap<Map<String, String>, Map<String, ArrayList<IEventNode>>>();
-    Map<Map<String, String>, Map<String, ArrayList<IEventNode>>> autoTraceData = new HashMap<Map<String, String>, Map<String, ArrayList<IEventNode>>>();
+    Map<Map<String, String>, Map<UUID, TLongArrayList>> normalTraceData = new HashMap<Map<String, String>, Map<UUID, TLongArrayList>>();
+    Map<Map<String, String>, Map<UUID, TLongArrayList>> autoTraceData = new HashMap<Map<String, String>, Map<UUID, TLongArrayList>>();
 
     long responseTime = getResponseTime(rootEntry.getEvent());
     long msFBSStartTime = rootEntry.getEvent().getDateData("Timestamp");

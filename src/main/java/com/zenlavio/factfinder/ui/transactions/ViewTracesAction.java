@@ -13,6 +13,7 @@ import com.zenlavio.factfinder.ui.util.BlueSwingUtilities;
 import com.zenlavio.ms.trace.MultiTraceQuery;
 import com.zenlavio.util.ObjectHolder;
 
+import gnu.trove.list.array.TLongArrayList;
 import gnu.trove.set.hash.TLongHashSet;
 
 import java.awt.event.ActionEvent;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.UUID;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
@@ -60,8 +62,8 @@ public class ViewTracesAction extends AbstractAction
     final String name = finder.getName_PatternAndType();
 
     final TLongHashSet requestIds = new TLongHashSet();
-    final Map<Map<String, String>, Map<String, ArrayList<IEventNode>>> traceSessionQuery = new HashMap<Map<String, String>, Map<String, ArrayList<IEventNode>>>();
-    final Map<Map<String, String>, Map<String, String>> autoTraceQuery = new HashMap<Map<String, String>, Map<String, String>>();
+    final Map<Map<String, String>, Map<UUID, TLongArrayList>> traceSessionQuery = new HashMap<Map<String, String>, Map<UUID, TLongArrayList>>();
+    final Map<Map<String, String>, Map<UUID, TLongArrayList>> autoTraceQuery = new HashMap<Map<String, String>, Map<UUID, TLongArrayList>>();
     final FactFinderFrame owningFrame = tab.getOwningFrame();
 
     final ModelGraph origModelGraph = tab.getModelGraph();

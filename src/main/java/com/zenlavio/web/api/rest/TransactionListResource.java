@@ -45,7 +45,7 @@ public class TransactionListResource extends EntityListResource {
 
 		TransactionRollupAnalyzer analyzer = new TransactionRollupAnalyzer();
 		// Configured blacklist patterns are handed to the analyzer before ranking.
-		String[] blacklist = Globals.getConfigStrings("zenlavio.factfinder.transactionBlacklist");
+		Set<String> blacklist = Globals.getConfigStrings("zenlavio.factfinder.transactionBlacklist");
 		analyzer.addBlacklist(blacklist);
 
 		TopNScorer<RequestRollupMetric> topNFinder;

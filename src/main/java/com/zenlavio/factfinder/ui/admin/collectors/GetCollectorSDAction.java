@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.swing.ImageIcon;
 
@@ -48,7 +49,7 @@ public class GetCollectorSDAction extends SwingRmiAdminAction implements
 		// skipped, so the set can be empty even when rows are selected, and the HashSet collapses
 		// duplicate ids.
 		Set<?> rows = selectionProvider.getSelection();
-		final Set<String> agentSessionIds = new HashSet<>();
+		final Set<UUID> agentSessionIds = new HashSet<>();
 		Iterator<?> it = rows.iterator();
 		while (it.hasNext()) {
 			CollectorValueObject cvo = (CollectorValueObject) it.next();

@@ -1,5 +1,6 @@
 package com.zenlavio.factfinder.ui.admin.dashboards;
 
+import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.factfinder.ui.console.ClientDashboardsConfiguration;
 import com.zenlavio.factfinder.ui.mvc.SelectionProvider;
 import com.zenlavio.ms.dashboards.Dashboard;
@@ -22,7 +23,7 @@ public class DeleteAppDashboardAction extends ADeleteDashboardAction {
 		// Each removal is applied to the previous result, so every selected dashboard is absent
 		// from the returned copy. Lookups use the working copy, by id.
 		for (ManageDashboardsValueObject vo : selection) {
-			Dashboard<?> dashboard = newConfiguration.getAppDashboard(vo.id);
+			Dashboard<ApplicationPolicy> dashboard = newConfiguration.getAppDashboard(vo.id);
 			
 			newConfiguration = newConfiguration.copyWithRemovedAppDashboard(dashboard);
 		}

@@ -1,5 +1,6 @@
 package com.zenlavio.factfinder.ui.admin.dashboards;
 
+import com.zenlavio.factfinder.model.metric.ATxMetricFieldsFinder;
 import com.zenlavio.factfinder.ui.console.ClientDashboardsConfiguration;
 import com.zenlavio.factfinder.ui.mvc.SelectionProvider;
 import com.zenlavio.ms.dashboards.Dashboard;
@@ -22,7 +23,7 @@ public class DeleteTxDashboardAction extends ADeleteDashboardAction {
 		// Each removal is applied to the previous result, so every selected dashboard is absent
 		// from the returned copy. Lookups use the working copy, by id.
 		for (ManageDashboardsValueObject vo : selection) {
-			Dashboard<?> dashboard = newConfiguration.getTxDashboard(vo.id);
+			Dashboard<ATxMetricFieldsFinder> dashboard = newConfiguration.getTxDashboard(vo.id);
 			
 			newConfiguration = newConfiguration.copyWithRemovedTxDashboard(dashboard);
 		}

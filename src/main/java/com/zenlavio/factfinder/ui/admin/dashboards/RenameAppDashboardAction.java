@@ -1,5 +1,6 @@
 package com.zenlavio.factfinder.ui.admin.dashboards;
 
+import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.factfinder.ui.console.ClientDashboardsConfiguration;
 import com.zenlavio.factfinder.ui.mvc.SelectionProvider;
 import com.zenlavio.ms.dashboards.Dashboard;
@@ -22,7 +23,7 @@ public class RenameAppDashboardAction extends ARenameDashboardAction {
 		
 		// The dashboard is found by id in a fresh copy, renamed as a copy, and the copy replaces
 		// the original in a new configuration.
-		Dashboard<?> td = config.getAppDashboard(id);
+		Dashboard<ApplicationPolicy> td = config.getAppDashboard(id);
 		
 		td = td.copyRename(newName);
 		

@@ -24,7 +24,7 @@ public class MoveDownAction extends AbstractMoveAppAction {
     }
 
     @Override
-    protected void swapEntries(List<SlaDashboardAppValueObject> apps, int index) {
+    protected void swapEntries(List apps, int index) {
         // isValidIndex guarantees that index + 1 is within the list.
         Collections.swap(apps, index, index + 1);
     }

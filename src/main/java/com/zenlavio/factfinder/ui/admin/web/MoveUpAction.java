@@ -23,7 +23,7 @@ public class MoveUpAction extends AbstractMoveAppAction {
     }
 
     @Override
-    protected void swapEntries(List<SlaDashboardAppValueObject> apps, int index) {
+    protected void swapEntries(List apps, int index) {
         // isValidIndex guarantees that index - 1 is at least 0.
         Collections.swap(apps, index, index - 1);
     }

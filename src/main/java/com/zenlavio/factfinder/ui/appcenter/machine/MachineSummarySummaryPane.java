@@ -205,7 +205,7 @@ public class MachineSummarySummaryPane extends AppCenterSummaryPane {
             detailsPanel.add(new BlueLabel("Machine Roles").fontSize(FONT_SIZE).fontStyle(Font.BOLD), "gap top 10");
             JPanel iconPanel = new JPanel(new MigLayout());
             iconPanel.setOpaque(false);
-            List<ImageIcon> roleIcons = ((MachineNodeRealizer) abstractPane).getRoleIcons(5, false);
+            Set<ImageIcon> roleIcons = ((MachineNodeRealizer) abstractPane).getRoleIcons(5, false);
             for (ImageIcon icon : roleIcons) {
                 iconPanel.add(new JLabel(icon));
             }

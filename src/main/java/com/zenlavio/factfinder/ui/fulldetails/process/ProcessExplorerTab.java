@@ -43,6 +43,7 @@ import java.awt.Font;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -190,7 +191,7 @@ public class ProcessExplorerTab extends AFullDetailsTab {
         // Back-Ends tabs.
         if (process instanceof ProcessPool) {
             final ProcessPool pool = (ProcessPool) process;
-            final List<RequestMetricManager> requestMetricManagers = pool.getAllServerRequestMetricManagers();
+            final Collection<? extends RequestMetricManager> requestMetricManagers = pool.getAllServerRequestMetricManagers();
             for (final RequestMetricManager requestMetricManager : requestMetricManagers) {
                 if (requestMetricManager.getNumMetrics() > 0){
                     final String protocol = requestMetricManager.getProtocol().getLabel();
@@ -210,7 +211,7 @@ public class ProcessExplorerTab extends AFullDetailsTab {
             // links are skipped here.
             for (final CompositeLink compositeLink : pool.getOutCompositeLinks()){
                 if (compositeLink instanceof ClientCreatedLink) {
-                    final List<RequestMetricManager> clientRequestMetricManagers = ((ClientCreatedLink) compositeLink).getAllClientRequestMetricManagers();
+                    final Collection<? extends RequestMetricManager> clientRequestMetricManagers = ((ClientCreatedLink) compositeLink).getAllClientRequestMetricManagers();
                     for (final RequestMetricManager requestMetricManager : clientRequestMetricManagers) {
                         if (requestMetricManager.getNumMetrics() > 0){
                             final String protocol = requestMetricManager.getProtocol().getLabel();

@@ -154,7 +154,7 @@ public class ServerRequestsTab extends ARequestsTab
 			}
 
 			final ProcessPool pp = (ProcessPool) process;
-			final Collection<RequestMetricManager> rmms = pp.getAllServerRequestMetricManagers();
+			final Collection<? extends RequestMetricManager> rmms = pp.getAllServerRequestMetricManagers();
 
 			for(final RequestMetricManager rmm : rmms)
 			{

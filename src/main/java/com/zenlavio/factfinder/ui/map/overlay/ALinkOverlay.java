@@ -49,9 +49,9 @@ public abstract class ALinkOverlay {
 	 * Shared helper.
 	 */
 	public static long getValueReadWait(BoxToBoxEdge edge, final MetricType type) {
-		// Read-wait overlays use the metric sum. The Long goes through getZeroIfNullLong so it is
+		// Read-wait overlays use the metric sum. The Number goes through getZeroIfNullLong so it is
 		// never unboxed directly.
-		final Long l = edge.getReadWaitMetric().getSum(type);
+		final Number l = edge.getReadWaitMetric().getSum(type);
 		return NumberUtils.getZeroIfNullLong(l);
 	}
 

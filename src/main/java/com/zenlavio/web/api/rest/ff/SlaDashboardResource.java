@@ -133,9 +133,9 @@ public class SlaDashboardResource {
 			Number averageResponseTime = artMetric.getScalar(MetricDisplayInformation.MetricType.AverageResponseTime, SlaTrafficLightRule.SPAN.getTicks() );
 			Integer artThreshold = findArtThresholdForApp(alertConfiguration, app);
 			
-			List<? extends Number> averageResponseTimeTimeSeries = artMetric.getAverageSeries(MetricDisplayInformation.MetricType.AverageResponseTime);
+			List<Number> averageResponseTimeTimeSeries = artMetric.getAverageSeries(MetricDisplayInformation.MetricType.AverageResponseTime);
 			SeparatedTrafficLightState trafficlightLightState = app.getSlaTrafficlightLightState();
-			List<? extends Number> loadSeries = artMetric.getTotalSeries(MetricDisplayInformation.MetricType.Load);
+			List<Number> loadSeries = artMetric.getTotalSeries(MetricDisplayInformation.MetricType.Load);
 			Number load = artMetric.getScalar(MetricDisplayInformation.MetricType.Load, Duration.FIFTEEN_SECONDS.getTicks());
 
 			// The final null marks a top-level app, since it has no parent.
@@ -192,9 +192,9 @@ public class SlaDashboardResource {
 			}
 			AverageResponseTimeMetric artMetric = app.getArtMetric();
 			Number averageResponseTime = artMetric.getScalar(MetricDisplayInformation.MetricType.AverageResponseTime, SlaTrafficLightRule.SPAN.getTicks() );
-			List<? extends Number> loadSeries = artMetric.getTotalSeries(MetricDisplayInformation.MetricType.Load);
+			List<Number> loadSeries = artMetric.getTotalSeries(MetricDisplayInformation.MetricType.Load);
 			Number load = artMetric.getScalar(MetricDisplayInformation.MetricType.Load, Duration.FIFTEEN_SECONDS.getTicks());
-			List<? extends Number> averageResponseTimeTimeSeries = artMetric.getAverageSeries(MetricDisplayInformation.MetricType.AverageResponseTime);
+			List<Number> averageResponseTimeTimeSeries = artMetric.getAverageSeries(MetricDisplayInformation.MetricType.AverageResponseTime);
 			Integer artThreshold = findArtThresholdForApp(alertConfiguration, app);
 
 			SeparatedTrafficLightState trafficlightLightState = app.getSlaTrafficlightLightState();

@@ -3,7 +3,7 @@ package com.zenlavio.web.api.rest.providers;
 import com.zenlavio.ms.server.Globals;
 import com.zenlavio.web.api.json.BlueExclusions;
 import com.zenlavio.web.api.utils.BlueHttpHeaders;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.primitives.Doubles;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -101,7 +101,7 @@ public class GsonProvider implements MessageBodyWriter<Object> {
           .enableComplexMapKeySerialization()
           .disableInnerClassSerialization()
           .serializeNulls()
-          .setVersion(Objects.firstNonNull(Doubles.tryParse(versionString), 0.3))
+          .setVersion(MoreObjects.firstNonNull(Doubles.tryParse(versionString), 0.3))
           .setPrettyPrinting();
         return gb.create();
     }

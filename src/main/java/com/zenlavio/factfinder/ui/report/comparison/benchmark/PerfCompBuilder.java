@@ -33,7 +33,6 @@ public class PerfCompBuilder extends PerformanceReportBuilder
         this.changeThreshold = changeThreshold;
     }
 
-    @Override
     protected void addProcessGroupStats(ComparisonReport report, PdfPTable table, MachinePair pair, String processGroupGivenNameBigger, String header)
     {
         ProcessGroup processGroupBefore = getProcessGroupByGivenName(pair.getBefore(), processGroupGivenNameBigger);

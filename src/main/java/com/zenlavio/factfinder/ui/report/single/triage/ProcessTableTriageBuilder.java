@@ -195,9 +195,9 @@ public class ProcessTableTriageBuilder extends TriageBuilder {
 			addText(textRightTable, "Example PIDs", CollectionUtils.toSimpleCommaSeparatedList(process.getSomeRealPids()));
 		else
 			addText(textRightTable, "PID", process.getOneRealPidString());
-		Set<String> ports = process.getPortsWithoutIPs();
+		Set<Integer> ports = process.getPortsWithoutIPs();
 		// Ports are listed in sorted order; null is passed when there are none.
-		addText(textRightTable, "Ports", ports.isEmpty() ? null : CollectionUtils.toSimpleCommaSeparatedList(new TreeSet<String>(ports)));
+		addText(textRightTable, "Ports", ports.isEmpty() ? null : CollectionUtils.toSimpleCommaSeparatedList(new TreeSet<Integer>(ports)));
 		String state;
 		if (process.isProcessPool())
 			state = String.format("Pool of %d Live Processes", process.getNumLiveProcesses());
