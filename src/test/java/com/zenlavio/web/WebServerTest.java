@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenlavio.ms.auth.UsersConfiguration;
+import com.zenlavio.factfinder.model.policy.ApplicationPolicyBuilder;
+import com.zenlavio.factfinder.model.policy.WildcardPolicy;
 import com.zenlavio.ms.dashboards.sla.SlaDashboard;
+import com.zenlavio.ms.dashboards.sla.SlaDashboardEntry;
 import com.zenlavio.ms.dashboards.sla.SlaDashboardsConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.util.IOUtils;
@@ -66,6 +69,8 @@ public class WebServerTest {
 
 		SlaDashboardsConfiguration dashboards = new SlaDashboardsConfiguration();
 		SlaDashboard dashboard = new SlaDashboard("Web shop");
+		dashboard.getAllEntries().add(new SlaDashboardEntry(ApplicationPolicyBuilder.makeSearchItemPolicy(
+				WildcardPolicy.createMachine(), WildcardPolicy.createProcess(), "Shop")));
 		dashboards.getDashboards().add(dashboard);
 		dashboardId = dashboard.getId();
 		IOUtils.serializeToFile(dashboards, new File(config, "HealthMonitoringDashboardsConfiguration.xml"));
@@ -137,6 +142,7 @@ public class WebServerTest {
 		assertTrue(list.body, list.body.contains(dashboardId.toString()) && list.body.contains("Web shop"));
 		Answer detail = ok("/api/ff/dashboards/sla/" + dashboardId, "application/json");
 		assertTrue(detail.body, detail.body.contains("Web shop") && detail.body.contains(dashboardId.toString()));
+		assertTrue(detail.body, detail.body.contains("\"primaryLabel\": \"Shop: any machine\"") && detail.body.contains("\"artSummary\""));
 		Answer unknown = get("/api/ff/dashboards/sla/" + UUID.randomUUID(), "application/json");
 		assertEquals(unknown.body, 404, unknown.code);
 		assertEquals("FactFinder", unknown.header("X-Powered-By"));
@@ -163,9 +169,16 @@ public class WebServerTest {
 
 	@Test
 	public void transactionsAsXmlAndHtml() throws Exception {
+		// the demo's request metrics reach the transaction rollups after some seconds
 		String xml = ok("/api/tx", "text/xml").body;
-		assertTrue(xml, xml.contains("TxValueObject-array"));
-		assertTrue(ok("/api/tx", "text/html").body.contains("<h1>Transactions</h1>"));
+		long end = System.currentTimeMillis() + 90000;
+		while (!xml.contains("<pattern>GET /shop/cart</pattern>") && System.currentTimeMillis() < end) {
+			Thread.sleep(1000);
+			xml = ok("/api/tx", "text/xml").body;
+		}
+		assertTrue(xml, xml.contains("<pattern>GET /shop/cart</pattern>") && xml.contains("<protocol>HTTP served</protocol>"));
+		String html = ok("/api/tx", "text/html").body;
+		assertTrue(html, html.contains("<td>HTTP served</td><td>GET /shop/cart</td>"));
 	}
 
 	@Test

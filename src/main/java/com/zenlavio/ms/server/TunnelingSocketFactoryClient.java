@@ -266,7 +266,8 @@ public class TunnelingSocketFactoryClient extends TunnelingSocketFactoryCommon {
 
     public static void main(final String[] args) throws Exception {
         Globals.Log.setLevel(Level.TRACE);
-        final String unique = UUID.randomUUID().toString();
+        // Registered under the name the server demo asks for its reverse socket (createSocket("localhost", 8765)).
+        final String unique = "localhost";
         System.setProperty("java.rmi.server.hostname", unique);
 
         // The demo expects a master listening at localhost:2345. It tests one forward socket and

@@ -141,6 +141,7 @@ public class ServerTest {
 		}
 		Thread.sleep(500);
 		String alert = new String(Files.readAllBytes(alertFile.toPath()), StandardCharsets.UTF_8);
-		assertTrue(alert, alert.contains("AlertThresholdAllClear") || alert.contains("Time="));
+		// the all-clear the alert manager sends when it starts, written to the script's stdin
+		assertTrue(alert, alert.contains("Type=AlertThresholdAllClear"));
 	}
 }

@@ -43,6 +43,18 @@ public class DateComboBox extends ExComboBox {
             }
         });
         setDateModel(new DefaultDateModel());
+        // the days are listed when the list opens, so a model whose data comes later is not asked early
+        addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
+            public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
+                fill();
+            }
+
+            public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent e) {
+            }
+
+            public void popupMenuCanceled(javax.swing.event.PopupMenuEvent e) {
+            }
+        });
     }
 
     private static DateFormat format() {
@@ -55,7 +67,6 @@ public class DateComboBox extends ExComboBox {
 
     public void setDateModel(DefaultDateModel model) {
         _dateModel = model;
-        fill();
     }
 
     /** Rebuilds the list of days from the model, keeping the chosen day. */

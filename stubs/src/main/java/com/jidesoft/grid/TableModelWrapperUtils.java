@@ -12,12 +12,12 @@ public class TableModelWrapperUtils {
         return model;
     }
 
-    /** The first model in the chain (the model itself included) that is of the given class, else the innermost one. */
+    /** The first model in the chain (the model itself included) that is of the given class, else null. */
     public static TableModel getActualTableModel(TableModel model, Class<?> type) {
         while (model instanceof TableModelWrapper && !type.isInstance(model)) {
             model = ((TableModelWrapper) model).getActualModel();
         }
-        return model;
+        return type.isInstance(model) ? model : null;
     }
 
     public static int getActualRowAt(TableModel model, int row) {

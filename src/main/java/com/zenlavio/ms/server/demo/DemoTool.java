@@ -179,7 +179,8 @@ public class DemoTool implements DataDictionary {
 		
 		u.setSchema(schema);
 		
-		return (Demo) u.unmarshal(file);
+		// A StreamSource keeps the file as system id, so a schema error can name the file.
+		return (Demo) u.unmarshal(new javax.xml.transform.stream.StreamSource(file));
 	}
 	
 	/**

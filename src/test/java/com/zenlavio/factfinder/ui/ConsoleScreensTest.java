@@ -1,0 +1,139 @@
+package com.zenlavio.factfinder.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenlavio.ms.auth.UsersConfiguration;
+import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.ServerTestMain;
+import com.zenlavio.ms.server.demo.DemoTool;
+import com.zenlavio.util.IOUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The console's screen jobs against a Management Server started with a licence object (own JVM)
+ * and fed by DemoTool (own JVM): a console JVM logs in as the admin of the server's Users.xml and
+ * works the App Center map, help, the administration panels and the report wizard
+ * (ConsoleScreensTestMain). Needs a display (run under xvfb-run).
+ */
+public class ConsoleScreensTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ChildJvm server;
+	private static ChildJvm demo;
+	private static final Map<String, String> seen = new HashMap<String, String>();
+	private static String output;
+
+	@BeforeClass
+	public static void runConsole() throws Exception {
+		File dir = tmp.newFolder("ms");
+		File config = new File(dir, "config");
+		config.mkdirs();
+		int collectorPort = ChildJvm.freePort();
+		int rmiPort = ChildJvm.freePort();
+		String props = "zenlavio.factfinder.server.port=" + collectorPort + "\n"
+				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
+				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
+				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
+				+ "zenlavio.factfinder.webserver.enabled=false\n"
+				+ "zenlavio.support.udr=off\n"
+				+ "zenlavio.support.updates=off\n"
+				+ "log4j.rootLogger=INFO, stdout\n"
+				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
+				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n";
+		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
+		os.write(props.getBytes("ISO-8859-1"));
+		os.close();
+		UsersConfiguration users = new UsersConfiguration();
+		users.addUser("admin", "s3cret", true);
+		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
+		File keyStore = new File(dir, "rmikeystore.jks");
+		IOUtils.copyToFileFromStream(ConsoleScreensTest.class.getResourceAsStream(
+				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
+
+		server = new ChildJvm(dir, Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
+				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
+		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
+		demo = new ChildJvm(tmp.newFolder(), Collections.<String>emptyList(), DemoTool.class.getName(),
+				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), new File("demo/example-demo.xml").getAbsolutePath());
+
+		File consoleDir = tmp.newFolder("console");
+		new File(consoleDir, "config").mkdirs();
+		// the JIDE stand-ins build on java.desktop's sun.swing classes; the event jitter defines classes
+		ChildJvm console = new ChildJvm(consoleDir, Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
+				"--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
+				"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED"),
+				ConsoleScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
+		console.waitFor(300000);
+		output = console.output();
+		for (String line : output.split("\n")) {
+			int eq = line.indexOf('=');
+			if (eq > 0 && line.matches("[a-zA-Z.\\[\\]]+=.*")) {
+				seen.put(line.substring(0, eq), line.substring(eq + 1));
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (demo != null) demo.stop();
+		if (server != null) server.stop();
+	}
+
+	private static void expect(String key, String value) {
+		assertEquals(key + " in:\n" + output, value, seen.get(key));
+	}
+
+	@Test
+	public void consoleLogsInAsTheServersAdmin() {
+		assertTrue(output, String.valueOf(seen.get("login")).startsWith("admin"));
+	}
+
+	@Test
+	public void appCenterMapShowsTheDemoMachinesJoinedByLinks() {
+		assertTrue(output, seen.get("map.nodes") != null && seen.get("map.nodes").matches(".*app01.*db01.*web01.*"));
+		assertTrue(output, seen.get("map.links") != null && seen.get("map.links").contains("web01->app01"));
+	}
+
+	@Test
+	public void helpButtonOpensHelpAtItsTopic() {
+		expect("help.topic", "MSHealthDashboard");
+		expect("help.displayed", "true");
+	}
+
+	/** Create User refuses an empty and an existing name; a new user is then what the server holds. */
+	@Test
+	public void userAccountsPanelChecksNamesAndChangesTheServersUsers() {
+		expect("users.refused[]", "true");
+		expect("users.refused[admin]", "true");
+		expect("users.server", "true");
+	}
+
+	@Test
+	public void alertEmailPanelRefusesABadAddressAndSavesAGoodOne() {
+		expect("email.refused", "true");
+		expect("email.server", "true");
+	}
+
+	@Test
+	public void eachReportTypeWritesAPdf() {
+		for (String type : new String[] { "TriageConclusion", "BenchmarkComparison", "Performance", "Inventory" }) {
+			String r = seen.get("report." + type);
+			assertTrue(type + ": " + r + "\n" + output, r != null && r.startsWith("%PDF-...%%EOF"));
+		}
+	}
+}
