@@ -174,7 +174,7 @@ public class IOUtils
 		try
 		{
 			xstream.setMode(XStream.XPATH_RELATIVE_REFERENCES);
-			xstream.allowTypesByWildcard(new String[] { "com.zenlavio.**" });
+			xstream.allowTypesByWildcard(new String[] { "com.zenlavio.**", "java.net.Inet*" });
 			ois = xstream.createObjectInputStream(new InputStreamReader(new BufferedInputStream(is), UTF8));
 			return ois.readObject();
 		}

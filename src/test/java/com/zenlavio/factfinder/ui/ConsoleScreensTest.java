@@ -75,7 +75,7 @@ public class ConsoleScreensTest {
 		new File(consoleDir, "config").mkdirs();
 		// the JIDE stand-ins build on java.desktop's sun.swing classes; the event jitter defines classes
 		ChildJvm console = new ChildJvm(consoleDir, Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
-				"--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
+				"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
 				"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED"),
 				ConsoleScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
 		console.waitFor(300000);

@@ -193,23 +193,27 @@ public class ConsoleScreensTestMain {
 			w.smokeReport(pdf);
 			return w;
 		});
-		long end = System.currentTimeMillis() + 90000;
-		while (edt(() -> wizard.isDisplayable()) && System.currentTimeMillis() < end) {
-			closeDialog("Report Could Not Be Opened");
-			Thread.sleep(500);
-		}
 		String head = "", tail = "";
-		if (pdf.length() > 10) {
-			try (RandomAccessFile r = new RandomAccessFile(pdf, "r")) {
-				byte[] b = new byte[5];
-				r.readFully(b);
-				head = new String(b, StandardCharsets.ISO_8859_1);
-				r.seek(pdf.length() - 6);
-				b = new byte[6];
-				r.readFully(b);
-				tail = new String(b, StandardCharsets.ISO_8859_1).trim();
+		long end = System.currentTimeMillis() + 90000;
+		while (!tail.equals("%%EOF") && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+			closeDialog("Report Could Not Be Opened");
+			if (pdf.length() > 10) {
+				try (RandomAccessFile r = new RandomAccessFile(pdf, "r")) {
+					byte[] b = new byte[5];
+					r.readFully(b);
+					head = new String(b, StandardCharsets.ISO_8859_1);
+					r.seek(pdf.length() - 6);
+					b = new byte[6];
+					r.readFully(b);
+					tail = new String(b, StandardCharsets.ISO_8859_1).trim();
+				}
 			}
 		}
+		edt(() -> {
+			wizard.dispose();
+			return null;
+		});
 		out("report." + type, head + "..." + tail + " " + pdf.length());
 	}
 

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenlavio.ms.alerts.AlertAction;
 import com.zenlavio.ms.alerts.AlertConfiguration;
+import com.zenlavio.factfinder.model.metric.MachineMetricFieldsFinder;
+import com.zenlavio.factfinder.model.metric.MetricDisplayInformation;
+import com.zenlavio.factfinder.model.policy.WildcardPolicy;
 import com.zenlavio.ms.alerts.metric.MetricAlertRule;
+import com.zenlavio.ms.alerts.metric.ThresholdOperatorNames;
+import com.zenlavio.ms.alerts.metric.VotingMetricAlertRule;
 import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.util.IOUtils;
 
@@ -13,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -21,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,8 +36,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Starts a Server (built with a licence object, as MsMain does after its licence check) in its own
  * JVM and working folder, with SSL RMI on a free port, and logs in over RMI from another JVM as a
- * local user of config/Users.xml. The script action of config/AlertConfiguration.xml runs when the
- * alert manager starts.
+ * local user of config/Users.xml. A rule of config/AlertConfiguration.xml fires its script action on the
+ * live model fed by DemoTool.
  */
 public class ServerTest {
 	@ClassRule
@@ -42,6 +47,7 @@ public class ServerTest {
 	private static int collectorPort;
 	private static int rmiPort;
 	private static File alertFile;
+	private static final String OpenJavaLang = "--add-opens=java.base/java.lang=ALL-UNNAMED";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -56,19 +62,24 @@ public class ServerTest {
 		users.addUser("admin", "s3cret", true);
 		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
 
-		// a Script action that is also told of all-clear events; the AlertManager sends one at startup
+		// a rule on every machine's CPU, with a Script action that writes the alert it is given
 		Map<String, AlertAction> actions = new HashMap<String, AlertAction>();
-		actions.put("SaveAlert", new AlertAction(AlertAction.Script, false, true,
-				new AlertConfiguration.ScriptConfiguration("sh -c \"cat > alert.txt\"", false)));
-		IOUtils.serializeToFile(new AlertConfiguration(new HashSet<MetricAlertRule>(), new AlertConfiguration.EmailConfiguration(),
-				actions, true), new File(config, "AlertConfiguration.xml"));
+		actions.put("SaveAlert", new AlertAction(AlertAction.Script, false, false,
+				new AlertConfiguration.ScriptConfiguration("sh -c \"cat >> alert.txt\"", false)));
+		Set<MetricAlertRule> rules = new HashSet<MetricAlertRule>();
+		rules.add(VotingMetricAlertRule.createNewRule(true, Collections.singleton("SaveAlert"),
+				new MachineMetricFieldsFinder(WildcardPolicy.createMachine()), MetricDisplayInformation.MetricType.Cpu, false,
+				ThresholdOperatorNames.ThresholdOperator.Greater, 5, 1, 1, 0, false));
+		IOUtils.serializeToFile(new AlertConfiguration(rules, new AlertConfiguration.EmailConfiguration(), actions, true),
+				new File(config, "AlertConfiguration.xml"));
 		alertFile = new File(dir, "alert.txt");
 
 		// the RMI server key: the bundled keystore, handed to the server JVM as its SSL key store
 		File keyStore = new File(dir, "rmikeystore.jks");
 		copyResource("/com/zenlavio/ms/server/resource/rmikeystore.jks", keyStore);
 
-		server = new ChildJvm(dir, Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
+		// collector events are decoded by classes generated at run time (javassist), which needs java.lang open
+		server = new ChildJvm(dir, Arrays.asList(OpenJavaLang, "-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
 				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
 		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
 	}
@@ -109,12 +120,6 @@ public class ServerTest {
 	}
 
 	@Test
-	public void collectorPortAcceptsConnections() throws Exception {
-		Socket s = new Socket("127.0.0.1", collectorPort);
-		s.close();
-	}
-
-	@Test
 	public void localUserLogsInAndServerAnswers() throws Exception {
 		String out = client("admin", "s3cret").output();
 		assertTrue(out, out.contains("login=ok"));
@@ -134,14 +139,25 @@ public class ServerTest {
 	}
 
 	@Test
-	public void alertScriptActionIsRunWithTheAlert() throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!(alertFile.isFile() && alertFile.length() > 0) && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
+	public void alertRuleOnLiveModelRunsItsScript() throws Exception {
+		// DemoTool plays a collector whose machine runs at 20-30 % CPU
+		File demoDir = tmp.newFolder();
+		File demoXml = new File(demoDir, "one-machine-demo.xml");
+		copyResource("/com/zenlavio/ms/server/one-machine-demo.xml", demoXml);
+		ChildJvm demo = new ChildJvm(demoDir, Arrays.asList(OpenJavaLang), "com.zenlavio.ms.server.demo.DemoTool",
+				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), demoXml.getName());
+		try {
+			String alert = "";
+			long end = System.currentTimeMillis() + 120000;
+			while (!alert.contains("SourceName=testbox") && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+				if (alertFile.isFile()) alert = new String(Files.readAllBytes(alertFile.toPath()), StandardCharsets.UTF_8);
+			}
+			assertTrue(alert + "\n" + demo.output(), alert.contains("Type=AlertThresholdExceeded"));
+			assertTrue(alert, alert.contains("SourceName=testbox"));
+			assertTrue(alert, alert.contains("Metric=Cpu"));
+		} finally {
+			demo.stop();
 		}
-		Thread.sleep(500);
-		String alert = new String(Files.readAllBytes(alertFile.toPath()), StandardCharsets.UTF_8);
-		// the all-clear the alert manager sends when it starts, written to the script's stdin
-		assertTrue(alert, alert.contains("Type=AlertThresholdAllClear"));
 	}
 }

@@ -45,8 +45,10 @@ public class DefaultTableModelWrapper extends AbstractTableModel implements Tabl
         return _model.getColumnClass(column);
     }
 
+    /** Null for a row the wrapper does not show. */
     public Object getValueAt(int row, int column) {
-        return _model.getValueAt(getActualRowAt(row), column);
+        int actual = getActualRowAt(row);
+        return actual < 0 ? null : _model.getValueAt(actual, column);
     }
 
     public void setValueAt(Object value, int row, int column) {

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.util.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -37,6 +38,7 @@ public class TopTransactionsDashboardTest {
 		String props = "zenlavio.factfinder.server.port=" + ChildJvm.freePort() + "\n"
 				+ "zenlavio.factfinder.ms.port=" + ChildJvm.freePort() + "\n"
 				+ "zenlavio.factfinder.webserver.enabled=false\n"
+				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
 				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
 				+ "log4j.rootLogger=WARN, stdout\n"
 				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
@@ -44,9 +46,13 @@ public class TopTransactionsDashboardTest {
 		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
 		os.write(props.getBytes("ISO-8859-1"));
 		os.close();
-		ChildJvm child = new ChildJvm(dir, Collections.singletonList("-Djava.awt.headless=true"),
+		File keyStore = new File(dir, "rmikeystore.jks");
+		IOUtils.copyToFileFromStream(TopTransactionsDashboardTest.class.getResourceAsStream(
+				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
+		ChildJvm child = new ChildJvm(dir, Arrays.asList("-Djava.awt.headless=true", "-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
+				"-Djavax.net.ssl.keyStorePassword=changeit"),
 				TopTransactionsTestMain.class.getName(), new File("demo/example-demo.xml").getAbsolutePath());
-		boolean done = child.awaitLine("DONE", 150000);
+		boolean done = child.awaitLine("DONE", 120000);
 		child.waitFor(20000);
 		output = child.output();
 		assertTrue("dashboard run did not finish:\n" + output, done);

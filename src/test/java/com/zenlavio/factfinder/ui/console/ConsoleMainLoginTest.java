@@ -1,0 +1,190 @@
+package com.zenlavio.factfinder.ui.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenlavio.factfinder.ui.FactFinderFrame;
+import com.zenlavio.factfinder.ui.LiveFactFinderFrame;
+import com.zenlavio.ms.auth.UsersConfiguration;
+import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.ServerTestMain;
+import com.zenlavio.util.IOUtils;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The console's start: ConsoleMain with host and port opens the login dialog and logs in at once,
+ * asking for the user through ConsoleAuthUI. A wrong password shows the error and leaves the login
+ * dialog; the right one opens the live frame, whose status bar names the server and the user until
+ * the server stops. The server (licence object, own JVM) and the console (own JVM and working
+ * folder, run by Driver) are apart. Needs a display (run under xvfb-run).
+ */
+public class ConsoleMainLoginTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void loginDialogOpensTheLiveFrameAndItsStatusFollowsTheServer() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		File dir = tmp.newFolder("ms");
+		File config = new File(dir, "config");
+		config.mkdirs();
+		int rmiPort = ChildJvm.freePort();
+		String props = "zenlavio.factfinder.server.port=" + ChildJvm.freePort() + "\n"
+				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
+				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
+				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
+				+ "zenlavio.factfinder.webserver.enabled=false\n";
+		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
+		os.write(props.getBytes("ISO-8859-1"));
+		os.close();
+		UsersConfiguration users = new UsersConfiguration();
+		users.addUser("admin", "s3cret", true);
+		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
+		File keyStore = new File(dir, "rmikeystore.jks");
+		IOUtils.copyToFileFromStream(ConsoleMainLoginTest.class.getResourceAsStream(
+				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
+
+		ChildJvm server = new ChildJvm(dir, Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
+				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
+		ChildJvm console = null;
+		try {
+			assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 60000));
+			console = new ChildJvm(tmp.newFolder("console"), Arrays.asList("--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+					"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing.table=ALL-UNNAMED"),
+					Driver.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
+			boolean loggedIn = console.awaitLine("@@status=Connected", 60000);
+			server.stop();
+			console.waitFor(60000);
+			String out = console.output();
+			assertTrue(out, loggedIn);
+			assertTrue(out, out.contains("@@error=Invalid user name or password.\n"));
+			assertTrue(out, out.contains("@@loginDialogAfterError=true\n"));
+			assertTrue(out, out.contains("@@tabs=[App Center, App Dashboard, Top Transactions, Tx Dashboard]\n"));
+			assertTrue(out, out.contains("@@status=Connected to 127.0.0.1:" + rmiPort + " as admin"));
+			assertTrue(out, out.contains("@@statusAfterStop=Not Connected to 127.0.0.1:" + rmiPort + "\n"));
+		} finally {
+			server.stop();
+			if (console != null) console.stop();
+		}
+	}
+
+	/** The console JVM: ConsoleMain.main, then answers and reads its windows as a user would. */
+	public static class Driver {
+		public static void main(String[] args) throws Exception {
+			ConsoleMain.main(new String[] { args[0], args[1] });
+			answerLoginPrompt(args[2], "wrong");
+			Window error = await(() -> showing(JOptionPane.class));
+			out("error", find(error, JOptionPane.class).get(0).getMessage());
+			out("loginDialogAfterError", edt(() -> showing(LoginDialog.class) != null));
+			edt(() -> { button(error, "OK").doClick(); return null; });
+			edt(() -> { button(showing(LoginDialog.class), "Connect").doClick(); return null; });
+			answerLoginPrompt(args[2], args[3]);
+
+			final Window frame = await(() -> showing(LiveFactFinderFrame.class));
+			JTabbedPane tabs = edt(() -> find(frame, JTabbedPane.class).get(0));
+			out("tabs", edt(() -> {
+				List<String> titles = new ArrayList<String>();
+				for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTitleAt(i).trim());
+				return titles;
+			}));
+			out("status", await(() -> statusText(frame, "Connected to")));
+			out("statusAfterStop", await(() -> statusText(frame, "Not Connected")));
+			System.exit(0);
+		}
+
+		private static void answerLoginPrompt(String user, String password) throws Exception {
+			final Window prompt = await(() -> showing(JPasswordField.class));
+			edt(() -> {
+				find(prompt, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText(user);
+				find(prompt, JPasswordField.class).get(0).setText(password);
+				button(prompt, "Login").doClick();
+				return null;
+			});
+		}
+
+		/** A showing window that is, or holds, a component of the type. */
+		private static Window showing(Class<?> type) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && (type.isInstance(w) || !find(w, type).isEmpty())) return w;
+			}
+			return null;
+		}
+
+		private static String statusText(Window frame, String prefix) {
+			String text = ((FactFinderFrame) frame).getStatusBar() == null ? null : find(((FactFinderFrame) frame).getStatusBar(), JLabel.class)
+					.stream().map(JLabel::getText).filter(t -> t != null && t.startsWith(prefix)).findFirst().orElse(null);
+			return text;
+		}
+
+		private static void out(String key, Object value) {
+			System.out.println("@@" + key + "=" + value);
+		}
+
+		private static <T> T await(Callable<T> c) throws Exception {
+			long end = System.currentTimeMillis() + 30000;
+			while (System.currentTimeMillis() < end) {
+				T t = edt(c);
+				if (t != null) return t;
+				Thread.sleep(200);
+			}
+			System.out.println("@@timeout");
+			System.exit(2);
+			return null;
+		}
+
+		private static <T> T edt(Callable<T> c) throws Exception {
+			AtomicReference<T> result = new AtomicReference<T>();
+			AtomicReference<Exception> error = new AtomicReference<Exception>();
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					result.set(c.call());
+				} catch (Exception e) {
+					error.set(e);
+				}
+			});
+			if (error.get() != null) throw error.get();
+			return result.get();
+		}
+
+		private static <T> List<T> find(Component c, Class<T> type) {
+			List<T> found = new ArrayList<T>();
+			if (type.isInstance(c)) found.add(type.cast(c));
+			if (c instanceof Container) {
+				for (Component child : ((Container) c).getComponents()) found.addAll(find(child, type));
+			}
+			return found;
+		}
+
+		private static AbstractButton button(Component c, String text) {
+			for (AbstractButton b : find(c, AbstractButton.class)) {
+				if (text.equals(b.getText())) return b;
+			}
+			throw new IllegalStateException("no button " + text);
+		}
+	}
+}
