@@ -1,5 +1,6 @@
 package com.zenlavio.ms.rmi;
 
+import com.zenlavio.factfinder.config.VMwareConfiguration;
 import com.zenlavio.factfinder.ui.console.CommandLineAuthUI;
 import com.zenlavio.ms.auth.FactFinderLoginModule;
 import com.zenlavio.ms.server.BlueUnicastRemoteObject;
@@ -7,6 +8,7 @@ import com.zenlavio.ms.server.Globals;
 import com.zenlavio.ms.server.RmiGlobals;
 import com.zenlavio.ms.server.ServerConfiguration;
 import com.zenlavio.ms.server.TunnelingSocketFactoryProxy;
+import com.zenlavio.ms.vmmap.VMMapEncryption;
 import com.zenlavio.util.StaleConfigException;
 
 import java.rmi.RemoteException;
@@ -18,7 +20,8 @@ import javax.security.auth.login.LoginException;
 /**
  * Test support: logs in to the MS at host:port as a command-line client (the JAAS prompts are
  * answered by CommandLineAuthUI), makes a few RServer calls and prints one "key=value" line each.
- * Args: host port user password.
+ * Args: host port user password, then optionally a vCenter URL and "user:password" pairs, each of
+ * which is checked with verifyVMwareConfiguration instead of the calls after the login lines.
  */
 public class RmiClientTestMain {
 	public static void main(String[] args) throws Exception {
@@ -44,6 +47,12 @@ public class RmiClientTestMain {
 		out("licensee=" + server.getLicense().licensee);
 		out("rmiport=" + server.getServerProperties().getProperty("zenlavio.factfinder.ms.port"));
 		out("livemodel=" + (server.subscribeToLiveModel().getInitialModel() != null));
+		for (int i = 5; i < args.length; i++) {
+			String[] vc = args[i].split(":", 2);
+			String result = server.verifyVMwareConfiguration(new VMwareConfiguration(args[4], vc[0], VMMapEncryption.getCipherText(vc[1])));
+			out("vmware " + args[i] + "=" + (result == null ? "ok" : result));
+		}
+		if (args.length > 4) System.exit(0);
 
 		ServerConfiguration before = server.getServerConfiguration();
 		ServerConfiguration changed = new ServerConfiguration(before.getStorageQuota() + 1, before.getClientInactivityTimeoutInMinutes(),

@@ -19,6 +19,12 @@ import java.util.concurrent.TimeUnit;
  * socket factory. Output lines (stdout and stderr merged) are collected as they come.
  */
 public class ChildJvm {
+	/** The module flags every JVM of this product needs on Java 17 (as the test run's own argLine). */
+	public static final List<String> JAVA17_FLAGS = Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
+			"--add-opens=java.base/java.util=ALL-UNNAMED", "--add-opens=java.base/java.net=ALL-UNNAMED",
+			"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
+			"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED");
+
 	private final Process process;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 	private final StringBuffer all = new StringBuffer();
@@ -59,6 +65,18 @@ public class ChildJvm {
 		return false;
 	}
 
+	/** Waits for a line containing text and returns the lines read until then, that one included; null on timeout. */
+	public List<String> linesUntil(String text, long timeoutMs) throws InterruptedException {
+		List<String> read = new ArrayList<String>();
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			String line = lines.poll(200, TimeUnit.MILLISECONDS);
+			if (line != null) read.add(line);
+			if (line != null && line.contains(text)) return read;
+		}
+		return null;
+	}
+
 	/** Waits for the end of the child and returns its exit code (-1 on timeout, after killing it). */
 	public int waitFor(long timeoutMs) throws InterruptedException {
 		if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
@@ -67,6 +85,12 @@ public class ChildJvm {
 		}
 		Thread.sleep(100); // let the reader drain the last lines
 		return process.exitValue();
+	}
+
+	/** Writes one line to the child's stdin. */
+	public void send(String line) throws IOException {
+		process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		process.getOutputStream().flush();
 	}
 
 	public String output() {

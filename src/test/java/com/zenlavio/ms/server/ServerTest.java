@@ -89,7 +89,7 @@ public class ServerTest {
 		if (server != null) server.stop();
 	}
 
-	static void writeMsProperties(File config, int collectorPort, int rmiPort) throws Exception {
+	public static void writeMsProperties(File config, int collectorPort, int rmiPort) throws Exception {
 		String props = "zenlavio.factfinder.server.port=" + collectorPort + "\n"
 				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
 				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
@@ -106,7 +106,7 @@ public class ServerTest {
 		os.close();
 	}
 
-	static void copyResource(String name, File to) throws Exception {
+	public static void copyResource(String name, File to) throws Exception {
 		InputStream in = ServerTest.class.getResourceAsStream(name);
 		IOUtils.copyToFileFromStream(in, to);
 	}

@@ -4,124 +4,133 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zenlavio.factfinder.model.CompositeLink;
-import com.zenlavio.factfinder.model.Machine;
-import com.zenlavio.factfinder.model.ModelGraph;
-import com.zenlavio.factfinder.model.Process;
-import com.zenlavio.license.License;
-import com.zenlavio.license.LicenseType;
-import com.zenlavio.ms.server.MsMain;
-import com.zenlavio.ms.server.Server;
+import com.zenlavio.factfinder.config.VMwareConfiguration;
+import com.zenlavio.ms.auth.UsersConfiguration;
+import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.ServerTest;
+import com.zenlavio.ms.server.ServerTestMain;
+import com.zenlavio.ms.vmmap.VMMapEncryption;
+import com.zenlavio.util.IOUtils;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 
-import javax.swing.SwingUtilities;
-
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The demo job: a management server started behind the licence check, DemoTool (a child process,
- * as a user runs it) feeding it the example spec; the live model then holds the demo's machines,
- * processes, links and VMware host, and Enter toggles the problem mode.
+ * The demo job: a management server started behind the licence check (ServerTestMain, own JVM and
+ * working folder, free ports), DemoTool (a child process, as a user runs it) feeding it the example
+ * spec; the live model then holds the demo's machines, processes and links, and Enter toggles the
+ * problem mode. The server's config/VMwareConfiguration.xml points at the stand-in vCenter
+ * (stubs com.vmware.vim25.StandInVCenter), whose inventory puts web01 and app01 on esx01: the
+ * server's VMware integration gives those machines their VM host and VM metrics, and
+ * verifyVMwareConfiguration answers an admin over RMI.
  */
 public class DemoToolServerTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test(timeout = 120000)
-	public void demoMachinesProcessesAndLinksReachTheLiveModel() throws Exception {
-		License license = new License(LicenseType.FactFinderTrial, "DemoTool test", "demo-test", null,
-				System.currentTimeMillis() + 24L * 3600 * 1000, null, "");
-		license.checkValid();
-		Server server = new Server(license, tmp.newFolder("data"));
-		// MsMain.createServer keeps its server where the server's parts look it up
-		// (MsMain.getServer()); it does so after scanning ./*.license, whose place the test's
-		// checked License takes here.
-		java.lang.reflect.Field held = MsMain.class.getDeclaredField("server");
-		held.setAccessible(true);
-		held.set(null, server);
-		server.start();
+	private static final String VCENTER = "https://127.0.0.1/sdk";
+	private static ChildJvm server;
+	private static ChildJvm demo;
+	private static int rmiPort;
 
-		File out = tmp.newFile("demo.out");
-		java.lang.Process demo = DemoSpecSchemaTest.startDemoTool(DemoSpecSchemaTest.EXAMPLE,
-				server.getServerPort(), out, tmp.newFile("demo.err"));
-		try {
-			ModelGraph graph = server.getLiveModel().getModelGraph();
-			Map<String, Machine> machines = new TreeMap<>();
-			long end = System.currentTimeMillis() + 60000;
-			while (System.currentTimeMillis() < end) {
-				machines = onEdt(graph);
-				if (machines.keySet().containsAll(Set.of("web01", "app01", "db01")) && graph.getHostSystemMap().containsKey("esx01")
-						&& !machines.get("web01").getOutCompositeLinks().isEmpty()) {
-					break;
+	@BeforeClass
+	public static void startServerAndDemo() throws Exception {
+		File dir = tmp.newFolder("ms");
+		File config = new File(dir, "config");
+		config.mkdirs();
+		int collectorPort = ChildJvm.freePort();
+		rmiPort = ChildJvm.freePort();
+		ServerTest.writeMsProperties(config, collectorPort, rmiPort);
+		UsersConfiguration users = new UsersConfiguration();
+		users.addUser("admin", "s3cret", true);
+		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
+		IOUtils.serializeToFile(new VMwareConfiguration(VCENTER, "vcadmin", VMMapEncryption.getCipherText("s3cret")),
+				new File(config, "VMwareConfiguration.xml"));
+		File keyStore = new File(dir, "rmikeystore.jks");
+		ServerTest.copyResource("/com/zenlavio/ms/server/resource/rmikeystore.jks", keyStore);
+		String inventory = new File(DemoToolServerTest.class.getResource("vcenter-inventory.properties").toURI()).getPath();
+
+		List<String> jvmArgs = new ArrayList<String>(ChildJvm.JAVA17_FLAGS);
+		jvmArgs.addAll(Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
+				"-Djavax.net.ssl.keyStorePassword=changeit", "-Dvim25.standin.inventory=" + inventory));
+		server = new ChildJvm(dir, jvmArgs, ServerTestMain.class.getName());
+		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
+		demo = new ChildJvm(tmp.newFolder("demo"), ChildJvm.JAVA17_FLAGS, DemoTool.class.getName(),
+				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), DemoSpecSchemaTest.EXAMPLE.getAbsolutePath());
+
+		// VMMap reports only VMs of machines already in the model, so its start-up delay is cut
+		// short once the demo's machines are there.
+		awaitModel("web01 processes=[httpd]", "app01 processes=[java]", "db01 processes=[oracle]");
+		server.send("vmware now");
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (demo != null) demo.stop();
+		if (server != null) server.stop();
+	}
+
+	/** Asks the server for its model until each machine line starts with one of the texts; returns machine lines by name. */
+	private static Map<String, String> awaitModel(String... texts) throws Exception {
+		Map<String, String> machines = new HashMap<String, String>();
+		long end = System.currentTimeMillis() + 40000;
+		while (System.currentTimeMillis() < end) {
+			server.send("model");
+			List<String> lines = server.linesUntil("model end", 10000);
+			assertNotNull(server.output(), lines);
+			machines.clear();
+			for (String line : lines) {
+				if (line.startsWith("model machine=")) {
+					String m = line.substring("model machine=".length());
+					machines.put(m.substring(0, m.indexOf(' ')), m);
 				}
-				Thread.sleep(500);
 			}
-			assertTrue(machines.keySet().toString(), machines.keySet().containsAll(Set.of("web01", "app01", "db01")));
-			assertEquals(Set.of("httpd"), processNames(machines.get("web01")));
-			assertEquals(Set.of("java"), processNames(machines.get("app01")));
-			assertEquals(Set.of("oracle"), processNames(machines.get("db01")));
-
-			boolean webToApp = false;
-			for (CompositeLink link : machines.get("web01").getOutCompositeLinks()) {
-				webToApp |= link.getServerMachine() == machines.get("app01");
+			boolean all = true;
+			for (String text : texts) {
+				String m = machines.get(text.substring(0, text.indexOf(' ')));
+				all &= m != null && m.startsWith(text);
 			}
-			assertTrue("web01 -> app01 link", webToApp);
-
-			// The VMware tree goes out before the collectors connect; its VMs join their machines
-			// when the tree is sent again (every 4th tick, a minute later).
-			assertNotNull("VMware host from the demo's VMware tree", graph.getHostSystemMap().get("esx01"));
-
-			OutputStream enter = demo.getOutputStream();
-			enter.write('\n');
-			enter.flush();
-			end = System.currentTimeMillis() + 10000;
-			while (!read(out).contains("running in problem mode") && System.currentTimeMillis() < end) {
-				Thread.sleep(200);
-			}
-			assertTrue(read(out), read(out).contains("DemoTool is running in good mode"));
-			assertTrue(read(out), read(out).contains("DemoTool is running in problem mode"));
-		} finally {
-			demo.destroy();
-			demo.waitFor(10, TimeUnit.SECONDS);
-			server.halt();
+			if (all) return machines;
+			Thread.sleep(500);
 		}
+		throw new AssertionError("model " + machines + "\n" + demo.output() + server.output());
 	}
 
-	private static Map<String, Machine> onEdt(final ModelGraph graph) throws Exception {
-		final Map<String, Machine> byName = new TreeMap<>();
-		SwingUtilities.invokeAndWait(() -> {
-			for (Machine m : graph.getAllMachines()) {
-				byName.put(m.getName(), m);
-			}
-		});
-		return byName;
+	@Test
+	public void demoMachinesProcessesAndLinksReachTheLiveModelAndEnterTogglesProblemMode() throws Exception {
+		awaitModel("web01 processes=[httpd] links=[app01]", "app01 processes=[java] links=[db01]", "db01 processes=[oracle]");
+		assertTrue(demo.output(), demo.output().contains("DemoTool is running in good mode"));
+		demo.send("");
+		assertTrue(demo.output(), demo.awaitLine("DemoTool is running in problem mode", 10000));
 	}
 
-	private static Set<String> processNames(Machine m) throws Exception {
-		final Set<String> names = new TreeSet<>();
-		SwingUtilities.invokeAndWait(() -> {
-			for (Process p : m.getAllProcesses()) {
-				// A placeholder stands for the far end of a link the server has not matched yet.
-				if (!p.isPlaceholderProcess()) {
-					names.add(p.getExecutableName());
-				}
-			}
-		});
-		return names;
+	@Test
+	public void vCenterInventoryAndVmMetricsReachTheDemoMachines() throws Exception {
+		// DC1 and the CPU figures come from the stand-in's inventory (the demo's own VMware tree
+		// names DemoDC, and its VM CPU stays within 10-30 % or 85-99 %)
+		Map<String, String> model = awaitModel("web01 processes=[httpd] links=[app01] vmhost=esx01 datacenter=DC1 vmcpu=77",
+				"app01 processes=[java] links=[db01] vmhost=esx01 datacenter=DC1");
+		assertTrue(model.get("db01"), model.get("db01").contains("vmhost=null"));
 	}
 
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	@Test
+	public void verifyVMwareConfigurationAcceptsTheVCentersLoginAndGivesTheReasonForAWrongOne() throws Exception {
+		ChildJvm c = new ChildJvm(tmp.newFolder(), ChildJvm.JAVA17_FLAGS, "com.zenlavio.ms.rmi.RmiClientTestMain",
+				"localhost", String.valueOf(rmiPort), "admin", "s3cret", VCENTER, "vcadmin:s3cret", "vcadmin:wrong", "root:s3cret");
+		assertEquals(c.output(), 0, c.waitFor(60000));
+		String out = c.output();
+		assertTrue(out, out.contains("vmware vcadmin:s3cret=ok"));
+		assertTrue(out, out.contains("vmware vcadmin:wrong=The username or password is invalid."));
+		assertTrue(out, out.contains("vmware root:s3cret=The username or password is invalid."));
 	}
 }
