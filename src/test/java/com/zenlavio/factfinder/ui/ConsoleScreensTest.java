@@ -12,6 +12,8 @@ import com.zenlavio.util.IOUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -50,6 +52,9 @@ public class ConsoleScreensTest {
 				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
 				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
 				+ "zenlavio.factfinder.webserver.enabled=false\n"
+				// app-root discovery runs soon after start instead of after a minute
+				+ "zenlavio.factfinder.appanalyzer.startupdelay=5000\n"
+				+ "zenlavio.factfinder.appanalyzer.interval=10000\n"
 				+ "zenlavio.support.udr=off\n"
 				+ "zenlavio.support.updates=off\n"
 				+ "log4j.rootLogger=INFO, stdout\n"
@@ -58,14 +63,21 @@ public class ConsoleScreensTest {
 		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
 		os.write(props.getBytes("ISO-8859-1"));
 		os.close();
+		// the display rules an installation's config/ holds (they make the demo's servers apps)
+		for (String rules : new String[] { "SystemDisplayRules.properties", "CustomizedDisplayRules.properties" }) {
+			Files.copy(Paths.get("config", rules), new File(config, rules).toPath());
+		}
 		UsersConfiguration users = new UsersConfiguration();
 		users.addUser("admin", "s3cret", true);
+		users.addUser("bob", "bobpw", false);
 		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
 		File keyStore = new File(dir, "rmikeystore.jks");
 		IOUtils.copyToFileFromStream(ConsoleScreensTest.class.getResourceAsStream(
 				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
 
-		server = new ChildJvm(dir, Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
+		// the stand-in vCenter answers from a test inventory
+		String inventory = new File(ConsoleScreensTest.class.getResource("/com/zenlavio/ms/vmmap/inventory.properties").toURI()).getPath();
+		server = new ChildJvm(dir, Arrays.asList("-Dvim25.standin.inventory=" + inventory, "-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
 				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
 		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
 		demo = new ChildJvm(tmp.newFolder(), Collections.<String>emptyList(), DemoTool.class.getName(),
@@ -77,7 +89,7 @@ public class ConsoleScreensTest {
 		ChildJvm console = new ChildJvm(consoleDir, Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
 				"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
 				"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED"),
-				ConsoleScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
+				ConsoleScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret", "bob", "bobpw");
 		console.waitFor(300000);
 		output = console.output();
 		for (String line : output.split("\n")) {
@@ -127,6 +139,97 @@ public class ConsoleScreensTest {
 	public void alertEmailPanelRefusesABadAddressAndSavesAGoodOne() {
 		expect("email.refused", "true");
 		expect("email.server", "true");
+	}
+
+	/** Activate sets a collector to full volume and Remove drops its entry, on the server. */
+	@Test
+	public void collectorManagementChangesTheServersCollectorLicences() {
+		expect("collectors.fullVolume", "true");
+		expect("collectors.removed", "true");
+	}
+
+	/** A rule with an unparseable address is refused; a good one is saved, then removed. */
+	@Test
+	public void discoveryRulesAreCheckedAddedAndRemoved() {
+		expect("discovery.saved", "true");
+		expect("discovery.removed", "true");
+	}
+
+	@Test
+	public void autoTraceEditorRefusesAnOutOfRangeThresholdAndSavesAGoodOne() {
+		expect("autotrace.refused", "true");
+		expect("autotrace.server", "true");
+	}
+
+	/** Test & Save sends a mail to an SMTP listener on this machine; Save stores the mail server. */
+	@Test
+	public void mailServerTestSendsAMailAndSaveStoresTheServer() {
+		expect("mailserver.sent", "true");
+		expect("mailserver.server", "true");
+	}
+
+	@Test
+	public void sharedAppDashboardIsCreatedRenamedAndDeleted() {
+		expect("dashboards.created", "true");
+		expect("dashboards.renamed", "true");
+		expect("dashboards.deleted", "true");
+	}
+
+	/** A script that exits non-zero cannot be saved; one that exits 0 is saved. */
+	@Test
+	public void alertScriptIsTestedBeforeItIsSaved() {
+		expect("scripts.refused", "true");
+		expect("scripts.server", "true");
+	}
+
+	/** An edit is saved and reloaded; an edit begun before another console's change is refused. */
+	@Test
+	public void displayRulesEditIsSavedAndAStaleOneRefused() {
+		expect("displayrules.server", "true");
+		expect("displayrules.staleRefused", "true");
+	}
+
+	@Test
+	public void healthProcessesAndLicensePanelsShowTheServersState() {
+		String machines = seen.get("health.machines");
+		assertTrue(machines + "\n" + output, machines != null && machines.matches("\\d+") && Integer.parseInt(machines) >= 3);
+		expect("processes.console", "true");
+		expect("license.licensee", "true");
+	}
+
+	/** Against the stand-in vCenter: a wrong password fails, the right one is saved. */
+	@Test
+	public void vmwarePanelTestsTheConnectionBeforeSaving() {
+		expect("vmware.refused", "true");
+		expect("vmware.server", "true");
+	}
+
+	/** A CPU alert added from a machine's context menu fires on the demo's metrics and pops up. */
+	@Test
+	public void machineAlertFiresAndPopsUpInRecentAlerts() {
+		expect("alert.server", "true");
+		expect("alert.popup", "true");
+		expect("alert.recent", "true");
+	}
+
+	/** The display rules make the demo's web server the root of an app with a traffic light. */
+	@Test
+	public void appDashboardShowsTheDemosAppWithATrafficLight() {
+		String apps = seen.get("appdashboard.apps");
+		assertTrue(apps + "\n" + output, apps != null && apps.matches("(\\w+:(GREEN|YELLOW|RED),)*httpd:(GREEN|YELLOW|RED)(,.*)?"));
+	}
+
+	@Test
+	public void tutorialCalloutShowsAndAboutShowsTheVersions() {
+		expect("tutorial.callout", "true");
+		expect("about.versions", "true");
+	}
+
+	/** Logged in as a user without admin rights, the panels' admin actions are disabled. */
+	@Test
+	public void nonAdminUserSeesTheAdminActionsDisabled() {
+		expect("nonadmin.login", "true");
+		expect("nonadmin.enabled", "[]");
 	}
 
 	@Test
