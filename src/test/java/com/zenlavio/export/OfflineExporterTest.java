@@ -29,45 +29,59 @@ public class OfflineExporterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String Url = System.getProperty("export.test.jdbcUrl", "jdbc:postgresql://localhost:5432/ffexport");
-    private static final String User = System.getProperty("export.test.user", "ffexport");
-    private static final String Password = System.getProperty("export.test.password", "ffexport");
+    static final String Url = System.getProperty("export.test.jdbcUrl", "jdbc:postgresql://localhost:5432/ffexport");
+    static final String User = System.getProperty("export.test.user", "ffexport");
+    static final String Password = System.getProperty("export.test.password", "ffexport");
 
-    private static String xml(String s) {
+    static String xml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
-    @Test
-    public void exportsMetricsOfAStoredFileIntoTheDatabase() throws Exception {
+    /** Connects to the test database (skips the test when there is none) and loads the schema file. */
+    static Connection connectAndLoadSchema() throws Exception {
         Connection db;
         try {
             db = DriverManager.getConnection(Url, User, Password);
         } catch (SQLException e) {
             Assume.assumeNoException("no database at " + Url, e);
-            return;
+            return null;
+        }
+        String schema;
+        try (InputStream in = OfflineExporter.class.getResourceAsStream("postgresql-schema.sql")) {
+            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
         }
         try (Statement s = db.createStatement()) {
-            String schema;
-            try (InputStream in = OfflineExporter.class.getResourceAsStream("postgresql-schema.sql")) {
-                schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
-            }
             for (String statement : schema.split(";")) {
                 if (!statement.trim().isEmpty()) s.execute(statement);
             }
+        }
+        return db;
+    }
+
+    /** config/ExportConfiguration.xml naming the test database, with more elements (MS, filters) inserted. */
+    static void writeExportConfiguration(File work, String more) throws Exception {
+        new File(work, "config").mkdirs();
+        Files.write(new File(work, "config/ExportConfiguration.xml").toPath(), (
+                "<object-stream>\n  <com.zenlavio.export.ExportConfiguration>\n"
+                + "    <granularityInMinutes>1</granularityInMinutes>\n"
+                + "    <jdbcUrl>" + xml(Url) + "</jdbcUrl>\n"
+                + "    <jdbcAuthentication>\n"
+                + "      <property name=\"user\" value=\"" + xml(User) + "\"/>\n"
+                + "      <property name=\"password\" value=\"" + xml(Password) + "\"/>\n"
+                + "    </jdbcAuthentication>\n" + more
+                + "  </com.zenlavio.export.ExportConfiguration>\n</object-stream>\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void exportsMetricsOfAStoredFileIntoTheDatabase() throws Exception {
+        Connection db = connectAndLoadSchema();
+        try (Statement s = db.createStatement()) {
             s.execute("DELETE FROM field_tbl");
             s.execute("DELETE FROM metric_tbl");
 
             File work = tmp.getRoot();
             ToolRunner.copyConfig(work);
-            Files.write(new File(work, "config/ExportConfiguration.xml").toPath(), (
-                    "<object-stream>\n  <com.zenlavio.export.ExportConfiguration>\n"
-                    + "    <granularityInMinutes>1</granularityInMinutes>\n"
-                    + "    <jdbcUrl>" + xml(Url) + "</jdbcUrl>\n"
-                    + "    <jdbcAuthentication>\n"
-                    + "      <property name=\"user\" value=\"" + xml(User) + "\"/>\n"
-                    + "      <property name=\"password\" value=\"" + xml(Password) + "\"/>\n"
-                    + "    </jdbcAuthentication>\n"
-                    + "  </com.zenlavio.export.ExportConfiguration>\n</object-stream>\n").getBytes(StandardCharsets.UTF_8));
+            writeExportConfiguration(work, "");
             File data = new File(work, "data");
             data.mkdirs();
             try (InputStream in = OfflineExporterTest.class.getResourceAsStream("export.ndat")) {

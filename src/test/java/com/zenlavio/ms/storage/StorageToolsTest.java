@@ -130,6 +130,24 @@ public class StorageToolsTest {
         assertTrue(times, times.contains(String.valueOf(ToolRunner.DemoFileStart)));
     }
 
+    /** SingleEventFile prints a .event file as the black-box fetcher writes its agents' rewind index. */
+    @Test
+    public void singleEventFilePrintsABlackBoxIndexFile() throws Exception {
+        EventNode index = new EventNode();
+        index.setType("BlackBoxIndex");
+        index.addDateData("Now", ToolRunner.DemoFileStart);
+        EventNode entry = new EventNode();
+        entry.addDateData("Start", ToolRunner.DemoFileStart - 3600000);
+        entry.addStringData("File", "rewind-1.bb");
+        index.addKid(entry);
+        File f = new File(tmp.newFolder("bb"), ToolRunner.DemoFileStart + ".bbindex.event");
+        SingleEventFile.writeEvent(f, index);
+
+        String text = ToolRunner.run(f.getParentFile(), SingleEventFile.class, f.getName());
+        assertTrue(text, text.startsWith("{Type=BlackBoxIndex, Now=" + ToolRunner.DemoFileStart + "L"));
+        assertTrue(text, text.contains("\n  {File=rewind-1.bb, Start=" + (ToolRunner.DemoFileStart - 3600000) + "L"));
+    }
+
     @Test
     public void stringRewriterAndInspectorsWorkOnAnArchive() throws Exception {
         File work = tmp.newFolder("fff");
