@@ -39,6 +39,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Reads .spool files (trace session contributions).
  * <p/>
@@ -507,9 +509,9 @@ public class SpoolTraceReader implements Closeable {
     }
 
     public static HashMap<Map<String, String>, Map<String, ArrayList<IEventNode>>> remap(Map<String, ArrayList<IEventNode>> tracesByPattern) {
-        // all traces go under a single null partition key
+        // all traces go under a single empty partition key (the viewer reads its source names)
         HashMap<Map<String, String>, Map<String, ArrayList<IEventNode>>> tracesByPartitionHack = new HashMap<Map<String, String>, Map<String, ArrayList<IEventNode>>>();
-        tracesByPartitionHack.put(null, tracesByPattern);
+        tracesByPartitionHack.put(new HashMap<String, String>(), tracesByPattern);
         return tracesByPartitionHack;
     }
 
@@ -535,6 +537,8 @@ public class SpoolTraceReader implements Closeable {
                     Globals.Log.error("Error reading " + in + ": " + e, e);
                 }
                 if (!tracesByPattern.isEmpty()) {
+                    // the viewer is built on the Swing thread
+                    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
                     final TraceViewerPanel viewer =
                         new TraceViewerPanel(TraceViewerUtils.buildTraceViewerEntries(
                             remap(tracesByPattern), null, null), null, null, null, null, null, null, null);
@@ -542,6 +546,7 @@ public class SpoolTraceReader implements Closeable {
                     frame.setLayout(new BorderLayout());
                     frame.add(viewer, BorderLayout.CENTER);
                     frame.packAndShow(null);
+                    } });
                 }
             }
             reader.close();

@@ -396,7 +396,9 @@ public class TraceViewerPanel extends JPanel implements TraceColumns, ITutorialV
 			}
     	});
     	
-		final UIConfiguration uiConfiguration = factFinderFrame.getUIConfiguration();
+		// SpoolTraceReader -gui shows the viewer without a console frame, on default settings
+		final UIConfiguration uiConfiguration = factFinderFrame != null ? factFinderFrame.getUIConfiguration()
+				: new UIConfiguration(new UIConfiguration.ConfigurationData(), UIConfiguration.SAVE_OR_NOT.DO_NOT_SAVE_FILE);
         String storedTraceTableState = isTraceExplorer() ? uiConfiguration.getTraceExplorerState() : uiConfiguration.getTraceViewerState();
 		// A stored layout replaces auto-sizing. Fixed widths for the time columns are applied only
 		// when nothing is stored.

@@ -402,6 +402,14 @@ public abstract class TracesListFrame extends BlueFrame {
                 protocolsLabel.setToolTipText(fullProtocolList);
                 add(protocolsLabel, "");
             }
+
+            add(new JButton(new SwingRmiAction("Export") {
+
+                public void actionPerformed(ActionEvent event) {
+
+                    frame.exportTrace(meta);
+                }
+            }), "newline, skip, alignx right");
         }
     }
 

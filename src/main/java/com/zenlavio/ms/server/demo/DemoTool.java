@@ -3,6 +3,7 @@ package com.zenlavio.ms.server.demo;
 import com.zenlavio.data.DataDictionary;
 import com.zenlavio.data.EventBundle;
 import com.zenlavio.data.EventNode;
+import com.zenlavio.data.IEventNode;
 import com.zenlavio.ms.server.Collector;
 import com.zenlavio.ms.server.Globals;
 import com.zenlavio.ms.server.demo.xml.ClientTrace;
@@ -17,6 +18,7 @@ import com.zenlavio.ms.server.demo.xml.OutLink;
 import com.zenlavio.ms.server.demo.xml.ServedChild;
 import com.zenlavio.ms.server.demo.xml.ServedTrace;
 import com.zenlavio.ms.server.demo.xml.TraceGroup;
+import com.zenlavio.ms.trace.TraceModeConstants;
 import com.zenlavio.util.IPv4;
 import com.zenlavio.util.NumberUtils;
 import com.zenlavio.util.PeriodicTask;
@@ -300,7 +302,9 @@ public class DemoTool implements DataDictionary {
 		
 		//top node
 		EventNode trace = new EventNode();
-		trace.addStringData("Type", "AutoTraceServerLog");
+		// While the server has a trace running on this collector it takes full trace logs.
+		boolean fullTrace = dc.isTraceMode();
+		trace.addStringData("Type", fullTrace ? "ServerRequestLog" : "AutoTraceServerLog");
 		trace.addDateData("Start", facsimileTimestamp);
 		trace.addDateData("Stop", facsimileTimestamp + 15000);
 		
@@ -310,7 +314,7 @@ public class DemoTool implements DataDictionary {
 		// The served side reports a local IP of 0, while the client side reports the real remote
 		// IP.
 		trace.addIntData("LocalIPv4", 0);
-		trace.addIntData("LogVersion", 2);
+		trace.addIntData("LogVersion", fullTrace ? TraceModeConstants.GzippedLogVersion : TraceModeConstants.ChildEventsLogVersion);
 		
 		//2nd level nodes
 		EventNode kid = new EventNode();
@@ -367,7 +371,7 @@ public class DemoTool implements DataDictionary {
 		}
 
 		//having built the node, now send it
-		Collector.send(EventBundle.singleton(dc.replayCollector.getSessionUUID(), trace, System.currentTimeMillis()));
+		Collector.send(EventBundle.singleton(dc.replayCollector.getSessionUUID(), fullTrace ? fullTraceLog(dc, trace) : trace, System.currentTimeMillis()));
 	}
 
 	/**
@@ -400,7 +404,9 @@ public class DemoTool implements DataDictionary {
 		//top node
 		ConnectedDemoCollector dc = findCollector(ct.getMachine());
 		EventNode trace = new EventNode();
-		trace.addStringData("Type", "AutoTraceClientLog");
+		// While the server has a trace running on this collector it takes full trace logs.
+		boolean fullTrace = dc.isTraceMode();
+		trace.addStringData("Type", fullTrace ? "ClientRequestLog" : "AutoTraceClientLog");
 		trace.addDateData("Start", facsimileTimestamp);
 		trace.addDateData("Stop", facsimileTimestamp + 15000);
 		
@@ -409,7 +415,7 @@ public class DemoTool implements DataDictionary {
 		trace.addStringData("ProtocolName", ct.getProtocol());
 		
 		trace.addIntData("RemoteIPv4", IPv4.get(ct.getIp()).getInt());
-		trace.addIntData("LogVersion", 2);
+		trace.addIntData("LogVersion", fullTrace ? TraceModeConstants.GzippedLogVersion : TraceModeConstants.ChildEventsLogVersion);
 		
 		//2nd level nodes
 		EventNode kid = new EventNode();
@@ -436,8 +442,20 @@ public class DemoTool implements DataDictionary {
 		
 
 		//having built the node, now send it
-		Collector.send(EventBundle.singleton(dc.replayCollector.getSessionUUID(), trace, System.currentTimeMillis()));
+		Collector.send(EventBundle.singleton(dc.replayCollector.getSessionUUID(), fullTrace ? fullTraceLog(dc, trace) : trace, System.currentTimeMillis()));
 
+	}
+
+	/** A full trace log holds each request's events deflated into the RequestLog blob of its request node. */
+	private static EventNode fullTraceLog(ConnectedDemoCollector dc, EventNode log) {
+		EventNode full = EventNode.copyOf(log, false, false);
+		for (IEventNode kid : log.getKids()) {
+			EventNode request = new EventNode();
+			request.addLongData("RequestID", kid.getLongData("RequestID"));
+			request.addBlobData("RequestLog", dc.replayCollector.createTraceBlob(Collections.singletonList(kid)));
+			full.addKid(request);
+		}
+		return full;
 	}
 
 	/**
