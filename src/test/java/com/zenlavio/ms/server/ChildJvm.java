@@ -22,7 +22,8 @@ public class ChildJvm {
 	/** The module flags every JVM of this product needs on Java 17 (as the test run's own argLine). */
 	public static final List<String> JAVA17_FLAGS = Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
 			"--add-opens=java.base/java.util=ALL-UNNAMED", "--add-opens=java.base/java.net=ALL-UNNAMED",
-			"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
+			"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-opens=java.desktop/java.awt.geom=ALL-UNNAMED",
+			"--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
 			"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED");
 
 	private final Process process;

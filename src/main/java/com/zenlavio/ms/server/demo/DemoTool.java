@@ -379,21 +379,24 @@ public class DemoTool implements DataDictionary {
 	 * unknown type throws IllegalArgumentException, and a bad number throws NumberFormatException.
 	 */
 	private void addKV(EventNode n, KV kv, long facsimileTimestamp) {
+		// The collector's emitter knows keys by identity: interned, a trace key has the code the
+		// trace key definitions gave it, also inside a full trace log's RequestLog blob.
+		String key = kv.getKey().intern();
 		if (kv.getType().equalsIgnoreCase("int")) {
-			n.addIntData(kv.getKey(), Integer.parseInt(kv.getValue()));
+			n.addIntData(key, Integer.parseInt(kv.getValue()));
 		} else if (kv.getType().equalsIgnoreCase("long")) {
-			n.addLongData(kv.getKey(), Long.parseLong(kv.getValue()));
+			n.addLongData(key, Long.parseLong(kv.getValue()));
 		} else if (kv.getType().equalsIgnoreCase("string")) {
-			n.addStringData(kv.getKey(), kv.getValue());
+			n.addStringData(key, kv.getValue());
 		} else if (kv.getType().toLowerCase().startsWith("bool")) {
-			n.addBooleanData(kv.getKey(), Boolean.parseBoolean(kv.getValue()));
+			n.addBooleanData(key, Boolean.parseBoolean(kv.getValue()));
 		} else if (kv.getType().equalsIgnoreCase("time")) {
 			// A time value is a millisecond offset from the facsimile start, e.g. 2500 becomes
 			// start plus 2.5 seconds.
 			long offset = Long.parseLong(kv.getValue());
-			n.addDateData(kv.getKey(), facsimileTimestamp + offset);
+			n.addDateData(key, facsimileTimestamp + offset);
 		} else if (kv.getType().equalsIgnoreCase("ip")) {
-			n.addIntData(kv.getKey(), IPv4.get(kv.getValue()).getInt());
+			n.addIntData(key, IPv4.get(kv.getValue()).getInt());
 		} else {
 			throw new IllegalArgumentException("Unknown KV type=" + kv.getType());
 		}

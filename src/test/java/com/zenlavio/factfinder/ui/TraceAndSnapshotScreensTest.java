@@ -1,0 +1,164 @@
+package com.zenlavio.factfinder.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenlavio.ms.auth.UsersConfiguration;
+import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.ServerTestMain;
+import com.zenlavio.ms.server.demo.DemoTool;
+import com.zenlavio.util.IOUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The trace, full-details, chart, Correlatron and snapshot screens of a console logged in to a
+ * Management Server started with a licence object (own JVM) and fed by DemoTool (own JVM): the
+ * console JVM (TraceAndSnapshotScreensTestMain) opens each from its place in the console. Needs a
+ * display (run under xvfb-run).
+ */
+public class TraceAndSnapshotScreensTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ChildJvm server;
+	private static ChildJvm demo;
+	private static final Map<String, String> seen = new HashMap<String, String>();
+	private static String output;
+
+	@BeforeClass
+	public static void runConsole() throws Exception {
+		File dir = tmp.newFolder("ms");
+		File config = new File(dir, "config");
+		config.mkdirs();
+		int collectorPort = ChildJvm.freePort();
+		int rmiPort = ChildJvm.freePort();
+		String props = "zenlavio.factfinder.server.port=" + collectorPort + "\n"
+				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
+				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
+				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
+				+ "zenlavio.factfinder.webserver.enabled=false\n"
+				+ "zenlavio.support.udr=off\n"
+				+ "zenlavio.support.updates=off\n"
+
+				+ "log4j.rootLogger=INFO, stdout\n"
+				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
+				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n";
+		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
+		os.write(props.getBytes("ISO-8859-1"));
+		os.close();
+		UsersConfiguration users = new UsersConfiguration();
+		users.addUser("admin", "s3cret", true);
+		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
+		File keyStore = new File(dir, "rmikeystore.jks");
+		IOUtils.copyToFileFromStream(TraceAndSnapshotScreensTest.class.getResourceAsStream(
+				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
+
+		List<String> flags = ChildJvm.JAVA17_FLAGS;
+		List<String> serverArgs = new ArrayList<String>(flags);
+		serverArgs.add("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath());
+		serverArgs.add("-Djavax.net.ssl.keyStorePassword=changeit");
+		server = new ChildJvm(dir, serverArgs, ServerTestMain.class.getName());
+		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
+		demo = new ChildJvm(tmp.newFolder(), flags, DemoTool.class.getName(),
+				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), new File("demo/example-demo.xml").getAbsolutePath());
+
+		File consoleDir = tmp.newFolder("console");
+		new File(consoleDir, "config").mkdirs();
+		// the JIDE stand-ins build on java.desktop's sun.swing classes; the event jitter defines classes
+		ChildJvm console = new ChildJvm(consoleDir, Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
+				"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
+				"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED"),
+				TraceAndSnapshotScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
+		console.waitFor(360000);
+		output = console.output();
+		for (String line : output.split("\n")) {
+			int eq = line.indexOf('=');
+			if (eq > 0 && line.matches("[a-zA-Z.\\[\\]]+=.*")) {
+				seen.put(line.substring(0, eq), line.substring(eq + 1));
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (demo != null) demo.stop();
+		if (server != null) server.stop();
+	}
+
+	private static void expect(String key, String value) {
+		assertEquals(key + " in:\n" + output, value, seen.get(key));
+	}
+
+	private static void expectContains(String key, String... parts) {
+		String v = String.valueOf(seen.get(key));
+		for (String part : parts) {
+			assertTrue(key + " lacks " + part + " in:\n" + output, v.contains(part));
+		}
+	}
+
+	/**
+	 * Tools > Gather Traces on app01 starts a trace that the Trace Manager lists; DemoTool then sends
+	 * full trace logs, so the stopped trace has data that the viewer (SpoolTraceReader -gui) shows
+	 * and the Trace Manager's Export writes.
+	 */
+	@Test
+	public void gatheredTraceIsListedViewedAndExported() {
+		expect("tools.noselection", "View Machine Full Details:false,Gather Traces on Machine...:false");
+		expect("trace.started", "true");
+		expect("trace.listed", "true");
+		expect("trace.finished", "app01 true");
+		// the full trace logs leave the collector's connection sound
+		assertFalse(server.output(), server.output().contains("Error communicating with Collector"));
+		assertTrue(output, String.valueOf(seen.get("trace.viewer.rows")).matches("[1-9][0-9]*"));
+		assertTrue(output, String.valueOf(seen.get("trace.export")).startsWith("Trace file from app01"));
+	}
+
+	@Test
+	public void fullDetailsOfMachineLinkAndClientCloudShowTheirTabs() {
+		expectContains("details.machine.tabs", "Service Levels", "Server Stack", "Processes", "Front-Ends", "Back-Ends",
+				"Configuration", "HTTP Served", "SQL Sent");
+		expectContains("details.web.tabs", "Storage");
+		expectContains("details.process.tabs", "Java");
+		expectContains("details.link.tabs", "Link Details");
+		expectContains("details.cloud.tabs", "Summary", "Clients");
+	}
+
+	/** A chart opens its line chart with the demo's points; Correlatron ranks the metrics against the chosen one. */
+	@Test
+	public void chartAndCorrelatronShowDemoData() {
+		assertTrue(output, String.valueOf(seen.get("charts.line")).matches(".*Full Details \\[ART Front-end:[1-9][0-9]*, .*"));
+		expect("correlatron.choices", "2");
+		assertTrue(output, String.valueOf(seen.get("correlatron.rows")).matches("[1-9][0-9]+"));
+	}
+
+	/**
+	 * Save Snapshot, Manage Snapshots lists it, Export writes a .fff, View and File > Open Snapshot
+	 * show its machines; opening the same file again keeps the existing snapshot and adds "_2".
+	 */
+	@Test
+	public void snapshotIsSavedListedExportedViewedAndImported() {
+		assertTrue(output, String.valueOf(seen.get("snapshot.saved")).startsWith("app01-"));
+		expect("snapshot.listed", "1");
+		expect("snapshot.failed", "false");
+		expect("snapshot.export", "true");
+		expect("snapshot.view", "[app01, db01, web01]");
+		expect("snapshot.imported", "demo-run");
+		expect("snapshot.imported.view", "[app01, db01, web01]");
+		expect("snapshot.imported.again", "demo-run_2");
+	}
+}
