@@ -50,6 +50,10 @@ public class AppDiscoveryTest {
     @BeforeClass
     public static void headless() {
         GlobalsConfig.markHeadless();
+        // The test plays the server's analyzer without a running server: ServerAppModel asserts
+        // (when assertions are on, as under surefire) that MsMain holds one.
+        AppDiscoveryTest.class.getClassLoader().setClassAssertionStatus(
+                "com.zenlavio.factfinder.model.application.ServerAppModel", false);
     }
 
     /** Replays demo.ndat into a new model the way the server's SourceListener builds it, under the given rules files. */
