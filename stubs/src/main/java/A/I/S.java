@@ -220,6 +220,7 @@ public class S extends JComponent implements vA, A.C.I, app.graph.PreparedView {
 	public void fitContent() {
 		Rectangle r = calculateContentBounds();
 		if (r.width > 0 && r.height > 0 && getWidth() > 0 && getHeight() > 0) {
+			r.grow(15, 15); // a margin: the borders and shadows painted around the boxes stay in view
 			setZoom(Math.min(getWidth() / (double) r.width, getHeight() / (double) r.height));
 		}
 		setCenter(r.getCenterX(), r.getCenterY());

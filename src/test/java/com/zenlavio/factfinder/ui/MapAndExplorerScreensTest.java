@@ -1,0 +1,743 @@
+package com.zenlavio.factfinder.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.zenlavio.factfinder.model.BoxToBoxEdge;
+import com.zenlavio.factfinder.model.Machine;
+import com.zenlavio.factfinder.model.ModelGraph;
+import com.zenlavio.factfinder.model.ProcessGroup;
+import com.zenlavio.factfinder.model.application.Application;
+import com.zenlavio.factfinder.ui.appcenter.AppCenter;
+import com.zenlavio.factfinder.ui.appex.ABlueExplorer;
+import com.zenlavio.factfinder.ui.appex.AppExplorerPopupMode;
+import com.zenlavio.factfinder.ui.console.ConsoleMain;
+import com.zenlavio.factfinder.ui.map.ABlueAppMap;
+import com.zenlavio.factfinder.ui.map.timenavigation.ShowTimeSelectionDialogAction;
+import com.zenlavio.factfinder.ui.menu.AppListContextMenu;
+import com.zenlavio.factfinder.ui.menu.MachineListContextMenu;
+import com.zenlavio.factfinder.ui.model.YFilesModelMapper;
+import com.zenlavio.factfinder.ui.plaf.BlueFonts;
+import com.zenlavio.factfinder.ui.report.ReportType;
+import com.zenlavio.factfinder.ui.report.wizard.ReportWizardFactory;
+import com.zenlavio.factfinder.ui.report.wizard.WizardFrame;
+import com.zenlavio.ms.auth.UsersConfiguration;
+import com.zenlavio.ms.rmi.RModelSubscription;
+import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.Globals;
+import com.zenlavio.ms.server.RmiGlobals;
+import com.zenlavio.ms.server.ServerTestMain;
+import com.zenlavio.ms.server.demo.DemoTool;
+import com.zenlavio.util.IOUtils;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The App Center, the map and explorer jobs and the report PDF, worked in a console JVM (this class's
+ * main) logged in to a Management Server (own JVM, licence object built by ServerTestMain) fed by
+ * DemoTool (own JVM). The console prints one "name=value" line per observation. Needs a display
+ * (run under xvfb-run).
+ */
+public class MapAndExplorerScreensTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ChildJvm server;
+	private static ChildJvm demo;
+	private static final Map<String, String> seen = new HashMap<String, String>();
+	private static String output;
+	private static File consoleDir;
+
+	@BeforeClass
+	public static void runConsole() throws Exception {
+		File dir = tmp.newFolder("ms");
+		File config = new File(dir, "config");
+		config.mkdirs();
+		int collectorPort = ChildJvm.freePort();
+		int rmiPort = ChildJvm.freePort();
+		String props = "zenlavio.factfinder.server.port=" + collectorPort + "\n"
+				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
+				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
+				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
+				+ "zenlavio.factfinder.webserver.enabled=false\n"
+				+ "zenlavio.support.udr=off\n"
+				+ "zenlavio.support.updates=off\n"
+				// the app list's discovered applications: first discovery soon after the demo's data
+				+ "zenlavio.factfinder.appanalyzer.startupdelay=15000\n"
+				+ "zenlavio.factfinder.appanalyzer.interval=15000\n";
+		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
+		os.write(props.getBytes("ISO-8859-1"));
+		os.close();
+		UsersConfiguration users = new UsersConfiguration();
+		users.addUser("admin", "s3cret", true);
+		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
+		File keyStore = new File(dir, "rmikeystore.jks");
+		IOUtils.copyToFileFromStream(MapAndExplorerScreensTest.class.getResourceAsStream(
+				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
+		server = new ChildJvm(dir, Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
+				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
+		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
+		demo = new ChildJvm(tmp.newFolder(), Collections.<String>emptyList(), DemoTool.class.getName(),
+				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), new File("demo/example-demo.xml").getAbsolutePath());
+
+		consoleDir = tmp.newFolder("console");
+		new File(consoleDir, "config").mkdirs();
+		List<String> jvm = new ArrayList<String>(Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
+				"--add-opens=java.base/java.util=ALL-UNNAMED", "--add-opens=java.desktop/java.awt=ALL-UNNAMED",
+				"--add-exports=java.desktop/sun.swing=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED",
+				"--add-exports=java.desktop/sun.awt=ALL-UNNAMED"));
+		if (System.getProperty("screens.shots") != null) jvm.add("-Dscreens.shots=" + System.getProperty("screens.shots"));
+		ChildJvm console = new ChildJvm(consoleDir, jvm, MapAndExplorerScreensTest.class.getName(),
+				"127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
+		console.waitFor(300000);
+		output = console.output();
+		if (System.getProperty("screens.shots") != null) System.out.println(output);
+		for (String line : output.split("\n")) {
+			int eq = line.indexOf('=');
+			if (eq > 0 && line.matches("[a-zA-Z.\\[\\]-]+=.*")) {
+				seen.put(line.substring(0, eq), line.substring(eq + 1));
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (demo != null) demo.stop();
+		if (server != null) server.stop();
+	}
+
+	private static final String DEMO_MAP = "app01,db01,web01;app01->db01,web01->app01";
+
+	private static String get(String key) {
+		String v = seen.get(key);
+		assertTrue(key + " missing in:\n" + output, v != null);
+		return v;
+	}
+
+	@Test
+	public void appCenterPanesShowTheDemoMapAlertsAndTopFive() {
+		String machines = get("center.machines");
+		assertTrue(machines, machines.contains("app01") && machines.contains("web01") && machines.contains("db01"));
+		assertEquals("SystemSummaryContentPane", get("center.system.pane"));
+		assertEquals(DEMO_MAP, get("center.system.map"));
+		String system = get("center.system.texts");
+		assertTrue(system, system.matches(".*Top 5 Machines by CPU.*\\|app01\\|[0-9.]+ %.*Events and Alerts.*"));
+		assertTrue(system, system.contains("Top 5 Apps by ART"));
+		assertEquals("MachineSummaryContentPane", get("center.machine.pane"));
+		assertTrue(get("center.machine.map"), get("center.machine.map").startsWith("app01"));
+		assertTrue(get("center.machine.texts"), get("center.machine.texts").contains("Events and Alerts"));
+		assertEquals("AppSummaryContentPane", get("center.app.pane"));
+		assertEquals("the shaped DemoShop", get("shaping.final.map"), get("center.app.map"));
+		assertTrue(get("center.app.texts"), get("center.app.texts").matches("DemoShop\\|Machines: app01\\|.*Events and Alerts.*"));
+	}
+
+	@Test
+	public void timeRangeDialogMovesToAPastRangeAndBackToLive() {
+		assertEquals("true", get("time.past"));
+		assertEquals(DEMO_MAP, get("time.past.map"));
+		assertEquals("true", get("time.live"));
+	}
+
+	@Test
+	public void contextMenusOpenMachineAppAndTransactionExplorersInTabs() {
+		assertEquals("MachineExplorer:app01", get("explorer.machine"));
+		assertEquals(DEMO_MAP, get("explorer.machine.map"));
+		assertEquals("AppExplorer:DemoShop", get("explorer.app"));
+		assertTrue(get("explorer.tx"), get("explorer.tx").startsWith("TransactionExplorer:GET /shop/"));
+		assertEquals(DEMO_MAP, get("explorer.tx.map"));
+	}
+
+	/** Machine state per machine: + expanded, S self links shown, h non-collector back-ends hidden. */
+	@Test
+	public void mapMenuChangesDetailSelfLinksAndBackEnds() {
+		assertTrue(get("explorer.before"), get("explorer.before").startsWith("app01+sb db01-sb web01-sb"));
+		assertTrue(get("explorer.after[ShowMoreDetail]").startsWith("app01+sb db01+sb web01+sb"));
+		assertTrue(get("explorer.after[ShowLessDetail]").startsWith("app01+sb db01-sb web01-sb"));
+		assertTrue(get("explorer.after[ShowAllSelfLinks]").startsWith("app01+Sb db01-Sb web01-Sb"));
+		assertTrue(get("explorer.after[HideAllSelfLinks]").startsWith("app01+sb db01-sb web01-sb"));
+		assertTrue(get("explorer.after[HideAllnon-Collectorbackends]").startsWith("app01+sh db01-sh web01-sh"));
+		assertTrue(get("explorer.after[ShowAllnon-Collectorbackends]").startsWith("app01+sb db01-sb web01-sb"));
+	}
+
+	/** DemoShop from app01's group; web01's group excluded; db01's port excluded and included; db01's Oracle process excluded. */
+	@Test
+	public void appShapingCreatesAnAppAndIncludesAndExcludesProcesses() {
+		assertEquals("AppExplorer:DemoShop", get("shaping.explorer"));
+		assertTrue(get("shaping.applist"), get("shaping.applist").contains("DemoShop"));
+		assertEquals(DEMO_MAP, get("shaping.map"));
+		assertEquals("app01,db01;app01->db01", get("shaping.map.exclude"));
+		assertTrue(get("shaping.port.item[E]"), get("shaping.port.item[E]").matches("Exclude \".*:1521 on db01\" from application"));
+		assertTrue(get("shaping.port.contained[E]"), get("shaping.port.contained[E]").startsWith("false"));
+		assertTrue(get("shaping.port.item[I]"), get("shaping.port.item[I]").matches("Include \".*:1521 on db01\" in current application"));
+		assertEquals("true app01,db01;app01->db01", get("shaping.port.contained[I]"));
+		assertEquals("false app01;", get("shaping.process.after"));
+	}
+
+	@Test
+	public void searchFindsAMachineAndADoubleClickOpensItsFullDetails() {
+		assertTrue(get("search.results"), get("search.results").matches("db01(\\|db01)*"));
+		assertEquals("[db01]", get("search.selected"));
+		assertTrue(get("details.title"), get("details.title").matches("Machine db01 - to .* - Full Details"));
+	}
+
+	@Test
+	public void reportPdfHoldsTheDemoMachinesAndTheWholeMapPage() throws Exception {
+		PdfReader reader = new PdfReader(get("report.pdf"));
+		PdfTextExtractor extractor = new PdfTextExtractor(reader);
+		StringBuilder all = new StringBuilder();
+		int mapPage = 0;
+		for (int p = 1; p <= reader.getNumberOfPages(); p++) {
+			String text = extractor.getTextFromPage(p);
+			if (mapPage == 0 && text.contains("Link Overlay")) mapPage = p;
+			all.append(text).append('\n');
+		}
+		reader.close();
+		assertTrue(all.toString(), all.toString().contains("FactFinder Performance Report"));
+		assertEquals("the whole-map page follows the cover", 2, mapPage);
+		for (String m : new String[] { "app01", "db01", "web01" }) assertTrue(m + " in\n" + all, all.toString().contains(m));
+	}
+
+	@Test
+	public void reportWizardNeedsAMachineAndShowsARangeWithNoDataUnmatched() {
+		assertEquals("false", get("wizard.next.initial"));
+		assertEquals("false", get("wizard.next.none"));
+		assertEquals("true", get("wizard.next.all"));
+		assertEquals("true", get("wizard.history.page"));
+		String page = get("wizard.nodata.texts");
+		assertTrue(page, page.matches(".*Review Matches.*Historical/Rewind.*Live.*\\|app01\\|db01\\|web01\\|List all known machines.*"));
+	}
+
+	// =================================================================== console side
+
+	public static void main(String[] args) {
+		try {
+			screens(args);
+		} catch (Throwable t) {
+			t.printStackTrace(Globals.RealSystemOut);
+		}
+		Globals.RealSystemOut.println("DONE");
+		System.exit(0);
+	}
+
+	private static AppCenter appCenter;
+	private static FactFinderFrame frame;
+
+	private static void screens(String[] args) throws Exception {
+		Globals.load();
+		BlueFonts.init(true, false);
+		RmiGlobals.setSocketFactoryToProxy();
+		answer("FactFinder Console", d -> {
+			find(d, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText(args[2]);
+			find(d, JPasswordField.class, f -> true).get(0).setText(args[3]);
+			button(d, "Login").doClick();
+		});
+		ConsoleMain.setLoginParams(args[0], Integer.parseInt(args[1]));
+		ConsoleMain.attemptLogin();
+		final RModelSubscription sub = ConsoleMain.ServerConnection.subscribeToLiveModel();
+		final ModelGraph graph = sub.getInitialModel().getModelGraphWithAppModel();
+		SwingUtilities.invokeAndWait(() -> ConsoleMain.doPostLoginSwingWork(sub, graph));
+		frame = edt(() -> FactFinderFrame.getFrameCollection().iterator().next());
+		appCenter = edt(() -> (AppCenter) frame.getTabs().get(0));
+		await(() -> edt(() -> map(appCenter.getFullSystemYFilesModelMapper())).contains("app01->db01"), 60000);
+		out("full.map", edt(() -> map(appCenter.getFullSystemYFilesModelMapper())));
+		edt(() -> {
+			for (Window w : Window.getWindows()) if (w != frame && !find(w, JLabel.class, l -> "Welcome!".equals(l.getText())).isEmpty()) w.dispose();
+			return null;
+		});
+
+		run("center", MapAndExplorerScreensTest::appCenterPanes);
+		run("time", MapAndExplorerScreensTest::timeNavigation);
+		run("explorer", MapAndExplorerScreensTest::explorers);
+		run("appsummary", MapAndExplorerScreensTest::appSummary);
+		run("search", MapAndExplorerScreensTest::searchAndDoubleClick);
+		run("tx", MapAndExplorerScreensTest::transactionExplorer);
+		run("report", MapAndExplorerScreensTest::reportPdf);
+		run("wizard", MapAndExplorerScreensTest::wizardChecks);
+	}
+
+	/** Machine names and client->server links of the machines a mapper shows. */
+	static String map(YFilesModelMapper mapper) {
+		TreeSet<String> names = new TreeSet<String>();
+		for (Machine m : mapper.getVisibleMachines()) names.add(m.getName());
+		TreeSet<String> links = new TreeSet<String>();
+		for (BoxToBoxEdge edge : mapper.getAllBoxToBoxEdges()) {
+			if (mapper.getEdge(edge) != null && edge.getClientMachine() != null && edge.getServerMachine() != null) {
+				links.add(edge.getClientMachine().getName() + "->" + edge.getServerMachine().getName());
+			}
+		}
+		return String.join(",", names) + ";" + String.join(",", links);
+	}
+
+	/** Machine list and All Systems: each summary pane's map, alerts and top five. */
+	private static void appCenterPanes() throws Exception {
+		out("center.machines", edt(() -> String.join("|", texts(appCenter.getNavigationPane().getMachineList()))));
+		edt(() -> { appCenter.showSystemSummary(); return null; });
+		pane("system");
+		Machine app01 = machine(appCenter.getModelGraph(), "app01");
+		edt(() -> { appCenter.showMachineSummary(app01); return null; });
+		pane("machine");
+		edt(() -> { appCenter.showSystemSummary(); return null; });
+	}
+
+	private static void pane(String name) throws Exception {
+		Thread.sleep(3000);
+		out("center." + name + ".pane", edt(() -> appCenter.getAppCenterContentPane().getClass().getSimpleName()));
+		out("center." + name + ".map", edt(() -> map(appCenter.getAppMap().getYFilesModelMapper())));
+		out("center." + name + ".texts", edt(() -> String.join("|", texts(appCenter.getAppCenterContentPane().getSummaryAndEvents()))));
+		shot("center-" + name);
+	}
+
+	private static List<Application> apps() {
+		List<Application> apps = new ArrayList<Application>();
+		for (JTable t : find(appCenter.getNavigationPane().getAppList(), JTable.class, x -> true)) {
+			for (int r = 0; r < t.getRowCount(); r++) {
+				Object v = t.getValueAt(r, 0);
+				if (v instanceof Application) apps.add((Application) v);
+			}
+		}
+		return apps;
+	}
+
+	static Machine machine(ModelGraph graph, String name) {
+		for (Machine m : graph.getAllMachines()) if (name.equals(m.getName())) return m;
+		return null;
+	}
+
+	static ProcessGroup group(Machine m) {
+		return m.getGroups().iterator().next();
+	}
+
+	/** Time Range... on the App Center: a past range, then Show Live. */
+	private static void timeNavigation() throws Exception {
+		edt(() -> { ShowTimeSelectionDialogAction.buildButtonAction(appCenter).actionPerformed(null); return null; });
+		Window d = waitWindow("Change Time Range");
+		shot("time-dialog");
+		edt(() -> { button(d, "Show Range").doClick(); return null; });
+		out("time.past", await(() -> edt(() -> !appCenter.getModelGraph().isLive()), 30000));
+		Thread.sleep(2000);
+		out("time.past.map", edt(() -> map(appCenter.getFullSystemYFilesModelMapper())));
+		out("time.past.tip", edt(() -> appCenter.getTabToolTip()));
+		shot("time-past");
+		edt(() -> { ShowTimeSelectionDialogAction.buildButtonAction(appCenter).actionPerformed(null); return null; });
+		Window d2 = waitWindow("Change Time Range");
+		edt(() -> { button(d2, "Show Live").doClick(); return null; });
+		out("time.live", await(() -> edt(() -> appCenter.getModelGraph().isLive()), 30000));
+	}
+
+	/** Explorer tabs from context menus; map detail, self links, back-ends; app shaping. */
+	private static void explorers() throws Exception {
+		Machine app01 = machine(appCenter.getModelGraph(), "app01");
+		ABlueExplorer machineEx = openTab(() -> item(new MachineListContextMenu(appCenter.getAppMap(), app01), "Open Machine View").doClick());
+		out("explorer.machine", edt(() -> machineEx.getClass().getSimpleName() + ":" + machineEx.getTitle()));
+		out("explorer.machine.map", edt(() -> map(machineEx.getAppMap().getYFilesModelMapper())));
+		shot("explorer-machine");
+		YFilesModelMapper mapper = machineEx.getAppMap().getYFilesModelMapper();
+		out("explorer.menu", edt(() -> String.join("|", labels(new AppExplorerPopupMode(machineEx.getAppMap()).getPaperPopup(0, 0)))));
+		out("explorer.before", edt(() -> state(mapper)));
+		for (String action : new String[] { "Show More Detail", "Show Less Detail", "Show All Self Links", "Hide All Self Links",
+				"Hide All non-Collector backends", "Show All non-Collector backends" }) {
+			edt(() -> { item(new AppExplorerPopupMode(machineEx.getAppMap()).getPaperPopup(0, 0), action).doClick(); return null; });
+			Thread.sleep(1500);
+			out("explorer.after[" + action.replace(" ", "") + "]", edt(() -> state(mapper)));
+		}
+
+		// App Shaping > Create New Application for app01's group, named DemoShop
+		JPopupMenu groupMenu = edt(() -> new AppExplorerPopupMode(machineEx.getAppMap()).getProcessGroupPopup(group(app01), null, false));
+		out("shaping.menu", edt(() -> String.join("|", labels(groupMenu))));
+		ABlueExplorer appEx = openTab(() -> {
+			item(groupMenu, "Create New Application for group").doClick();
+			answer("Name new application", w -> {
+				((JTextField) find(w, javax.swing.JComboBox.class, c -> true).get(0).getEditor().getEditorComponent()).setText("DemoShop");
+				find(w, javax.swing.JComboBox.class, c -> true).get(0).setSelectedItem("DemoShop");
+				button(w, "Name Application").doClick();
+			});
+		});
+		out("shaping.explorer", edt(() -> appEx.getClass().getSimpleName() + ":" + appEx.getTitle()));
+		await(() -> edt(() -> apps().toString().contains("DemoShop")), 30000);
+		out("shaping.applist", edt(() -> apps()));
+		out("shaping.map", edt(() -> map(appEx.getAppMap().getYFilesModelMapper())));
+		shot("shaping-app");
+		Machine web01 = machine(appEx.getModelGraph(), "web01");
+		JPopupMenu menu = edt(() -> new AppExplorerPopupMode(appEx.getAppMap()).getProcessGroupPopup(group(web01), null, false));
+		answer("Exclude from App", w -> button(w, "Exclude from App").doClick());
+		edt(() -> { item(menu, "Exclude").doClick(); return null; });
+		await(() -> !edt(() -> map(appEx.getAppMap().getYFilesModelMapper())).contains("web01"), 30000);
+		out("shaping.map.exclude", edt(() -> map(appEx.getAppMap().getYFilesModelMapper())));
+		// Exclude and include again db01's server port, then exclude db01's Oracle process through its App Shaping dialog
+		java.util.function.Supplier<YFilesModelMapper> mm = () -> appEx.getAppMap().getYFilesModelMapper();
+		Machine db01 = edt(() -> machine(mm.get().getModelGraph(), "db01"));
+		com.zenlavio.factfinder.model.Process port = edt(() -> {
+			for (com.zenlavio.factfinder.model.Process pr : db01.getAllProcesses()) if (pr instanceof com.zenlavio.factfinder.model.PlaceholderServerProcess) return pr;
+			return null;
+		});
+		com.zenlavio.factfinder.model.Process oracle = edt(() -> {
+			for (com.zenlavio.factfinder.model.Process pr : db01.getAllProcesses()) if (pr.getName().startsWith("Oracle")) return pr;
+			return null;
+		});
+		for (String[] step : new String[][] { { "Exclude \"", "Exclude from App" }, { "Include", "Include in App" } }) {
+			JMenuItem i = edt(() -> item(new AppExplorerPopupMode(appEx.getAppMap()).getProcessPopup(port, null, false), step[0]));
+			out("shaping.port.item[" + step[1].charAt(0) + "]", edt(() -> i.getText()));
+			answer(step[1], w -> button(w, step[1]).doClick());
+			edt(() -> { i.doClick(); return null; });
+			boolean want = step[0].startsWith("Include");
+			await(() -> edt(() -> mm.get().getAppContents().contains(port) == want), 30000);
+			out("shaping.port.contained[" + step[1].charAt(0) + "]", edt(() -> mm.get().getAppContents().contains(port) + " " + map(mm.get())));
+		}
+		JPopupMenu processMenu = edt(() -> new AppExplorerPopupMode(appEx.getAppMap()).getProcessPopup(oracle, null, false));
+		answer("Exclude " + oracle.getName(), w -> button(w, "Exclude").doClick());
+		edt(() -> { item(processMenu, "Exclude process").doClick(); return null; });
+		await(() -> edt(() -> !mm.get().getAppContents().contains(oracle)), 30000);
+		out("shaping.process.after", edt(() -> mm.get().getAppContents().contains(oracle) + " " + map(mm.get())));
+		out("shaping.final.map", edt(() -> map(mm.get())));
+	}
+
+	/** The app list's DemoShop in the App Center: its summary pane and its menu's explorer item. */
+	private static void appSummary() throws Exception {
+		edt(() -> { frame.setSelectedTab(appCenter); return null; });
+		Application app = edt(() -> apps().get(0));
+		edt(() -> { appCenter.showAppSummary(app); return null; });
+		pane("app");
+		out("center.apps", edt(() -> String.join("|", texts(appCenter.getNavigationPane().getAppList()))));
+		ABlueExplorer appEx = openTab(() -> item(new AppListContextMenu(appCenter, app), "Open ").doClick());
+		out("explorer.app", edt(() -> appEx.getClass().getSimpleName() + ":" + appEx.getTitle()));
+	}
+
+	/** Edit > Find on the App Center for "db0"; a double-click on db01 in an explorer's map. */
+	private static void searchAndDoubleClick() throws Exception {
+		edt(() -> { frame.setSelectedTab(appCenter); frame.getSearchBox().setSearchFilter("db0"); frame.getSearchBox().filter(); return null; });
+		Thread.sleep(1000);
+		out("search.results", edt(() -> {
+			List<String> r = new ArrayList<String>();
+			for (Window w : Window.getWindows()) for (JList<?> l : find(w, JList.class, x -> x.isShowing())) r.addAll(texts(l));
+			return String.join("|", r);
+		}));
+		shot("search");
+		edt(() -> { frame.getSearchBox().doubleClickIfOnlyOneResult(); return null; });
+		out("search.selected", edt(() -> {
+			YFilesModelMapper full = appCenter.getFullSystemYFilesModelMapper();
+			TreeSet<String> sel = new TreeSet<String>();
+			for (Machine m : full.getVisibleMachines()) if (full.isSelected(m)) sel.add(m.getName());
+			return sel;
+		}));
+
+		ABlueExplorer ex = edt(() -> {
+			for (FactFinderTab t : frame.getTabs()) if (t instanceof ABlueExplorer) return (ABlueExplorer) t;
+			return null;
+		});
+		edt(() -> { frame.setSelectedTab(ex); return null; });
+		Thread.sleep(1500);
+		edt(() -> {
+			ABlueAppMap m = ex.getAppMap();
+			Machine db01 = machine(m.getModelGraph(), "db01");
+			A.I.$A r = m.getYFilesModelMapper().getModelNodeRealizer(db01);
+			A.I.S view = m.getView();
+			int x = view.toViewCoordX(r.getCenterX()), y = view.toViewCoordY(r.getCenterY());
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 2, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		Window details = waitWindow(w -> w instanceof JFrame && String.valueOf(((JFrame) w).getTitle()).endsWith("Full Details"));
+		out("details.title", edt(() -> ((JFrame) details).getTitle()));
+		shot("details");
+		edt(() -> { details.dispose(); return null; });
+	}
+
+	/** Top Transactions: the row menu's Open Transaction Explorer. */
+	private static void transactionExplorer() throws Exception {
+		FactFinderTab txTab = edt(() -> {
+			for (FactFinderTab t : frame.getTabs()) if (t.getClass().getSimpleName().equals("TopTransactionsDashboardTab")) return t;
+			return null;
+		});
+		edt(() -> { frame.setSelectedTab(txTab); return null; });
+		JTable table = edt(() -> find(txTab, JTable.class, t -> t.isShowing()).get(0));
+		await(() -> edt(() -> table.getRowCount() > 0), 30000);
+		out("tx.rows", edt(() -> table.getRowCount()));
+		ABlueExplorer txEx = openTab(() -> {
+			java.awt.Rectangle cell = table.getCellRect(0, 0, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK,
+					cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3));
+			for (Window w : Window.getWindows()) {
+				List<JMenuItem> i = find(w, JMenuItem.class, x -> x.isShowing() && "Open Transaction Explorer".equals(x.getText()));
+				if (!i.isEmpty()) i.get(0).doClick();
+			}
+		});
+		out("explorer.tx", edt(() -> txEx.getClass().getSimpleName() + ":" + txEx.getTitle()));
+		out("explorer.tx.map", edt(() -> map(txEx.getAppMap().getYFilesModelMapper())));
+		shot("explorer-tx");
+	}
+
+	static String state(YFilesModelMapper mapper) {
+		StringBuilder b = new StringBuilder();
+		java.util.TreeMap<String, Machine> byName = new java.util.TreeMap<String, Machine>();
+		for (Machine mc : mapper.getVisibleMachines()) byName.put(mc.getName(), mc);
+		for (Machine mc : byName.values()) {
+			b.append(mc.getName()).append(mapper.isMachineExpanded(mc) ? "+" : "-")
+					.append(mapper.areSelfLinksShownByUser(mc) ? "S" : "s")
+					.append(mapper.areBackEndLinksHidden(mc) ? "h" : "b").append(' ');
+		}
+		return b + "nodes=" + mapper.getModelNodeToYfilesNodeMap().size() + " links=" + mapper.getLinksWithVisibleEdgeCount();
+	}
+
+	private static ABlueExplorer openTab(Runnable click) throws Exception {
+		int before = edt(() -> frame.getTabs().size());
+		SwingUtilities.invokeLater(click);
+		await(() -> edt(() -> frame.getTabs().size() > before && frame.getCurrentTab() instanceof ABlueExplorer), 30000);
+		Thread.sleep(2000);
+		return edt(() -> (ABlueExplorer) frame.getCurrentTab());
+	}
+
+	/** The Performance report of the App Center for all machines, written to report.pdf. */
+	private static void reportPdf() throws Exception {
+		File pdf = new File("report.pdf").getAbsoluteFile();
+		WizardFrame wizard = edt(() -> {
+			WizardFrame w = ReportWizardFactory.createReportWizard(ReportType.Performance, appCenter, null, null);
+			w.smokeReport(pdf);
+			return w;
+		});
+		await(() -> {
+			edt(() -> { Window w = findWindow("Report Could Not Be Opened"); if (w != null) w.dispose(); return null; });
+			return pdf.length() > 1000 && tail(pdf).contains("%%EOF");
+		}, 90000);
+		edt(() -> { wizard.dispose(); return null; });
+		out("report.pdf", pdf.getPath());
+		if (System.getProperty("screens.shots") != null) java.nio.file.Files.copy(pdf.toPath(), new File(System.getProperty("screens.shots"), "report.pdf").toPath());
+	}
+
+	private static String tail(File f) throws Exception {
+		byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+		return new String(b, Math.max(0, b.length - 8), Math.min(8, b.length), "ISO-8859-1");
+	}
+
+	/** Select None on the machine page; a comparison against a range with no data. */
+	private static void wizardChecks() throws Exception {
+		WizardFrame wizard = edt(() -> {
+			WizardFrame w = ReportWizardFactory.createReportWizard(ReportType.Performance, appCenter, null, null);
+			w.packAndShow(frame);
+			return w;
+		});
+		Thread.sleep(1000);
+		out("wizard.next.initial", edt(() -> button(wizard, "Next >").isEnabled()));
+		edt(() -> {
+			JLabel none = find(wizard, JLabel.class, l -> "None".equals(l.getText())).get(0);
+			none.dispatchEvent(new MouseEvent(none, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		out("wizard.next.none", edt(() -> button(wizard, "Next >").isEnabled()));
+		edt(() -> {
+			JLabel all = find(wizard, JLabel.class, l -> "All".equals(l.getText())).get(0);
+			all.dispatchEvent(new MouseEvent(all, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		out("wizard.next.all", edt(() -> button(wizard, "Next >").isEnabled()));
+		edt(() -> { wizard.dispose(); return null; });
+
+		// Comparison > Select another Time, with a range a day before the demo's data
+		WizardFrame cmp = edt(() -> {
+			WizardFrame w = ReportWizardFactory.createReportWizard(ReportType.BenchmarkComparison, appCenter, null, null);
+			w.packAndShow(frame);
+			return w;
+		});
+		edt(() -> { button(cmp, "Select another Time").doClick(); return null; });
+		Thread.sleep(500);
+		out("wizard.history.page", edt(() -> String.join("|", texts(cmp.getContentPane())).contains("Select another Time")));
+		long dayAgo = System.currentTimeMillis() - 24 * 3600 * 1000L;
+		edt(() -> {
+			com.zenlavio.factfinder.ui.report.wizard.MachinePairFinderPage.select(cmp, new com.zenlavio.factfinder.ui.report.wizard.ModelGraphSource.HistoricalDataSource(
+					new com.zenlavio.factfinder.model.time.HistoricalTime(dayAgo - 600000, dayAgo)));
+			return null;
+		});
+		Thread.sleep(8000);
+		out("wizard.nodata.texts", edt(() -> String.join("|", texts(cmp.getContentPane()))));
+		shot("wizard-nodata");
+		Window cw = cmp;
+		if (System.getProperty("screens.shots") != null) {
+			Rectangle r = edt(() -> cw.getBounds());
+			ImageIO.write(new Robot().createScreenCapture(r), "png", new File(System.getProperty("screens.shots"), "wizard-nodata-frame.png"));
+		}
+		edt(() -> { cmp.dispose(); return null; });
+		shot("wizard-none");
+	}
+
+	// ------------------------------------------------------------------ support
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	private static void run(String name, Job job) {
+		try {
+			job.run();
+		} catch (Throwable t) {
+			t.printStackTrace(Globals.RealSystemOut);
+			out(name + ".error", t);
+		}
+	}
+
+	static void out(String key, Object value) {
+		Globals.RealSystemOut.println(key + "=" + String.valueOf(value).replace('\n', ' '));
+	}
+
+	static <T> T edt(Callable<T> c) throws Exception {
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<Exception> error = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(c.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null) throw error.get();
+		return result.get();
+	}
+
+	static boolean await(Callable<Boolean> c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (c.call()) return true;
+			Thread.sleep(300);
+		}
+		return false;
+	}
+
+	static Window findWindow(String title) {
+		for (Window w : Window.getWindows()) {
+			String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null;
+			if (w.isShowing() && title.equals(t)) return w;
+		}
+		return null;
+	}
+
+	static Window waitWindow(Predicate<Window> p) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Window w = edt(() -> {
+				for (Window x : Window.getWindows()) if (x.isShowing() && p.test(x)) return x;
+				return null;
+			});
+			if (w != null) return w;
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("no window");
+	}
+
+	static Window waitWindow(String title) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Window w = edt(() -> findWindow(title));
+			if (w != null) return w;
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("no window " + title);
+	}
+
+	static void answer(String title, java.util.function.Consumer<Window> action) {
+		Thread t = new Thread(() -> {
+			try {
+				Window w = waitWindow(title);
+				SwingUtilities.invokeLater(() -> action.accept(w));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}, "answer " + title);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static <T> List<T> find(Component c, Class<T> type, Predicate<T> p) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(c) && p.test(type.cast(c))) found.add(type.cast(c));
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
+				: c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		for (Component child : children) found.addAll(find(child, type, p));
+		return found;
+	}
+
+	static AbstractButton button(Component c, String text) {
+		List<AbstractButton> b = find(c, AbstractButton.class, x -> text.equals(x.getText()));
+		if (b.isEmpty()) throw new IllegalStateException("no button " + text);
+		return b.get(0);
+	}
+
+	/** The first menu item (submenus included) whose text starts with the prefix. */
+	static JMenuItem item(JPopupMenu menu, String prefix) {
+		List<JMenuItem> b = find(menu, JMenuItem.class, x -> x.getText() != null && x.getText().startsWith(prefix));
+		if (b.isEmpty()) throw new IllegalStateException("no item " + prefix + " in " + labels(menu));
+		return b.get(0);
+	}
+
+	static List<String> labels(JPopupMenu menu) {
+		List<String> l = new ArrayList<String>();
+		for (JMenuItem i : find(menu, JMenuItem.class, x -> true)) l.add(i.getText());
+		return l;
+	}
+
+	/** Texts a user reads in a component tree: labels, buttons, table cells and list entries. */
+	static List<String> texts(Component c) {
+		List<String> t = new ArrayList<String>();
+		if (!c.isVisible()) return t;
+		if (c instanceof JLabel && ((JLabel) c).getText() != null && !((JLabel) c).getText().isEmpty()) t.add(((JLabel) c).getText());
+		if (c instanceof AbstractButton && ((AbstractButton) c).getText() != null && !((AbstractButton) c).getText().isEmpty()) t.add(((AbstractButton) c).getText());
+		if (c instanceof JTable) {
+			JTable table = (JTable) c;
+			for (int r = 0; r < table.getRowCount(); r++) for (int k = 0; k < table.getColumnCount(); k++) t.add(String.valueOf(table.getValueAt(r, k)));
+		}
+		if (c instanceof JList) {
+			JList<?> list = (JList<?>) c;
+			for (int r = 0; r < list.getModel().getSize(); r++) t.add(String.valueOf(list.getModel().getElementAt(r)));
+		}
+		if (c instanceof Container) for (Component child : ((Container) c).getComponents()) t.addAll(texts(child));
+		return t;
+	}
+
+	/** A PNG of the console frame in the folder named by -Dscreens.shots, if set. */
+	static void shot(String name) {
+		String dir = System.getProperty("screens.shots");
+		if (dir == null) return;
+		try {
+			Rectangle r = edt(() -> frame.getBounds());
+			ImageIO.write(new Robot().createScreenCapture(r), "png", new File(dir, name + ".png"));
+		} catch (Exception e) {
+			e.printStackTrace(Globals.RealSystemOut);
+		}
+	}
+}
