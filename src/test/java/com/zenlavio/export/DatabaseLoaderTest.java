@@ -1,11 +1,8 @@
 package com.zenlavio.export;
 
-import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.ms.server.GlobalsConfig;
-import com.zenlavio.ms.server.ServerTestMain;
-import com.zenlavio.ms.server.demo.DemoTool;
-import com.zenlavio.util.IOUtils;
+import com.zenlavio.ms.server.TestServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,27 +62,11 @@ public class DatabaseLoaderTest {
             s.execute("DELETE FROM metric_tbl");
             s.execute("DELETE FROM export_metadata_tbl");
 
-            File ms = tmp.newFolder("ms");
-            int collectorPort = ChildJvm.freePort();
-            int rmiPort = ChildJvm.freePort();
-            write(new File(ms, "config/FactFinderMS.properties"), "zenlavio.factfinder.server.port=" + collectorPort + "\n"
-                    + "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
-                    + "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
-                    + "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
-                    + "zenlavio.factfinder.webserver.enabled=false\n"
-                    + "zenlavio.support.udr=off\nzenlavio.support.updates=off\n");
-            UsersConfiguration users = new UsersConfiguration();
-            users.addUser("exporter", "s3cret", true);
-            IOUtils.serializeToFile(users, new File(ms, "config/Users.xml"));
-            File keyStore = new File(ms, "rmikeystore.jks");
-            IOUtils.copyToFileFromStream(getClass().getResourceAsStream("/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
-            List<String> serverFlags = new java.util.ArrayList<String>(JvmFlags);
-            serverFlags.addAll(Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
-                    "-Djavax.net.ssl.keyStorePassword=changeit"));
-            server = new ChildJvm(ms, serverFlags, ServerTestMain.class.getName());
-            assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
-            demo = new ChildJvm(tmp.newFolder("demo"), Collections.<String>emptyList(), DemoTool.class.getName(),
-                    "-host", "127.0.0.1", "-port", String.valueOf(collectorPort), new File("demo/example-demo.xml").getAbsolutePath());
+            TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n"
+                    + "zenlavio.support.udr=off\nzenlavio.support.updates=off\n").user("exporter", "s3cret", true);
+            int rmiPort = ms.rmiPort;
+            server = ms.start(JvmFlags, 120000);
+            demo = TestServer.demo(tmp.newFolder("demo"), Collections.<String>emptyList(), ms.collectorPort);
 
             File work = tmp.newFolder("loader");
             // db01's metrics are filtered out of the export.

@@ -10,6 +10,7 @@ import com.zenlavio.ms.dashboards.sla.SlaDashboard;
 import com.zenlavio.ms.dashboards.sla.SlaDashboardEntry;
 import com.zenlavio.ms.dashboards.sla.SlaDashboardsConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.TestServer;
 import com.zenlavio.util.IOUtils;
 import com.google.gson.Gson;
 
@@ -84,8 +85,7 @@ public class WebServerTest {
 		server = new ChildJvm(dir, Collections.<String>emptyList(), WebServerTestMain.class.getName(),
 				"admin", "s3cret", "Web Shop map", MAP_JSON);
 		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
-		demo = new ChildJvm(tmp.newFolder("demo"), Collections.<String>emptyList(), "com.zenlavio.ms.server.demo.DemoTool",
-				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), new File("demo/example-demo.xml").getAbsolutePath());
+		demo = TestServer.demo(tmp.newFolder("demo"), Collections.<String>emptyList(), collectorPort);
 	}
 
 	@AfterClass

@@ -3,15 +3,10 @@ package com.zenlavio.factfinder.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
-import com.zenlavio.ms.server.ServerTestMain;
-import com.zenlavio.ms.server.demo.DemoTool;
-import com.zenlavio.util.IOUtils;
+import com.zenlavio.ms.server.TestServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -42,46 +37,23 @@ public class ConsoleScreensTest {
 
 	@BeforeClass
 	public static void runConsole() throws Exception {
-		File dir = tmp.newFolder("ms");
-		File config = new File(dir, "config");
-		config.mkdirs();
-		int collectorPort = ChildJvm.freePort();
-		int rmiPort = ChildJvm.freePort();
-		String props = "zenlavio.factfinder.server.port=" + collectorPort + "\n"
-				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
-				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
-				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
-				+ "zenlavio.factfinder.webserver.enabled=false\n"
+		TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n"
 				// app-root discovery runs soon after start instead of after a minute
 				+ "zenlavio.factfinder.appanalyzer.startupdelay=5000\n"
 				+ "zenlavio.factfinder.appanalyzer.interval=10000\n"
 				+ "zenlavio.support.udr=off\n"
 				+ "zenlavio.support.updates=off\n"
-				+ "log4j.rootLogger=INFO, stdout\n"
-				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
-				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n";
-		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
-		os.write(props.getBytes("ISO-8859-1"));
-		os.close();
+				+ TestServer.LOG_TO_STDOUT);
 		// the display rules an installation's config/ holds (they make the demo's servers apps)
 		for (String rules : new String[] { "SystemDisplayRules.properties", "CustomizedDisplayRules.properties" }) {
-			Files.copy(Paths.get("config", rules), new File(config, rules).toPath());
+			Files.copy(Paths.get("config", rules), new File(ms.config, rules).toPath());
 		}
-		UsersConfiguration users = new UsersConfiguration();
-		users.addUser("admin", "s3cret", true);
-		users.addUser("bob", "bobpw", false);
-		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
-		File keyStore = new File(dir, "rmikeystore.jks");
-		IOUtils.copyToFileFromStream(ConsoleScreensTest.class.getResourceAsStream(
-				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
+		ms.user("admin", "s3cret", true).user("bob", "bobpw", false);
 
 		// the stand-in vCenter answers from a test inventory
 		String inventory = new File(ConsoleScreensTest.class.getResource("/com/zenlavio/ms/vmmap/inventory.properties").toURI()).getPath();
-		server = new ChildJvm(dir, Arrays.asList("-Dvim25.standin.inventory=" + inventory, "-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
-				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
-		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
-		demo = new ChildJvm(tmp.newFolder(), Collections.<String>emptyList(), DemoTool.class.getName(),
-				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), new File("demo/example-demo.xml").getAbsolutePath());
+		server = ms.start(Arrays.asList("-Dvim25.standin.inventory=" + inventory), 120000);
+		demo = TestServer.demo(tmp.newFolder(), Collections.<String>emptyList(), ms.collectorPort);
 
 		File consoleDir = tmp.newFolder("console");
 		new File(consoleDir, "config").mkdirs();
@@ -89,7 +61,7 @@ public class ConsoleScreensTest {
 		ChildJvm console = new ChildJvm(consoleDir, Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
 				"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
 				"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED"),
-				ConsoleScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret", "bob", "bobpw");
+				ConsoleScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret", "bob", "bobpw");
 		console.waitFor(300000);
 		output = console.output();
 		for (String line : output.split("\n")) {

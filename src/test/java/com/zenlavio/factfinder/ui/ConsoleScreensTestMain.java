@@ -46,18 +46,17 @@ import com.zenlavio.ms.rmi.RModelSubscription;
 import com.zenlavio.ms.server.RmiGlobals;
 import com.zenlavio.ms.server.Globals;
 
-import java.awt.Component;
+import static com.zenlavio.factfinder.ui.ScreenHelper.*;
+
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.help.HelpBroker;
 import javax.swing.AbstractButton;
@@ -706,45 +705,12 @@ public class ConsoleScreensTestMain {
 		Globals.RealSystemOut.println(key + "=" + value);
 	}
 
-	private static <T> T edt(Callable<T> c) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> error = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(c.call());
-			} catch (Exception e) {
-				error.set(e);
-			}
-		});
-		if (error.get() != null) throw error.get();
-		return result.get();
-	}
-
 	private static boolean await(Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			if (c.call()) return true;
-			Thread.sleep(300);
-		}
-		return false;
-	}
-
-	private static Window findWindow(String title) {
-		for (Window w : Window.getWindows()) {
-			String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null;
-			if (w.isShowing() && title.equals(t)) return w;
-		}
-		return null;
+		return awaitTrue(c, 20000);
 	}
 
 	private static Window waitWindow(String title) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			Window w = edt(() -> findWindow(title));
-			if (w != null) return w;
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("no window " + title);
+		return ScreenHelper.waitWindow(title, 20000);
 	}
 
 	private static JDialog waitDialog(String title) throws Exception {
@@ -761,32 +727,6 @@ public class ConsoleScreensTestMain {
 
 	/** Runs the action on the window with this title once it shows (from a helper thread). */
 	private static void answer(String title, java.util.function.Consumer<Window> action) {
-		Thread t = new Thread(() -> {
-			try {
-				Window w = waitWindow(title);
-				SwingUtilities.invokeLater(() -> action.accept(w));
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}, "answer " + title);
-		t.setDaemon(true);
-		t.start();
-	}
-
-	private static <T> List<T> find(Component c, Class<T> type, java.util.function.Predicate<T> p) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(c) && p.test(type.cast(c))) found.add(type.cast(c));
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				found.addAll(find(child, type, p));
-			}
-		}
-		return found;
-	}
-
-	private static AbstractButton button(Component c, String text) {
-		List<AbstractButton> b = find(c, AbstractButton.class, x -> text.equals(x.getText()));
-		if (b.isEmpty()) throw new IllegalStateException("no button " + text);
-		return b.get(0);
+		ScreenHelper.answer(title, 20000, action);
 	}
 }

@@ -23,14 +23,13 @@ import com.zenlavio.factfinder.ui.plaf.BlueFonts;
 import com.zenlavio.factfinder.ui.report.ReportType;
 import com.zenlavio.factfinder.ui.report.wizard.ReportWizardFactory;
 import com.zenlavio.factfinder.ui.report.wizard.WizardFrame;
-import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.ms.rmi.RModelSubscription;
 import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.TestServer;
 import com.zenlavio.ms.server.Globals;
 import com.zenlavio.ms.server.RmiGlobals;
-import com.zenlavio.ms.server.ServerTestMain;
-import com.zenlavio.ms.server.demo.DemoTool;
-import com.zenlavio.util.IOUtils;
+
+import static com.zenlavio.factfinder.ui.ScreenHelper.*;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -39,8 +38,6 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,16 +46,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
@@ -90,35 +84,14 @@ public class MapAndExplorerScreensTest {
 
 	@BeforeClass
 	public static void runConsole() throws Exception {
-		File dir = tmp.newFolder("ms");
-		File config = new File(dir, "config");
-		config.mkdirs();
-		int collectorPort = ChildJvm.freePort();
-		int rmiPort = ChildJvm.freePort();
-		String props = "zenlavio.factfinder.server.port=" + collectorPort + "\n"
-				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
-				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
-				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
-				+ "zenlavio.factfinder.webserver.enabled=false\n"
+		TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n"
 				+ "zenlavio.support.udr=off\n"
 				+ "zenlavio.support.updates=off\n"
 				// the app list's discovered applications: first discovery soon after the demo's data
 				+ "zenlavio.factfinder.appanalyzer.startupdelay=15000\n"
-				+ "zenlavio.factfinder.appanalyzer.interval=15000\n";
-		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
-		os.write(props.getBytes("ISO-8859-1"));
-		os.close();
-		UsersConfiguration users = new UsersConfiguration();
-		users.addUser("admin", "s3cret", true);
-		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
-		File keyStore = new File(dir, "rmikeystore.jks");
-		IOUtils.copyToFileFromStream(MapAndExplorerScreensTest.class.getResourceAsStream(
-				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
-		server = new ChildJvm(dir, Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
-				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
-		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
-		demo = new ChildJvm(tmp.newFolder(), Collections.<String>emptyList(), DemoTool.class.getName(),
-				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), new File("demo/example-demo.xml").getAbsolutePath());
+				+ "zenlavio.factfinder.appanalyzer.interval=15000\n").user("admin", "s3cret", true);
+		server = ms.start(Collections.<String>emptyList(), 120000);
+		demo = TestServer.demo(tmp.newFolder(), Collections.<String>emptyList(), ms.collectorPort);
 
 		consoleDir = tmp.newFolder("console");
 		new File(consoleDir, "config").mkdirs();
@@ -128,7 +101,7 @@ public class MapAndExplorerScreensTest {
 				"--add-exports=java.desktop/sun.awt=ALL-UNNAMED"));
 		if (System.getProperty("screens.shots") != null) jvm.add("-Dscreens.shots=" + System.getProperty("screens.shots"));
 		ChildJvm console = new ChildJvm(consoleDir, jvm, MapAndExplorerScreensTest.class.getName(),
-				"127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
+				"127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret");
 		console.waitFor(300000);
 		output = console.output();
 		if (System.getProperty("screens.shots") != null) System.out.println(output);
@@ -616,86 +589,29 @@ public class MapAndExplorerScreensTest {
 		Globals.RealSystemOut.println(key + "=" + String.valueOf(value).replace('\n', ' '));
 	}
 
-	static <T> T edt(Callable<T> c) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> error = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(c.call());
-			} catch (Exception e) {
-				error.set(e);
-			}
-		});
-		if (error.get() != null) throw error.get();
-		return result.get();
-	}
-
 	static boolean await(Callable<Boolean> c, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			if (c.call()) return true;
-			Thread.sleep(300);
-		}
-		return false;
-	}
-
-	static Window findWindow(String title) {
-		for (Window w : Window.getWindows()) {
-			String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null;
-			if (w.isShowing() && title.equals(t)) return w;
-		}
-		return null;
+		return awaitTrue(c, ms);
 	}
 
 	static Window waitWindow(Predicate<Window> p) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			Window w = edt(() -> {
-				for (Window x : Window.getWindows()) if (x.isShowing() && p.test(x)) return x;
-				return null;
-			});
-			if (w != null) return w;
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("no window");
+		return ScreenHelper.waitWindow(p, 20000);
 	}
 
 	static Window waitWindow(String title) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			Window w = edt(() -> findWindow(title));
-			if (w != null) return w;
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("no window " + title);
+		return ScreenHelper.waitWindow(title, 20000);
 	}
 
 	static void answer(String title, java.util.function.Consumer<Window> action) {
-		Thread t = new Thread(() -> {
-			try {
-				Window w = waitWindow(title);
-				SwingUtilities.invokeLater(() -> action.accept(w));
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}, "answer " + title);
-		t.setDaemon(true);
-		t.start();
+		ScreenHelper.answer(title, 20000, action);
 	}
 
+	/** Components and menu items (into submenus) of the type the predicate accepts. */
 	static <T> List<T> find(Component c, Class<T> type, Predicate<T> p) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(c) && p.test(type.cast(c))) found.add(type.cast(c));
-		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
-				: c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-		for (Component child : children) found.addAll(find(child, type, p));
-		return found;
+		return ScreenHelper.find(c, type, p, true);
 	}
 
 	static AbstractButton button(Component c, String text) {
-		List<AbstractButton> b = find(c, AbstractButton.class, x -> text.equals(x.getText()));
-		if (b.isEmpty()) throw new IllegalStateException("no button " + text);
-		return b.get(0);
+		return ScreenHelper.button(c, text, true);
 	}
 
 	/** The first menu item (submenus included) whose text starts with the prefix. */

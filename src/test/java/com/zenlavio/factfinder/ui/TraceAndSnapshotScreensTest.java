@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
-import com.zenlavio.ms.server.ServerTestMain;
-import com.zenlavio.ms.server.demo.DemoTool;
-import com.zenlavio.util.IOUtils;
+import com.zenlavio.ms.server.TestServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -42,40 +35,12 @@ public class TraceAndSnapshotScreensTest {
 
 	@BeforeClass
 	public static void runConsole() throws Exception {
-		File dir = tmp.newFolder("ms");
-		File config = new File(dir, "config");
-		config.mkdirs();
-		int collectorPort = ChildJvm.freePort();
-		int rmiPort = ChildJvm.freePort();
-		String props = "zenlavio.factfinder.server.port=" + collectorPort + "\n"
-				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
-				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
-				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
-				+ "zenlavio.factfinder.webserver.enabled=false\n"
+		TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n"
 				+ "zenlavio.support.udr=off\n"
 				+ "zenlavio.support.updates=off\n"
-
-				+ "log4j.rootLogger=INFO, stdout\n"
-				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
-				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n";
-		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
-		os.write(props.getBytes("ISO-8859-1"));
-		os.close();
-		UsersConfiguration users = new UsersConfiguration();
-		users.addUser("admin", "s3cret", true);
-		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
-		File keyStore = new File(dir, "rmikeystore.jks");
-		IOUtils.copyToFileFromStream(TraceAndSnapshotScreensTest.class.getResourceAsStream(
-				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
-
-		List<String> flags = ChildJvm.JAVA17_FLAGS;
-		List<String> serverArgs = new ArrayList<String>(flags);
-		serverArgs.add("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath());
-		serverArgs.add("-Djavax.net.ssl.keyStorePassword=changeit");
-		server = new ChildJvm(dir, serverArgs, ServerTestMain.class.getName());
-		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
-		demo = new ChildJvm(tmp.newFolder(), flags, DemoTool.class.getName(),
-				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), new File("demo/example-demo.xml").getAbsolutePath());
+				+ TestServer.LOG_TO_STDOUT).user("admin", "s3cret", true);
+		server = ms.start(ChildJvm.JAVA17_FLAGS, 120000);
+		demo = TestServer.demo(tmp.newFolder(), ChildJvm.JAVA17_FLAGS, ms.collectorPort);
 
 		File consoleDir = tmp.newFolder("console");
 		new File(consoleDir, "config").mkdirs();
@@ -83,7 +48,7 @@ public class TraceAndSnapshotScreensTest {
 		ChildJvm console = new ChildJvm(consoleDir, Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
 				"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
 				"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED"),
-				TraceAndSnapshotScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
+				TraceAndSnapshotScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret");
 		console.waitFor(360000);
 		output = console.output();
 		for (String line : output.split("\n")) {

@@ -31,9 +31,9 @@ import com.zenlavio.ms.snapshot.SnapshotMetadata;
 import com.zenlavio.ms.trace.SpoolTraceReader;
 import com.zenlavio.ms.trace.TraceMetadataScraper.TraceMetadata;
 
+import static com.zenlavio.factfinder.ui.ScreenHelper.*;
+
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -43,13 +43,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -84,7 +81,7 @@ public class TraceAndSnapshotScreensTestMain {
 		Globals.load();
 		BlueFonts.init(true, false);
 		RmiGlobals.setSocketFactoryToProxy();
-		answer("FactFinder Console", d -> {
+		answer("FactFinder Console", 30000, d -> {
 			find(d, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText(args[2]);
 			find(d, JPasswordField.class, f -> true).get(0).setText(args[3]);
 			button(d, "Login").doClick();
@@ -360,7 +357,7 @@ public class TraceAndSnapshotScreensTestMain {
 	private static void snapshots(AppExplorerAppMap map) throws Exception {
 		java.util.Set<String> before = new java.util.HashSet<String>();
 		for (SnapshotMetadata m : ClientSnapshotMetadata.getCurrentCopy()) before.add(m.snapshotName);
-		answer("Save Snapshot", d -> {
+		answer("Save Snapshot", 30000, d -> {
 			find(d, JTextField.class, f -> true).get(0).setText("demo run");
 			button(d, "Save Snapshot").doClick();
 		});
@@ -474,44 +471,8 @@ public class TraceAndSnapshotScreensTestMain {
 		Globals.RealSystemOut.println(key + "=" + value);
 	}
 
-	private static <T> T edt(Callable<T> c) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> error = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(c.call());
-			} catch (Exception e) {
-				error.set(e);
-			}
-		});
-		if (error.get() != null) throw error.get();
-		return result.get();
-	}
-
-	/** Polls until the call gives a non-null value; null on timeout. */
-	private static <T> T await(Callable<T> c, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			T t = c.call();
-			if (t != null) return t;
-			Thread.sleep(300);
-		}
-		return null;
-	}
-
-	private static String title(Window w) {
-		return w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
-	}
-
 	private static Window waitFor(Predicate<Window> p) throws Exception {
-		Window w = await(() -> edt(() -> {
-			for (Window x : Window.getWindows()) {
-				if (x.isShowing() && title(x) != null && p.test(x)) return x;
-			}
-			return null;
-		}), 30000);
-		if (w == null) throw new IllegalStateException("no such window");
-		return w;
+		return ScreenHelper.waitWindow(x -> title(x) != null && p.test(x), 30000);
 	}
 
 	private static Window waitWindow(String t) throws Exception {
@@ -520,19 +481,6 @@ public class TraceAndSnapshotScreensTestMain {
 
 	private static Window waitWindowStarting(String t) throws Exception {
 		return waitFor(w -> title(w).startsWith(t));
-	}
-
-	private static void answer(String title, java.util.function.Consumer<Window> action) {
-		Thread t = new Thread(() -> {
-			try {
-				Window w = waitWindow(title);
-				SwingUtilities.invokeLater(() -> action.accept(w));
-			} catch (Exception e) {
-				e.printStackTrace(Globals.RealSystemOut);
-			}
-		}, "answer " + title);
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/** Answers the next file chooser dialog with this file. */
@@ -551,23 +499,6 @@ public class TraceAndSnapshotScreensTestMain {
 		}, "answer file chooser");
 		t.setDaemon(true);
 		t.start();
-	}
-
-	private static <T> List<T> find(Component c, Class<T> type, Predicate<T> p) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(c) && p.test(type.cast(c))) found.add(type.cast(c));
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				found.addAll(find(child, type, p));
-			}
-		}
-		return found;
-	}
-
-	private static AbstractButton button(Component c, String text) {
-		List<AbstractButton> b = find(c, AbstractButton.class, x -> text.equals(x.getText()));
-		if (b.isEmpty()) throw new IllegalStateException("no button " + text);
-		return b.get(0);
 	}
 
 	private static JMenuItem menuItem(JMenu menu, String text) {

@@ -11,13 +11,10 @@ import com.zenlavio.factfinder.model.policy.WildcardPolicy;
 import com.zenlavio.ms.alerts.metric.MetricAlertRule;
 import com.zenlavio.ms.alerts.metric.ThresholdOperatorNames;
 import com.zenlavio.ms.alerts.metric.VotingMetricAlertRule;
-import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.util.IOUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,16 +48,11 @@ public class ServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File dir = tmp.newFolder("ms");
-		File config = new File(dir, "config");
-		config.mkdirs();
-		collectorPort = ChildJvm.freePort();
-		rmiPort = ChildJvm.freePort();
-		writeMsProperties(config, collectorPort, rmiPort);
-
-		UsersConfiguration users = new UsersConfiguration();
-		users.addUser("admin", "s3cret", true);
-		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
+		TestServer ms = new TestServer(tmp.newFolder("ms"), LOG).user("admin", "s3cret", true);
+		File dir = ms.dir;
+		File config = ms.config;
+		collectorPort = ms.collectorPort;
+		rmiPort = ms.rmiPort;
 
 		// a rule on every machine's CPU, with a Script action that writes the alert it is given
 		Map<String, AlertAction> actions = new HashMap<String, AlertAction>();
@@ -74,14 +66,8 @@ public class ServerTest {
 				new File(config, "AlertConfiguration.xml"));
 		alertFile = new File(dir, "alert.txt");
 
-		// the RMI server key: the bundled keystore, handed to the server JVM as its SSL key store
-		File keyStore = new File(dir, "rmikeystore.jks");
-		copyResource("/com/zenlavio/ms/server/resource/rmikeystore.jks", keyStore);
-
 		// collector events are decoded by classes generated at run time (javassist), which needs java.lang open
-		server = new ChildJvm(dir, Arrays.asList(OpenJavaLang, "-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
-				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
-		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
+		server = ms.start(Arrays.asList(OpenJavaLang), 120000);
 	}
 
 	@AfterClass
@@ -89,22 +75,14 @@ public class ServerTest {
 		if (server != null) server.stop();
 	}
 
-	public static void writeMsProperties(File config, int collectorPort, int rmiPort) throws Exception {
-		String props = "zenlavio.factfinder.server.port=" + collectorPort + "\n"
-				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
-				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
-				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
-				+ "log4j.rootLogger=INFO, stdout\n"
-				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
-				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n"
-				+ "log4j.appender.stdout.layout.ConversionPattern=%-5p %m%n\n"
-				+ "log4j.appender.logfile=org.apache.log4j.FileAppender\n"
-				+ "log4j.appender.logfile.File=logs/FactFinderMS.log\n"
-				+ "log4j.appender.logfile.layout=org.apache.log4j.PatternLayout\n";
-		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
-		os.write(props.getBytes("ISO-8859-1"));
-		os.close();
-	}
+	/** The log4j lines of the server's FactFinderMS.properties: INFO to stdout. */
+	public static final String LOG = "log4j.rootLogger=INFO, stdout\n"
+			+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
+			+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n"
+			+ "log4j.appender.stdout.layout.ConversionPattern=%-5p %m%n\n"
+			+ "log4j.appender.logfile=org.apache.log4j.FileAppender\n"
+			+ "log4j.appender.logfile.File=logs/FactFinderMS.log\n"
+			+ "log4j.appender.logfile.layout=org.apache.log4j.PatternLayout\n";
 
 	public static void copyResource(String name, File to) throws Exception {
 		InputStream in = ServerTest.class.getResourceAsStream(name);

@@ -3,15 +3,9 @@ package com.zenlavio.factfinder.ui.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
-import com.zenlavio.ms.server.ServerTestMain;
-import com.zenlavio.util.IOUtils;
+import com.zenlavio.ms.server.TestServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -34,32 +28,9 @@ public class CommandLineConsoleTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File dir = tmp.newFolder("ms");
-		File config = new File(dir, "config");
-		config.mkdirs();
-		rmiPort = ChildJvm.freePort();
-		String props = "zenlavio.factfinder.server.port=" + ChildJvm.freePort() + "\n"
-				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
-				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
-				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
-				+ "log4j.rootLogger=INFO, stdout\n"
-				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
-				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n";
-		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
-		os.write(props.getBytes("ISO-8859-1"));
-		os.close();
-
-		UsersConfiguration users = new UsersConfiguration();
-		users.addUser("admin", "s3cret", true);
-		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
-
-		File keyStore = new File(dir, "rmikeystore.jks");
-		IOUtils.copyToFileFromStream(CommandLineConsoleTest.class.getResourceAsStream(
-				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
-
-		server = new ChildJvm(dir, Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
-				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
-		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
+		TestServer ms = new TestServer(tmp.newFolder("ms"), TestServer.LOG_TO_STDOUT).user("admin", "s3cret", true);
+		rmiPort = ms.rmiPort;
+		server = ms.start(Collections.<String>emptyList(), 120000);
 	}
 
 	@AfterClass

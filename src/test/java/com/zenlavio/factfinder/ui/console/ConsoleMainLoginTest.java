@@ -5,31 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenlavio.factfinder.ui.FactFinderFrame;
 import com.zenlavio.factfinder.ui.LiveFactFinderFrame;
-import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
-import com.zenlavio.ms.server.ServerTestMain;
-import com.zenlavio.util.IOUtils;
+import com.zenlavio.ms.server.TestServer;
 
-import java.awt.Component;
-import java.awt.Container;
+import static com.zenlavio.factfinder.ui.ScreenHelper.*;
+
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 import org.junit.ClassRule;
@@ -50,30 +43,11 @@ public class ConsoleMainLoginTest {
 	@Test
 	public void loginDialogOpensTheLiveFrameAndItsStatusFollowsTheServer() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		File dir = tmp.newFolder("ms");
-		File config = new File(dir, "config");
-		config.mkdirs();
-		int rmiPort = ChildJvm.freePort();
-		String props = "zenlavio.factfinder.server.port=" + ChildJvm.freePort() + "\n"
-				+ "zenlavio.factfinder.ms.port=" + rmiPort + "\n"
-				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
-				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
-				+ "zenlavio.factfinder.webserver.enabled=false\n";
-		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
-		os.write(props.getBytes("ISO-8859-1"));
-		os.close();
-		UsersConfiguration users = new UsersConfiguration();
-		users.addUser("admin", "s3cret", true);
-		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
-		File keyStore = new File(dir, "rmikeystore.jks");
-		IOUtils.copyToFileFromStream(ConsoleMainLoginTest.class.getResourceAsStream(
-				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
-
-		ChildJvm server = new ChildJvm(dir, Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
-				"-Djavax.net.ssl.keyStorePassword=changeit"), ServerTestMain.class.getName());
+		TestServer server = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n").user("admin", "s3cret", true);
+		int rmiPort = server.rmiPort;
 		ChildJvm console = null;
 		try {
-			assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 60000));
+			server.start(Collections.<String>emptyList(), 60000);
 			console = new ChildJvm(tmp.newFolder("console"), Arrays.asList("--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
 					"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing.table=ALL-UNNAMED"),
 					Driver.class.getName(), "127.0.0.1", String.valueOf(rmiPort), "admin", "s3cret");
@@ -155,36 +129,6 @@ public class ConsoleMainLoginTest {
 			System.out.println("@@timeout");
 			System.exit(2);
 			return null;
-		}
-
-		private static <T> T edt(Callable<T> c) throws Exception {
-			AtomicReference<T> result = new AtomicReference<T>();
-			AtomicReference<Exception> error = new AtomicReference<Exception>();
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					result.set(c.call());
-				} catch (Exception e) {
-					error.set(e);
-				}
-			});
-			if (error.get() != null) throw error.get();
-			return result.get();
-		}
-
-		private static <T> List<T> find(Component c, Class<T> type) {
-			List<T> found = new ArrayList<T>();
-			if (type.isInstance(c)) found.add(type.cast(c));
-			if (c instanceof Container) {
-				for (Component child : ((Container) c).getComponents()) found.addAll(find(child, type));
-			}
-			return found;
-		}
-
-		private static AbstractButton button(Component c, String text) {
-			for (AbstractButton b : find(c, AbstractButton.class)) {
-				if (text.equals(b.getText())) return b;
-			}
-			throw new IllegalStateException("no button " + text);
 		}
 	}
 }

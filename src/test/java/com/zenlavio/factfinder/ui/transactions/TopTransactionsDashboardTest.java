@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenlavio.ms.server.ChildJvm;
-import com.zenlavio.util.IOUtils;
+import com.zenlavio.ms.server.TestServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,25 +30,11 @@ public class TopTransactionsDashboardTest {
 
 	@BeforeClass
 	public static void runDashboard() throws Exception {
-		File dir = tmp.newFolder("ms");
-		File config = new File(dir, "config");
-		config.mkdirs();
-		String props = "zenlavio.factfinder.server.port=" + ChildJvm.freePort() + "\n"
-				+ "zenlavio.factfinder.ms.port=" + ChildJvm.freePort() + "\n"
-				+ "zenlavio.factfinder.webserver.enabled=false\n"
-				+ "zenlavio.factfinder.rmi.useDefaultKeyStore=false\n"
-				+ "zenlavio.factfinder.ms.licensegleaner.intervalseconds=0\n"
+		TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n"
 				+ "log4j.rootLogger=WARN, stdout\n"
 				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
-				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n";
-		OutputStream os = new FileOutputStream(new File(config, "FactFinderMS.properties"));
-		os.write(props.getBytes("ISO-8859-1"));
-		os.close();
-		File keyStore = new File(dir, "rmikeystore.jks");
-		IOUtils.copyToFileFromStream(TopTransactionsDashboardTest.class.getResourceAsStream(
-				"/com/zenlavio/ms/server/resource/rmikeystore.jks"), keyStore);
-		ChildJvm child = new ChildJvm(dir, Arrays.asList("-Djava.awt.headless=true", "-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
-				"-Djavax.net.ssl.keyStorePassword=changeit"),
+				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n");
+		ChildJvm child = new ChildJvm(ms.dir, ms.flags(Arrays.asList("-Djava.awt.headless=true")),
 				TopTransactionsTestMain.class.getName(), new File("demo/example-demo.xml").getAbsolutePath());
 		boolean done = child.awaitLine("DONE", 120000);
 		child.waitFor(20000);

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenlavio.factfinder.config.VMwareConfiguration;
-import com.zenlavio.ms.auth.UsersConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.TestServer;
 import com.zenlavio.ms.server.ServerTest;
-import com.zenlavio.ms.server.ServerTestMain;
 import com.zenlavio.ms.vmmap.VMMapEncryption;
 import com.zenlavio.util.IOUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,28 +43,17 @@ public class DemoToolServerTest {
 
 	@BeforeClass
 	public static void startServerAndDemo() throws Exception {
-		File dir = tmp.newFolder("ms");
-		File config = new File(dir, "config");
-		config.mkdirs();
-		int collectorPort = ChildJvm.freePort();
-		rmiPort = ChildJvm.freePort();
-		ServerTest.writeMsProperties(config, collectorPort, rmiPort);
-		UsersConfiguration users = new UsersConfiguration();
-		users.addUser("admin", "s3cret", true);
-		IOUtils.serializeToFile(users, new File(config, "Users.xml"));
+		TestServer ms = new TestServer(tmp.newFolder("ms"), ServerTest.LOG);
+		rmiPort = ms.rmiPort;
+		ms.user("admin", "s3cret", true);
 		IOUtils.serializeToFile(new VMwareConfiguration(VCENTER, "vcadmin", VMMapEncryption.getCipherText("s3cret")),
-				new File(config, "VMwareConfiguration.xml"));
-		File keyStore = new File(dir, "rmikeystore.jks");
-		ServerTest.copyResource("/com/zenlavio/ms/server/resource/rmikeystore.jks", keyStore);
+				new File(ms.config, "VMwareConfiguration.xml"));
 		String inventory = new File(DemoToolServerTest.class.getResource("vcenter-inventory.properties").toURI()).getPath();
 
 		List<String> jvmArgs = new ArrayList<String>(ChildJvm.JAVA17_FLAGS);
-		jvmArgs.addAll(Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore.getAbsolutePath(),
-				"-Djavax.net.ssl.keyStorePassword=changeit", "-Dvim25.standin.inventory=" + inventory));
-		server = new ChildJvm(dir, jvmArgs, ServerTestMain.class.getName());
-		assertTrue("server did not start:\n" + server.output(), server.awaitLine("SERVER STARTED", 120000));
-		demo = new ChildJvm(tmp.newFolder("demo"), ChildJvm.JAVA17_FLAGS, DemoTool.class.getName(),
-				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), DemoSpecSchemaTest.EXAMPLE.getAbsolutePath());
+		jvmArgs.add("-Dvim25.standin.inventory=" + inventory);
+		server = ms.start(jvmArgs, 120000);
+		demo = TestServer.demo(tmp.newFolder("demo"), ChildJvm.JAVA17_FLAGS, ms.collectorPort);
 
 		// VMMap reports only VMs of machines already in the model, so its start-up delay is cut
 		// short once the demo's machines are there.
