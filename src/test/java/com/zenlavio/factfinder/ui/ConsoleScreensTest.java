@@ -57,10 +57,7 @@ public class ConsoleScreensTest {
 
 		File consoleDir = tmp.newFolder("console");
 		new File(consoleDir, "config").mkdirs();
-		// the JIDE stand-ins build on java.desktop's sun.swing classes; the event jitter defines classes
-		ChildJvm console = new ChildJvm(consoleDir, Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
-				"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
-				"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED"),
+		ChildJvm console = new ChildJvm(consoleDir, ChildJvm.JAVA17_FLAGS,
 				ConsoleScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret", "bob", "bobpw");
 		console.waitFor(300000);
 		output = console.output();
@@ -189,6 +186,18 @@ public class ConsoleScreensTest {
 	public void appDashboardShowsTheDemosAppWithATrafficLight() {
 		String apps = seen.get("appdashboard.apps");
 		assertTrue(apps + "\n" + output, apps != null && apps.matches("(\\w+:(GREEN|YELLOW|RED),)*httpd:(GREEN|YELLOW|RED)(,.*)?"));
+	}
+
+	/**
+	 * Health Monitoring: a new dashboard gets a discovered app and a tier of it, and the app's status threshold is set
+	 * through the dialog; the panel's table follows the server's changes without errors.
+	 */
+	@Test
+	public void healthMonitoringDashboardGetsAnAppAndItsStatusThreshold() {
+		expect("sla.rows", "true");
+		expect("sla.edtErrors", "[]");
+		expect("sla.server", "true");
+		expect("sla.threshold", "true");
 	}
 
 	@Test

@@ -19,6 +19,12 @@ import com.zenlavio.factfinder.ui.admin.collectors.DiscoveryRulesPanel;
 import com.zenlavio.factfinder.ui.admin.collectors.ManageCollectorsPanel;
 import com.zenlavio.factfinder.ui.admin.dashboards.ManageDashboardsValueObject;
 import com.zenlavio.factfinder.ui.admin.dashboards.SharedAppDashboardsManagementPanel;
+import com.zenlavio.factfinder.ui.admin.web.AppPickerDialog;
+import com.zenlavio.factfinder.ui.admin.web.ManageSlaDashboardPanel;
+import com.zenlavio.factfinder.ui.admin.web.SlaDashboardAppValueObject;
+import com.zenlavio.factfinder.ui.admin.web.SlaDashboardValueObject;
+import com.zenlavio.factfinder.ui.components.CheckBoxTable;
+import com.zenlavio.ms.dashboards.sla.SlaDashboard;
 import com.zenlavio.factfinder.ui.alerts.AlertEmailServerConfigPanel;
 import com.zenlavio.factfinder.config.VMwareConfiguration;
 import com.zenlavio.ms.alerts.AlertConfiguration;
@@ -115,6 +121,7 @@ public class ConsoleScreensTestMain {
 		run("vmware", ConsoleScreensTestMain::vmware);
 		run("alert", ConsoleScreensTestMain::machineAlert);
 		run("appdashboard", ConsoleScreensTestMain::appDashboard);
+		run("sla", ConsoleScreensTestMain::healthMonitoring);
 		run("tutorial", ConsoleScreensTestMain::tutorialAndAbout);
 		run("collectors", ConsoleScreensTestMain::collectors);
 		for (ReportType type : ReportType.values()) {
@@ -600,6 +607,83 @@ public class ConsoleScreensTestMain {
 			}
 			return String.join(",", names);
 		}));
+	}
+
+	/** Web > Health Monitoring: New dashboard, Add Applications, Add Tiers to the app, then Set Status Threshold on the app. */
+	private static void healthMonitoring() throws Exception {
+		// what the panel's listeners throw on the event thread while the server's changes come in
+		List<Throwable> edtErrors = java.util.Collections.synchronizedList(new java.util.ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler logging = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			edtErrors.add(e);
+			logging.uncaughtException(t, e);
+		});
+		ManageSlaDashboardPanel panel = (ManageSlaDashboardPanel) adminPanel(ManageSlaDashboardPanel.ACTION);
+		answer("Create Health Monitoring Dashboard", d -> {
+			find(d, JTextField.class, t -> true).get(0).setText("Ops");
+			button(d, "OK").doClick();
+		});
+		SwingUtilities.invokeLater(() -> button(panel, "New").doClick());
+		await(() -> slaDashboard("Ops") != null);
+		await(() -> edt(() -> {
+			for (SlaDashboardValueObject vo : panel.getSlaDashboardViewModel().getList()) {
+				if ("Ops".equals(vo.name)) panel.getDashboardTable().setSelection(java.util.Collections.singleton(vo));
+			}
+			return panel.getDashboardTable().getSelectedRowCount() == 1;
+		}));
+		String[] picked = { null };
+		answer("Add Applications", d -> {
+			CheckBoxTable<?> t = ((AppPickerDialog) d).getAppTable();
+			t.setRowSelectionInterval(0, 0);
+			picked[0] = String.valueOf(((SlaDashboardAppValueObject) t.getSelection().iterator().next()).name);
+			button(d, "OK").doClick();
+		});
+		SwingUtilities.invokeLater(() -> button(panel, "Add Applications").doClick());
+		await(() -> slaDashboard("Ops").getAllEntries().size() == 1);
+		// the app's row, once the server's change has reached the panel, gets a tier
+		await(() -> edt(() -> {
+			if (panel.getAppTable().getRowCount() == 1) panel.getAppTable().setRowSelectionInterval(0, 0);
+			return button(panel, "Add Tiers").isEnabled();
+		}));
+		answer("Add Tiers", d -> {
+			((AppPickerDialog) d).getAppTable().setRowSelectionInterval(0, 0);
+			button(d, "OK").doClick();
+		});
+		SwingUtilities.invokeLater(() -> button(panel, "Add Tiers").doClick());
+		await(() -> slaDashboard("Ops").getAllEntries().get(0).getTiers().size() == 1);
+		// the app's row and its tier's row show; the app's row, selected, takes Set Status Threshold
+		out("sla.rows", await(() -> edt(() -> {
+			if (panel.getAppTable().getRowCount() != 2) return false;
+			panel.getAppTable().setRowSelectionInterval(0, 0);
+			return panel.getAppTable().getSelection().equals(java.util.Collections.singleton(panel.getSlaAppViewModel().get(0)))
+					&& button(panel, "Set Status Threshold").isEnabled();
+		})));
+		SwingUtilities.invokeLater(() -> button(panel, "Set Status Threshold").doClick());
+		await(() -> edt(() -> java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MetricAlertDialog && w.isShowing())));
+		Window d = edt(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof MetricAlertDialog && w.isShowing()).findFirst().get());
+		answer("Validate Alert Configuration", v -> button(v, "Save").doClick());
+		java.lang.reflect.Field field = MetricAlertDialog.class.getDeclaredField("thresholdTextField");
+		field.setAccessible(true);
+		edt(() -> {
+			((com.zenlavio.factfinder.ui.components.ValidatingNumberField) field.get(d)).setValue(750);
+			button(d, "Test and Save Alert").doClick();
+			return null;
+		});
+		out("sla.server", await(() -> {
+			SlaDashboard ops = slaDashboard("Ops");
+			return ops.getAllEntries().size() == 1 && ops.getAllEntries().get(0).getPolicy().getPrimaryLabel().equals(picked[0]);
+		}));
+		out("sla.threshold", await(() -> ConsoleMain.getServerConnection().getAlertConfiguration().getAllRules().stream()
+				.anyMatch(r -> r.getThreshold() == 750 && r.getMetricDisplayInformation() == com.zenlavio.factfinder.model.metric.MetricDisplayInformation.MetricType.AverageResponseTime)));
+		Thread.setDefaultUncaughtExceptionHandler(logging);
+		out("sla.edtErrors", edtErrors);
+	}
+
+	private static SlaDashboard slaDashboard(String name) throws Exception {
+		for (SlaDashboard d : ConsoleMain.getServerConnection().getSlaDashboardsConfiguration().getDashboards()) {
+			if (name.equals(d.getName())) return d;
+		}
+		return null;
 	}
 
 	/** The App Dashboard's tutorial shows its callouts; Help > About shows the console's and server's versions. */

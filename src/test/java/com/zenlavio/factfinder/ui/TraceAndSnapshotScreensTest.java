@@ -8,7 +8,6 @@ import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.ms.server.TestServer;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,10 +43,7 @@ public class TraceAndSnapshotScreensTest {
 
 		File consoleDir = tmp.newFolder("console");
 		new File(consoleDir, "config").mkdirs();
-		// the JIDE stand-ins build on java.desktop's sun.swing classes; the event jitter defines classes
-		ChildJvm console = new ChildJvm(consoleDir, Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
-				"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing=ALL-UNNAMED",
-				"--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED"),
+		ChildJvm console = new ChildJvm(consoleDir, ChildJvm.JAVA17_FLAGS,
 				TraceAndSnapshotScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret");
 		console.waitFor(360000);
 		output = console.output();

@@ -13,11 +13,14 @@ public class DefaultTableModelWrapper extends AbstractTableModel implements Tabl
     /** Inner row of each shown row; null shows all inner rows in their order. */
     protected int[] _indexes;
     private int[] _reverse;
+    /** Inner row count when the index was last built. */
+    private int _innerCount;
 
     public DefaultTableModelWrapper(TableModel model) {
         _model = model;
         _model.addTableModelListener(this);
         _indexes = buildIndexes();
+        _innerCount = model.getRowCount();
     }
 
     /** Builds the row index; null means all inner rows in their own order. */
@@ -96,6 +99,7 @@ public class DefaultTableModelWrapper extends AbstractTableModel implements Tabl
     protected void rebuild() {
         _indexes = buildIndexes();
         _reverse = null;
+        _innerCount = _model.getRowCount();
     }
 
     /** Rebuilds the row index and tells the listeners that all rows changed. */
@@ -111,9 +115,12 @@ public class DefaultTableModelWrapper extends AbstractTableModel implements Tabl
             return;
         }
         int[] old = _indexes;
+        int oldCount = _innerCount;
         rebuild();
+        // rows were added or removed (a data-changed event may do so) unless the index and the count stay the same
+        boolean sameRows = Arrays.equals(old, _indexes) && oldCount == _innerCount;
         int last = Math.min(e.getLastRow(), _model.getRowCount() - 1);
-        if (e.getType() == TableModelEvent.UPDATE && Arrays.equals(old, _indexes) && e.getFirstRow() >= 0
+        if (e.getType() == TableModelEvent.UPDATE && sameRows && e.getFirstRow() >= 0
                 && last - e.getFirstRow() < 200) {
             // the order is unchanged: pass each updated row on at its shown position
             for (int r = e.getFirstRow(); r <= last; r++) {
@@ -124,7 +131,7 @@ public class DefaultTableModelWrapper extends AbstractTableModel implements Tabl
             }
             return;
         }
-        if (_indexes == null && old == null) {
+        if (_indexes == null && old == null && (e.getType() != TableModelEvent.UPDATE || sameRows)) {
             fireTableChanged(new TableModelEvent(this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType()));
         } else {
             fireTableDataChanged();
