@@ -13,6 +13,7 @@ import com.zenlavio.factfinder.model.application.Application;
 import com.zenlavio.factfinder.ui.appcenter.AppCenter;
 import com.zenlavio.factfinder.ui.appex.ABlueExplorer;
 import com.zenlavio.factfinder.ui.appex.AppExplorerPopupMode;
+import com.zenlavio.factfinder.ui.charts.loadcurves.LoadCurveGenerator;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
 import com.zenlavio.factfinder.ui.map.ABlueAppMap;
 import com.zenlavio.factfinder.ui.map.timenavigation.ShowTimeSelectionDialogAction;
@@ -28,15 +29,18 @@ import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.ms.server.TestServer;
 import com.zenlavio.ms.server.Globals;
 import com.zenlavio.ms.server.RmiGlobals;
+import com.zenlavio.ms.txgroups.TxGroup;
 
 import static com.zenlavio.factfinder.ui.ScreenHelper.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,6 +224,31 @@ public class MapAndExplorerScreensTest {
 		assertTrue(page, page.matches(".*Review Matches.*Historical/Rewind.*Live.*\\|app01\\|db01\\|web01\\|List all known machines.*"));
 	}
 
+	/** The Top Transactions row added through its dialog: watched in the user's profile on the server, drawn in My Tx Dashboard. */
+	@Test
+	public void addToMyTxDashboardWatchesTheTransactionOnTheServerAndShowsIt() {
+		String tx = get("mytx.added");
+		assertEquals("[" + tx + "]", get("mytx.server"));
+		assertTrue(get("mytx.rows"), Arrays.asList(get("mytx.rows").split("\\|")).contains(tx));
+		String painted = get("mytx.painted");
+		assertTrue("text pixels in the row: " + painted, painted.matches("[0-9]+") && Integer.parseInt(painted) > 20);
+	}
+
+	/** Add to Tx Group: a new group "DemoGroup" for one row, then a second row added to it, as the server holds them. */
+	@Test
+	public void addToTxGroupCreatesThenExtendsTheGroupOnTheServer() {
+		assertTrue(get("group.confirm.create"), get("group.confirm.create").contains("Create Tx Group \"DemoGroup\" and add this transaction?"));
+		assertTrue(get("group.confirm.add"), get("group.confirm.add").contains("Add this transaction to Tx Group \"DemoGroup\"?"));
+		assertEquals("DemoGroup:" + get("group.added"), get("group.server"));
+	}
+
+	/** The explorer of the app shaped earlier (DemoShop) draws its load curve (load v. ART) from the server's data. */
+	@Test
+	public void appExplorerShowsALoadCurveWithPoints() {
+		assertEquals("AppExplorer:DemoShop", get("curve.explorer"));
+		assertTrue(get("curve.points"), Integer.parseInt(get("curve.points")) > 0);
+	}
+
 	// =================================================================== console side
 
 	public static void main(String[] args) {
@@ -266,6 +295,9 @@ public class MapAndExplorerScreensTest {
 		run("tx", MapAndExplorerScreensTest::transactionExplorer);
 		run("report", MapAndExplorerScreensTest::reportPdf);
 		run("wizard", MapAndExplorerScreensTest::wizardChecks);
+		run("mytx", MapAndExplorerScreensTest::addToMyTxDashboard);
+		run("group", MapAndExplorerScreensTest::addToTxGroup);
+		run("curve", MapAndExplorerScreensTest::loadCurve);
 	}
 
 	/** Machine names and client->server links of the machines a mapper shows. */
@@ -476,6 +508,149 @@ public class MapAndExplorerScreensTest {
 		out("explorer.tx", edt(() -> txEx.getClass().getSimpleName() + ":" + txEx.getTitle()));
 		out("explorer.tx.map", edt(() -> map(txEx.getAppMap().getYFilesModelMapper())));
 		shot("explorer-tx");
+	}
+
+	private static FactFinderTab tab(String simpleName) {
+		for (FactFinderTab t : frame.getTabs()) if (t.getClass().getSimpleName().equals(simpleName)) return t;
+		return null;
+	}
+
+	private static JTable table(FactFinderTab t) {
+		return find(t, JTable.class, x -> x.isShowing()).get(0);
+	}
+
+	private static String rowName(JTable table, int r) {
+		Object v = table.getValueAt(r, table.convertColumnIndexToView(0));
+		return v instanceof JLabel ? ((JLabel) v).getText() : String.valueOf(v);
+	}
+
+	/** The Top Transactions tab, selected, once it lists some rows. */
+	private static FactFinderTab topTransactions() throws Exception {
+		FactFinderTab txTab = edt(() -> tab("TopTransactionsDashboardTab"));
+		edt(() -> { frame.setSelectedTab(txTab); return null; });
+		await(() -> edt(() -> table(txTab).getRowCount() > 2), 60000);
+		return txTab;
+	}
+
+	/** Right-click on row r of the tab's table, then the menu item starting with prefix; the row's name. */
+	private static String rowMenu(FactFinderTab txTab, int r, String prefix) throws Exception {
+		String name = edt(() -> {
+			JTable t = table(txTab);
+			Rectangle cell = t.getCellRect(r, 0, true);
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK,
+					cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3));
+			return rowName(t, r);
+		});
+		Thread.sleep(500);
+		edt(() -> {
+			for (Window w : Window.getWindows()) {
+				List<JMenuItem> i = find(w, JMenuItem.class, x -> x.isShowing() && x.getText() != null && x.getText().startsWith(prefix));
+				if (!i.isEmpty()) {
+					i.get(0).doClick();
+					javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+					return null;
+				}
+			}
+			throw new IllegalStateException("no item " + prefix);
+		});
+		return name;
+	}
+
+	/** Top Transactions row menu: Add to My Tx Dashboard, Test and Save, Save. */
+	private static void addToMyTxDashboard() throws Exception {
+		FactFinderTab txTab = topTransactions();
+		String tx = rowMenu(txTab, 0, "Add to My Tx Dashboard");
+		out("mytx.added", tx);
+		Window d = waitWindow("Add To My Tx Dashboard");
+		answer("Validate Configuration", w -> button(w, "Save").doClick());
+		edt(() -> { button(d, "Test and Save").doClick(); return null; });
+		await(() -> !ConsoleMain.getServerConnection().getProfileConfiguration().getWatchedTransactions().isEmpty(), 30000);
+		List<String> watched = new ArrayList<String>();
+		for (com.zenlavio.factfinder.model.metric.ATxMetricFieldsFinder f : ConsoleMain.getServerConnection().getProfileConfiguration().getWatchedTransactions()) {
+			watched.add(f.getName_RequestPatternOrRegex());
+		}
+		out("mytx.server", watched);
+		FactFinderTab my = edt(() -> tab("MyTransactionsDashboardTab"));
+		edt(() -> { frame.setSelectedTab(my); return null; });
+		await(() -> edt(() -> !find(my, JTable.class, x -> x.isShowing()).isEmpty() && table(my).getRowCount() > 0), 40000);
+		out("mytx.rows", edt(() -> {
+			List<String> r = new ArrayList<String>();
+			for (int i = 0; i < table(my).getRowCount(); i++) r.add(rowName(table(my), i));
+			return String.join("|", r);
+		}));
+		// the first row's name cell as drawn: pixels unlike the cell's background
+		out("mytx.painted", edt(() -> {
+			JTable t = table(my);
+			BufferedImage img = new BufferedImage(t.getWidth(), t.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			try {
+				t.paint(g);
+			} catch (Throwable e) {
+				return e.toString();
+			} finally {
+				g.dispose();
+			}
+			Rectangle cell = t.getCellRect(0, t.convertColumnIndexToView(0), false);
+			int background = img.getRGB(cell.x + cell.width - 2, cell.y + 1), n = 0;
+			for (int x = cell.x; x < cell.x + cell.width; x++) for (int y = cell.y; y < cell.y + cell.height; y++) if (img.getRGB(x, y) != background) n++;
+			return n;
+		}));
+		shot("mytx");
+	}
+
+	/** Top Transactions row menu: Add to Tx Group "DemoGroup" for rows 1 (creating it) and 2 (adding to it). */
+	private static void addToTxGroup() throws Exception {
+		FactFinderTab txTab = topTransactions();
+		List<String> added = new ArrayList<String>();
+		for (String step : new String[] { "create", "add" }) {
+			added.add(rowMenu(txTab, added.size() + 1, "Add to Tx Group"));
+			Window d = waitWindow("Add Transaction To Tx Group");
+			edt(() -> {
+				((JTextField) find(d, javax.swing.JComboBox.class, x -> true).get(0).getEditor().getEditorComponent()).setText("DemoGroup");
+				return null;
+			});
+			answer("Add to Tx Group", w -> { out("group.confirm." + step, String.join("|", texts(w))); button(w, "Add").doClick(); });
+			edt(() -> { button(d, "Test & Add").doClick(); return null; });
+			int want = added.size();
+			await(() -> {
+				for (TxGroup g : ConsoleMain.getServerConnection().getTxGroupsConfiguration().getAllGroups()) {
+					if (g.getNumFinders() == want) return true;
+				}
+				return false;
+			}, 30000);
+			edt(() -> { frame.setSelectedTab(txTab); return null; });
+		}
+		Collections.sort(added);
+		out("group.added", added);
+		List<String> groups = new ArrayList<String>();
+		for (TxGroup g : ConsoleMain.getServerConnection().getTxGroupsConfiguration().getAllGroups()) {
+			List<String> finders = new ArrayList<String>();
+			for (com.zenlavio.factfinder.model.metric.ARequestMetricFieldsFinder f : g.getFinders()) finders.add(f.getName_RequestPatternOrRegex());
+			Collections.sort(finders);
+			groups.add(g.getName() + ":" + finders);
+		}
+		out("group.server", String.join(",", groups));
+	}
+
+	/** frame.showAppExplorer for the app list's DemoShop, and the points of its load curve. */
+	private static void loadCurve() throws Exception {
+		edt(() -> { frame.setSelectedTab(appCenter); return null; });
+		Application app = ScreenHelper.await(() -> edt(() -> {
+			for (Application a : apps()) if (a.getName().equals("DemoShop")) return a;
+			return null;
+		}), 120000);
+		ABlueExplorer ex = openTab(() -> frame.showAppExplorer(app));
+		out("curve.explorer", edt(() -> ex.getClass().getSimpleName() + ":" + ex.getTitle()));
+		Integer points = ScreenHelper.await(() -> edt(() -> {
+			int n = 0;
+			for (LoadCurveGenerator.LoadCurveChartPanel p : find(ex, LoadCurveGenerator.LoadCurveChartPanel.class, x -> true)) {
+				org.jfree.data.xy.XYDataset ds = p.getChart().getXYPlot().getDataset();
+				for (int s = 0; ds != null && s < ds.getSeriesCount(); s++) n += ds.getItemCount(s);
+			}
+			return n > 0 ? n : null;
+		}), 60000);
+		out("curve.points", points == null ? 0 : points);
+		shot("curve");
 	}
 
 	static String state(YFilesModelMapper mapper) {
