@@ -9,9 +9,9 @@ import com.zenlavio.ms.server.TestServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -52,8 +52,10 @@ public class ConsoleScreensTest {
 
 		// the stand-in vCenter answers from a test inventory
 		String inventory = new File(ConsoleScreensTest.class.getResource("/com/zenlavio/ms/vmmap/inventory.properties").toURI()).getPath();
-		server = ms.start(Arrays.asList("-Dvim25.standin.inventory=" + inventory), 120000);
-		demo = TestServer.demo(tmp.newFolder(), Collections.<String>emptyList(), ms.collectorPort);
+		List<String> flags = new ArrayList<String>(ChildJvm.JAVA17_FLAGS);
+		flags.add("-Dvim25.standin.inventory=" + inventory);
+		server = ms.start(flags, 120000);
+		demo = TestServer.demo(tmp.newFolder(), ChildJvm.JAVA17_FLAGS, ms.collectorPort);
 
 		File consoleDir = tmp.newFolder("console");
 		new File(consoleDir, "config").mkdirs();
