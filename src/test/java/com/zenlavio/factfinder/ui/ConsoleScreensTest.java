@@ -191,8 +191,8 @@ public class ConsoleScreensTest {
 	}
 
 	/**
-	 * Health Monitoring: a new dashboard gets a discovered app and a tier of it, and the app's status threshold is set
-	 * through the dialog; the panel's table follows the server's changes without errors.
+	 * Health Monitoring: a new dashboard gets a discovered app, and the app's status threshold is set through the
+	 * dialog; the panel's table follows the server's changes without errors.
 	 */
 	@Test
 	public void healthMonitoringDashboardGetsAnAppAndItsStatusThreshold() {

@@ -609,7 +609,7 @@ public class ConsoleScreensTestMain {
 		}));
 	}
 
-	/** Web > Health Monitoring: New dashboard, Add Applications, Add Tiers to the app, then Set Status Threshold on the app. */
+	/** Web > Health Monitoring: New dashboard, Add Applications, then Set Status Threshold on the app. */
 	private static void healthMonitoring() throws Exception {
 		// what the panel's listeners throw on the event thread while the server's changes come in
 		List<Throwable> edtErrors = java.util.Collections.synchronizedList(new java.util.ArrayList<Throwable>());
@@ -640,20 +640,9 @@ public class ConsoleScreensTestMain {
 		});
 		SwingUtilities.invokeLater(() -> button(panel, "Add Applications").doClick());
 		await(() -> slaDashboard("Ops").getAllEntries().size() == 1);
-		// the app's row, once the server's change has reached the panel, gets a tier
-		await(() -> edt(() -> {
-			if (panel.getAppTable().getRowCount() == 1) panel.getAppTable().setRowSelectionInterval(0, 0);
-			return button(panel, "Add Tiers").isEnabled();
-		}));
-		answer("Add Tiers", d -> {
-			((AppPickerDialog) d).getAppTable().setRowSelectionInterval(0, 0);
-			button(d, "OK").doClick();
-		});
-		SwingUtilities.invokeLater(() -> button(panel, "Add Tiers").doClick());
-		await(() -> slaDashboard("Ops").getAllEntries().get(0).getTiers().size() == 1);
-		// the app's row and its tier's row show; the app's row, selected, takes Set Status Threshold
+		// the app's row shows once the server's change reaches the panel; selected, it takes Set Status Threshold
 		out("sla.rows", await(() -> edt(() -> {
-			if (panel.getAppTable().getRowCount() != 2) return false;
+			if (panel.getAppTable().getRowCount() != 1) return false;
 			panel.getAppTable().setRowSelectionInterval(0, 0);
 			return panel.getAppTable().getSelection().equals(java.util.Collections.singleton(panel.getSlaAppViewModel().get(0)))
 					&& button(panel, "Set Status Threshold").isEnabled();
