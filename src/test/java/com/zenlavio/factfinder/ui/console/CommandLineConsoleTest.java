@@ -3,9 +3,16 @@ package com.zenlavio.factfinder.ui.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.ms.server.TestServer;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -39,12 +46,16 @@ public class CommandLineConsoleTest {
 	}
 
 	private static ChildJvm console(String password, String... command) throws Exception {
+		return console(rmiPort, "admin", password, command);
+	}
+
+	private static ChildJvm console(int port, String user, String password, String... command) throws Exception {
 		String[] args = new String[6 + command.length];
 		args[0] = "-host";
 		args[1] = "127.0.0.1";
 		args[2] = "-port";
-		args[3] = String.valueOf(rmiPort);
-		args[4] = "-AUsername=admin";
+		args[3] = String.valueOf(port);
+		args[4] = "-AUsername=" + user;
 		args[5] = "-APassword=" + password;
 		System.arraycopy(command, 0, args, 6, command.length);
 		ChildJvm c = new ChildJvm(tmp.newFolder(), Collections.singletonList("-Djava.awt.headless=true"),
@@ -73,5 +84,45 @@ public class CommandLineConsoleTest {
 		ChildJvm c = console("wrong", "stop", "all", "traces");
 		assertTrue(c.output(), !c.output().contains("Stopped all traces."));
 		assertEquals(c.output(), 1, c.waitFor(1000));
+	}
+
+	/**
+	 * An MS whose config/jaas.config holds the FFLdapLoginModule example of the repository's one,
+	 * pointed at an in-memory directory: a member of cn=admins is admin, of cn=users a user, of
+	 * neither refused.
+	 */
+	@Test
+	public void ldapLoginByGroup() throws Exception {
+		InMemoryDirectoryServerConfig dirConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		dirConfig.setSchema(null); // memberOf given directly, as OpenLDAP's memberof overlay shows it
+		dirConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		InMemoryDirectoryServer dir = new InMemoryDirectoryServer(dirConfig);
+		dir.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+		dir.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+		for (String[] u : new String[][] { { "alice", "admins" }, { "bob", "users" }, { "carol", "guests" } }) {
+			dir.add("dn: uid=" + u[0] + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: " + u[0], "cn: " + u[0],
+					"sn: " + u[0], "userPassword: pw-" + u[0], "memberOf: cn=" + u[1] + ",ou=groups,dc=example,dc=com");
+		}
+		dir.startListening();
+		String example = new String(Files.readAllBytes(new File("config/jaas.config").toPath()), StandardCharsets.UTF_8);
+		int start = example.indexOf("com.zenlavio.ms.auth.FFLdapLoginModule");
+		String module = example.substring(start, example.indexOf(";", start) + 1).replace("\n *", "\n")
+				.replace("localhost:389", "127.0.0.1:" + dir.getListenPort());
+		TestServer ms = new TestServer(tmp.newFolder("ldap"), TestServer.LOG_TO_STDOUT);
+		Files.write(new File(ms.config, "jaas.config").toPath(), ("FactFinder {\n" + module + "\n};\n").getBytes(StandardCharsets.UTF_8));
+		ChildJvm ldapServer = ms.start(Collections.singletonList("--add-opens=jdk.security.auth/com.sun.security.auth.module=ALL-UNNAMED"), 120000);
+		try {
+			ChildJvm c = console(ms.rmiPort, "alice", "pw-alice", "reload", "display", "rules");
+			assertTrue(c.output(), c.output().contains("Display Rules configuration"));
+			c = console(ms.rmiPort, "bob", "pw-bob", "reload", "display", "rules");
+			assertTrue(c.output(), c.output().contains("That command requires admin privilege."));
+			c = console(ms.rmiPort, "carol", "pw-carol", "reload", "display", "rules");
+			assertTrue(c.output(), c.output().contains("User carol authenticated, but is not a FactFinder user or admin."));
+			c = console(ms.rmiPort, "alice", "wrong", "reload", "display", "rules");
+			assertEquals(c.output(), 1, c.waitFor(1000));
+		} finally {
+			ldapServer.stop();
+			dir.shutDown(true);
+		}
 	}
 }
