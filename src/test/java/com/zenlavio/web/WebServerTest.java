@@ -159,7 +159,10 @@ public class WebServerTest {
 		for (String m : Arrays.asList("web01", "app01", "db01")) {
 			assertTrue(json.body, json.body.contains("\"name\": \"" + m + "\""));
 		}
-		assertTrue(ok("/api/machine", "text/xml").body.contains("<name>app01</name>"));
+		// each machine's OS as its collector reports it
+		assertTrue(json.body, json.body.contains("\"os\": \"Linux 5.10 [64-bit]\""));
+		String xml = ok("/api/machine", "text/xml").body;
+		assertTrue(xml, xml.contains("<name>app01</name>") && xml.contains("<os>Linux 5.10 [64-bit]</os>"));
 		String html = ok("/api/machine", "text/html").body;
 		assertTrue(html, html.contains("<td>web01</td>"));
 		// the HTML variant hands out JSON on ?mediatype=json
@@ -191,12 +194,8 @@ public class WebServerTest {
 	}
 
 	@Test
-	public void helloMetricAndConfigPages() throws Exception {
+	public void helloPage() throws Exception {
 		assertTrue(ok("/api/hello", "text/html").body.contains("Hello, Blue World!"));
-		assertTrue(ok("/api/metric", "text/html").body.contains("<h1>Metrics</h1>"));
-		assertTrue(ok("/api/config", "text/html").body.contains("<h1>Configuration</h1>"));
-		// pages without a JSON form say so on ?mediatype=json
-		assertTrue(ok("/api/config?mediatype=json", "text/html").body.contains("JSON format not implemented"));
 	}
 
 	@Test

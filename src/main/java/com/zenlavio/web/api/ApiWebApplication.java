@@ -47,7 +47,7 @@ public class ApiWebApplication extends ApplicationAdapter {
 					DashboardTypeSelectionResource.class,
 					SlaDashboardResource.class,
 					HelloResource.class, MachineListResource.class, TransactionListResource.class,
-					MapResource.class, MetricListResource.class, ConfigResource.class
+					MapResource.class
 					);
 		}
 

@@ -124,7 +124,7 @@ public class DiscoveryManager
 
   private void shutdownDiscoveryPlaces(HashSet<DiscoveryPlace> hashSet)
   {
-    for (final DiscoveryPlace discoveryPlace : discoveryPlaces)
+    for (final DiscoveryPlace discoveryPlace : hashSet)
     {
       AsyncWorkPool.execute(new LoggingRunnable()
       {

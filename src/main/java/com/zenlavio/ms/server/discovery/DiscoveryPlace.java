@@ -13,7 +13,7 @@ public interface DiscoveryPlace
   void addKnownAddressesToQueue(AddressQueueManager aAddressQueueManager);
   
   /**
-   * Stops the pingers this place holds; DiscoveryManager calls it on a pool thread.
+   * Stops the pingers this place alone holds; DiscoveryManager calls it on a pool thread.
    */
   void shutdown() throws InterruptedException;
 }

@@ -70,8 +70,6 @@ public class SingleDiscoveryPlace implements DiscoveryPlace
 
   @Override public void shutdown() throws InterruptedException
   {
-    // DiscoveryManager passes its shared pinger here, so this stops it for every place that uses
-    // it.
-    pinger.shutdown();
+    // The pinger is DiscoveryManager's shared one; DiscoveryManager.shutdown stops it.
   }
 }

@@ -86,9 +86,8 @@ public class SubnetDiscoveryPlace implements DiscoveryPlace, PingResponseHandler
   
   @Override public void shutdown() throws InterruptedException
   {
-    // The broadcast pinger may be shared with other places, while the range pinger belongs to this
-    // place alone.
-    broadcastPinger.shutdown();
+    // The broadcast pinger is shared with other places and stopped by DiscoveryManager; the range
+    // pinger belongs to this place alone.
     if (rangePlace != null)
       rangePlace.shutdown();
   }

@@ -5,6 +5,7 @@ import com.zenlavio.factfinder.model.ModelGraph;
 import com.zenlavio.ms.server.MsMain;
 import com.zenlavio.web.api.rest.browser.MachineValueObject;
 import com.zenlavio.web.api.rest.browser.MachineVoSet;
+import com.zenlavio.web.api.rest.browser.ModelSupport;
 import com.google.gson.Gson;
 import com.thoughtworks.xstream.XStream;
 
@@ -55,10 +56,7 @@ public class MachineListResource extends EntityListResource {
 			}
 
 			// transform to a value object
-			MachineValueObject mvo = new MachineValueObject();
-			mvo.id = machine.getMachineID();
-			mvo.name = machine.getName();
-			mvo.ipv4Tuple = machine.getIPv4NameTuple();
+			MachineValueObject mvo = ModelSupport.getMachineVo(machine);
 
 			all.add(mvo);
 			list.add(mvo);

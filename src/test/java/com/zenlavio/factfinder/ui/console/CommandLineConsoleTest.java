@@ -10,7 +10,10 @@ import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.ms.server.TestServer;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -32,17 +35,27 @@ public class CommandLineConsoleTest {
 
 	private static ChildJvm server;
 	private static int rmiPort;
+	/** Stands for a collector at the one discovery rule the server starts with. */
+	private static DatagramSocket collector;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		TestServer ms = new TestServer(tmp.newFolder("ms"), TestServer.LOG_TO_STDOUT).user("admin", "s3cret", true);
 		rmiPort = ms.rmiPort;
+		collector = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		Files.write(new File(ms.config, "Discovery.xml").toPath(), ("<object-stream><com.zenlavio.ms.server.discovery.DiscoveryConfiguration>"
+				+ "<discoveryPlaces><com.zenlavio.ms.server.discovery.DiscoveryConfiguration_-PlaceDescriptor><addresses>127.0.0.1</addresses>"
+				+ "<port>" + collector.getLocalPort() + "</port><enabled>true</enabled></com.zenlavio.ms.server.discovery.DiscoveryConfiguration_-PlaceDescriptor>"
+				+ "</discoveryPlaces><defaultDiscoveryPort>7561</defaultDiscoveryPort><timerInterval>1000</timerInterval>"
+				+ "<automaticDiscoveryEnabled>true</automaticDiscoveryEnabled></com.zenlavio.ms.server.discovery.DiscoveryConfiguration>"
+				+ "</object-stream>").getBytes(StandardCharsets.UTF_8));
 		server = ms.start(Collections.<String>emptyList(), 120000);
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		if (server != null) server.stop();
+		if (collector != null) collector.close();
 	}
 
 	private static ChildJvm console(String password, String... command) throws Exception {
@@ -123,6 +136,38 @@ public class CommandLineConsoleTest {
 		} finally {
 			ldapServer.stop();
 			dir.shutDown(true);
+		}
+	}
+
+	/** Whether a discovery ping reaches the socket within the time. */
+	private static boolean pinged(DatagramSocket socket, int timeoutMs) throws Exception {
+		socket.setSoTimeout(timeoutMs);
+		try {
+			socket.receive(new DatagramPacket(new byte[1024], 1024));
+			return true;
+		} catch (SocketTimeoutException e) {
+			return false;
+		}
+	}
+
+	/** The server goes on pinging every enabled place after a rule is added and after one is removed. */
+	@Test
+	public void discoveryPingsGoOnAfterRuleChanges() throws Exception {
+		DatagramSocket added = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		try {
+			String port = String.valueOf(added.getLocalPort());
+			ChildJvm add = console("s3cret", "add", "discovery", "rule", "127.0.0.1", "with", "port", port);
+			assertTrue(add.output(), add.output().contains("Added discovery rule"));
+			assertTrue("no ping at the added rule\n" + server.output(), pinged(added, 10000));
+			ChildJvm remove = console("s3cret", "remove", "discovery", "rule", "127.0.0.1", "with", "port", port);
+			assertTrue(remove.output(), remove.output().contains("Removed discovery rule"));
+			// pings sent before the reload are dropped
+			Thread.sleep(3000);
+			while (pinged(collector, 100)) {
+			}
+			assertTrue("no ping at the first rule after a removal\n" + server.output(), pinged(collector, 10000));
+		} finally {
+			added.close();
 		}
 	}
 }
