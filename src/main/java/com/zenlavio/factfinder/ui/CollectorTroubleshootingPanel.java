@@ -362,6 +362,11 @@ public class CollectorTroubleshootingPanel extends GradientPanel {
     j.setSize(new Dimension(500, 500));
     j.setVisible(true);
 
-    showInDialog(j, new CollectorTroubleshootingPanel("testhost.example"));
+    // The panel asks SwingRmiAction for the connection, which must run on the event thread.
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        showInDialog(j, new CollectorTroubleshootingPanel("testhost.example"));
+      }
+    });
   }
 }

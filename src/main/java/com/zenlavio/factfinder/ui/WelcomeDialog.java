@@ -490,6 +490,7 @@ public class WelcomeDialog extends BlueFrame {
      * Opens the dialog over an empty 500x500 frame so it can be viewed on its own.
      */
     public static void main(String[] args) {
+        BlueFonts.init(false, false);
         JFrame frame = new JFrame();
         frame.setSize(new Dimension(500, 500));
         frame.setVisible(true);

@@ -86,6 +86,7 @@ public class CsvConverter extends ACsvConverter implements Closeable {
 
     private final ArrayList<String> contextNameColumns = new ArrayList<String>();
     private final HashMap<Integer, Integer> rawToShiftedIndexMap = new HashMap<Integer, Integer>();
+    private final Set<String> columnSuppressions;
 
     public CsvConverter(File storageDir, final long startTime,
             final long stopTime, final int downsampleRatio, File outFile, boolean doCompress, Set<String> columnSuppressions) throws Exception {
@@ -120,6 +121,7 @@ public class CsvConverter extends ACsvConverter implements Closeable {
         // One bucket is 15 s times the downsample ratio, e.g. ratio 8 gives 120000 ms, a
         // two-minute record.
         this.granularityMs = 15L * 1000L * (long)downsampleRatio;
+        this.columnSuppressions = columnSuppressions;
 
         // Checked before the output file is opened, so no file is created when the range has no
         // data.
@@ -574,7 +576,7 @@ public class CsvConverter extends ACsvConverter implements Closeable {
     }
 
     private boolean includeColumn(String colName) {
-        return true;
+        return !columnSuppressions.contains(colName);
     }
 
     private void includeColumnHeader(StringBuilder sb, String colName) {

@@ -16,6 +16,8 @@ import com.zenlavio.util.MapToSet;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.HashSet;
@@ -312,6 +314,8 @@ public class StringInspector {
         ZipInputStream zip = null;
         try {
             zip = new ZipInputStream(new FileInputStream(fileArg));
+            // Closing an entry's reader must not close the zip, which holds the next entries.
+            InputStream entryIn = new FilterInputStream(zip) { @Override public void close() {} };
             ZipEntry ze = null;
 
             while ((ze = zip.getNextEntry()) != null) {
@@ -319,7 +323,7 @@ public class StringInspector {
                 if (StorageConstants.isNDAT(ze.getName())) {
                     NewStorageReader reader = null;
                     try {
-                        reader = new NewStorageReader(ze.getName(), zip, false);
+                        reader = new NewStorageReader(ze.getName(), entryIn, false);
                         reader.replayStartingGraph(listener);
                         reader.addListener(listener);
                         reader.replayAll();
@@ -350,7 +354,7 @@ public class StringInspector {
                 } else if( BlackBoxConstants.isBB(ze.getName())) {
                     BlackBoxReader reader = null;
                     try {
-                        reader = new BlackBoxReader(ze.getName(), zip);
+                        reader = new BlackBoxReader(ze.getName(), entryIn);
                         // Each black-box entry gets a fresh random session UUID.
                         reader.setSessionUUID(UUID.randomUUID());
                         // A failure while reading abandons only the rest of this entry; the loop

@@ -22,7 +22,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -239,6 +241,8 @@ public class StringRewriter {
 
         // open input file
         ZipInputStream inStream = new ZipInputStream(new FileInputStream((String)remainingArgs.get(0)));
+        // Closing an entry's reader must not close the zip, which holds the next entries.
+        InputStream entryIn = new FilterInputStream(inStream) { @Override public void close() {} };
 
         // open output file
         ZipOutputStream outStream = new ZipOutputStream(new FileOutputStream("out.fff"));
@@ -260,7 +264,7 @@ public class StringRewriter {
                 NewStorageWriter writer = null;
                 try {
                     reader = new NewStorageReader(entryName,
-                            inStream, false);
+                            entryIn, false);
 
                     // The starting graph is rewritten and held in memory first, because the writer
                     // needs it already serialized in its constructor.
@@ -414,7 +418,7 @@ public class StringRewriter {
                 // rewrite BB
                 BlackBoxReader reader = null;
                 try {
-                    reader = new BlackBoxReader(entryName, inStream);
+                    reader = new BlackBoxReader(entryName, entryIn);
                     // Both reader and writer get fresh random UUIDs, so the rewritten data never
                     // carries the original session id.
                     reader.setSessionUUID(UUID.randomUUID());

@@ -73,6 +73,20 @@ public class CsvConverterTest {
     }
 
     @Test
+    public void suppressedColumnsAreLeftOutOfHeaderAndRows() throws Exception {
+        ToolRunner.run(work, CsvConverter.class, "-uncompressed", "-suppressColumns=MeasurementName,Value",
+                "storage", arg(Start), arg(End), "15", "suppressed.csv");
+        List<String> lines = Files.readAllLines(new File(work, "suppressed.csv").toPath(), StandardCharsets.UTF_8);
+        String header = lines.get(1);
+        assertTrue(header, header.startsWith("Type,Machine,") && header.endsWith(",MeasurementCategory,Timestamp"));
+        SimpleDateFormat ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        for (String line : lines.subList(2, lines.size())) {
+            assertEquals(line, header.split(",").length, line.split(",", -1).length);
+            ts.parse(line.substring(line.lastIndexOf(',') + 1));
+        }
+    }
+
+    @Test
     public void periodMustBeAPositiveMultipleOf15AndRangeForward() throws Exception {
         String[][] bad = {
                 {"storage", arg(Start), arg(End), "20", "bad1.csv"},

@@ -6,6 +6,8 @@ import com.zenlavio.factfinder.model.Machine;
 import com.zenlavio.factfinder.model.ModelGraph;
 import com.zenlavio.factfinder.model.time.HistoricalTime;
 import com.zenlavio.factfinder.model.util.SubmodelQuery;
+import com.zenlavio.ms.blackbox.BlackBoxConstants;
+import com.zenlavio.ms.blackbox.BlackBoxWriter;
 import com.zenlavio.ms.server.GlobalsConfig;
 import com.zenlavio.ms.server.Globals;
 import com.zenlavio.ms.server.MsServerConfiguration;
@@ -30,6 +32,7 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
@@ -152,14 +155,27 @@ public class StorageToolsTest {
     public void stringRewriterAndInspectorsWorkOnAnArchive() throws Exception {
         File work = tmp.newFolder("fff");
         File fff = new File(work, "snap.fff");
+        // A black-box and an .ndat entry before the .qdat: each is read from the archive's stream.
+        File bb = new File(work, ToolRunner.DemoFileStart + BlackBoxConstants.BlackBoxFileSuffix);
+        BlackBoxWriter bbWriter = new BlackBoxWriter(bb, ToolRunner.DemoFileStart, true, UUID.randomUUID());
+        EventNode host = new EventNode();
+        host.setType("MachineInfo");
+        host.addStringData("ComputerName", "web01");
+        bbWriter.eventsHappened(EventBundle.singleton(UUID.randomUUID(), host, ToolRunner.DemoFileStart));
+        bbWriter.close();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(fff))) {
-            zip.putNextEntry(new ZipEntry(qdat.getName()));
-            Files.copy(qdat.toPath(), zip);
-            zip.closeEntry();
+            for (File f : new File[] {bb, ndat, qdat}) {
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                Files.copy(f.toPath(), zip);
+                zip.closeEntry();
+            }
         }
         Files.write(new File(work, "map.tsv").toPath(),
                 "ComputerName\tweb01\tfrontend1\n".getBytes(StandardCharsets.UTF_8));
         ToolRunner.run(work, StringRewriter.class, "snap.fff", "map.tsv");
+        try (ZipFile out = new ZipFile(new File(work, "out.fff"))) {
+            assertEquals(3, out.size());
+        }
         String dump = ToolRunner.run(work, DataDump.class, "out.fff");
         assertTrue(dump, dump.contains("ComputerName=frontend1"));
         assertFalse(dump, dump.contains("ComputerName=web01"));
@@ -168,8 +184,8 @@ public class StorageToolsTest {
         String strings = new String(Files.readAllBytes(new File(work, "snap.fff.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(strings, strings.contains("ProcessName\thttpd"));
 
-        ToolRunner.run(work, PropertyMapInspector.class, "snap.fff");
-        assertTrue(new File(work, "snap.fff.txt").isFile());
+        String printed = ToolRunner.run(work, PropertyMapInspector.class, "snap.fff");
+        assertTrue(printed, printed.contains("Processing " + qdat.getName()) && !printed.contains("Bailed"));
     }
 
     // ---- NewStorageSystem: quota and hourly rotation
