@@ -12,7 +12,6 @@ import com.zenlavio.ms.dashboards.sla.SlaDashboardsConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.ms.server.TestServer;
 import com.zenlavio.util.IOUtils;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.InputStream;
@@ -186,8 +185,7 @@ public class WebServerTest {
 
 	@Test
 	public void mapPushedThroughRServer() throws Exception {
-		// GsonProvider writes every JSON entity, so the pushed text comes back as a JSON string
-		assertEquals(MAP_JSON, new Gson().fromJson(ok("/api/map", "application/json").body, String.class));
+		assertEquals(MAP_JSON, ok("/api/map", "application/json").body);
 		String html = ok("/api/map", "text/html").body;
 		assertTrue(html, html.contains("Web Shop map") && html.contains("web01"));
 		assertEquals(MAP_JSON, ok("/api/map?mediatype=json", "text/html").body);

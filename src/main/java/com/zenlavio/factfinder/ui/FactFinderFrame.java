@@ -15,6 +15,7 @@ import com.zenlavio.factfinder.model.util.SubmodelQuery;
 import com.zenlavio.factfinder.ui.appcenter.AppCenter;
 import com.zenlavio.factfinder.ui.appcenter.AppDashboardTab;
 import com.zenlavio.factfinder.ui.appex.ABlueExplorer;
+import com.zenlavio.factfinder.ui.appex.AppExplorer;
 import com.zenlavio.factfinder.ui.appex.ExplorerBuilder;
 import com.zenlavio.factfinder.ui.components.VariableHeightHtmlLabel;
 import com.zenlavio.factfinder.ui.console.CancellableRmiCall;
@@ -23,6 +24,7 @@ import com.zenlavio.factfinder.ui.console.ClientProgress;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
 import com.zenlavio.factfinder.ui.map.ABlueAppMap;
 import com.zenlavio.factfinder.ui.map.fancytips.AFancyTip;
+import com.zenlavio.factfinder.ui.map.render.MapData;
 import com.zenlavio.factfinder.ui.menu.FactFinderMenuBar;
 import com.zenlavio.factfinder.ui.plaf.ZenlaVioColors;
 import com.zenlavio.factfinder.ui.status.StatusBar;
@@ -887,7 +889,11 @@ abstract public class FactFinderFrame extends BlueFrame implements BlueTabHolder
             // getCurrentTab is null when nothing is selected, for example right after the last tab
             // is removed, so tabShown is skipped then.
             FactFinderTab tab = getCurrentTab();
+            // The map of an App Explorer being shown is exported by its paints; ConsoleMain pushes
+            // it to the MS for /api/map.
+            MapData.exportJson = tab instanceof AppExplorer;
             if (tab != null) {
+                if (MapData.exportJson) MapData.appName = tab.getTitle();
                 tab.tabShown();
             }
         }

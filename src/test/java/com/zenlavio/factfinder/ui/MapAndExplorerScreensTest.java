@@ -88,13 +88,15 @@ public class MapAndExplorerScreensTest {
 
 	@BeforeClass
 	public static void runConsole() throws Exception {
-		TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n"
+		int webPort = ChildJvm.freePort();
+		TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.port=" + webPort + "\n"
 				+ "zenlavio.support.udr=off\n"
 				+ "zenlavio.support.updates=off\n"
 				// the app list's discovered applications: first discovery soon after the demo's data
 				+ "zenlavio.factfinder.appanalyzer.startupdelay=15000\n"
 				+ "zenlavio.factfinder.appanalyzer.interval=15000\n").user("admin", "s3cret", true);
 		server = ms.start(Collections.<String>emptyList(), 120000);
+		server.send("web");
 		demo = TestServer.demo(tmp.newFolder(), Collections.<String>emptyList(), ms.collectorPort);
 
 		consoleDir = tmp.newFolder("console");
@@ -105,7 +107,7 @@ public class MapAndExplorerScreensTest {
 				"--add-exports=java.desktop/sun.awt=ALL-UNNAMED"));
 		if (System.getProperty("screens.shots") != null) jvm.add("-Dscreens.shots=" + System.getProperty("screens.shots"));
 		ChildJvm console = new ChildJvm(consoleDir, jvm, MapAndExplorerScreensTest.class.getName(),
-				"127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret");
+				"127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret", String.valueOf(webPort));
 		console.waitFor(300000);
 		output = console.output();
 		if (System.getProperty("screens.shots") != null) System.out.println(output);
@@ -190,6 +192,15 @@ public class MapAndExplorerScreensTest {
 		assertEquals("false app01;", get("shaping.process.after"));
 	}
 
+	/** The MS's /api/map while the console shows DemoShop's App Explorer: the map its paints export, pushed by the console. */
+	@Test
+	public void restMapHoldsTheShownAppExplorersMap() {
+		String json = get("rest.map.json");
+		assertTrue(json, json.matches("(?s)\\{\\s*\"nodes\":\\[.*\\],\\s*\"edges\":\\[.*\\]\\s*\\}"));
+		for (String m : new String[] { "app01", "db01", "web01" }) assertTrue(json, json.contains("\"name\":\"" + m + "\""));
+		assertTrue(get("rest.map.html"), get("rest.map.html").contains("<h1>Map: DemoShop</h1>"));
+	}
+
 	@Test
 	public void searchFindsAMachineAndADoubleClickOpensItsFullDetails() {
 		assertTrue(get("search.results"), get("search.results").matches("db01(\\|db01)*"));
@@ -263,11 +274,13 @@ public class MapAndExplorerScreensTest {
 
 	private static AppCenter appCenter;
 	private static FactFinderFrame frame;
+	private static String webPort;
 
 	private static void screens(String[] args) throws Exception {
 		Globals.load();
 		BlueFonts.init(true, false);
 		RmiGlobals.setSocketFactoryToProxy();
+		webPort = args[4];
 		answer("FactFinder Console", d -> {
 			find(d, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText(args[2]);
 			find(d, JPasswordField.class, f -> true).get(0).setText(args[3]);
@@ -402,6 +415,9 @@ public class MapAndExplorerScreensTest {
 		out("shaping.applist", edt(() -> apps()));
 		out("shaping.map", edt(() -> map(appEx.getAppMap().getYFilesModelMapper())));
 		shot("shaping-app");
+		// the console pushes the shown explorer's map after a live update (every 15 s)
+		out("rest.map.json", ScreenHelper.await(() -> { String b = api("application/json"); return b.contains("\"web01\"") ? b : null; }, 45000) + "");
+		out("rest.map.html", api("text/html"));
 		Machine web01 = machine(appEx.getModelGraph(), "web01");
 		JPopupMenu menu = edt(() -> new AppExplorerPopupMode(appEx.getAppMap()).getProcessGroupPopup(group(web01), null, false));
 		answer("Exclude from App", w -> button(w, "Exclude from App").doClick());
@@ -688,6 +704,13 @@ public class MapAndExplorerScreensTest {
 		edt(() -> { wizard.dispose(); return null; });
 		out("report.pdf", pdf.getPath());
 		if (System.getProperty("screens.shots") != null) java.nio.file.Files.copy(pdf.toPath(), new File(System.getProperty("screens.shots"), "report.pdf").toPath());
+	}
+
+	/** The MS's /api/map as the Accept header asks for it. */
+	private static String api(String accept) throws Exception {
+		java.net.URLConnection con = new java.net.URL("http://127.0.0.1:" + webPort + "/api/map").openConnection();
+		con.setRequestProperty("Accept", accept);
+		return new String(con.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	private static String tail(File f) throws Exception {

@@ -14,6 +14,7 @@ import com.zenlavio.factfinder.ui.NagDialog;
 import com.zenlavio.factfinder.ui.WelcomeDialog;
 import com.zenlavio.factfinder.ui.admin.AdminFrame;
 import com.zenlavio.factfinder.ui.help.Tutorial;
+import com.zenlavio.factfinder.ui.map.render.MapData;
 import com.zenlavio.factfinder.ui.plaf.BlueFonts;
 import com.zenlavio.factfinder.ui.trace.ProtocolResultDecoder;
 import com.zenlavio.factfinder.ui.util.BlueSwingUtilities;
@@ -36,6 +37,7 @@ import com.zenlavio.ms.storage.StorageConstants;
 import com.zenlavio.util.BlueTimer;
 import com.zenlavio.util.DirUtils;
 import com.zenlavio.util.LoggingRunnable;
+import com.zenlavio.util.ObjectHolder;
 import com.zenlavio.util.VersionUtils;
 import com.zenlavio.util.WebStartUtils;
 import com.zenlavio.util.extension.ExtensionManager;
@@ -299,7 +301,26 @@ public class ConsoleMain {
 	 */
 	public static void doPostLoginSwingWork(RModelSubscription modelSubscription, ModelGraph modelGraph) {
 		BlueSwingUtilities.checkSwingThread();
-		setClientModelSubscription(ConsoleUiClientModelSubscription.createOngoingSubscription(modelSubscription, modelGraph));
+		ConsoleUiClientModelSubscription subscription = ConsoleUiClientModelSubscription.createOngoingSubscription(modelSubscription, modelGraph);
+		// After each live update, the map of the App Explorer shown goes to the MS (/api/map) if a
+		// paint changed it since the last push; the JSON is taken on the event thread that fills it.
+		subscription.setUpdateHook(new LoggingRunnable() {
+			@Override public void doRun() throws Exception {
+				final ObjectHolder<String> json = new ObjectHolder<String>();
+				BlueSwingUtilities.invokeNowOrWait(new Runnable() {
+					@Override public void run() {
+						if (MapData.exportJson && MapData.mapChanged) {
+							MapData.mapChanged = false;
+							json.set(MapData.getJson());
+						}
+					}
+				});
+				if (json.get() != null) {
+					getServerConnection().pushMapData(MapData.getAppName(), json.get());
+				}
+			}
+		});
+		setClientModelSubscription(subscription);
 		SwingRmiAction.setAllEnabled(true);
 		SwingInactivity.setInactivityCallback(new InactivityLogoutRunnable(), clientInactivityTimeoutInMinutes);
 		synchronized (lock) {

@@ -42,9 +42,9 @@ public class GsonProvider implements MessageBodyWriter<Object> {
     @SuppressWarnings("unchecked")
     @Override
     public boolean isWriteable(Class<?> cls, Type type, Annotation[] as, MediaType mt) {
-        // Every entity type is accepted, so all application/json and text/json responses go
-        // through Gson.
-        return true;
+        // Every entity type but String goes through Gson; a String (a JSON text such as the stored
+        // map of /api/map) is left to Jersey's String writer, so it reaches the client as it is.
+        return cls != String.class;
     }
 
     @SuppressWarnings("unchecked")
