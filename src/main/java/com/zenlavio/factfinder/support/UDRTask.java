@@ -71,7 +71,7 @@ public class UDRTask extends TimerTask {
 
     public void run() {
 
-        if (UDRTask.isEnabled() || !HasValidURL) {
+        if ((UDRTask.isEnabled() || !HasValidURL) && ConsoleMain.getServerConnection() != null) {
 
             MSVersionInfo versionInfo;
             try {

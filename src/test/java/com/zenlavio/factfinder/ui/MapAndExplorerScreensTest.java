@@ -16,6 +16,7 @@ import com.zenlavio.factfinder.ui.appex.AppExplorerPopupMode;
 import com.zenlavio.factfinder.ui.charts.loadcurves.LoadCurveGenerator;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
 import com.zenlavio.factfinder.ui.map.ABlueAppMap;
+import com.zenlavio.factfinder.ui.map.render.ProcessGroupPanel;
 import com.zenlavio.factfinder.ui.map.timenavigation.ShowTimeSelectionDialogAction;
 import com.zenlavio.factfinder.ui.menu.AppListContextMenu;
 import com.zenlavio.factfinder.ui.menu.MachineListContextMenu;
@@ -54,6 +55,7 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -201,6 +203,12 @@ public class MapAndExplorerScreensTest {
 		assertTrue(get("rest.map.html"), get("rest.map.html").contains("<h1>Map: DemoShop</h1>"));
 	}
 
+	/** Tools > View Machine Full Details with app01 selected in the App Center's map. */
+	@Test
+	public void toolsMenuOpensAMachinesFullDetailsFromTheAppCenter() {
+		assertTrue(get("tools.details"), get("tools.details").matches("Machine app01 - to .* - Full Details"));
+	}
+
 	@Test
 	public void searchFindsAMachineAndADoubleClickOpensItsFullDetails() {
 		assertTrue(get("search.results"), get("search.results").matches("db01(\\|db01)*"));
@@ -301,6 +309,7 @@ public class MapAndExplorerScreensTest {
 		});
 
 		run("center", MapAndExplorerScreensTest::appCenterPanes);
+		run("tools", MapAndExplorerScreensTest::toolsFullDetails);
 		run("time", MapAndExplorerScreensTest::timeNavigation);
 		run("explorer", MapAndExplorerScreensTest::explorers);
 		run("appsummary", MapAndExplorerScreensTest::appSummary);
@@ -365,6 +374,29 @@ public class MapAndExplorerScreensTest {
 		return m.getGroups().iterator().next();
 	}
 
+	/** The frame's Tools menu on the App Center's All Systems map with app01 selected: View Machine Full Details. */
+	private static void toolsFullDetails() throws Exception {
+		edt(() -> {
+			appCenter.getAppMap().getYFilesModelMapper().setSelected(machine(appCenter.getModelGraph(), "app01"), true);
+			javax.swing.JMenu tools = (javax.swing.JMenu) button(frame.getJMenuBar(), "Tools");
+			tools.setSelected(true);
+			button(tools, "View Machine Full Details").doClick();
+			tools.setSelected(false);
+			return null;
+		});
+		Window details = waitWindow(w -> w instanceof JFrame && String.valueOf(((JFrame) w).getTitle()).endsWith("Full Details"));
+		out("tools.details", edt(() -> ((JFrame) details).getTitle()));
+		edt(() -> { details.dispose(); return null; });
+	}
+
+	/** The panel the map draws for the machine's first group, found as a right-click on the node finds it. */
+	static ProcessGroupPanel groupPanel(ABlueAppMap map, String name) {
+		Machine m = machine(map.getModelGraph(), name);
+		YFilesModelMapper mapper = map.getYFilesModelMapper();
+		JComponent node = mapper.getNodeRenderer(mapper.getNode(m), map.getView()).getNodeCellRendererComponent(mapper.getModelNodeRealizer(m), false);
+		return find(node, ProcessGroupPanel.class, p -> p.getProcessOrGroup() == group(m)).get(0);
+	}
+
 	/** Time Range... on the App Center: a past range, then Show Live. */
 	private static void timeNavigation() throws Exception {
 		edt(() -> { ShowTimeSelectionDialogAction.buildButtonAction(appCenter).actionPerformed(null); return null; });
@@ -399,8 +431,8 @@ public class MapAndExplorerScreensTest {
 			out("explorer.after[" + action.replace(" ", "") + "]", edt(() -> state(mapper)));
 		}
 
-		// App Shaping > Create New Application for app01's group, named DemoShop
-		JPopupMenu groupMenu = edt(() -> new AppExplorerPopupMode(machineEx.getAppMap()).getProcessGroupPopup(group(app01), null, false));
+		// App Shaping > Create New Application for app01's group, named DemoShop, from the menu of the group's panel on the map
+		JPopupMenu groupMenu = edt(() -> groupPanel(machineEx.getAppMap(), "app01").getContextMenu(machineEx.getAppMap()));
 		out("shaping.menu", edt(() -> String.join("|", labels(groupMenu))));
 		ABlueExplorer appEx = openTab(() -> {
 			item(groupMenu, "Create New Application for group").doClick();

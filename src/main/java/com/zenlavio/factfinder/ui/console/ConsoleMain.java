@@ -292,7 +292,7 @@ public class ConsoleMain {
 		} else {
 			message = e.toString();
 		}
-		JOptionPane.showMessageDialog(null, message, "Login Failed", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(null, "<html><p>FactFinder Console had an error while logging in: <br>" + message, "Login Failed", JOptionPane.ERROR_MESSAGE);
 	}
 
 	/**

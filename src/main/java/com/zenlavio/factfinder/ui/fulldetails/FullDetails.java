@@ -3,7 +3,7 @@ package com.zenlavio.factfinder.ui.fulldetails;
 import com.zenlavio.factfinder.ui.ABlueTab;
 import com.zenlavio.factfinder.ui.BlueTabHolder;
 import com.zenlavio.factfinder.ui.FactFinderFrame;
-import com.zenlavio.factfinder.ui.appex.AppExplorerAppMap;
+import com.zenlavio.factfinder.ui.map.ABlueAppMap;
 import com.zenlavio.factfinder.ui.help.ITutorial;
 import com.zenlavio.factfinder.ui.help.ITutorialView;
 import com.zenlavio.util.ui.UISerializationUtils;
@@ -72,7 +72,7 @@ public abstract class FullDetails extends JPanel
         return fullDetailsFrame;
     }
 
-    public AppExplorerAppMap getAppMap() {
+    public ABlueAppMap getAppMap() {
         return fullDetailsFrame.getAppMap();
     }
 

@@ -1,7 +1,7 @@
 package com.zenlavio.factfinder.ui.fulldetails;
 
 import com.zenlavio.factfinder.ui.FactFinderFrame;
-import com.zenlavio.factfinder.ui.appex.AppExplorerAppMap;
+import com.zenlavio.factfinder.ui.map.ABlueAppMap;
 import com.zenlavio.factfinder.ui.console.CancellableRmiCall;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
 import com.zenlavio.factfinder.ui.fff.FFFFactFinderFrame;
@@ -170,7 +170,7 @@ public class FullDetailsFrame extends BlueFrame {
         return fullDetailsProvider.getFactFinderFrame();
     }
 
-    public AppExplorerAppMap getAppMap() {
+    public ABlueAppMap getAppMap() {
         return fullDetailsProvider.getAppMap();
     }
 }

@@ -2,7 +2,7 @@ package com.zenlavio.factfinder.ui.fulldetails;
 
 import com.zenlavio.factfinder.model.time.TimeSelection;
 import com.zenlavio.factfinder.ui.FactFinderFrame;
-import com.zenlavio.factfinder.ui.appex.AppExplorerAppMap;
+import com.zenlavio.factfinder.ui.map.ABlueAppMap;
 
 import java.awt.Dimension;
 
@@ -32,5 +32,5 @@ public interface FullDetailsProvider {
 
     public FactFinderFrame getFactFinderFrame();
 
-    public AppExplorerAppMap getAppMap();
+    public ABlueAppMap getAppMap();
 }

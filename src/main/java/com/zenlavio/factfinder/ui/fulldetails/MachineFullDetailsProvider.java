@@ -20,6 +20,7 @@ import com.zenlavio.factfinder.ui.console.ClientProgress;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
 import com.zenlavio.factfinder.ui.console.SwingRmiAction;
 import com.zenlavio.factfinder.ui.fulldetails.tab.TraceRequestIdInfo;
+import com.zenlavio.factfinder.ui.map.ABlueAppMap;
 import com.zenlavio.factfinder.ui.report.ReportType;
 import com.zenlavio.factfinder.ui.report.wizard.ReportWizardFactory;
 import com.zenlavio.factfinder.ui.util.BlueFrame;
@@ -70,9 +71,9 @@ public class MachineFullDetailsProvider implements FullDetailsProviderWithTraces
     private Map<Protocol, Map<ClientCreatedLink, TraceRequestIdInfo>> clientTraceAvailability;
     private Map<Protocol, Map<ProcessPool, TraceRequestIdInfo>> serverTraceAvailability;
 
-    private final AppExplorerAppMap appMap;
+    private final ABlueAppMap appMap;
 
-    public static void showFullDetails(AppExplorerAppMap appMap, Machine inMachine) {
+    public static void showFullDetails(ABlueAppMap appMap, Machine inMachine) {
         FullDetailsUtils.showFullDetails(appMap, new MachineFullDetailsProvider(inMachine, appMap));
     }
 
@@ -86,7 +87,7 @@ public class MachineFullDetailsProvider implements FullDetailsProviderWithTraces
         return new FullDetailsFrame(new MachineFullDetailsProvider(inMachine, appMap));
     }
 
-    public MachineFullDetailsProvider(Machine machine, AppExplorerAppMap appMap) {
+    public MachineFullDetailsProvider(Machine machine, ABlueAppMap appMap) {
         this.appMap = appMap;
         this.originalTimeSelection = machine.getModelGraph().getTimeSelection();
         this.machineIdentityPolicy = machine.createMachineMatchingPolicy();
@@ -332,7 +333,7 @@ public class MachineFullDetailsProvider implements FullDetailsProviderWithTraces
     }
 
     @Override
-    public AppExplorerAppMap getAppMap() {
+    public ABlueAppMap getAppMap() {
         return appMap;
     }
 }

@@ -6,7 +6,6 @@ import com.zenlavio.factfinder.ui.FactFinderFrame;
 import com.zenlavio.factfinder.ui.FactFinderTab;
 import com.zenlavio.factfinder.ui.TabWithAppMap;
 import com.zenlavio.factfinder.ui.admin.AdminFrame;
-import com.zenlavio.factfinder.ui.appex.AppExplorerAppMap;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
 import com.zenlavio.factfinder.ui.console.SwingRmiAction;
 import com.zenlavio.factfinder.ui.console.SwingRmiAdminAction;
@@ -163,7 +162,7 @@ public class MainToolsMenu extends UpdatableMenu {
         showMoreDetail.setEnabled(true);
         showMoreDetail.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent actionEvent) {
-            MachineFullDetailsProvider.showFullDetails((AppExplorerAppMap) appMap, machine);
+            MachineFullDetailsProvider.showFullDetails(appMap, machine);
           }
         });
         

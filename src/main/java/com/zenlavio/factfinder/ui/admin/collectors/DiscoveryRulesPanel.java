@@ -548,6 +548,7 @@ public class DiscoveryRulesPanel extends AbstractAdminPanel
                     }
                     
                     discoveryConfiguration.getDiscoveryPlaces().add(rule.ruleNew);
+                    rule.ruleOriginal = rule.ruleNew;
                     errorMessage.setVisible(false);
                     save();
                 }

@@ -4,7 +4,6 @@ import com.zenlavio.factfinder.model.ModelElement;
 import com.zenlavio.factfinder.model.metric.MetricDisplayInformation;
 import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.factfinder.ui.ABlueTab;
-import com.zenlavio.factfinder.ui.appex.AppExplorerAppMap;
 import com.zenlavio.factfinder.ui.charts.DatasetBuilder;
 import com.zenlavio.factfinder.ui.components.BlueJideTable;
 import com.zenlavio.factfinder.ui.components.BlueQuickTableFilterField;
@@ -119,8 +118,8 @@ public abstract class AFullDetailsTab extends ABlueTab {
 
     public static class FullDetailsContextMenu extends ABlueAppMapContextMenu {
 
-        public FullDetailsContextMenu(AppExplorerAppMap appMap, MetricSource metricSource, ModelElement element, List<DatasetBuilder> datasets) {
-            this(appMap, metricSource, element, datasets, appMap.getAppPolicy());
+        public FullDetailsContextMenu(ABlueAppMap appMap, MetricSource metricSource, ModelElement element, List<DatasetBuilder> datasets) {
+            this(appMap, metricSource, element, datasets, appMap.getHolder().getSelectedAppPolicy());
         }
 
         /**

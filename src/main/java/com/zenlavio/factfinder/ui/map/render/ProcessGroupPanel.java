@@ -535,7 +535,7 @@ public class ProcessGroupPanel extends AProcessOrGroupPanel
 			datasets = chartPanel.getChart().getChartBuilder().getDatasetBuilders(true);
 		}
 		return new AppExplorerPopupMode((AppExplorerAppMap) map).getProcessGroupPopup((ProcessGroup) getProcessOrGroup(), datasets,
-				isSparkLineVisible());
+				!isSparkLineVisible());
 	}
 
 	/**
