@@ -56,7 +56,7 @@ public class ConsoleMainLoginTest {
 			console.waitFor(60000);
 			String out = console.output();
 			assertTrue(out, loggedIn);
-			assertTrue(out, out.contains("@@error=Invalid user name or password.\n"));
+			assertTrue(out, out.contains("@@error=<html><p>FactFinder Console had an error while logging in: <br>Invalid user name or password.\n"));
 			assertTrue(out, out.contains("@@loginDialogAfterError=true\n"));
 			assertTrue(out, out.contains("@@tabs=[App Center, App Dashboard, Top Transactions, Tx Dashboard]\n"));
 			assertTrue(out, out.contains("@@status=Connected to 127.0.0.1:" + rmiPort + " as admin"));
