@@ -10,6 +10,7 @@ import com.zenlavio.ms.dashboards.sla.SlaDashboard;
 import com.zenlavio.ms.dashboards.sla.SlaDashboardEntry;
 import com.zenlavio.ms.dashboards.sla.SlaDashboardsConfiguration;
 import com.zenlavio.ms.server.ChildJvm;
+import com.zenlavio.ms.server.ServerTest;
 import com.zenlavio.ms.server.TestServer;
 import com.zenlavio.util.IOUtils;
 
@@ -54,13 +55,7 @@ public class WebServerTest {
 				+ "zenlavio.factfinder.ms.port=" + ChildJvm.freePort() + "\n"
 				+ "zenlavio.factfinder.rmi.useSsl=false\n"
 				+ "zenlavio.factfinder.webserver.port=" + webPort + "\n"
-				+ "log4j.rootLogger=INFO, stdout\n"
-				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
-				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n"
-				+ "log4j.appender.stdout.layout.ConversionPattern=%-5p %m%n\n"
-				+ "log4j.appender.logfile=org.apache.log4j.FileAppender\n"
-				+ "log4j.appender.logfile.File=logs/FactFinderMS.log\n"
-				+ "log4j.appender.logfile.layout=org.apache.log4j.PatternLayout\n";
+				+ ServerTest.LOG;
 		Files.write(new File(config, "FactFinderMS.properties").toPath(), props.getBytes(StandardCharsets.ISO_8859_1));
 
 		UsersConfiguration users = new UsersConfiguration();

@@ -63,12 +63,7 @@ public class ConsoleScreensTest {
 				ConsoleScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret", "bob", "bobpw");
 		console.waitFor(300000);
 		output = console.output();
-		for (String line : output.split("\n")) {
-			int eq = line.indexOf('=');
-			if (eq > 0 && line.matches("[a-zA-Z.\\[\\]]+=.*")) {
-				seen.put(line.substring(0, eq), line.substring(eq + 1));
-			}
-		}
+		seen.putAll(ScreenHelper.keyValues(output));
 	}
 
 	@AfterClass

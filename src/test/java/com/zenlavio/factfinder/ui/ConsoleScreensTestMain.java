@@ -1,7 +1,6 @@
 package com.zenlavio.factfinder.ui;
 
 import com.zenlavio.factfinder.model.Machine;
-import com.zenlavio.factfinder.model.ModelGraph;
 import com.zenlavio.factfinder.model.policy.MachineIdentityPolicy;
 import com.zenlavio.factfinder.ui.admin.AdminAction;
 import com.zenlavio.factfinder.ui.admin.AdminFrame;
@@ -48,7 +47,6 @@ import com.zenlavio.factfinder.ui.report.ReportType;
 import com.zenlavio.factfinder.ui.report.wizard.ReportWizardFactory;
 import com.zenlavio.factfinder.ui.report.wizard.WizardFrame;
 import com.zenlavio.ms.alerts.AlertAction;
-import com.zenlavio.ms.rmi.RModelSubscription;
 import com.zenlavio.ms.server.RmiGlobals;
 import com.zenlavio.ms.server.Globals;
 
@@ -95,16 +93,7 @@ public class ConsoleScreensTestMain {
 		RmiGlobals.setSocketFactoryToProxy();
 
 		// the login prompt of ConsoleAuthUI, answered as a user types
-		answer("FactFinder Console", d -> {
-			find(d, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText(args[2]);
-			find(d, JPasswordField.class, f -> true).get(0).setText(args[3]);
-			button(d, "Login").doClick();
-		});
-		ConsoleMain.setLoginParams(args[0], Integer.parseInt(args[1]));
-		ConsoleMain.attemptLogin();
-		final RModelSubscription sub = ConsoleMain.ServerConnection.subscribeToLiveModel();
-		final ModelGraph graph = sub.getInitialModel().getModelGraphWithAppModel();
-		SwingUtilities.invokeAndWait(() -> ConsoleMain.doPostLoginSwingWork(sub, graph));
+		logIn(args, 20000);
 		out("login", ConsoleMain.getConnectedUser());
 
 		run("map", ConsoleScreensTestMain::appCenterMap);
@@ -707,11 +696,7 @@ public class ConsoleScreensTestMain {
 	/** Logged in again as a user without admin rights, the admin actions are disabled. */
 	private static void nonAdmin(String user, String password) throws Exception {
 		ConsoleMain.logout();
-		answer("FactFinder Console", d -> {
-			find(d, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText(user);
-			find(d, JPasswordField.class, f -> true).get(0).setText(password);
-			button(d, "Login").doClick();
-		});
+		answerLogin(user, password, 20000);
 		ConsoleMain.relogin();
 		out("nonadmin.login", await(() -> ConsoleMain.getConnectedUser() != null && ConsoleMain.getConnectedUser().toString().startsWith(user)));
 		TreeSet<String> enabled = new TreeSet<String>();

@@ -25,7 +25,6 @@ import com.zenlavio.factfinder.ui.plaf.BlueFonts;
 import com.zenlavio.factfinder.ui.report.ReportType;
 import com.zenlavio.factfinder.ui.report.wizard.ReportWizardFactory;
 import com.zenlavio.factfinder.ui.report.wizard.WizardFrame;
-import com.zenlavio.ms.rmi.RModelSubscription;
 import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.ms.server.TestServer;
 import com.zenlavio.ms.server.Globals;
@@ -60,7 +59,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
-import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -113,12 +111,7 @@ public class MapAndExplorerScreensTest {
 		console.waitFor(300000);
 		output = console.output();
 		if (System.getProperty("screens.shots") != null) System.out.println(output);
-		for (String line : output.split("\n")) {
-			int eq = line.indexOf('=');
-			if (eq > 0 && line.matches("[a-zA-Z.\\[\\]-]+=.*")) {
-				seen.put(line.substring(0, eq), line.substring(eq + 1));
-			}
-		}
+		seen.putAll(ScreenHelper.keyValues(output));
 	}
 
 	@AfterClass
@@ -289,16 +282,7 @@ public class MapAndExplorerScreensTest {
 		BlueFonts.init(true, false);
 		RmiGlobals.setSocketFactoryToProxy();
 		webPort = args[4];
-		answer("FactFinder Console", d -> {
-			find(d, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText(args[2]);
-			find(d, JPasswordField.class, f -> true).get(0).setText(args[3]);
-			button(d, "Login").doClick();
-		});
-		ConsoleMain.setLoginParams(args[0], Integer.parseInt(args[1]));
-		ConsoleMain.attemptLogin();
-		final RModelSubscription sub = ConsoleMain.ServerConnection.subscribeToLiveModel();
-		final ModelGraph graph = sub.getInitialModel().getModelGraphWithAppModel();
-		SwingUtilities.invokeAndWait(() -> ConsoleMain.doPostLoginSwingWork(sub, graph));
+		logIn(args, 20000);
 		frame = edt(() -> FactFinderFrame.getFrameCollection().iterator().next());
 		appCenter = edt(() -> (AppCenter) frame.getTabs().get(0));
 		await(() -> edt(() -> map(appCenter.getFullSystemYFilesModelMapper())).contains("app01->db01"), 60000);

@@ -1,5 +1,8 @@
 package com.zenlavio.factfinder.ui;
 
+import com.zenlavio.factfinder.model.ModelGraph;
+import com.zenlavio.factfinder.ui.console.ConsoleMain;
+import com.zenlavio.ms.rmi.RModelSubscription;
 import com.zenlavio.ms.server.Globals;
 
 import java.awt.Component;
@@ -7,7 +10,9 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -16,6 +21,8 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -132,5 +139,39 @@ public class ScreenHelper {
 
 	public static AbstractButton button(Component c, String text) {
 		return button(c, text, false);
+	}
+
+	/** Answers the console's login prompt (ConsoleAuthUI) as a user types, once it shows within ms. */
+	public static void answerLogin(String user, String password, long ms) {
+		answer("FactFinder Console", ms, d -> {
+			find(d, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText(user);
+			find(d, JPasswordField.class, f -> true).get(0).setText(password);
+			button(d, "Login").doClick();
+		});
+	}
+
+	/**
+	 * Logs the console in at host args[0], port args[1] as user args[2] with password args[3] through
+	 * its prompt, then subscribes to the live model and builds the main frame as after a login.
+	 */
+	public static void logIn(String[] args, long ms) throws Exception {
+		answerLogin(args[2], args[3], ms);
+		ConsoleMain.setLoginParams(args[0], Integer.parseInt(args[1]));
+		ConsoleMain.attemptLogin();
+		final RModelSubscription sub = ConsoleMain.ServerConnection.subscribeToLiveModel();
+		final ModelGraph graph = sub.getInitialModel().getModelGraphWithAppModel();
+		SwingUtilities.invokeAndWait(() -> ConsoleMain.doPostLoginSwingWork(sub, graph));
+	}
+
+	/** The key=value lines that a harness's console JVM printed, by key. */
+	public static Map<String, String> keyValues(String output) {
+		Map<String, String> seen = new HashMap<String, String>();
+		for (String line : output.split("\n")) {
+			int eq = line.indexOf('=');
+			if (eq > 0 && line.matches("[a-zA-Z.\\[\\]-]+=.*")) {
+				seen.put(line.substring(0, eq), line.substring(eq + 1));
+			}
+		}
+		return seen;
 	}
 }

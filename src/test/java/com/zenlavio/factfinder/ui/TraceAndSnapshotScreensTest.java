@@ -47,12 +47,7 @@ public class TraceAndSnapshotScreensTest {
 				TraceAndSnapshotScreensTestMain.class.getName(), "127.0.0.1", String.valueOf(ms.rmiPort), "admin", "s3cret");
 		console.waitFor(360000);
 		output = console.output();
-		for (String line : output.split("\n")) {
-			int eq = line.indexOf('=');
-			if (eq > 0 && line.matches("[a-zA-Z.\\[\\]]+=.*")) {
-				seen.put(line.substring(0, eq), line.substring(eq + 1));
-			}
-		}
+		seen.putAll(ScreenHelper.keyValues(output));
 	}
 
 	@AfterClass
