@@ -114,10 +114,12 @@ public class ConsoleScreensTest {
 		expect("collectors.removed", "true");
 	}
 
-	/** A rule with an unparseable address is refused; a good one is saved, then removed. */
+	/** A rule with an unparseable address is refused; a good one is saved (its row no longer edited), then removed; Cancel ends editing. */
 	@Test
 	public void discoveryRulesAreCheckedAddedAndRemoved() {
 		expect("discovery.saved", "true");
+		expect("discovery.savedRow", "true");
+		expect("discovery.cancelled", "true");
 		expect("discovery.removed", "true");
 	}
 

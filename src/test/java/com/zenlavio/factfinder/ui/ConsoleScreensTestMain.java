@@ -252,9 +252,13 @@ public class ConsoleScreensTestMain {
 		return null;
 	}
 
-	/** Discovery Rules: Add New Rule with a bad address is refused, with a good one saved; X removes it. */
+	/**
+	 * Discovery Rules: Add New Rule with a bad address is refused, with a good one saved (the table
+	 * then no longer editing, the row showing Edit Rule); Cancel on a new rule ends the editing too; X removes the rule.
+	 */
 	private static void discovery() throws Exception {
 		DiscoveryRulesPanel panel = (DiscoveryRulesPanel) adminPanel(DiscoveryRulesPanel.ACTION);
+		javax.swing.JTable table = find(panel, javax.swing.JTable.class, t -> true).get(0);
 		edt(() -> {
 			button(panel, "Add New Rule").doClick();
 			return null;
@@ -265,18 +269,31 @@ public class ConsoleScreensTestMain {
 				List<JTextField> fields = find(row, JTextField.class, t -> true);
 				fields.get(0).setText("loopback");
 				fields.get(1).setText(address);
-				button((Container) lastRowCell(panel, 2), "Save Rule").doClick();
+				button(hoverLastActions(table), "Save Rule").doClick();
 				return null;
 			});
 			Thread.sleep(500);
 		}
 		out("discovery.saved", await(() -> hasPlace("loopback")));
+		out("discovery.savedRow", await(() -> edt(() -> !table.isEditing() && !find((Container) lastRowCell(panel, 2), AbstractButton.class, b -> "Edit Rule".equals(b.getText())).isEmpty())));
+		out("discovery.cancelled", edt(() -> {
+			button(panel, "Add New Rule").doClick();
+			button(hoverLastActions(table), "Cancel").doClick();
+			return !table.isEditing();
+		}));
 		answer("Confirm Delete", d -> button(d, "Delete Rule").doClick());
 		edt(() -> {
-			button((Container) lastRowCell(panel, 2), "X").doClick();
+			button(hoverLastActions(table), "X").doClick();
 			return null;
 		});
 		out("discovery.removed", await(() -> !hasPlace("loopback")));
+	}
+
+	/** Moves the mouse over the last row's actions cell, as a user does before a click: the table edits that cell. */
+	private static Container hoverLastActions(javax.swing.JTable table) {
+		java.awt.Rectangle r = table.getCellRect(table.getRowCount() - 1, 2, false);
+		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 0, false));
+		return (Container) table.getEditorComponent();
 	}
 
 	private static Object lastRowCell(DiscoveryRulesPanel panel, int column) {

@@ -550,6 +550,7 @@ public class DiscoveryRulesPanel extends AbstractAdminPanel
                     discoveryConfiguration.getDiscoveryPlaces().add(rule.ruleNew);
                     rule.ruleOriginal = rule.ruleNew;
                     errorMessage.setVisible(false);
+                    table.removeEditor();
                     save();
                 }
             };
@@ -574,6 +575,7 @@ public class DiscoveryRulesPanel extends AbstractAdminPanel
                     }
                     
                     errorMessage.setVisible(false);
+                    table.removeEditor();
                     refreshUI();
                 }
             };
