@@ -13,8 +13,10 @@ import com.zenlavio.factfinder.model.application.Application;
 import com.zenlavio.factfinder.ui.appcenter.AppCenter;
 import com.zenlavio.factfinder.ui.appex.ABlueExplorer;
 import com.zenlavio.factfinder.ui.appex.AppExplorerPopupMode;
+import com.zenlavio.factfinder.ui.charts.BlueChartPanel;
 import com.zenlavio.factfinder.ui.charts.loadcurves.LoadCurveGenerator;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
+import com.zenlavio.factfinder.ui.correlatron.Correlatron;
 import com.zenlavio.factfinder.ui.map.ABlueAppMap;
 import com.zenlavio.factfinder.ui.map.render.ProcessGroupPanel;
 import com.zenlavio.factfinder.ui.map.timenavigation.ShowTimeSelectionDialogAction;
@@ -196,10 +198,11 @@ public class MapAndExplorerScreensTest {
 		assertTrue(get("rest.map.html"), get("rest.map.html").contains("<h1>Map: DemoShop</h1>"));
 	}
 
-	/** Tools > View Machine Full Details with app01 selected in the App Center's map. */
+	/** Tools > View Machine Full Details with app01 selected in the App Center's map (no app selected); Correlatron from a chart there. */
 	@Test
 	public void toolsMenuOpensAMachinesFullDetailsFromTheAppCenter() {
 		assertTrue(get("tools.details"), get("tools.details").matches("Machine app01 - to .* - Full Details"));
+		assertTrue(get("tools.correlatron.rows"), get("tools.correlatron.rows").matches("[1-9][0-9]*"));
 	}
 
 	@Test
@@ -358,7 +361,7 @@ public class MapAndExplorerScreensTest {
 		return m.getGroups().iterator().next();
 	}
 
-	/** The frame's Tools menu on the App Center's All Systems map with app01 selected: View Machine Full Details. */
+	/** The frame's Tools menu on the App Center's All Systems map with app01 selected: View Machine Full Details, then Launch Correlatron there. */
 	private static void toolsFullDetails() throws Exception {
 		edt(() -> {
 			appCenter.getAppMap().getYFilesModelMapper().setSelected(machine(appCenter.getModelGraph(), "app01"), true);
@@ -370,7 +373,24 @@ public class MapAndExplorerScreensTest {
 		});
 		Window details = waitWindow(w -> w instanceof JFrame && String.valueOf(((JFrame) w).getTitle()).endsWith("Full Details"));
 		out("tools.details", edt(() -> ((JFrame) details).getTitle()));
-		edt(() -> { details.dispose(); return null; });
+		// Server Stack: a varying chart's right-click > Launch Correlatron, then the rows its window lists
+		await(() -> edt(() -> {
+			for (javax.swing.JTabbedPane t : find(details, javax.swing.JTabbedPane.class, x -> x.indexOfTab("Server Stack") >= 0)) t.setSelectedIndex(t.indexOfTab("Server Stack"));
+			return !find(details, BlueChartPanel.class, x -> x.isShowing()).isEmpty();
+		}), 30000);
+		edt(() -> {
+			BlueChartPanel c = find(details, BlueChartPanel.class, x -> x.isShowing() && Correlatron.hasVariance(x.getChartBuilder().getDatasetBuilders(true).get(0).getMetricData())).get(0);
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, false, MouseEvent.BUTTON3));
+			for (Window w : Window.getWindows()) for (JMenuItem m : find(w, JMenuItem.class, x -> x.isShowing() && "Launch Correlatron".equals(x.getText()))) m.doClick();
+			return null;
+		});
+		Window corr = waitWindow(w -> w instanceof Correlatron.CorrelatronFrame);
+		out("tools.correlatron.rows", ScreenHelper.await(() -> edt(() -> {
+			int rows = 0;
+			for (JTable t : find(corr, JTable.class, x -> true)) rows += t.getRowCount();
+			return rows > 1 ? rows : null;
+		}), 30000));
+		edt(() -> { corr.dispose(); details.dispose(); return null; });
 	}
 
 	/** The panel the map draws for the machine's first group, found as a right-click on the node finds it. */

@@ -131,7 +131,7 @@ public abstract class AFullDetailsTab extends ABlueTab {
             super(appMap);
             MetricDisplayInformation mdi = null;
             if (datasets != null && !datasets.isEmpty()) {
-                add(correlate(metricSource, datasets, appPolicy));
+                add(correlate(metricSource, datasets, appPolicy != null ? appPolicy : element.getMachine().makeMachineListPolicy()));
                 mdi = datasets.get(0).getMetricDisplayInformation();
             }
             addAlertOptions(metricSource, mdi);
