@@ -103,6 +103,8 @@ public class MapAndExplorerScreensTest {
 
 		consoleDir = tmp.newFolder("console");
 		new File(consoleDir, "config").mkdirs();
+		// the console runs where the MS's config/ is, as from the repository root (README)
+		java.nio.file.Files.write(new File(consoleDir, "config/FactFinderMS.properties").toPath(), "# the MS's settings\n".getBytes());
 		List<String> jvm = new ArrayList<String>(Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED",
 				"--add-opens=java.base/java.util=ALL-UNNAMED", "--add-opens=java.desktop/java.awt=ALL-UNNAMED",
 				"--add-exports=java.desktop/sun.swing=ALL-UNNAMED", "--add-exports=java.desktop/sun.swing.table=ALL-UNNAMED",
@@ -257,6 +259,14 @@ public class MapAndExplorerScreensTest {
 		assertEquals("DemoGroup:" + get("group.added"), get("group.server"));
 	}
 
+	/** App Shaping > Create New Application for app01's group "Other Applications" (everywhere): App Center lists it and counts it. */
+	@Test
+	public void appCenterListsAnApplicationCreatedWhileLoggedIn() {
+		assertEquals("[Other Applications]", get("newapp.added"));
+		int rows = Integer.parseInt(get("newapp.before")) + 1;
+		assertEquals(rows + " (" + rows + ")", get("newapp.after"));
+	}
+
 	/** The explorer of the app shaped earlier (DemoShop) draws its load curve (load v. ART) from the server's data. */
 	@Test
 	public void appExplorerShowsALoadCurveWithPoints() {
@@ -307,6 +317,7 @@ public class MapAndExplorerScreensTest {
 		run("mytx", MapAndExplorerScreensTest::addToMyTxDashboard);
 		run("group", MapAndExplorerScreensTest::addToTxGroup);
 		run("curve", MapAndExplorerScreensTest::loadCurve);
+		run("newapp", MapAndExplorerScreensTest::newApp);
 	}
 
 	/** Machine names and client->server links of the machines a mapper shows. */
@@ -703,6 +714,35 @@ public class MapAndExplorerScreensTest {
 		}), 60000);
 		out("curve.points", points == null ? 0 : points);
 		shot("curve");
+	}
+
+	/** From app01's group in its Machine View: App Shaping's Create New Application (everywhere), named as offered; then App Center's list. */
+	private static void newApp() throws Exception {
+		edt(() -> { frame.setSelectedTab(appCenter); return null; });
+		List<String> before = edt(() -> appNames());
+		out("newapp.before", before.size());
+		Machine app01 = machine(appCenter.getModelGraph(), "app01");
+		ABlueExplorer ex = openTab(() -> item(new MachineListContextMenu(appCenter.getAppMap(), app01), "Open Machine View").doClick());
+		JPopupMenu menu = edt(() -> groupPanel(ex.getAppMap(), "app01").getContextMenu(ex.getAppMap()));
+		answer("Name new application", w -> button(w, "Name Application").doClick());
+		openTab(() -> find(menu, JMenuItem.class, x -> x.getText() != null && x.getText().endsWith("(everywhere)")).get(0).doClick());
+		edt(() -> { frame.setSelectedTab(appCenter); return null; });
+		// one live update (15 s)
+		await(() -> edt(() -> apps().size() > before.size() && appCount().equals("(" + apps().size() + ")")), 20000);
+		out("newapp.added", edt(() -> { List<String> added = appNames(); added.removeAll(before); return added; }));
+		out("newapp.after", edt(() -> apps().size() + " " + appCount()));
+	}
+
+	private static List<String> appNames() {
+		List<String> names = new ArrayList<String>();
+		for (Application a : apps()) names.add(a.getName());
+		return names;
+	}
+
+	/** The count beside the Applications list's title. */
+	private static String appCount() {
+		List<String> t = texts(appCenter.getNavigationPane());
+		return t.get(t.indexOf("Applications") + 1);
 	}
 
 	static String state(YFilesModelMapper mapper) {
