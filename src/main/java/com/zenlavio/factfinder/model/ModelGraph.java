@@ -20,7 +20,6 @@ import com.zenlavio.factfinder.model.requestmetric.RequestIdManager;
 import com.zenlavio.factfinder.model.time.HistoricalTime;
 import com.zenlavio.factfinder.model.time.LiveTime;
 import com.zenlavio.factfinder.model.time.TimeSelection;
-import com.zenlavio.factfinder.ui.console.ConsoleMain;
 import com.zenlavio.ms.rmi.RmiModel;
 import com.zenlavio.ms.server.ZenlaVioEventListener;
 import com.zenlavio.ms.server.Globals;
@@ -794,10 +793,9 @@ public class ModelGraph implements BlueSerializable {
 
     public AppModel getAppModel() {
         // Server or client model is chosen on first call and kept. After deserialization it is
-        // built again here. A console logged in from a folder that holds the MS's config/ takes
-        // the client model, which follows the configurations the MS pushes.
+        // built again here.
         if (appModel == null)
-            appModel = Globals.isMs() && ConsoleMain.getServerConnection() == null ?
+            appModel = Globals.isMs() ?
                     new ServerAppModel(this) :
                     new ClientAppModel(this);
         return appModel;

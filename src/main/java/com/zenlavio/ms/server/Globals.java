@@ -648,7 +648,8 @@ public class Globals {
       return result;
    }
 
+   /** A console logged in from a folder that holds the MS's config/ is not the MS. */
    public static boolean isMs() {
-      return new File(MS_Properties_File).isFile();
+      return new File(MS_Properties_File).isFile() && ConsoleMain.getServerConnection() == null;
    }
 }
