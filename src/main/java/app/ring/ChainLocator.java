@@ -109,7 +109,7 @@ public class ChainLocator {
   * the chain. The region may be BOUNDARY, INSIDE or OUTSIDE.
   */
  public int regionOf(Object pt) {
-  Comparator order = ops.pointComparator();
+  Comparator order = ops.firstComparator();
   int cmpMinA = order.compare(pt, minA);
   int cmpMaxA = order.compare(pt, maxA);
   // The B extrema come from the second comparator, so they are compared in its order.
