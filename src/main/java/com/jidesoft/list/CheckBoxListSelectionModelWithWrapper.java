@@ -130,7 +130,7 @@ public class CheckBoxListSelectionModelWithWrapper extends CheckBoxListSelection
                     lastVisualIndex = index;
                 }
             }
-            if (firstVisualIndex < 0) {
+            if (firstVisualIndex == Integer.MAX_VALUE) {
                 firstVisualIndex = 0;
             }
             if (lastVisualIndex < 0) {
@@ -269,7 +269,7 @@ public class CheckBoxListSelectionModelWithWrapper extends CheckBoxListSelection
                 int maxSelectionIndex = _originalModel.getMaxSelectionIndex();
                 for (int i = minSelectionIndex + 1; i <= maxSelectionIndex; i++) {
                     index = ListModelWrapperUtils.getIndexAt(getModel(), i);
-                    if (index >= 0) {
+                    if (index >= 0 && _originalModel.isSelectedIndex(i)) {
                         return index;
                     }
                 }
@@ -304,7 +304,7 @@ public class CheckBoxListSelectionModelWithWrapper extends CheckBoxListSelection
                 int minSelectionIndex = _originalModel.getMinSelectionIndex();
                 for (int i = maxSelectionIndex - 1; i >= minSelectionIndex; i--) {
                     index = ListModelWrapperUtils.getIndexAt(getModel(), i);
-                    if (index >= 0) {
+                    if (index >= 0 && _originalModel.isSelectedIndex(i)) {
                         return index;
                     }
                 }
