@@ -143,7 +143,7 @@ public abstract class AnEventNode implements IEventNode {
     public int compare(String s1, String s2) {
       // 'Type' comes before everything, else compare like normal strings
       if (s1.equalsIgnoreCase("Type")) {
-        return -1;
+        return s2.equalsIgnoreCase("Type") ? s1.compareTo(s2) : -1;
       }
       if (s2.equalsIgnoreCase("Type")) {
         return 1;
@@ -218,7 +218,7 @@ public abstract class AnEventNode implements IEventNode {
           if (answer.length() == 0) { answer.append('['); } else { answer.append(", "); }
           answer.append(ByteUtils.bytesToHexString(v));
         }
-        answer.append(']');
+        answer.append(answer.length() == 0 ? "[]" : "]");
         ans.put(key, answer.toString());
       }
       
