@@ -94,6 +94,7 @@ public class ConfirmingEventBufferEmitter extends AnEventBufferEmitter {
 
     // We will include the new key in the event.
     emitDefineKey(key, sentenceCode, stream);
+    newKeys.add(key); // track this as a new key for this event
     
     return sentenceCode;
   }
