@@ -133,6 +133,10 @@ public final class EventNode extends AnEventNode {
 				answer.addBlobData(name, value);
 			}
 		});
+		if(node instanceof EventNode) {
+			// iterateData visits newest first, so restore the source's order within each bucket.
+			answer.reverseChains();
+		}
 		if(withKids) {
 			for(int i = 0; i< node.getNumKids(); i++) {
 				// A shallow copy casts each kid to AnEventNode, so kids of any other IEventNode
@@ -368,6 +372,20 @@ public final class EventNode extends AnEventNode {
 		final int hash = this.hash(entry.hashCode());
 		entry.next = this.data[hash];
 		this.data[hash] = entry;
+	}
+
+	private void reverseChains() {
+		for(int i = 0; i<this.data.length; i++) {
+			HashEntry prev = null;
+			HashEntry entry = this.data[i];
+			while(entry != null) {
+				final HashEntry next = entry.next;
+				entry.next = prev;
+				prev = entry;
+				entry = next;
+			}
+			this.data[i] = prev;
+		}
 	}
 
 
