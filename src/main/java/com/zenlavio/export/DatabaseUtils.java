@@ -125,7 +125,15 @@ public class DatabaseUtils {
         }
         sb.append(")");
         System.out.println(sb.toString());
-        execute(sb.toString());
+        Statement s = null;
+        try {
+            s = connection.createStatement();
+            s.execute(sb.toString());
+        } catch (SQLException e) {
+            throw new ExportException("Create table failed", e);
+        } finally {
+            close(s);
+        }
     }
     public int getTableSize(String table) {
         try {
@@ -192,17 +200,19 @@ public class DatabaseUtils {
      * processing at that table, and later tables are left untouched.
      */
     public void deleteAllDataFromTables(String[] tables, boolean andDropTables) {
+        Statement s = null;
         try {
-            Statement s = connection.createStatement();
+            s = connection.createStatement();
             for (String table : tables) {
                 s.executeUpdate("TRUNCATE TABLE " + table);
                 if (andDropTables) {
                     s.executeUpdate("DROP TABLE " + table);
                 }
             }
-            s.close();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            close(s);
         }
     }
     /**
@@ -442,11 +452,10 @@ public class DatabaseUtils {
             } catch (SQLException e) {
                 try {
                     connection.rollback();
-                    // The message comes from the first SQLException, and its chained next
-                    // exception (possibly null) becomes the cause.
-                    throw new ExportException("Rolled back failed batch commit: " + e.getMessage(), e.getNextException());
+                    // The message comes from the first SQLException, which also becomes the cause.
+                    throw new ExportException("Rolled back failed batch commit: " + e.getMessage(), e);
                 } catch (SQLException f) {
-                    throw new ExportException("Unable to rollback failed batch commit: " + f.getMessage(), f.getNextException());
+                    throw new ExportException("Unable to rollback failed batch commit: " + f.getMessage(), f);
                 }
             } finally {
                 // After either commit or rollback, the batch is emptied and autocommit is switched
