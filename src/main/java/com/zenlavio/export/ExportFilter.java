@@ -78,7 +78,7 @@ public class ExportFilter implements IFilter {
         }
         compile();
         // matches() requires the whole value to match, not a substring.
-        return regexPattern.matcher(value).matches();
+        return value != null && regexPattern.matcher(value).matches();
       }
     }
     return false;
