@@ -105,6 +105,7 @@ public final class GlobalUIConfiguration {
 			// The list is kept newest first. A repeat of an existing entry is removed before being
 			// added again at index 0, so each host and port pair appears once.
 			ConnectionInfo newConn = new ConnectionInfo(host, port);
+			LinkedList<ConnectionInfo> recentConnections = getRecentConnections();
 
 			// 1) If this guy already exists in the list, remove it since we will add again
 			// so it goes to the top!
@@ -118,7 +119,7 @@ public final class GlobalUIConfiguration {
 
 			// 2) If adding new entry could put us over limit, first remove the oldest one
 			if (recentConnections.size() >= MAX_RECENT_CONNECTIONS) {
-				recentConnections.remove(0);
+				recentConnections.removeLast();
 			}
 
 			// 3) Now add it the list
