@@ -82,7 +82,7 @@ public class ProfileConfiguration implements XstreamSerializable {
 	 */
 	public boolean isDefault () {
 		return (watchedApps.isEmpty() && watchedTransactions.isEmpty() && customMachineLabels.isEmpty()
-				&& (this.watchedAppsManuallySet == true) && (this.allowRewind == false));
+				&& (this.watchedAppsManuallySet == false) && (this.allowRewind == false));
 	}
 
 	public void setAllowRewind (boolean allowRewind) {
