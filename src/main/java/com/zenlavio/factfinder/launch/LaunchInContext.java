@@ -60,8 +60,8 @@ public class LaunchInContext {
         scriptOnly = !script.contains(" ");
         if (scriptOnly) {
             String fName = new File(scriptsDir + "/" + script).getName();
-            displayName = fName.substring(0, fName.lastIndexOf('.'));
-            extension = fName.substring(fName.lastIndexOf('.'));
+            displayName = fName.lastIndexOf('.') < 0 ? fName : fName.substring(0, fName.lastIndexOf('.'));
+            extension = fName.lastIndexOf('.') < 0 ? "" : fName.substring(fName.lastIndexOf('.'));
             if (extension.equalsIgnoreCase(".vbs")) {
                 splitCommandLine = new CommandParser().split("cscript \"" + LaunchInContext.scriptsDir + "/" + script
                         + "\"");
@@ -308,9 +308,9 @@ public class LaunchInContext {
 
     private static Set<String> parseDirectoryForFilenames(String scriptsHTML) {
         Set<String> scripts = new HashSet<String>();
-        String[] tdTokens = scriptsHTML.split("<[/]?TD>");
+        String[] tdTokens = scriptsHTML.split("(?i)<[/]?TD>");
         // <tr><td><a href="LaunchW.vbs">LaunchW.vbs</a></td><td>res: full</td></tr>
-        Pattern fnamePattern = Pattern.compile(".*<A HREF=\"(.*?)\">.*", Pattern.CASE_INSENSITIVE);
+        Pattern fnamePattern = Pattern.compile(".*<A HREF=\"(.*?)\">.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         for (String token : tdTokens) {
             Matcher matcher = fnamePattern.matcher(token);
             if (matcher.matches()) {
@@ -326,7 +326,7 @@ public class LaunchInContext {
     private static void downloadScript(String scriptsBaseURL, String scriptURLWithPath) {
         Globals.Log.info("Downloading script: " + scriptURLWithPath);
 
-        String scriptFName = StringUtils.substringAfterLast(scriptURLWithPath, "/");
+        String scriptFName = scriptURLWithPath.substring(scriptURLWithPath.lastIndexOf('/') + 1);
         String scriptURL = scriptsBaseURL + scriptFName;
 
         final File scriptFile = new File(DirUtils.translateToInstalledPath(DEFAULT_LAUNCH_SCRIPT_DIR + scriptFName));
