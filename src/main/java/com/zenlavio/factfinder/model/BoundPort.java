@@ -771,6 +771,9 @@ public class BoundPort extends ModelElement
           " ipPort=" + ipPort + " client=" + compositeLink.getClient());
       inLinks = new HashSet<CompositeLink>(1);
     }
+    if (remoteIpToServerCreatedLinkMap == null) {
+      remoteIpToServerCreatedLinkMap = new HashMap<IPvX, ServerCreatedLink>(1);
+    }
     addCompositeLink(compositeLink);
 
     if (compositeLink instanceof ServerCreatedLink) {
