@@ -58,11 +58,15 @@ public class ModelAlertHistory implements BlueSerializable
 		}
 
 		/**
-		 * Returns null when the immediate lookup fails or finds nothing. getSource then reports
-		 * null for this alert.
+		 * Returns null when the rule cannot be read or the immediate lookup fails or finds nothing.
+		 * getSource then reports null for this alert.
 		 */
 		private MetricSourceProxy createProxy(ModelGraph modelGraph)
-		{	MetricFieldsFinder finder = getRule().getMetricFinder();
+		{	MetricAlertRule rule = getRule();
+			if (rule == null)
+			{	return null;
+			}
+			MetricFieldsFinder finder = rule.getMetricFinder();
 			if (finder instanceof ApplicationMetricFieldsFinder)
 			{	ApplicationMetricFieldsFinder appFinder = (ApplicationMetricFieldsFinder) finder;
 				return new ApplicationProxy(appFinder.getAppPolicy(), modelGraph);
