@@ -826,7 +826,7 @@ public class ModelGraph implements BlueSerializable {
             modelGraph.isSubmodel = true;
             modelGraph.machinesToSerialize = new HashSet<Machine>();
             modelGraph.machinesToSerialize.add(machine);
-            modelGraph.linksToSerialize = machine.getAllCompositeLinks();
+            modelGraph.linksToSerialize = new HashSet<CompositeLink>(machine.getAllCompositeLinks());
 
             // include the machines at the other end of each in and out link.
             for (CompositeLink stuff : machine.getOutCompositeLinks()) {
@@ -837,7 +837,7 @@ public class ModelGraph implements BlueSerializable {
                 modelGraph.machinesToSerialize.add(theirMachine);
                 if (theirMachine instanceof SharedIpMachine) {
                     // expand around Shared Ip Machines as well.
-                    modelGraph.linksToSerialize = theirMachine.getAllCompositeLinks();
+                    modelGraph.linksToSerialize.addAll(theirMachine.getAllCompositeLinks());
                     for (CompositeLink compositeLink : theirMachine.getInCompositeLinks()) {
                         modelGraph.machinesToSerialize.add(compositeLink.getClientMachine());
                     }
