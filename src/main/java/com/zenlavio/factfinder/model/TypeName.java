@@ -32,7 +32,8 @@ public enum TypeName {
 
 		@Override
 		public String getContext(final IEventNode node, final boolean html, final boolean addLineBreaks) {
-			final String processAndContainer = getProcessAndContainer(node, html);
+			final String processAndContainer = getValue(node, ContextName.Process, html) == null ? null
+					: getProcessAndContainer(node, html);
 			final String processStr = processAndContainer == null ? "" : " (" + processAndContainer + ")";
 			// Inside this enum, Machine resolves to the TypeName.Machine constant, not the Machine
 			// class, so this reads the Machine context value.
