@@ -160,7 +160,7 @@ public abstract class AHideClientsFilter
         nextFilter.setAgentFullVolume(machine, fullVolume);
         if (fullVolume && clientSetContainsMachine(machine))
             moveOutOfClientSet(machine);
-        if (!fullVolume && !hasKnownInLinks(machine))
+        if (!fullVolume && !clientSetContainsMachine(machine) && !hasKnownInLinks(machine))
             moveToClientSet(machine);
     }
 
