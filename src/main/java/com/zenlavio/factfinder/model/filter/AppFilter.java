@@ -688,7 +688,7 @@ public class AppFilter implements ModelFilter, AppContents
                              * Non-TCP outputs are recorded per link unless the link is already marked as wildcard;
                              * a wildcard output marks the whole link.
                              */
-                            if(!(outputTx.getProtocol().getRawProtocolName() == "tcp") &&
+                            if(!"tcp".equals(outputTx.getProtocol().getRawProtocolName()) &&
                                !(wildcardCLs != null && wildcardCLs.contains(outputTx.getLink())))
                                 fbsedCL2txes.add(outputTx.getLink(), outputTx);
                             else if(outputTx.isWildcard())
