@@ -71,6 +71,8 @@ public class ClientStubsFilter
         if (stubNode != null)
         {
             stubNode.removeCompositeLink(compositeLink);
+            if (!stubNode.getClientMachines().contains(clientMachine))
+                clientToStubsMap.remove(clientMachine, stubNode);
             // An emptied stub is dropped from both maps and from the mapper.
             if (stubNode.getClientMachines().isEmpty())
             {
