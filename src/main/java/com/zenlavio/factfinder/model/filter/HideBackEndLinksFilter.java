@@ -7,6 +7,7 @@ import com.zenlavio.factfinder.ui.model.YFilesModelMapper;
 import com.zenlavio.util.BlueCollections;
 import com.zenlavio.util.MapToSet;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -120,13 +121,16 @@ public class HideBackEndLinksFilter extends AModelFilter
 			if ( stubNode != null )
 			{
 				stubNode.removeCompositeLink( compositeLink );
+				// Once the server has left the stub, removeStub's loop does not reach it, so its
+				// reverse entry is removed here.
+				if ( !stubNode.getHiddenMachines().contains( serverMachine ) )
+				{
+					this.hiddenMachineToStubsMap.remove( serverMachine, stubNode );
+				}
 				// If the stubNode is empty, remove it
 				if ( stubNode.getHiddenMachineCount() == 0 )
 				{
 					removeStub( stubNode );
-					// The server was already dropped from the stub, so removeStub's loop does not
-					// reach it and its reverse entry is removed here.
-					this.hiddenMachineToStubsMap.remove( serverMachine, stubNode );
 				}
 			}
 		}
@@ -156,15 +160,15 @@ public class HideBackEndLinksFilter extends AModelFilter
 	private void removeServerFromStubs( Machine machine )
 	{
 		// Remove the machine from every stub hiding it, and drop any stub left empty
-		for ( BackEndStubNode stubNode : this.hiddenMachineToStubsMap.getOrEmpty( machine ) )
+		for ( BackEndStubNode stubNode : new ArrayList<BackEndStubNode>( this.hiddenMachineToStubsMap.getOrEmpty( machine ) ) )
 		{
 			stubNode.removeMachine( machine ) ;
+			this.hiddenMachineToStubsMap.remove( machine, stubNode );
 			
 			// If the stubNode is empty, remove it
 			if ( stubNode.getHiddenMachineCount() == 0 )
 			{
 				removeStub( stubNode );
-				this.hiddenMachineToStubsMap.remove( machine, stubNode );
 			}
 		}
 	}
