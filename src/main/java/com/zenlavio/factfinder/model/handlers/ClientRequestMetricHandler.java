@@ -55,7 +55,7 @@ public class ClientRequestMetricHandler extends AModelEventHandler implements Da
         }
 
         // A null port here means a non-UDP destination with no active bound port.
-        if (link == null || port == null) {
+        if (link == null || port == null || link.getBoundPort() != port) {
             logError("ClientCreatedLink", sessionId, requestMetric);
             return;
         }
