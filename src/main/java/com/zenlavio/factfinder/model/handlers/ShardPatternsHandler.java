@@ -110,9 +110,9 @@ public class ShardPatternsHandler extends AModelEventHandler implements DataDict
                 final Protocol protocol = getProtocol(kid);
                 if (protocol == null) {
                     logError("Protocol", agent, kid);
-                    // This return abandons the remaining children of this input too, not only the
-                    // child without a protocol.
-                    return;
+                    // Only the child without a protocol is skipped; the remaining children of this
+                    // input are still handled.
+                    continue;
                 }
                 final InputCausality kidInputCausality = causality.getOrCreateInputCausality(requestId,
                     protocol, getLocalIpPortOrNull(kid, process), time);
