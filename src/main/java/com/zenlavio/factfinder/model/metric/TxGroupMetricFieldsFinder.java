@@ -77,7 +77,10 @@ public class TxGroupMetricFieldsFinder extends ATxMetricFieldsFinder {
 
 	@Override
 	public Set<ARequestMetricFieldsFinder> getFinders() {
-		return getTxGroup().getFinders();
+		TxGroup txGroup = getTxGroup();
+		if (txGroup == null)
+			return Collections.emptySet();
+		return txGroup.getFinders();
 	}
 
 	@Override
@@ -139,7 +142,8 @@ public class TxGroupMetricFieldsFinder extends ATxMetricFieldsFinder {
 
 	@Override
 	public Protocol getProtocol() {
-		return getTxGroup().getProtocol();
+		TxGroup txGroup = getTxGroup();
+		return txGroup == null ? null : txGroup.getProtocol();
 	}
 
 	@Override
@@ -153,7 +157,8 @@ public class TxGroupMetricFieldsFinder extends ATxMetricFieldsFinder {
 	}
 	
 	public String getName() {
-		return getTxGroup().getName();
+		TxGroup txGroup = getTxGroup();
+		return txGroup == null ? txGroupId.toString() : txGroup.getName();
 	}
 
 	@Override
@@ -181,9 +186,11 @@ public class TxGroupMetricFieldsFinder extends ATxMetricFieldsFinder {
 		TxGroup txGroup = this.getTxGroup();
 		Map<ContextName, String> map = new HashMap<ContextName, String>();
 		map.put(ContextName.Type, TypeName.TxGroup.getName());
-		map.put(ContextName.Protocol, txGroup.getProtocol().getLabel());
-		map.put(ContextName.TxGroupName, txGroup.getName());
-		map.put(ContextName.TxGroupId, txGroup.getId().toString());
+		if (txGroup != null) {
+			map.put(ContextName.Protocol, txGroup.getProtocol().getLabel());
+			map.put(ContextName.TxGroupName, txGroup.getName());
+		}
+		map.put(ContextName.TxGroupId, txGroupId.toString());
 		
 		return map;
 	}

@@ -190,7 +190,7 @@ public class TransactionDashboardTreeTableModel extends TreeTableModel<TxRow> im
 				{
 					TxGroupRow txGroupRow = (TxGroupRow) row;
 					// Only members that have their own entry in finderMap get an update event.
-					for (ARequestMetricFieldsFinder childFinder : txGroupRow.getTxGroup().getFinders())
+					for (ARequestMetricFieldsFinder childFinder : ((TxGroupMetricFieldsFinder) txGroupRow.getMetric().getMetricsFinder()).getFinders())
 					{
 						TxRow childRow = finderMap.get(childFinder);
 						if (childRow != null)

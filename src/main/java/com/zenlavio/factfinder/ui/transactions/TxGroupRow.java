@@ -30,7 +30,7 @@ public class TxGroupRow extends TxRow {
 
 	@Override
 	public boolean hasChildren() {
-		return ((TxGroupMetricFieldsFinder)metric.getMetricsFinder()).getTxGroup().getFinders().size() > 0;
+		return ((TxGroupMetricFieldsFinder)metric.getMetricsFinder()).getFinders().size() > 0;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class TxGroupRow extends TxRow {
 		// Children are built on the first call and then cached, so later changes to the group's
 		// finders do not show here, although hasChildren reads the current set.
 		if (children == null) {
-			Set<ARequestMetricFieldsFinder> finders = ((TxGroupMetricFieldsFinder)metric.getMetricsFinder()).getTxGroup().getFinders();
+			Set<ARequestMetricFieldsFinder> finders = ((TxGroupMetricFieldsFinder)metric.getMetricsFinder()).getFinders();
 			children = new ArrayList<TxRow>();
 			for(ARequestMetricFieldsFinder finder : finders) {
 				// Each child gets its own RequestRollupMetric over the tab's model graph.
