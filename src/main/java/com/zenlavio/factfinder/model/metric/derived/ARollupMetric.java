@@ -80,7 +80,7 @@ public abstract class ARollupMetric extends ADerivedMetric {
 
     public boolean hasNonZeroData(MetricDisplayInformation df) {
         for (IMetric m : getFinder().getRollupComponents()) {
-            if (m.hasNonZeroData(df)) {
+            if (m != null && m.hasNonZeroData(df)) {
                 return true;
             }
         }
@@ -89,7 +89,7 @@ public abstract class ARollupMetric extends ADerivedMetric {
 
     public boolean hasField(MetricDisplayInformation metric) {
         for (IMetric rollupMetric : getFinder().getRollupComponents()) {
-            if (rollupMetric.hasField(metric))
+            if (rollupMetric != null && rollupMetric.hasField(metric))
                 return true;
         }
         return false;
