@@ -146,9 +146,8 @@ public abstract class Downsample implements BlueSerializable {
         }
 
         double avg, tot;
-        // The zero test uses the long view, so a DoubleDS denominator that truncates to 0, such as
-        // 0.4, yields a zero ratio instead of a division.
-        if (that.getTotalAslong() == 0) {
+        // The zero test uses the double view, so a DoubleDS denominator such as 0.4 is divided by.
+        if (that.getTotalAsdouble() == 0) {
             // Check for divide-by-zero if denominator is zero.
             if (this.getTotalAslong() > 0) {
                 // Warns only when the numerator's long total is positive; a zero or negative
@@ -262,13 +261,11 @@ public abstract class Downsample implements BlueSerializable {
             // Reached only when the other side is neither empty, double nor max, which among these
             // classes leaves LongDS.
             LongDS lds = (LongDS) that;
-            // Unlike DoubleDS and MaxDS, this mutates this instance and its presence BitSet in
-            // place, so any holder of this object or of its getDataPresence BitSet sees the
-            // result.
-            this.dataPresent.or(that.dataPresent);
-            this.max = this.max + lds.max;
-            this.total = this.total + lds.total;
-            return this;
+            // Like DoubleDS and MaxDS, this builds a new instance over a cloned BitSet, so neither
+            // operand changes.
+            Downsample copy = new LongDS(this.total + lds.total, this.max + lds.max, (BitSet) dataPresent.clone());
+            copy.dataPresent.or(that.dataPresent);
+            return copy;
         }
 
         @Override
@@ -517,8 +514,7 @@ public abstract class Downsample implements BlueSerializable {
 
         @Override
         public Downsample add(final Downsample that) {
-            // Returns the argument itself, not a copy, so a later in-place add on a LongDS result
-            // changes the caller's object.
+            // Returns the argument itself, not a copy.
             return that;
         }
 

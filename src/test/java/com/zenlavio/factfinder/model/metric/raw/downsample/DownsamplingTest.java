@@ -8,6 +8,7 @@ import com.zenlavio.factfinder.model.metric.raw.IMetricBuffer;
 import com.zenlavio.factfinder.model.metric.raw.data.ReadWaitDataPointField;
 import com.zenlavio.factfinder.model.time.HistoricalTime;
 
+import java.util.BitSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -73,5 +74,31 @@ public class DownsamplingTest {
         assertEquals(99, max.get(49).intValue());
         assertEquals(99.0, done.getNumericMax(ReadWaitDataPointField.MaxResponseTime, null).doubleValue(), 0);
         assertEquals(10, done.getEntryCount(ReadWaitDataPointField.NumCompletedResponses));
+    }
+
+    @Test
+    public void addingLongDownsamplesLeavesBothOperandsAsTheyWere() {
+        BitSet first = new BitSet();
+        first.set(0, 2);
+        BitSet second = new BitSet();
+        second.set(2, 4);
+        Downsample a = new Downsample.LongDS(30, 20, first);
+        Downsample b = new Downsample.LongDS(12, 7, second);
+        Downsample sum = a.add(b);
+        assertEquals(42, sum.getTotalAslong());
+        assertEquals(4, sum.cardinality());
+        // a rollup adds a component's own downsample; the component must not change
+        assertEquals(30, a.getTotalAslong());
+        assertEquals(20, a.getMax().longValue());
+        assertEquals(2, a.cardinality());
+        assertEquals(2, first.cardinality());
+    }
+
+    @Test
+    public void dividingByAFractionalDoubleTotalGivesTheRatio() {
+        BitSet one = new BitSet();
+        one.set(0);
+        Downsample ratio = new Downsample.LongDS(2, 2, one).divideBy(new Downsample.DoubleDS(0.4, 0.4, one));
+        assertEquals(5.0, ratio.getAverageAsDouble(), 1e-9);
     }
 }
