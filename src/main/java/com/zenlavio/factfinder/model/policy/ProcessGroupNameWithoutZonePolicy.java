@@ -21,9 +21,9 @@ public class ProcessGroupNameWithoutZonePolicy implements ApplicationRootPolicy 
 
 	@Override
 	public boolean matches(Process p) {
-		// Requires a process that has a group; names are compared with the zone part removed on
+		// A process without a group never matches; names are compared with the zone part removed on
 		// both sides.
-		return groupNameWithoutZone.equals(p.getGroup().getGivenNameNoZone());
+		return p.getGroup() != null && groupNameWithoutZone.equals(p.getGroup().getGivenNameNoZone());
 	}
 
 	@Override
