@@ -118,6 +118,8 @@ public class RequestIdManager implements BlueSerializable {
                 for (Map.Entry<RequestPatternMatchingPolicy, TLongHashSet> cacheElt : this.patternPolicyToIds.entrySet()) {
                     if (cacheElt.getKey().matches(pattern)) {
                         cacheElt.getValue().add(requestId);
+                    } else {
+                        cacheElt.getValue().remove(requestId);
                     }
                 }
             }
@@ -246,6 +248,12 @@ public class RequestIdManager implements BlueSerializable {
                 return allUsedRequestIds.contains(requestId);
             }
         });
+        
+        if (this.patternPolicyToIds != null) {
+            for (TLongHashSet cachedIds : this.patternPolicyToIds.values()) {
+                cachedIds.retainAll(allUsedRequestIds);
+            }
+        }
         
         this.id2pattern.compact();
     }
