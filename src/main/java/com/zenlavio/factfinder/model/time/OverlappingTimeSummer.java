@@ -60,13 +60,13 @@ public class OverlappingTimeSummer {
   public int getAnswer() {
     // The list is replaced by the merged intervals, so later adds are merged against these.
     collapseIntervals();
-    int sum = 0;
+    long sum = 0;
     for (Iterator<TimeInterval> it = intervals.iterator(); it.hasNext(); ) {
       TimeInterval ti = it.next();
-      // Long durations are accumulated into an int, so a total above Integer.MAX_VALUE wraps.
+      // Long durations are accumulated into a long; a total above Integer.MAX_VALUE gives Integer.MAX_VALUE.
       sum += ti.duration();
     }
-    return sum;
+    return (int) Math.min(sum, Integer.MAX_VALUE);
   }
 
   public static class TimeInterval {
