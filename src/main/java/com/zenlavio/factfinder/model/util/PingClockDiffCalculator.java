@@ -112,7 +112,7 @@ public class PingClockDiffCalculator implements BlueSerializable, IClockDiffCalc
     	if ( closestIndex == -1 )
     		return 0;
     	else
-    		return findBestClockDifferenceBetween(closestIndex-LookBehind, LookBehind);
+    		return findBestClockDifferenceBetween(closestIndex-LookBehind+1, LookBehind);
 	}
 	
 	@Override
@@ -123,7 +123,7 @@ public class PingClockDiffCalculator implements BlueSerializable, IClockDiffCalc
     	if ( closestIndex == -1 )
     		return 0;
     	else
-    		return findBestClockDifferenceBetween(closestIndex-LookBehind, LookBehind);
+    		return findBestClockDifferenceBetween(closestIndex-LookBehind+1, LookBehind);
 	}
 	
 	/**
