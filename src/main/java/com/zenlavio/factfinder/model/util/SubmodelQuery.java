@@ -166,7 +166,10 @@ public abstract class SubmodelQuery implements BlueSerializable {
 
 	@Override
 	public byte[] slice(ModelGraph graph) throws IOException {
-	    return ModelGraph.serializeCorrelatronSubmodel(new Application(appPolicy, graph));
+	    Application app = new Application(appPolicy, graph);
+	    byte[] result = ModelGraph.serializeCorrelatronSubmodel(app);
+	    app.unhookAppFromModel(); // cleans up all the cross-linkages the ModelGraph does not want
+	    return result;
 	}
 	
 	@Override
