@@ -95,7 +95,7 @@ public class UDRTask extends TimerTask {
 
             if (Globals.getConfigBoolean( "zenlavio.support.udr.json.debug", false)) {
                 // for debugging, prints the JSON to the console:
-                System.out.println(gsonBuilder.setPrettyPrinting().create().toJson(versionInfoList.toArray(new MSVersionInfo[0])));
+                System.out.println(new GsonBuilder().serializeNulls().setPrettyPrinting().create().toJson(versionInfoList.toArray(new MSVersionInfo[0])));
             }
 
             // Stays -1 when no request is made or it throws. That counts as a failure below and
