@@ -159,7 +159,7 @@ public class CollectorTroubleshootingPanel extends GradientPanel {
       // Changing the licensed address is offered only under an Express Trial license.
       if (ConsoleMain.getServerLicense().type == LicenseType.FactFinderExpressTrial) {
         // One listener serves both the icon and the label, and passing this panel as parent makes
-        // the hostname frame show Cancel and lets it close this panel's window if no collector
+        // the hostname frame show Cancel and lets it close this panel's window once a collector
         // connects.
         HostnameMouseListener hstnameMouseListener = new HostnameMouseListener(this);
         JButton hostnameBtn = new JButton(machineIcon);

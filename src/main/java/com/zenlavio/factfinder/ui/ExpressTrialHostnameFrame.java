@@ -149,10 +149,10 @@ public class ExpressTrialHostnameFrame extends BlueFrame {
     @Override
     public void doFinally() {
       // With no parent, the first frame opens whether or not a collector connected; with a parent,
-      // the parent window closes and the first frame opens only when polling timed out.
+      // the parent window closes and the first frame opens only when a collector connected.
       if (parentComponent == null) {
         ConsoleMain.showFirstFactFinderFrame();
-      } else if (collectorConnected.isFalse()) {
+      } else if (collectorConnected.isTrue()) {
         Window parentWindow = getParentWindow();
         if (parentWindow != null) {
           parentWindow.dispose();
