@@ -288,9 +288,8 @@ abstract public class FactFinderFrame extends BlueFrame implements BlueTabHolder
         // does nothing.
         if (frameList.remove(this)) {
 
-            // The change listeners are removed before removeAll, because every removal fires
-            // reevaluateTabState. On an emptied pane getCurrentTab returns null and that method
-            // would fail.
+            // The change listeners are removed before removeAll, because every removal would
+            // otherwise fire reevaluateTabState.
             for (ChangeListener changeListener : tabs.getChangeListeners()) {
                 tabs.removeChangeListener(changeListener);
             }
@@ -807,8 +806,11 @@ abstract public class FactFinderFrame extends BlueFrame implements BlueTabHolder
     }
 
     protected void reevaluateTabState() {
-        // This assumes a tab is selected. It is reached from change events and title updates,
-        // which only happen while tabs exist.
+        // It is reached from change events and title updates. When the last tab is removed no
+        // tab is selected, and the controls are left as they are.
+        if (getCurrentTab() == null) {
+            return;
+        }
         searchBox.setVisible(getCurrentTab().allowsSearch());
         largeTextCheckBox.setVisible(getCurrentTab().allowLargeText());
         largeTextCheckBox.setSelected(getCurrentTab().isLargeText());
