@@ -160,7 +160,7 @@ public class SearchBox extends JComponent
      * to the popup, which double-clicks its result if there is only one.
      */
     public void doubleClickIfOnlyOneResult() {
-        if (!itemsMenu.isPopupMenuVisible()) return;
+        if (!itemsMenu.isPopupMenuVisible() || searchPopup == null) return;
         this.searchPopup.doubleClickIfOnlyOneResult();
     }
 
