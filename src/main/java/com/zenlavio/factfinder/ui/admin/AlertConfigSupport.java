@@ -64,14 +64,15 @@ public class AlertConfigSupport extends Observable {
     }
 
     /**
-     * Runs asynchronously. lastConfiguration is read when the call executes, not when save is
-     * invoked.
+     * Runs asynchronously. lastConfiguration is read when save is invoked, not when the call
+     * executes.
      */
     public void save(final AlertConfiguration newConfig) {
+        final AlertConfiguration baseConfig = lastConfiguration;
         new SwingRmiCall("Saving Alert Configuration") {
             @Override
             public void call() throws Exception {
-                changeAlertConfiguration(newConfig);
+                ConsoleMain.getServerConnection().changeAlertConfiguration(baseConfig, newConfig);
             }
         }.start();
     }
