@@ -101,6 +101,12 @@ public class ConsoleScreensTest {
 		expect("users.server", "true");
 	}
 
+	/** Modify refuses to make the only administrator a plain user. */
+	@Test
+	public void userAccountsPanelKeepsTheLastAdministrator() {
+		expect("lastadmin.kept", "true");
+	}
+
 	@Test
 	public void alertEmailPanelRefusesABadAddressAndSavesAGoodOne() {
 		expect("email.refused", "true");

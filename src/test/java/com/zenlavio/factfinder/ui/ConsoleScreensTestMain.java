@@ -99,6 +99,7 @@ public class ConsoleScreensTestMain {
 		run("map", ConsoleScreensTestMain::appCenterMap);
 		run("help", ConsoleScreensTestMain::help);
 		run("users", ConsoleScreensTestMain::users);
+		run("lastadmin", ConsoleScreensTestMain::lastAdmin);
 		run("email", ConsoleScreensTestMain::email);
 		run("discovery", ConsoleScreensTestMain::discovery);
 		run("autotrace", ConsoleScreensTestMain::autoTrace);
@@ -187,6 +188,28 @@ public class ConsoleScreensTestMain {
 			return null;
 		});
 		out("users.server", await(() -> ConsoleMain.getServerConnection().getUsersConfiguration().containsUsername("alice")));
+	}
+
+	/** User Accounts > Modify: making the only administrator a plain user is refused; the server keeps its administrator. */
+	private static void lastAdmin() throws Exception {
+		Container panel = (Container) adminPanel(ManageUsersPanel.ACTION);
+		javax.swing.JTable table = find(panel, javax.swing.JTable.class, t -> true).get(0);
+		edt(() -> {
+			for (int r = 0; r < table.getRowCount(); r++) {
+				if ("admin".equals(table.getValueAt(r, 0))) table.setRowSelectionInterval(r, r);
+			}
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> button(panel, "Modify").doClick());
+		JDialog d = waitDialog("Modify User - admin");
+		SwingUtilities.invokeLater(() -> {
+			find(d, javax.swing.JComboBox.class, c -> true).get(0).setSelectedIndex(0);
+			button(d, "Modify").doClick();
+		});
+		awaitTrue(() -> edt(() -> findWindow("Modify User Failure") != null)
+				|| ConsoleMain.getServerConnection().getUsersConfiguration().numAdminUsers() == 0, 20000);
+		closeDialog("Modify User Failure");
+		out("lastadmin.kept", ConsoleMain.getServerConnection().getUsersConfiguration().numAdminUsers() > 0);
 	}
 
 	/** Administration > Alerts > Email > Add New Address, first with a bad address. */

@@ -331,6 +331,18 @@ public class ManageUsersPanel extends AbstractAdminPanel
 
 				modifiedUserConfig.modifyUserRole(dialog.getUsername(), dialog.getIsAdmin());
 
+				// Refuse a role change that would leave no administrator
+				if (principal.isAdmin() && (modifiedUserConfig.numAdminUsers() == 0))
+				{
+					JOptionPane.showMessageDialog(getAdminContext().getParentWindow(),
+						new String[]
+						{
+							"This operation would remove all Administrator accounts from your configuration!",
+							"You should create at least one other Administrator account before changing this one."
+						}, "Modify User Failure", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
+
 				// Modify password if present
 				final String newPassword = dialog.getRawPassword();
 
