@@ -581,6 +581,7 @@ public class AutoTraceConfigPanel extends AbstractAdminPanel {
         dialog.setResizable(false);
         dialog.setVisible(true);
         AutoTraceConfig result = dialog.getConfigIfValid();
+        dialog.dispose();
         return result;
     }
 
