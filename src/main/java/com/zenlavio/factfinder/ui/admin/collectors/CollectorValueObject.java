@@ -105,26 +105,35 @@ public class CollectorValueObject implements MachineValueObject, BlueSearchable,
         switch (modelIndex)
         {
             case CollectorTable.IP_ADDRESS_COLUMN:
-                return ipAddresses.compareToIgnoreCase(collectorValueObject.ipAddresses);
+                return compareIgnoreCase(ipAddresses, collectorValueObject.ipAddresses);
 
             case CollectorTable.DNS_NAME_COLUMN:
-                return primaryDnsName.compareToIgnoreCase(collectorValueObject.primaryDnsName);
+                return compareIgnoreCase(primaryDnsName, collectorValueObject.primaryDnsName);
 
             case CollectorTable.OS_VERSION_COLUMN:
-                return operatingSystem.compareToIgnoreCase(collectorValueObject.operatingSystem);
+                return compareIgnoreCase(operatingSystem, collectorValueObject.operatingSystem);
 
             case CollectorTable.COLLECTOR_VERSION_COLUMN:
-                return collectorVersion.compareToIgnoreCase(collectorValueObject.collectorVersion);
+                return compareIgnoreCase(collectorVersion, collectorValueObject.collectorVersion);
 
             case CollectorTable.STATUS_COLUMN:
-                return notes.compareToIgnoreCase(collectorValueObject.notes);
+                return compareIgnoreCase(notes, collectorValueObject.notes);
 
             case CollectorTable.TX_PLUGIN_COLUMN:
-                return txPlugins.compareToIgnoreCase(collectorValueObject.txPlugins);
+                return compareIgnoreCase(txPlugins, collectorValueObject.txPlugins);
 
             default:
                 return 0;
         }
+    }
+
+    private static int compareIgnoreCase(String a, String b)
+    {
+        if (a == null)
+            return b == null ? 0 : -1;
+        if (b == null)
+            return 1;
+        return a.compareToIgnoreCase(b);
     }
 
     /**
