@@ -129,6 +129,12 @@ public class ConsoleScreensTest {
 		expect("discovery.removed", "true");
 	}
 
+	/** A rule edited into a duplicate of another is refused and stays on the server. */
+	@Test
+	public void discoveryRuleEditedIntoADuplicateStaysOnTheServer() {
+		expect("duplicate.kept", "true");
+	}
+
 	@Test
 	public void autoTraceEditorRefusesAnOutOfRangeThresholdAndSavesAGoodOne() {
 		expect("autotrace.refused", "true");

@@ -102,6 +102,7 @@ public class ConsoleScreensTestMain {
 		run("lastadmin", ConsoleScreensTestMain::lastAdmin);
 		run("email", ConsoleScreensTestMain::email);
 		run("discovery", ConsoleScreensTestMain::discovery);
+		run("duplicate", ConsoleScreensTestMain::duplicateRule);
 		run("autotrace", ConsoleScreensTestMain::autoTrace);
 		run("mailserver", ConsoleScreensTestMain::mailServer);
 		run("dashboards", ConsoleScreensTestMain::sharedDashboards);
@@ -310,6 +311,76 @@ public class ConsoleScreensTestMain {
 			return null;
 		});
 		out("discovery.removed", await(() -> !hasPlace("loopback")));
+	}
+
+	/**
+	 * A rule edited to the address of another is refused as a duplicate; a click on its Active box
+	 * then leaves it on the server.
+	 */
+	private static void duplicateRule() throws Exception {
+		DiscoveryRulesPanel panel = (DiscoveryRulesPanel) adminPanel(DiscoveryRulesPanel.ACTION);
+		javax.swing.JTable table = find(panel, javax.swing.JTable.class, t -> true).get(0);
+		for (String[] rule : new String[][] { { "first", "127.0.0.1" }, { "second", "127.0.0.2" } }) {
+			edt(() -> {
+				button(panel, "Add New Rule").doClick();
+				return null;
+			});
+			Thread.sleep(500);
+			edt(() -> {
+				List<JTextField> fields = find((Container) lastRowCell(panel, 1), JTextField.class, t -> true);
+				fields.get(0).setText(rule[0]);
+				fields.get(1).setText(rule[1]);
+				button(hoverActions(table, table.getRowCount() - 1), "Save Rule").doClick();
+				return null;
+			});
+			await(() -> hasPlace(rule[0]) && edt(() -> ruleRow(table, rule[0]) >= 0
+					&& !find((Container) table.getValueAt(ruleRow(table, rule[0]), 2), AbstractButton.class, b -> "Edit Rule".equals(b.getText())).isEmpty()));
+		}
+		edt(() -> {
+			button(hoverActions(table, ruleRow(table, "second")), "Edit Rule").doClick();
+			return null;
+		});
+		Thread.sleep(500);
+		edt(() -> {
+			find((Container) table.getValueAt(ruleRow(table, "second"), 1), JTextField.class, t -> true).get(1).setText("127.0.0.1");
+			button(hoverActions(table, ruleRow(table, "second")), "Save Rule").doClick();
+			return null;
+		});
+		edt(() -> {
+			find((Container) table.getValueAt(ruleRow(table, "second"), 0), javax.swing.JCheckBox.class, t -> true).get(0).doClick();
+			return null;
+		});
+		out("duplicate.kept", !awaitTrue(() -> !hasPlace("second"), 5000));
+		edt(() -> {
+			button(hoverActions(table, ruleRow(table, "second")), "Cancel").doClick();
+			return null;
+		});
+		for (String name : new String[] { "second", "first" }) {
+			await(() -> edt(() -> ruleRow(table, name) >= 0));
+			answer("Confirm Delete", d -> button(d, "Delete Rule").doClick());
+			edt(() -> {
+				button(hoverActions(table, ruleRow(table, name)), "X").doClick();
+				return null;
+			});
+			await(() -> !hasPlace(name) && edt(() -> ruleRow(table, name) < 0));
+		}
+	}
+
+	/** The table row of the discovery rule with this name, or -1. */
+	private static int ruleRow(javax.swing.JTable table, String name) {
+		for (int r = 0; r < table.getRowCount(); r++) {
+			if (table.getValueAt(r, 1).toString().startsWith(name)) return r;
+		}
+		return -1;
+	}
+
+	/** Moves the mouse along the row from its first cell to its actions cell, as a user does before a click: the table edits that cell. */
+	private static Container hoverActions(javax.swing.JTable table, int row) {
+		for (int column : new int[] { 0, 2 }) {
+			java.awt.Rectangle r = table.getCellRect(row, column, false);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 0, false));
+		}
+		return (Container) table.getEditorComponent();
 	}
 
 	/** Moves the mouse over the last row's actions cell, as a user does before a click: the table edits that cell. */

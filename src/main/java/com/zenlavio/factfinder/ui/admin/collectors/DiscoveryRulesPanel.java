@@ -411,6 +411,7 @@ public class DiscoveryRulesPanel extends AbstractAdminPanel
         lastDiscoveryConfiguration = ClientDiscoveryConfiguration.getCurrentCopy();
         
         subnetCheckbox.setSelected(discoveryConfiguration.isDiscoverLocalSubnet());
+        subnetCheckbox.setToolTipText(subnetCheckbox.isSelected() ? "Disable Discovery for the local subnet" : "Enable Discovery for the local subnet");
         
         boolean connectedAsAdmin = SwingRmiAdminAction.isConnectedAsAdmin();
         
@@ -544,6 +545,11 @@ public class DiscoveryRulesPanel extends AbstractAdminPanel
                     {                        
                         setErrorMessage("<html><strong>This rule appears to be a DUPLICATE</strong><br />" +
                                         "A rule with the same address and port already exists");
+                        if (rule.ruleOriginal != null)
+                        {
+                            discoveryConfiguration.getDiscoveryPlaces().add(rule.ruleOriginal);
+                        }
+                        setEditingRow(rule);
                         return;
                     }
                     
@@ -1044,16 +1050,17 @@ public class DiscoveryRulesPanel extends AbstractAdminPanel
             tipPanel.setLayout(new MigLayout("insets 2"));
             tipPanel.setOpaque(false);
             
-            // The tooltip shows the saved values from ruleOriginal, not what is being typed.
-            if (ruleRow.ruleOriginal.getName() != null && ruleRow.ruleOriginal.getName().length() > 0)
+            // The tooltip shows the saved values from ruleOriginal, or ruleNew for an unsaved rule.
+            PlaceDescriptor place = ruleRow.ruleOriginal != null ? ruleRow.ruleOriginal : ruleRow.ruleNew;
+            if (place.getName() != null && place.getName().length() > 0)
             {
-                JLabel name = new JLabel(ruleRow.ruleOriginal.getName());
+                JLabel name = new JLabel(place.getName());
                 name.setFont(name.getFont().deriveFont(Font.BOLD));
                 tipPanel.add(name, "wrap");
             }
             
-            tipPanel.add(new JLabel(ruleRow.ruleOriginal.getAddresses()), "wrap");
-            tipPanel.add(new JLabel("Port " + ruleRow.ruleOriginal.getPort()));
+            tipPanel.add(new JLabel(place.getAddresses()), "wrap");
+            tipPanel.add(new JLabel("Port " + place.getPort()));
         }
         
         /* (non-Javadoc)
