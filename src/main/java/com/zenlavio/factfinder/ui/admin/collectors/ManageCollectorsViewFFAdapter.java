@@ -120,7 +120,8 @@ public class ManageCollectorsViewFFAdapter implements ViewAdapter {
 
     public void refreshViewFromRemoteModel() {
         // A hidden panel is skipped. The hierarchy listener refreshes it once it is shown again.
-        if (manageCollectorsView == null || !manageCollectorsView.isShowing()) {
+        if (manageCollectorsView == null || !manageCollectorsView.isShowing()
+                || ConsoleMain.getConsoleLiveModel() == null) {
             return;
         }
         CollectorViewModel collectorViewModel = manageCollectorsView.getCollectorViewModel();
