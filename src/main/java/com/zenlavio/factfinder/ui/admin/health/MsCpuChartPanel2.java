@@ -38,7 +38,7 @@ public class MsCpuChartPanel2 extends ColoredPanel
     setBorder(new LineBorder(ZenlaVioColors.LIGHT_GRAY_D0));
 
 
-    BlueChartConfig chartParameters = new BlueChartConfig();
+    chartParameters = new BlueChartConfig();
     chartParameters.borderColor = ZenlaVioColors.APPCENTER_MACHINE_SUMMARY_COLOR;
     chartParameters.title = "CPU/Memory";
     chartParameters.includeLegend = true;
