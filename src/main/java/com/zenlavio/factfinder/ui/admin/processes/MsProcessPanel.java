@@ -85,6 +85,7 @@ public class MsProcessPanel extends AbstractAdminPanel {
 	private static final int ACTION_PANEL_WIDTH = 90;
 
 	private JLabel rowCountLabel = new JLabel9();
+	private JLabel processRowCountLabel = new JLabel9();
 	
 	/** Managed Client table. */
 	private ClientTable clientTable;
@@ -361,7 +362,7 @@ public class MsProcessPanel extends AbstractAdminPanel {
 		JPanel searchPanel = new ColoredPanel(Color.WHITE);
 		searchPanel.setLayout(new MigLayout("ins 0"));
 		searchPanel.add(processQtff);
-		searchPanel.add(rowCountLabel);
+		searchPanel.add(processRowCountLabel);
 		p.add(searchPanel, "growx, gapbottom 5");
 
 		// get table panel
