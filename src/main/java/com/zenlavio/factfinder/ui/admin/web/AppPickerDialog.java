@@ -99,6 +99,7 @@ public class AppPickerDialog extends BlueDialog {
         // an empty table.
         if (modelGraph == null) {
             Globals.Log.warn("Console live model not available");
+            appViewModel.resumeNotifications();
             return;
         }
 
