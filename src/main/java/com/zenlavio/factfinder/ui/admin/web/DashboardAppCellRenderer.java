@@ -51,6 +51,7 @@ public class DashboardAppCellRenderer extends JPanel implements TableCellRendere
         // Both panels are recolored on every call because the component is shared across rows.
         setBackground(isSelected ? table.getSelectionBackground() : Color.WHITE);
         labelPanel.setBackground(isSelected ? table.getSelectionBackground() : Color.WHITE);
+        nameLabel.setBackground(isSelected ? table.getSelectionBackground() : Color.WHITE);
 
         // ----------------------------------------------------------------------
         // App name in the 11 point label font
