@@ -125,8 +125,10 @@ public class SlaDashboardAppValueObject
         switch(column)
         {
         case SlaDashboardAppTable.NAME_COLUMN:
-            // Both names must be non-null, since compareToIgnoreCase throws on a null receiver or
-            // argument.
+            // Null names sort before any non-null name, since compareToIgnoreCase throws on a null
+            // receiver or argument.
+            if (name == null || vo.name == null)
+                return name == null ? (vo.name == null ? 0 : -1) : 1;
             return name.compareToIgnoreCase(vo.name);
 
         default:
