@@ -114,7 +114,7 @@ public class StatusThresholdAction extends AbstractActionPanelAction
 
 	private String safeElide(String ctx)
 	{
-		return ctx.length() > 80 ? BlueStringUtils.elide(ctx, 80) : ctx + "...";
+		return (ctx != null && ctx.length() > 80) ? BlueStringUtils.elide(ctx, 80) : ctx;
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class StatusThresholdAction extends AbstractActionPanelAction
 		if (((SlaDashboardAppTable) getSelectionProvider()).getDashboardTable().getSelectedRowCount() > 0)
 		{
 			Application a = getSelectedApp();
-			MetricDisplayInformation[] possiblesFields = a.getPossibleAlertFields();
+			MetricDisplayInformation[] possiblesFields = (a == null) ? null : a.getPossibleAlertFields();
 
 			if (possiblesFields != null)
 			{
