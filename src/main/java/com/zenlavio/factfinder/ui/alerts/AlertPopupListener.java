@@ -77,7 +77,7 @@ public class AlertPopupListener implements BlueEventListener
     
     for(ModelAlertHistory.ModelAlert alert : consoleLiveModel.getAlertHistory().getModelAlerts())
     {
-      if(alert.getRule().isPopup())
+      if(alert.getRule() != null && alert.getRule().isPopup())
       {
         popups.add(alert);
       }
@@ -139,18 +139,19 @@ public class AlertPopupListener implements BlueEventListener
       return false;
     }
     
+    boolean found = false;
     for(ModelAlertHistory.ModelAlert alert : consoleLiveModel.getAlertHistory().getModelAlerts())
     {
-      // Stops at the first popup alert in history order that is newer than lastPopupTime and
-      // records that alert's time, which need not be the newest.
-      if(alert.getRule().isPopup() &&
+      // Checks every popup alert and records the time of the newest one that is newer than
+      // lastPopupTime.
+      if(alert.getRule() != null && alert.getRule().isPopup() &&
          alert.getFiredTime() > lastPopupTime)
       {
         lastPopupTime = alert.getFiredTime();
-        return true;
+        found = true;
       }
     }
     
-    return false;
+    return found;
   }
 }
