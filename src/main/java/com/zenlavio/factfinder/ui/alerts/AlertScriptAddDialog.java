@@ -216,7 +216,9 @@ public class AlertScriptAddDialog extends BlueFrame
 				if(this.result.get() == 0)
 				{
 					AlertScriptAddDialog.this.setTestStatus("Script executed normally");
-					AlertScriptAddDialog.this.saveButton.setEnabled(true);
+					AlertScriptAddDialog.this.saveButton.setEnabled(
+						sc.commandLine.equals(AlertScriptAddDialog.this.scriptTextField.getText())
+						&& sc.resident == AlertScriptAddDialog.this.residentCheckBox.isSelected());
 				}
 				else
 				{
