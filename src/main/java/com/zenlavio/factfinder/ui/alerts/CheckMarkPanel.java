@@ -23,6 +23,6 @@ public class CheckMarkPanel extends JLabel
 	
 	@Override
 	public String toString(){
-		return Boolean.toString(this.getIcon() == null);
+		return Boolean.toString(this.getIcon() != null);
 	}
 }
