@@ -193,6 +193,7 @@ public class RequestPatternEditorPanel extends RoundedPanel {
                 }
             }
         });
+        timer.setRepeats(false);
         timer.start();
     }
 
