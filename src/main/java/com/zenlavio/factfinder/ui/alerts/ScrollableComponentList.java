@@ -145,9 +145,9 @@ class ScrollableComponentList extends JPanel implements Scrollable {
 
     @Override
     public Dimension getPreferredScrollableViewportSize() {
-        // An empty list asks for 0x0 rather than minimumHeight.
+        // An empty list asks for minimumHeight.
         if (items == null || items.length == 0) {
-            return new Dimension(0, 0);
+            return new Dimension(0, minimumHeight);
         }
 
         // Item bounds are read below, so layout is forced first.
