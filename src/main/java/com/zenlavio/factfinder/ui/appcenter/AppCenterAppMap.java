@@ -158,7 +158,8 @@ public abstract class AppCenterAppMap extends ABlueAppMap {
 
             // The overview is as wide as the fit panel less one pixel, and as tall as the fit
             // panel is wide. For example, a width of 120 gives 119 x 120.
-            BlueSwingUtilities.setAllSizes(blueOverview, new Dimension(fitPanel.getWidth() - 1, fitPanel.getWidth()));
+            int fitPanelWidth = fitPanel.getPreferredSize().width;
+            BlueSwingUtilities.setAllSizes(blueOverview, new Dimension(fitPanelWidth - 1, fitPanelWidth));
             blueOverview.setBorder(BorderFactory.createMatteBorder(0, 1, 1, 0, ZenlaVioColors.APPCENTER_GREY_BORDER_COLOR));
 
             glassPane.add(overviewParent);
