@@ -67,7 +67,7 @@ public class AppListCellRenderer extends JPanel implements TableCellRenderer {
 		add(color(table, leftLabel));
 
 		BlueLabel rightLabel = new BlueLabel(BlueStringUtils.elide(app.getSecondaryLabel(), maxWidth));
-		rightLabel.setToolTipText(BlueStringUtils.addLineBreaksToHtmlString("<html>" + app.getPrimaryLabel(), 80));
+		rightLabel.setToolTipText(BlueStringUtils.addLineBreaksToHtmlString("<html>" + app.getSecondaryLabel(), 80));
 		add(color(table, rightLabel));
 
 		JPanel statsPanel = new JPanel(new MigLayout("fill, ins 0", AppListCellRenderer.MIG_COLUMN_FORMAT)) {
