@@ -158,7 +158,6 @@ public class MachineList extends JTable {
 
 	@Override public void removeNotify() {
 		super.removeNotify();
-		super.removeNotify();
 		cleanUpAfterRemoval();
 	}
 
