@@ -195,11 +195,11 @@ public class TrafficLightState implements Comparable<TrafficLightState> {
 	public boolean equals(Object that) {
 		if (that instanceof TrafficLightState) {
 			TrafficLightState tls = (TrafficLightState) that;
-			// Colors and statuses must match exactly. For details, this state need only contain
-			// every message of the other, regardless of order or repeats.
+			// Colors and statuses must match exactly. Details must match as lists, in the same
+			// order and with the same repeats.
 			return this.color == tls.color
 			       && Objects.equal(this.compositeStatus, tls.compositeStatus)
-			       && this.detailMessages.containsAll(tls.detailMessages);
+			       && Objects.equal(this.detailMessages, tls.detailMessages);
 		} else
 			return false;
 	}
@@ -246,14 +246,14 @@ public class TrafficLightState implements Comparable<TrafficLightState> {
 		The result is unescaped and stripped of HTML tags.
 	  */
 		String result = "";
-		// Example: details "A", "B", "C", "D" give "A; B; C". HTML entities are unescaped before
-		// tags are removed.
+		// Example: details "A", "B", "C", "D" give "A; B; C". HTML tags are removed before
+		// entities are unescaped.
 		Iterator<String> itr = getDetailMessages().iterator();
 		for (int i = 0; itr.hasNext() && i < 3; i++) {
 			String msg = itr.next();
 			result += (i == 0 ? "" : "; ") + msg;
 		}
 
-		return StringEscapeUtils.unescapeHtml4(result).replaceAll("<[^>]+>", "");
+		return StringEscapeUtils.unescapeHtml4(result.replaceAll("<[^>]+>", ""));
 	}
 }
