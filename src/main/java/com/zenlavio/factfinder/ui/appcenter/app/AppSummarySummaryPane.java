@@ -126,7 +126,7 @@ public class AppSummarySummaryPane extends AppCenterSummaryPane {
 
 		// The dashed max series is added only when the summed max response time is above zero, so
 		// an all-zero max line is not drawn over the average.
-		if (NumberUtils.isBiggerThanZeroAsDouble(metric.getSum(isTxGroup ? MetricType.MaxResponseTimeRequest : MetricType.MaxResponseTime))) {
+		if (NumberUtils.isBiggerThanZeroAsDouble(metric.getSum(isTxGroup ? MetricType.MaxResponseTimeRequest : MetricType.MaxResponseTimeFrontEnd))) {
 			builder.addData(artMaxBuilder);
 		}
 

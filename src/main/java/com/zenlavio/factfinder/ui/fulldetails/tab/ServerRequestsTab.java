@@ -341,7 +341,7 @@ public class ServerRequestsTab extends ARequestsTab
 
 		// The max response time line is added only when its sum is above zero, drawn dashed and
 		// marked optional.
-		if (NumberUtils.isBiggerThanZeroAsDouble(artMetric.getSum(MetricType.MaxResponseTime)))
+		if (NumberUtils.isBiggerThanZeroAsDouble(artMetric.getSum(MetricType.MaxResponseTimeFrontEnd)))
 		{
 			datasets.add(DatasetBuilder.start()
 					.data(artMetric, MetricType.MaxResponseTimeFrontEnd, requestPattern)
