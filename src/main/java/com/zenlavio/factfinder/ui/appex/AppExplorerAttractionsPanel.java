@@ -310,7 +310,7 @@ public class AppExplorerAttractionsPanel extends JPanel {
             table.clearSelection();
             // i is used as a view row for both getAttraction and the selection model. Rows whose
             // attraction is null are skipped.
-            for (int i = 0; i < tableModel.getRowCount(); i++) {
+            for (int i = 0; i < table.getRowCount(); i++) {
                 Attraction attraction = getAttraction(i);
                 if (attraction != null) {
                     if (appMap.getYFilesModelMapper().isSelected(attraction)) {
