@@ -127,7 +127,7 @@ public class BarChartBuilder {
 
         private int compareNames(BarChartDataElement o) {
             if (getName() == null) {
-                return -1;
+                return o.getName() == null ? identifier - o.identifier : -1;
             }
 
             if (o.getName() == null) {
@@ -282,6 +282,7 @@ public class BarChartBuilder {
                     // Runs even without a click handler. Clearing when nothing is highlighted does
                     // nothing.
                     chart.setCurrentBar(null);
+                    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 }
             });
 
