@@ -88,7 +88,7 @@ public class DatasetBuilder {
     public DatasetBuilder frozen() {
         frozenChart = true;
         if (metricData != null && metricData instanceof UnfrozenMetricData) {
-            create();
+            metricData = new FrozenMetricData(metricData.getTimeSelection(), metricData);
         }
         return this;
     }
