@@ -93,7 +93,9 @@ public class LazyLoadChart implements Comparable<LazyLoadChart> {
         // only negative values.
         Number r = Double.MIN_VALUE;
         for (DatasetBuilder db : datasetBuilders) {
-            r = Math.max(r.doubleValue(), db.getSortingNumber().doubleValue());
+            if (db != null) {
+                r = Math.max(r.doubleValue(), db.getSortingNumber().doubleValue());
+            }
         }
         return r;
     }
