@@ -283,7 +283,8 @@ public class LineChartBuilder {
          }
       }
 
-      ChartPanel chartPanel = (ChartPanel) builder.chart();
+      JPanel panel = builder.chart();
+      ChartPanel chartPanel = panel instanceof ChartPanel ? (ChartPanel) panel : builder.spark();
       chartPanel.setBorder(null);
       return chartPanel;
    }
