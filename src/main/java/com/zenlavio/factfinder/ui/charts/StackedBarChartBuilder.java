@@ -175,8 +175,11 @@ public class StackedBarChartBuilder {
          @Override
          public Paint getSeriesPaint(int series) {
             // When a rollup is shown, series 0 is the rollup and gets the cap color. Every other
-            // series takes the palette color at its index.
-            return showRollup && series == 0 ? CAP_COLOR : COLOR_PALETTE[series];
+            // series takes the palette color at its position among the individual series.
+            if (showRollup) {
+               return series == 0 ? CAP_COLOR : COLOR_PALETTE[series - 1];
+            }
+            return COLOR_PALETTE[series];
          }
       };
       renderer.setBarPainter(new StandardXYBarPainter());
