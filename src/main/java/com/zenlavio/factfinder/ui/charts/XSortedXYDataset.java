@@ -94,7 +94,7 @@ public class XSortedXYDataset implements XYDataset {
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("[ ");
-		for (int i=0; i<underlying.getItemCount(0) - 1; i++) {
+		for (int i=0; i<underlying.getItemCount(0); i++) {
 			buf.append("(");
 			buf.append(getXValue(0, i));
 			buf.append(" ");
