@@ -106,7 +106,8 @@ public class LoadCurveDetailsPanel extends ChartDetailsPanel {
 				double closestY = Double.MAX_VALUE;
 				double closestTime = Double.MAX_VALUE;
 				XYDataset dataset = plot.getDataset();
-				for (int seriesIndex = 0; seriesIndex < dataset.getSeriesCount(); seriesIndex++) {
+				// Only series 0 has matching time values.
+				for (int seriesIndex = 0; seriesIndex < Math.min(1, dataset.getSeriesCount()); seriesIndex++) {
 					for (int itemIndex = 0; itemIndex < dataset.getItemCount(seriesIndex); itemIndex++) {
 						final double itemX = dataset.getXValue(seriesIndex, itemIndex);
 						final double itemY = dataset.getYValue(seriesIndex, itemIndex);
