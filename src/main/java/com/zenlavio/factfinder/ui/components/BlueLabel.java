@@ -57,7 +57,7 @@ public class BlueLabel extends JLabel {
 	}
 
 	public void setText(String text) {
-		if (isHtml && !text.startsWith("<html>")) {
+		if (isHtml && text != null && !text.startsWith("<html>")) {
 			text = "<html>" + text;
 		}
 		super.setText(text);
@@ -108,6 +108,7 @@ public class BlueLabel extends JLabel {
 		if (resizer == null) {
 			resizer = new JLabel();
 		}
+		resizer.setFont(getFont());
 		resizer.setText(getText());
 
 		/* Left to right, Top to bottom placement of text. */
