@@ -82,7 +82,7 @@ public class CheckboxTableTransferHandler extends ContextSensitiveTableTransferH
 						continue;
 					}
 					// Cells are copied as their rendered text, so the clipboard matches what the
-					// table shows. Non-label renderers fall back to toString().
+					// table shows. Non-label renderers fall back to the cell value's toString().
 					TableCellRenderer renderer = table.getCellRenderer(rows[row], col);
 					Component comp = renderer.getTableCellRendererComponent(table, value, false, false, rows[row], col);
 					String text_val = "";
@@ -90,15 +90,16 @@ public class CheckboxTableTransferHandler extends ContextSensitiveTableTransferH
 					if (comp instanceof JLabel) {
 						text_val = ((JLabel) comp).getText();
 					} else {
-						text_val = comp.toString();
+						text_val = value == null ? "" : value.toString();
 					}
 
-					// A null text adds no tab and no <td> for that cell.
-					if (text_val != null) {
-						sb.append(text_val + "\t");
-					
-						htmlBuffer.append("  <td>" + text_val + "</td>\n");
+					// A null text is copied as an empty cell.
+					if (text_val == null) {
+						text_val = "";
 					}
+					sb.append(text_val + "\t");
+					
+					htmlBuffer.append("  <td>" + escapeHtml(text_val) + "</td>\n");
 				}
 				// remove trailing delimiter
 				sb.deleteCharAt(sb.length() - 1).append("\n");
@@ -118,5 +119,9 @@ public class CheckboxTableTransferHandler extends ContextSensitiveTableTransferH
 			Globals.Log.error("Error exporting trace table to clipboard: " + ex.getMessage());
 			return null;
 		}
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

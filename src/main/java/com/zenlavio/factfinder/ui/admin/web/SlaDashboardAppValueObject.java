@@ -178,4 +178,10 @@ public class SlaDashboardAppValueObject
 
         return hcb.toHashCode();
     }
+
+    @Override
+    public String toString()
+    {
+        return this.name;
+    }
 }
