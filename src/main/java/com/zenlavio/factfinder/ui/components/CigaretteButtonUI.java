@@ -166,7 +166,10 @@ public class CigaretteButtonUI extends BasicButtonUI
 
         // Shade bottom section with 'middle' and 'bottom'
         g2.setPaint(new GradientPaint(0, boundaryY, middle, 0, height, bottom));
+        Shape oldClip = g2.getClip();
+        g2.clipRect(shape.getBounds().x, boundaryY, width, shape.getBounds().y + height - boundaryY);
         g2.fill(shape);
+        g2.setClip(oldClip);
     }
 
     public void paint(Graphics g, JComponent c)
