@@ -119,6 +119,8 @@ public class DetailsPropertyRenderer extends DefaultTableCellRenderer
         {
             return this;
         }
+        tooltipRow = row;
+        tooltipCol = col;
         
         if(value instanceof DetailsPropertySeparator)
         {
@@ -172,6 +174,7 @@ public class DetailsPropertyRenderer extends DefaultTableCellRenderer
             }
             else
             {
+                setToolTipText(null);
                 return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
             }
             return this;
