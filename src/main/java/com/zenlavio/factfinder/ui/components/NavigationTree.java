@@ -626,7 +626,7 @@ public class NavigationTree extends JTree {
                 return;
             }
 
-            Rectangle bounds = getRowBoundsInternal(rowAtPoint);
+            Rectangle bounds = getRowBounds(rowAtPoint);
             TreePath pathForLocation = getClosestPathForLocation(e.getX(), e.getY());
 
             // accessing a method of the delegate display (non-public
