@@ -17,7 +17,7 @@ public class FilterCheckboxTableModel extends RefilterableTableModel {
 		super(model, table);
 		// The checkbox column is detected from row 0 only. If no column there holds a Boolean, no
 		// filter is installed.
-		for (int i=0; i<getColumnCount(); i++) {
+		for (int i=0; model.getRowCount() > 0 && i<getColumnCount(); i++) {
 			if (model.getValueAt(0, i) instanceof Boolean) {
 				checkboxColumn = i;
 				break;

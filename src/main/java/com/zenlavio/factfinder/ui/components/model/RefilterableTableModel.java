@@ -22,7 +22,7 @@ abstract public class RefilterableTableModel extends FilterableTableModel {
 	public RefilterableTableModel(TableModel model, BlueJideTable table) {
 		super(model);
 		this.table = table;
-		for (int i=0; i<model.getColumnCount(); i++) {
+		for (int i=0; model.getRowCount() > 0 && i<model.getColumnCount(); i++) {
 			if (model.getValueAt(0, i) instanceof BlueJideNameCell) {
 				nameColumn = i;
 				break;
