@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 public abstract class CancellableRmiCall extends ASwingRmiCall
 {
 	private final JProgressBar progressBar=new JProgressBar();
-	private ClientProgress clientProgress;	
+	private volatile ClientProgress clientProgress;	
 	public CancellableRmiCall(String gerundPhrase,BlueFrame frame) 
 	{
 		super(gerundPhrase,frame);
