@@ -73,9 +73,10 @@ public class EmittingClientModelSubscription extends ClientModelSubscription {
         			// End the batch
         			modelGraph.getModelFilter().endBatch();
         		}
-        		// bundles must not be empty here, because get(size-1) on an empty list throws.
-        		long lastEventTimeMillis = bundles.get(bundles.size()-1).getLocalEventTime();
-        		getServerClockLiveTime().setLastServerTime(lastEventTimeMillis);
+        		if (!bundles.isEmpty()) {
+        			long lastEventTimeMillis = bundles.get(bundles.size()-1).getLocalEventTime();
+        			getServerClockLiveTime().setLastServerTime(lastEventTimeMillis);
+        		}
         		
         		final long x4 = System.currentTimeMillis();
         		final long decodeTime = x2 - x1;

@@ -91,8 +91,10 @@ public class ClientModelSubscription {
                 }
                 // The server clock is set from the last bundle's time, and only after the batch
                 // has closed.
-                lastEventTime = ((IEventBundle)bundles.get(bundles.size()-1)).getLocalEventTime();
-                getServerClockLiveTime().setLastServerTime(lastEventTime);
+                if (!bundles.isEmpty()) {
+                    lastEventTime = ((IEventBundle)bundles.get(bundles.size()-1)).getLocalEventTime();
+                    getServerClockLiveTime().setLastServerTime(lastEventTime);
+                }
 
                 long tDecode = t3-t2, tFetch= t2- t1, tApply = System.currentTimeMillis() - t4;
                 Globals.Log.info("Model subscription: b=" + bundles.size() + " kb=" + update.getCompressedSizeInKB() + " apps=" + update.getNumApps() + " decode=" + tDecode + " rmi=" + tFetch + " swing=" + tApply);
@@ -116,24 +118,28 @@ public class ClientModelSubscription {
         // twice that size; for example, a 5000-byte event makes it 10000 bytes.
         byte[] binary = new byte[4096];
 
-        while (true) {
-            try {
-                UUID bundleId = new UUID(dis.readLong(), dis.readLong());
-                long localEventTime = dis.readLong();
-                int numEvents = dis.readInt();
-                EventBundle bundle = new EventBundle(bundleId, localEventTime, numEvents);
-                for(int eventIndex=0; eventIndex < numEvents; eventIndex++) {
-                    int size = dis.readInt();
-                    if (size > binary.length)
-                        binary = new byte[size*2];
-                    dis.readFully(binary, 0, size);
-                    IEventNode event = parser.parse(binary);
-                    bundle.addEvent(event);
+        try {
+            while (true) {
+                try {
+                    UUID bundleId = new UUID(dis.readLong(), dis.readLong());
+                    long localEventTime = dis.readLong();
+                    int numEvents = dis.readInt();
+                    EventBundle bundle = new EventBundle(bundleId, localEventTime, numEvents);
+                    for(int eventIndex=0; eventIndex < numEvents; eventIndex++) {
+                        int size = dis.readInt();
+                        if (size > binary.length)
+                            binary = new byte[size*2];
+                        dis.readFully(binary, 0, size);
+                        IEventNode event = parser.parse(binary);
+                        bundle.addEvent(event);
+                    }
+                    bundles.add(bundle);
+                } catch (EOFException ex) {
+                    break;
                 }
-                bundles.add(bundle);
-            } catch (EOFException ex) {
-                break;
             }
+        } finally {
+            dis.close();
         }
         return bundles;
     }
