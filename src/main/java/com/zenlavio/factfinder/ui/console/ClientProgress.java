@@ -46,11 +46,12 @@ public class ClientProgress extends BlueUnicastRemoteObject implements RProgress
         // Cancellation is checked before the null test, so a cancelled run is still reported after
         // done.
         checkCancelled();
-        if (jProgressBar == null) return;
+        final JProgressBar bar = jProgressBar;
+        if (bar == null) return;
         // The change is queued for the Swing thread, so this call returns before the bar actually
         // changes.
         SwingUtilities.invokeLater(new Runnable() { public void run() {
-            jProgressBar.setIndeterminate(indeterminate);
+            bar.setIndeterminate(indeterminate);
         }});
     }
 
@@ -61,30 +62,34 @@ public class ClientProgress extends BlueUnicastRemoteObject implements RProgress
 
     public void setMinimum(final int min) throws RemoteException, UserCancelledException {
         checkCancelled();
-        if (jProgressBar == null) return;
+        final JProgressBar bar = jProgressBar;
+        if (bar == null) return;
         SwingUtilities.invokeLater(new Runnable() { public void run() {
-            jProgressBar.setMinimum(min);
+            bar.setMinimum(min);
         }});
     }
     public void setMaximum(final int max) throws RemoteException, UserCancelledException {
         checkCancelled();
-        if (jProgressBar == null) return;
+        final JProgressBar bar = jProgressBar;
+        if (bar == null) return;
         SwingUtilities.invokeLater(new Runnable() { public void run() {
-            jProgressBar.setMaximum(max);
+            bar.setMaximum(max);
         }});
     }
     public void setValue(final int value) throws RemoteException, UserCancelledException {
         checkCancelled();
-        if (jProgressBar == null) return;
+        final JProgressBar bar = jProgressBar;
+        if (bar == null) return;
         SwingUtilities.invokeLater(new Runnable() { public void run() {
-            jProgressBar.setValue(value);
+            bar.setValue(value);
         }});
     }
     public void setString(final String msg) throws RemoteException, UserCancelledException {
         checkCancelled();
-        if (jProgressBar == null) return;
+        final JProgressBar bar = jProgressBar;
+        if (bar == null) return;
         SwingUtilities.invokeLater(new Runnable() { public void run() {
-            jProgressBar.setString(msg);
+            bar.setString(msg);
         }});
     }
 
