@@ -30,6 +30,8 @@ public class ClientSnapshotMetadata {
      * copies.
      */
     public static synchronized Set<SnapshotMetadata> getCurrentCopy() {
+        if (current == null)
+            return new HashSet<SnapshotMetadata>();
         return new HashSet<SnapshotMetadata>(current);
     }
 
