@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
  */
 public class ClientTraceMetadata {
     private static final EventDispatcher listeners = new EventDispatcher();
-    private static List<TraceMetadata> current;
+    private static List<TraceMetadata> current = new ArrayList<TraceMetadata>();
 
     public static void addListener(final BlueEventListener listener) {
         BlueSwingUtilities.invokeNowOrWait(new Runnable() {
