@@ -143,7 +143,13 @@ public class LoginDialog extends BlueFrame {
 				String host = hostField.getText().trim();
 				String portStr = portField.getText().trim();
 				// An empty port field falls back to 7565.
-				int port = portStr.isEmpty() ? 7565 : Integer.parseInt(portStr);
+				int port;
+				try {
+					port = portStr.isEmpty() ? 7565 : Integer.parseInt(portStr);
+				} catch (NumberFormatException ex) {
+					ConsoleMain.showLoginError(ex);
+					return;
+				}
 				loginClicked(host, port);
 			}
 		});

@@ -67,6 +67,41 @@ public class ConsoleMainLoginTest {
 		}
 	}
 
+	/** A port that is not a number, given as ConsoleMain's argument, shows the login error and leaves the login dialog. */
+	@Test
+	public void aPortThatIsNotANumberShowsTheLoginError() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		ChildJvm console = new ChildJvm(tmp.newFolder("badport"), Arrays.asList("--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing.table=ALL-UNNAMED"),
+				BadPortDriver.class.getName(), "127.0.0.1", "75x65");
+		try {
+			console.waitFor(60000);
+			String out = console.output();
+			assertTrue(out, out.contains("@@error=<html><p>FactFinder Console had an error while logging in: <br>For input string: \"75x65\"\n"));
+			assertTrue(out, out.contains("@@loginDialogAfterError=true\n"));
+		} finally {
+			console.stop();
+		}
+	}
+
+	/** The console JVM of the bad port case: ConsoleMain.main with host and port, then reads the error shown. */
+	public static class BadPortDriver {
+		public static void main(String[] args) throws Exception {
+			// The error dialog is modal and opens while main still waits for the event thread.
+			new Thread(() -> {
+				try {
+					ConsoleMain.main(new String[] { args[0], args[1] });
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			Window error = Driver.await(() -> Driver.showing(JOptionPane.class));
+			Driver.out("error", find(error, JOptionPane.class).get(0).getMessage());
+			Driver.out("loginDialogAfterError", edt(() -> Driver.showing(LoginDialog.class) != null));
+			System.exit(0);
+		}
+	}
+
 	/** The console JVM: ConsoleMain.main, then answers and reads its windows as a user would. */
 	public static class Driver {
 		public static void main(String[] args) throws Exception {
