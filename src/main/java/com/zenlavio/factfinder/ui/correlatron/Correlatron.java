@@ -1321,7 +1321,7 @@ public class Correlatron
       @Override
       public ModelElement getMachineOrProcess()
       {
-        if (row.entity.metricSource instanceof Process)
+        if (row.entity.metricSource instanceof ProcessPool)
         {
           return (ModelElement) row.entity.metricSource;
         }
