@@ -151,12 +151,16 @@ public class ProcessGroupDetails extends ABlueDetailsPanel {
             // their own columns.
             top.add(Box.createVerticalGlue(), "newline");
         }
-        JLabel cpuLabel = new JLabel(Labeler.formatHtml(MetricDisplayInformation.MetricType.Cpu));
-        cpuLabel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 0));
-        top.add(cpuLabel, "growx");
-        JLabel memLabel = new JLabel(Labeler.formatHtml(MetricDisplayInformation.MetricType.Memory));
-        memLabel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 0));
-        top.add(memLabel, "growx, wrap");
+        if (group.getMachine().hasAgentEverConnected()) {
+            JLabel cpuLabel = new JLabel(Labeler.formatHtml(MetricDisplayInformation.MetricType.Cpu));
+            cpuLabel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 0));
+            top.add(cpuLabel, "growx");
+            JLabel memLabel = new JLabel(Labeler.formatHtml(MetricDisplayInformation.MetricType.Memory));
+            memLabel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 0));
+            top.add(memLabel, "growx, wrap");
+        } else {
+            top.add(Box.createVerticalGlue(), "span 2, wrap");
+        }
         // Request entries appear in the legend only when the group has request data, matching the
         // extra series added above.
         JPanel panel = AFullDetailsTab.createLegendPanel(builder.hasRequestData(group));
@@ -176,8 +180,12 @@ public class ProcessGroupDetails extends ABlueDetailsPanel {
     public void createDetailsPanel(ProcessGroup group, final JPanel groupSummary) {
         int noPublicName = 0;
         int publicName = 0;
+        int additional = 0;
         for (Process p : group.getProcesses()) {
-            if (p.getName() == null || p.getName().equals("")) {
+            if (publicName >= MAX_DISPLAY_COUNT) {
+                // Once five names are listed, every further process is only counted.
+                additional++;
+            } else if (p.getName() == null || p.getName().equals("")) {
                 noPublicName++;
             } else {
                 String suffix = "";
@@ -196,18 +204,16 @@ public class ProcessGroupDetails extends ABlueDetailsPanel {
                 }
                 String name = "<html><b>" + p.getName() + " " + suffix;
                 groupSummary.add(new VariableHeightHtmlLabel(name, 220), "wrap");
-                // publicName counts names already added, so the loop breaks after the sixth one.
-                // Processes after that point are neither listed nor counted as unnamed.
-                if (++publicName > MAX_DISPLAY_COUNT) {
-                    groupSummary.add(new JLabel(""));
-                    // At the break publicName is 6, so the text reads "2 additional processes" (6
-                    // - 5 + 1).
-                    name = "<html><b>" + (publicName - MAX_DISPLAY_COUNT + 1) + " additional processes";
-                    groupSummary.add(new VariableHeightHtmlLabel(name, 220), "wrap");
-                    break;
-                }
+                // publicName counts names already added. Processes after the fifth name are
+                // neither listed nor counted as unnamed, only counted as additional.
+                publicName++;
             }
 
+        }
+        if (additional > 0) {
+            groupSummary.add(new JLabel(""));
+            String name = "<html><b>" + additional + " additional processes";
+            groupSummary.add(new VariableHeightHtmlLabel(name, 220), "wrap");
         }
         // The unknown-name line is shown only when fewer than five names were listed. For example,
         // 3 named and 2 unnamed processes give "(2 processes with unknown names)". With five or
