@@ -74,7 +74,7 @@ public class SharedIpDetails extends ABlueDetailsPanel {
         JComponent chart = LineChartBuilder.start().
                 data(metric, type, type.getShortName()).
                 magnify().chart();
-        JLabel label = getTitleLabel(LoadFrontEnd);
+        JLabel label = getTitleLabel(type);
         JPanel panel = createGraphAndTitlePanel(chart, label);
         BlueSwingUtilities.setAllSizes(panel, new Dimension(200, 200));
         return panel;
