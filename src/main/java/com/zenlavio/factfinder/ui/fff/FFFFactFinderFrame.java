@@ -490,6 +490,9 @@ public class FFFFactFinderFrame extends FactFinderFrame {
   public void setCustomMachineLabel(
       ABlueAppMap map, final Machine machine, final String schemeId, final String label) {
 
+    if (profileConfiguration == null) {
+      profileConfiguration = ClientProfileConfiguration.getCurrentCopy();
+    }
     profileConfiguration.setCustomMachineLabel(machine, label);
     map.relayoutGraphLater();
   }
