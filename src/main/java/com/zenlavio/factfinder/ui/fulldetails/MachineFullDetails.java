@@ -611,7 +611,8 @@ public class MachineFullDetails extends FullDetails
 		if (processOverviewTab != null)
 			vs.processOverviewTabViewState = processOverviewTab.getViewState();
 
-		vs.serviceLevelsTabViewState = serviceLevelsTab.getViewState();
+		if (serviceLevelsTab != null)
+			vs.serviceLevelsTabViewState = serviceLevelsTab.getViewState();
 
 		if (storageTab != null)
 			vs.storageTabViewState = storageTab.getViewState();
@@ -619,7 +620,8 @@ public class MachineFullDetails extends FullDetails
 		if (serverStackTab != null)
 			vs.serverStackTabViewState = serverStackTab.getViewState();
 
-		vs.machineConfigurationTabViewState = machineConfigurationTab.getViewState();
+		if (machineConfigurationTab != null)
+			vs.machineConfigurationTabViewState = machineConfigurationTab.getViewState();
 		
 		for (Map.Entry<String, ClientRequestsTab> e : protocolToClientRequestsTab.entrySet())
 			vs.clientRequestsTabViewStates.put(e.getKey(), e.getValue().getViewState());
@@ -653,7 +655,8 @@ public class MachineFullDetails extends FullDetails
 		if (processOverviewTab != null)
 			processOverviewTab.applyViewState(tvs.processOverviewTabViewState);
 
-		serviceLevelsTab.applyViewState(tvs.serviceLevelsTabViewState);
+		if (serviceLevelsTab != null)
+			serviceLevelsTab.applyViewState(tvs.serviceLevelsTabViewState);
 
 		if (storageTab != null)
 			storageTab.applyViewState(tvs.storageTabViewState);
@@ -661,7 +664,8 @@ public class MachineFullDetails extends FullDetails
 		if (serverStackTab != null)
 			serverStackTab.applyViewState(tvs.serverStackTabViewState);
 
-		machineConfigurationTab.applyViewState(tvs.machineConfigurationTabViewState);
+		if (machineConfigurationTab != null)
+			machineConfigurationTab.applyViewState(tvs.machineConfigurationTabViewState);
 		
 		for (Map.Entry<String, ClientRequestsTab> e : protocolToClientRequestsTab.entrySet())
 		{
@@ -681,7 +685,7 @@ public class MachineFullDetails extends FullDetails
 		for (Map.Entry<String, AFullDetailsTab.IFullDetailsTabViewState> e : tvs.processExplorerTabViewStates.entrySet())
 		{
 			String key = e.getKey();
-			Process proc = processOverviewTab.findProcess(key);
+			Process proc = processOverviewTab == null ? null : processOverviewTab.findProcess(key);
 			if (proc == null)
 				Globals.Log.warn("Could not locate process for Process Explorer: " + key);
 			else
@@ -703,7 +707,7 @@ public class MachineFullDetails extends FullDetails
 			processExplorerTabs.remove(proc);
 		}
 		// if the currently selected tab will be closed, switch to the process overview first.
-		if (index == tabbedPane.getSelectedIndex())
+		if (index == tabbedPane.getSelectedIndex() && processOverviewTab != null)
 			setSelectedTab(processOverviewTab);
 		super.closeTab(index);
 	}
