@@ -156,7 +156,12 @@ public class MachineFullDetailsProvider implements FullDetailsProviderWithTraces
                                 new SubmodelQuery.MachineFullDetailsSubmodel(machineIdentityPolicy),
                                 progress)
                         .getModelGraphOnly();
-                this.machine = mg.findMachineByPolicy(machineIdentityPolicy);
+                Machine newMachine = mg.findMachineByPolicy(machineIdentityPolicy);
+                if (newMachine == null) {
+                    JOptionPane.showMessageDialog(ff, "This machine is no longer present in the system.");
+                    return;
+                }
+                this.machine = newMachine;
                 // Unchecked cast: the extra data from a MachineFullDetailsSubmodel query is taken
                 // to be the app participation set. It may be null, which the fallbacks below
                 // handle.
