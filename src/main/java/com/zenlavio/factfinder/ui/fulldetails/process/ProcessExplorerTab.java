@@ -280,7 +280,7 @@ public class ProcessExplorerTab extends AFullDetailsTab {
         tabbedPane.setMinimumSize(new Dimension(0, 22 * tabbedPane.getTabCount() + 10));
 
         // bring together!
-        mainPanel.setLayout(new MigLayout("fill, flowy", "", "[][][grow]"));
+        mainPanel.setLayout(new MigLayout("fill, flowy", "", "[][grow]"));
         mainPanel.add(graphsPanel, "growx");
         // The graphs take their natural height and the tabbed pane grows into the remaining space.
         mainPanel.add(tabbedPane, "grow");
