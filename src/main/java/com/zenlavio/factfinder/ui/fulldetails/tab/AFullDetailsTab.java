@@ -123,7 +123,7 @@ public abstract class AFullDetailsTab extends ABlueTab {
         }
 
         /**
-         * Menu order is correlation items first (only when datasets are given), then alert
+         * Menu order is correlation items first (only when datasets and a policy are available), then alert
          * options, extenders and launch scripts. mdi comes from the first dataset and stays null
          * when there are none.
          */
@@ -131,7 +131,11 @@ public abstract class AFullDetailsTab extends ABlueTab {
             super(appMap);
             MetricDisplayInformation mdi = null;
             if (datasets != null && !datasets.isEmpty()) {
-                add(correlate(metricSource, datasets, appPolicy != null ? appPolicy : element.getMachine().makeMachineListPolicy()));
+                ApplicationPolicy policy = appPolicy != null ? appPolicy
+                        : element != null && element.getMachine() != null ? element.getMachine().makeMachineListPolicy() : null;
+                if (policy != null) {
+                    add(correlate(metricSource, datasets, policy));
+                }
                 mdi = datasets.get(0).getMetricDisplayInformation();
             }
             addAlertOptions(metricSource, mdi);
