@@ -232,19 +232,19 @@ public abstract class ARequestsTab extends AFullDetailsTab {
 			final int row = table.rowAtPoint(e.getPoint());
 			final int column = table.columnAtPoint(e.getPoint());
 			// Only right clicks open the menu, and never over a chart cell. When no cell was
-			// given, the first click fills it from the row's name column and later clicks keep
-			// that cell.
+			// given, each click takes the cell from the clicked row's name column.
 			final Object objAtCursor = table.getValueAt(row, column);
 			
-			if (cell == null) {
+			ARequestInfoCell targetCell = cell;
+			if (targetCell == null) {
 				// Model column 1 is converted to its view index, so the lookup still finds the
 				// name cell after the user reorders columns.
-				cell = (ARequestInfoCell) table.getValueAt(table.rowAtPoint(e.getPoint()), table.convertColumnIndexToView(1));
+				targetCell = (ARequestInfoCell) table.getValueAt(table.rowAtPoint(e.getPoint()), table.convertColumnIndexToView(1));
 			}
 			
 			if (SwingUtilities.isRightMouseButton(e)) {
-				if ( cell != null && !(objAtCursor instanceof LazyLoadChart)) {
-					final RequestsTabContextMenu menu = new RequestsTabContextMenu(cell);
+				if ( targetCell != null && !(objAtCursor instanceof LazyLoadChart)) {
+					final RequestsTabContextMenu menu = new RequestsTabContextMenu(targetCell);
 					menu.show(e.getComponent(), e.getX(), e.getY());
 				}
 			} 
