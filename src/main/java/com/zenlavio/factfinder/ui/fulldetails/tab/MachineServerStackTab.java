@@ -159,7 +159,7 @@ public class MachineServerStackTab extends AFullDetailsTab
 		outPanel.add(Box.createRigidArea(chartGap));
 		outPanel.add(createChart(MetricDisplayInformation.MetricType.PagesOut, machine.getMachineResourceMetric(), title + machine.getName()));
 		outPanel.add(Box.createRigidArea(chartGap));
-		outPanel.add(createChart(MetricDisplayInformation.MetricType.Cpu, machine.getMachineResourceMetric(), machine.getName()));
+		outPanel.add(createChart(MetricDisplayInformation.MetricType.Cpu, machine.getMachineResourceMetric(), title + machine.getName()));
 		outPanel.add(Box.createRigidArea(chartGap));
 		// Disk queue is labelled with its long name rather than the Labeler format, and draws from
 		// the storage rollup.
