@@ -115,12 +115,15 @@ public class TraceRequestIdInfo
                     protoocolPools.put(protocol, PoolProtocols);
                 }
 
-                // Each manager's result overwrites the previous one, so only the last manager's
-                // info remains for this pool and protocol.
+                // Each manager's non-null result overwrites the previous one, so the last manager
+                // with trace info wins for this pool and protocol; null is kept only if none has it.
                 for (RequestMetricManager requestMetricManager : pool.getAllServerRequestMetricManagers(protocol))
                 {
                     TraceRequestIdInfo info = getTraceIdInfos(traceEventQueryClient, requestMetricManager);
-                    PoolProtocols.put(pool, info);
+                    if (info != null || PoolProtocols.get(pool) == null)
+                    {
+                        PoolProtocols.put(pool, info);
+                    }
                 }
             }
         }
