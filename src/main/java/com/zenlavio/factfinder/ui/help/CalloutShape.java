@@ -159,7 +159,7 @@ public class CalloutShape
                 return new Point(0, bottom - cornerRadius - arrowSide - shift);
             }
             case SwingConstants.BOTTOM: {
-                int shift = Math.round(requestedArrowPos * usableWidth - arrowSide);
+                int shift = Math.round(requestedArrowPos * usableWidth + arrowSide);
                 return new Point(right - cornerRadius - shift, height);
             }
             case SwingConstants.RIGHT: {
