@@ -114,7 +114,7 @@ public class DarkBoxGlassPane extends JPanel implements AWTEventListener {
 			arrowTargetY = Math.round(r.y + r.height * calloutPanel.getRequestedTargetPos());
 			break;
 		case 1: // arrow at the target's bottom edge
-			arrowTargetX = Math.round(target.getX() + target.getWidth() * calloutPanel.getRequestedTargetPos());
+			arrowTargetX = Math.round(r.x + r.width * calloutPanel.getRequestedTargetPos());
 			arrowTargetY = r.y + r.height;
 			Rectangle frameBounds = frame.getBounds();
 			break;
@@ -158,7 +158,7 @@ public class DarkBoxGlassPane extends JPanel implements AWTEventListener {
 			}
 			else { // overlap is not target width
 				//place in center of overlap
-				int requestedLocation = (r.x + r.width + calloutRect.x)/2;
+				int requestedLocation = (overlapStart + overlapEnd)/2;
 				actualPercentage = calloutRect.width == 0 ? 0.5f : ((float)Math.max(0, requestedLocation - calloutRect.x))/calloutRect.width;
 			}
 			calloutPanel.setActualArrowPos(actualPercentage);
@@ -179,7 +179,7 @@ public class DarkBoxGlassPane extends JPanel implements AWTEventListener {
 			}
 			else { // overlap is not target height
 				//place in center of overlap
-				int requestedLocation = (r.y + r.height + calloutRect.y)/2;
+				int requestedLocation = (overlapStart + overlapEnd)/2;
 				actualPercentage = calloutRect.height == 0 ? 0.5f : 1 - ((float)Math.max(0, requestedLocation - calloutRect.y))/calloutRect.height;
 			}
 			calloutPanel.setActualArrowPos(actualPercentage);
