@@ -303,6 +303,8 @@ public class ImportantFrame extends BlueFrame {
 					toRemove.add(star);
 				}
 			}
+			// Stars moved after insertion, so rehash them before removing.
+			starField = new HashSet<Point>(starField);
 			starField.removeAll(toRemove);
 			if(random.nextBoolean()) {
 				starField.add(new Point(random.nextInt(panel.getWidth()), 0));
@@ -386,7 +388,6 @@ public class ImportantFrame extends BlueFrame {
 		}
 		
 		private void destroy() {
-			score++;
 			invaders.remove(this);
 		}
 		
