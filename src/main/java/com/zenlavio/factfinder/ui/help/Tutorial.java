@@ -228,7 +228,10 @@ public class Tutorial implements ITutorial {
 	 */
 	public static void clearAll() {
 		tutorialMap.clear();
-		// Frame listeners are not removed from the frames here, only forgotten.
+		// Frame listeners are removed from their frames before the map is cleared.
+		for (Map.Entry<BlueFrame, ValueWithUseCount> entry : frameMap.entrySet()) {
+			entry.getKey().removeWindowListener((WindowListener)entry.getValue().getValue());
+		}
 		frameMap.clear();
 		forcedShowMap.clear();
 	}
