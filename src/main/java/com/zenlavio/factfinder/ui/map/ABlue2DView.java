@@ -706,7 +706,7 @@ public abstract class ABlue2DView extends S {
 	protected void moveToPinnedNode( Point2D pinnedFromCenter, Y pinnedNode ) {
 		A.J.M pinned = yFilesModelMapper.getYFilesGraph().P( pinnedNode );
 		Point2D newPinnedPos = new Point2D.Double(
-			pinnedFromCenter.getX() + pinned.A(), pinnedFromCenter.getY() + pinned.B()
+			pinnedFromCenter.getX() / getZoom() + pinned.A(), pinnedFromCenter.getY() / getZoom() + pinned.B()
 		);
 		// keep the current zoom
 		focusView( getZoom(), newPinnedPos, false );
