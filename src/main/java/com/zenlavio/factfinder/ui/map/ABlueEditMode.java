@@ -163,10 +163,10 @@ public abstract class ABlueEditMode extends rA {
 			setCurrentCursor(ABlue2DView.ClosedHandCursor);
 
 			// Deltas are measured since the previous drag event, not since the press. The centre
-			// moves opposite to the mouse: dragging 10 px right and 4 px down shifts the centre by
-			// (-10, -4).
-			final int dx = mouseEvent.getX() - lastCenter.x;
-			final int dy = mouseEvent.getY() - lastCenter.y;
+			// moves opposite to the mouse by the same distance converted to world units, so the map
+			// tracks the pointer at any zoom level.
+			final double dx = getView().toWorldCoordX(mouseEvent.getX()) - getView().toWorldCoordX(lastCenter.x);
+			final double dy = getView().toWorldCoordY(mouseEvent.getY()) - getView().toWorldCoordY(lastCenter.y);
 
 			final Point2D center = view.getCenter();
 			center.setLocation(center.getX() - dx, center.getY() - dy);
@@ -187,7 +187,7 @@ public abstract class ABlueEditMode extends rA {
 				getView().setCenter(center.getX(), center.getY());
 			}
 			// upper edge
-			if (vr.y > 0) {
+			if (vr.y > content.height) {
 				center.setLocation(center.getX(), center.getY() - 100);
 				getView().setCenter(center.getX(), center.getY());
 			}
