@@ -36,7 +36,7 @@ public abstract class ABlueNodeRealizer extends FA implements IVisualBox {
         // fills the agent, rules label and VM host fields; other nodes leave them false or null.
         if (MapData.exportJson) {
             boolean virtualBox = false;
-            boolean sharedIpBox = getConfiguration() == "SharedIp";
+            boolean sharedIpBox = "SharedIp".equals(getConfiguration());
             String title = getModelElement().getName();
             String rulesLabel = null;
             String virtualBoxName = null;

@@ -248,13 +248,13 @@ public class MachineNodeRealizer extends ABlueNodeRealizer {
 	public ModelNode getModelNode() {
 		// ClientCloud maps to the mapper's client cloud node, Machine and SharedIp to this
 		// machine, and any other configuration to null.
-		if(getConfiguration() == "ClientCloud") {
+		if("ClientCloud".equals(getConfiguration())) {
 			return getYFilesModelMapper().getClientCloud();
 		}
-		else if(getConfiguration() == "Machine") {
+		else if("Machine".equals(getConfiguration())) {
 			return getMachine();
 		}
-		else if(getConfiguration() == "SharedIp") {
+		else if("SharedIp".equals(getConfiguration())) {
 			return getMachine();
 		}
 		return null;
