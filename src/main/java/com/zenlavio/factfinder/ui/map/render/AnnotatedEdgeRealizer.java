@@ -150,6 +150,8 @@ public class AnnotatedEdgeRealizer extends ABlueEdgeRealizer {
             g2dOffset2.translate((dx == 0) ? -4 : ((dy > 0) ? -hypergoose2 : hypergoose2), (dy == 0) ? 4 : ((dx > 0) ? hypergoose1 : -hypergoose1));
         }
         g2dOffset2.draw(decorator);
+        g2dOffset2.dispose();
+        decoratorGraphics.dispose();
     }
 
     /**
