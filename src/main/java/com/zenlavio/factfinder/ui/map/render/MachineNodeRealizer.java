@@ -106,6 +106,7 @@ public class MachineNodeRealizer extends ABlueNodeRealizer {
 
 		sortedProcessGroups.clear();
 		sortedProcessGroupsIsSorted = false;
+		sortedGroupsWithIconsIsSorted = false;
 		// Sorting is deferred to getSortedProcessGroups; the flag above makes the next call sort
 		// the new contents.
 		sortedProcessGroups.addAll(machine.getGroups());		//these are now sorted lazily
@@ -337,7 +338,7 @@ public class MachineNodeRealizer extends ABlueNodeRealizer {
 			Collections.sort(sortedGroupsWithIcons, new ProcessGroupComparator(yFilesModelMapper));
 			sortedGroupsWithIconsIsSorted = true;
 		}
-		return sortedProcessGroups;
+		return sortedGroupsWithIcons;
 	}
 
 	/**
