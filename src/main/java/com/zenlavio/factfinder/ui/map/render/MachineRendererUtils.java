@@ -155,6 +155,7 @@ public class MachineRendererUtils {
 
 		// App groups come first and start at index 0.
 		rowY = addProcessGroupsToBoxes(allAppGroups, processOrGroupBoxToIndexMap, processOrGroupBoxes,yFilesModelMapper, index, rowY, true, isShowingNonAppGroups(yFilesModelMapper, machine));
+		realizer.setHasNonAppGroups(false);
 		// see if we are showing non-app groups or if there are hidden groups
 		if (isShowingNonAppGroups(yFilesModelMapper, machine)) {
 			// 18 pixels for the separator box between app and non-app groups.
@@ -164,7 +165,7 @@ public class MachineRendererUtils {
 			addProcessGroupsToBoxes(allOtherGroups, processOrGroupBoxToIndexMap, processOrGroupBoxes,yFilesModelMapper, processOrGroupBoxes.size(), rowY, false, true);
 		}
 		else if (allOtherGroups.size() > 0) {
-			// Only ever set to true here, and only when non-app groups exist but are hidden.
+			// Set to true only when non-app groups exist but are hidden.
 			realizer.setHasNonAppGroups(true);
 		}
 		realizer.setElementToIndexMap(processOrGroupBoxToIndexMap);
