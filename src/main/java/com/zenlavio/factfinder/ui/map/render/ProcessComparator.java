@@ -43,7 +43,7 @@ public class ProcessComparator implements Comparator<Process> {
                 return -1;
             } else if (zone1 != null && zone2 != null) {
                 // both have zones - if they differ, use the string comparison results
-                if (!zone1.equals(zone2)) {
+                if (!zone1.equalsIgnoreCase(zone2)) {
                     return zone1.compareToIgnoreCase(zone2);
                 }
             }
