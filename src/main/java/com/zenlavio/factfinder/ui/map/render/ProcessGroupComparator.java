@@ -28,9 +28,10 @@ public class ProcessGroupComparator implements Comparator<ProcessGroup> {
 	
 	@Override
 	public int compare(ProcessGroup pg1, ProcessGroup pg2) {
-	    // Zone ordering depends only on pg1's machine. Groups without a zone go after those with
+	    // Zone ordering applies if either group's machine shows non-app groups. Groups without a zone go after those with
 	    // one, and zone names equal apart from case fall through.
-	    if (yFilesModelMapper.isShowingNonAppGroups(pg1.getMachine())) {
+	    if (yFilesModelMapper.isShowingNonAppGroups(pg1.getMachine())
+	            || yFilesModelMapper.isShowingNonAppGroups(pg2.getMachine())) {
 	        String zone1 = pg1.getGroupZoneNamePossiblyGlobal();
 	        String zone2 = pg2.getGroupZoneNamePossiblyGlobal();
             if (zone1 == null && zone2 != null) {
@@ -39,7 +40,7 @@ public class ProcessGroupComparator implements Comparator<ProcessGroup> {
                 return -1;
             } else if (zone1 != null && zone2 != null) {
                 // both have zones - if they differ, use the string comparison results
-                if (!zone1.equals(zone2)) {
+                if (zone1.compareToIgnoreCase(zone2) != 0) {
                     return zone1.compareToIgnoreCase(zone2);
                 }
             }
