@@ -377,7 +377,7 @@ public class ProcessGroupPanel extends AProcessOrGroupPanel
 			// 184 matches itemWidth. Keep these heights in step with getBoxHeight, which uses 62
 			// and 30 for the same two cases.
 			BlueSwingUtilities.setAllSizes(groupPanel, new Dimension(184, !expanded == true && isScalarVisible() == true
-					? 60
+					? 62
 					: 30));
 			BlueSwingUtilities.setAllSizes(getLine1(), new Dimension(getNameWidth(), 15));
 
