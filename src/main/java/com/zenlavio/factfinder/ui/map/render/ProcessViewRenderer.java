@@ -247,18 +247,16 @@ public class ProcessViewRenderer extends ABlueNodeRenderer implements IBlueToolT
 
 		setAllSizes(new Dimension(MACHINE_BOX_WIDTH, machineNodeHeight));
 		if (useTextures) {
-			if (useTextures) {
-				// Machines with any trace data get the metal2 texture, others get metal.
-				if (machineRealizer.getMachine().hasAnyKindOfTraceData()) {
-					machinePanel.setTexture(RoundedPanel.getMetal2(), 1f);
-				}
-				else {
-					machinePanel.setTexture(RoundedPanel.getMetal(), 1f);
-				}
+			// Machines with any trace data get the metal2 texture, others get metal.
+			if (machineRealizer.getMachine().hasAnyKindOfTraceData()) {
+				machinePanel.setTexture(RoundedPanel.getMetal2(), 1f);
 			}
 			else {
-				machinePanel.setBackground(ZenlaVioColors.COLOR_MACHINE_BACKGROUND);
+				machinePanel.setTexture(RoundedPanel.getMetal(), 1f);
 			}
+		}
+		else {
+			machinePanel.setBackground(ZenlaVioColors.COLOR_MACHINE_BACKGROUND);
 		}
 
 		return this;
