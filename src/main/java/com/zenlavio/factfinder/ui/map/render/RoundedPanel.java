@@ -11,6 +11,7 @@ import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.TexturePaint;
+import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
@@ -146,7 +147,7 @@ public class RoundedPanel extends JPanel {
 			g2.setColor(borderColor);
 			// Inset by the stroke width, so a 190-wide panel with a 2-pixel border draws a
 			// 188-wide outline.
-			g2.drawRoundRect(0, 0, width - borderWidth, height - borderWidth, arc, arc);
+			g2.draw(new RoundRectangle2D.Float(borderWidth / 2f, borderWidth / 2f, width - borderWidth, height - borderWidth, arc, arc));
 		}
 
 		g2.dispose();
