@@ -63,8 +63,9 @@ public class ExplorerNamePanel extends ColoredPanel
 			firstLineLabel.setText(name.substring(0, pos));
 			secondLineLabel.setText("Explorer");
 		} else {
-			// The second line is not cleared here, so it keeps any text set by an earlier call.
+			// The second line is cleared here, so no text from an earlier call remains.
 			firstLineLabel.setText(name);				
+			secondLineLabel.setText("");
 		}
 		
 	}
