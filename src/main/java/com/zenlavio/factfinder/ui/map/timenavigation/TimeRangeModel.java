@@ -18,7 +18,7 @@ public class TimeRangeModel {
 	protected GregorianCalendar selectedTime = new GregorianCalendar();
 	protected int duration;
 	private StorageDirTools.StorageFileInfo[] ndatAvailableData;
-	private DurationRelation durationRelation;
+	private DurationRelation durationRelation = DurationRelation.AFTER;
 	public static enum PinMode {
 		PIN_END(0),
 		PIN_START(1);
