@@ -421,7 +421,7 @@ public class TimeSelectionPanel extends ColoredPanel {
             // If so, reset the time range to the max available time.
             if (rewindChanged) {
                 rewindChanged = false;
-                model.setTimeRange(maxDate, model.getDuration());
+                model.setTimeRange(model.getDuration(), maxDate);
             }
 
             PinMode pinMode = model.getPinMode();
