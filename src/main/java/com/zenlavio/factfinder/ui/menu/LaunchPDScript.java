@@ -113,6 +113,7 @@ public class LaunchPDScript {
 
                     }
                 } catch (IOException e) {
+                    Globals.Log.error("Unable to extract PD script from jar: " + e, e);
                 }
             }
         }
@@ -329,8 +330,11 @@ public class LaunchPDScript {
                     // Everything written into tempDir (MS_PD.zip and/or Console_PD.*) goes into
                     // the one package in the support folder.
                     Zipper zipper = new Zipper(destFile);
-                    zipper.addAll(tempDir);
-                    zipper.close();
+                    try {
+                        zipper.addAll(tempDir);
+                    } finally {
+                        zipper.close();
+                    }
 
                     if (forDisk) {
                         String filename;
@@ -375,6 +379,9 @@ public class LaunchPDScript {
 
                         // create FTPS client
                         FTPSClient ftpsClient = new FTPSClient();
+                        // Uses the platform's default trust store and checks the server host name.
+                        ftpsClient.setTrustManager(null);
+                        ftpsClient.setEndpointCheckingEnabled(true);
                         // Opened before connecting and closed in the finally block whatever the
                         // outcome.
                         FileInputStream zipStream = new FileInputStream(destFile);
@@ -382,6 +389,9 @@ public class LaunchPDScript {
                         try {
                             ftpsClient.connect(ftpsAddress);
                             if (ftpsClient.login(ftpsUser, ftpsPassword)) {
+                                // Protects the data channel as well as the control channel.
+                                ftpsClient.execPBSZ(0);
+                                ftpsClient.execPROT("P");
                                 // Passive mode and binary type are set after login and before the
                                 // transfer. Binary stops the zip bytes from getting ASCII
                                 // line-ending conversion.
@@ -450,8 +460,9 @@ public class LaunchPDScript {
                     // zipping.
                     progressDialog.dispose();
 
-                    // Cancelling through ClientProgress ends quietly, without the failure dialog.
-                    if (e instanceof UserCancelledException) {
+                    // Cancelling through ClientProgress or an interrupt ends quietly, without the
+                    // failure dialog.
+                    if (e instanceof UserCancelledException || e instanceof InterruptedException) {
                         Globals.Log.info("SD: User cancelled.");
                         return;
                     }
