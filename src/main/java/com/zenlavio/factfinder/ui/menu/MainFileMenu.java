@@ -90,6 +90,7 @@ public class MainFileMenu extends UpdatableMenu {
         ManageProfilePanel panel = new ManageProfilePanel(AdminFrame.getInstance(), ProfileAction);
         panel.init();
         JDialog dialog = new JDialog(owningFrame, "Options");
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.getContentPane().add((Component) panel);
         dialog.pack();
         dialog.setLocationRelativeTo(owningFrame);
