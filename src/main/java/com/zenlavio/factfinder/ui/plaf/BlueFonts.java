@@ -7,6 +7,7 @@ import de.javasoft.plaf.synthetica.SyntheticaLookAndFeel;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.font.TextAttribute;
+import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -118,13 +119,13 @@ public class BlueFonts {
         if(!useAsianFont){
 	        try{
 	            //If fonts are not available, load them from bundled OpenSans ttf files.
-	            if(!lightFont.getName().equals(SEGOEUI_LIGHT) || !regFont.getName().equals(SEGOEUI) || !semiboldFont.getName().equals(SEGOEUI_SEMIBOLD) || !boldFont.getName().equals(SEGOEUI)){
+	            if(!lightFont.getFamily().equals(SEGOEUI_LIGHT) || !regFont.getFamily().equals(SEGOEUI) || !semiboldFont.getFamily().equals(SEGOEUI_SEMIBOLD) || !boldFont.getFamily().equals(SEGOEUI)){
 	                // A font loaded from a file is 1pt and PLAIN, so the deriveFont calls below
 	                // must set every real size.
-	                lightFont = Font.createFont(Font.PLAIN, Globals.class.getResourceAsStream("/com/zenlavio/factfinder/ui/resource/OpenSans-Light.ttf"));
-	                regFont = Font.createFont(Font.PLAIN, Globals.class.getResourceAsStream("/com/zenlavio/factfinder/ui/resource/OpenSans-Regular.ttf"));
-	                semiboldFont = Font.createFont(Font.PLAIN, Globals.class.getResourceAsStream("/com/zenlavio/factfinder/ui/resource/OpenSans-Semibold.ttf"));
-	                boldFont = Font.createFont(Font.PLAIN, Globals.class.getResourceAsStream("/com/zenlavio/factfinder/ui/resource/OpenSans-Bold.ttf"));
+	                lightFont = createBundledFont("/com/zenlavio/factfinder/ui/resource/OpenSans-Light.ttf");
+	                regFont = createBundledFont("/com/zenlavio/factfinder/ui/resource/OpenSans-Regular.ttf");
+	                semiboldFont = createBundledFont("/com/zenlavio/factfinder/ui/resource/OpenSans-Semibold.ttf");
+	                boldFont = createBundledFont("/com/zenlavio/factfinder/ui/resource/OpenSans-Bold.ttf");
 	            }
 	        }catch (Exception e){
 	            System.out.println("Error loading embedded fonts: " + e.getLocalizedMessage());
@@ -164,5 +165,11 @@ public class BlueFonts {
         tmpmap.put(TextAttribute.INPUT_METHOD_UNDERLINE, TextAttribute.UNDERLINE_LOW_ONE_PIXEL);
         LARGE_SEMIBOLD_BODYTEXT_UNDERLINED_FONT = new Font(tmpmap);
         
+    }
+
+    private static Font createBundledFont(String path) throws Exception {
+        try (InputStream in = Globals.class.getResourceAsStream(path)) {
+            return Font.createFont(Font.PLAIN, in);
+        }
     }
 }
