@@ -46,7 +46,10 @@ public class ProcessTableTriageBuilder extends TriageBuilder {
 
 		// descending by value
 		public int compareTo(ComparableProcess o) {
-			return Double.compare(o.value, value);
+			int c = Double.compare(o.value, value);
+			if (c != 0)
+				return c;
+			return Integer.compare(System.identityHashCode(process), System.identityHashCode(o.process));
 		}
 	}
 
@@ -95,7 +98,7 @@ public class ProcessTableTriageBuilder extends TriageBuilder {
 		if (set.size() > 0) {
 			ComparableProcess p = set.iterator().next();
 			if (p.value > 5)
-				topProcesses.put(p.getProcess(), 3);
+				topProcesses.put(p.getProcess(), 2);
 		}
 
 		// STALLS
@@ -108,7 +111,7 @@ public class ProcessTableTriageBuilder extends TriageBuilder {
 		// The top stalls process is always included when any has stalls above 0. If it is also the
 		// CPU pick, its index is overwritten.
 		if (set.size() > 0)
-			topProcesses.put(set.iterator().next().getProcess(), 7);
+			topProcesses.put(set.iterator().next().getProcess(), 6);
 
 		TreeSet<ComparableProcess> responseSet = new TreeSet<ProcessTableTriageBuilder.ComparableProcess>();
 
