@@ -133,8 +133,13 @@ public class MachinePairFinderPage extends WizardPage {
             thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread t, Throwable e) {
-                    wizard.hideLightBox();
-                    wizard.selectPreviousPage();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            wizard.hideLightBox();
+                            wizard.selectPreviousPage();
+                        }
+                    });
                 }
             });
             wizard.showLightBox("Loading data...", progress.getJProgressBar(), new ActionListener() {
