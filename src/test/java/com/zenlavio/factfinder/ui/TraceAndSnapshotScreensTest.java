@@ -117,4 +117,11 @@ public class TraceAndSnapshotScreensTest {
 		expect("snapshot.imported.view", "[app01, db01, web01]");
 		expect("snapshot.imported.again", "demo-run_2");
 	}
+
+	/** The Comparison wizard's snapshot list keeps its rows when its File Size heading is clicked. */
+	@Test
+	public void comparisonWizardSnapshotListTakesAClickOnFileSize() {
+		assertTrue(output, String.valueOf(seen.get("snapshot.sort.rows")).matches("[1-9][0-9]*"));
+		expect("snapshot.sort.filesize", seen.get("snapshot.sort.rows"));
+	}
 }

@@ -19,6 +19,7 @@ import com.zenlavio.factfinder.ui.fulldetails.MachineFullDetails;
 import com.zenlavio.factfinder.ui.fulldetails.MachineFullDetailsProvider;
 import com.zenlavio.factfinder.ui.fulldetails.process.ProcessExplorerTab;
 import com.zenlavio.factfinder.ui.menu.MainFileMenu;
+import com.zenlavio.factfinder.ui.menu.MainReportsMenu;
 import com.zenlavio.factfinder.ui.menu.MainToolsMenu;
 import com.zenlavio.factfinder.ui.model.ClientCloud;
 import com.zenlavio.factfinder.ui.model.YFilesModelMapper;
@@ -106,6 +107,7 @@ public class TraceAndSnapshotScreensTestMain {
 		run("trace", () -> traces(map, app01));
 		run("details", () -> fullDetails(map, app01));
 		run("snapshot", () -> snapshots(map));
+		run("snapshot.sort", () -> snapshotSort(map));
 		Globals.RealSystemOut.println("DONE");
 	}
 
@@ -428,6 +430,38 @@ public class TraceAndSnapshotScreensTestMain {
 			List<String> m = machines((FactFinderFrame) imported);
 			return m.isEmpty() ? null : m;
 		}), 30000));
+	}
+
+	/** Reports > Comparison Report... on the explorer, Choose a Snapshot, then a click on the list's File Size heading. */
+	private static void snapshotSort(AppExplorerAppMap map) throws Exception {
+		edt(() -> {
+			for (FactFinderTab tab : frame.getTabs()) {
+				if (tab instanceof TabWithAppMap && ((TabWithAppMap) tab).getAppMap() == map) frame.setSelectedTab(tab);
+			}
+			MainReportsMenu reports = (MainReportsMenu) menu("Reports");
+			reports.menuOpened();
+			menuItem(reports, "Comparison Report...").doClick();
+			reports.menuClosed();
+			return null;
+		});
+		Window wizard = waitWindow("Comparison Report");
+		edt(() -> {
+			button(wizard, "Choose a Snapshot").doClick();
+			return null;
+		});
+		out("snapshot.sort.rows", await(() -> edt(() -> {
+			List<AbstractButton> rows = find(wizard, AbstractButton.class, b -> "Select >".equals(b.getText()));
+			return rows.isEmpty() ? null : rows.size();
+		}), 20000));
+		out("snapshot.sort.filesize", edt(() -> {
+			javax.swing.JLabel heading = find(wizard, javax.swing.JLabel.class, l -> "File Size".equals(l.getText())).get(0);
+			heading.dispatchEvent(new MouseEvent(heading, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+			return find(wizard, AbstractButton.class, b -> "Select >".equals(b.getText())).size();
+		}));
+		edt(() -> {
+			wizard.dispose();
+			return null;
+		});
 	}
 
 	private static List<String> machines(FactFinderFrame f) {

@@ -327,6 +327,9 @@ public class SnapshotSelectorPage extends WizardPage {
 		label.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent me)
 			{
+				// Columns without a comparator in orderings are not sortable.
+				if (column >= orderings.length)
+					return;
 				// Only a single click changes the sort. The second event of a double click only
 				// re-sorts, so the direction flips once, not twice.
 				if (me.getClickCount()==1)
