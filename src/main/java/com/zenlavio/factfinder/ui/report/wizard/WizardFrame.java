@@ -89,6 +89,7 @@ public class WizardFrame extends BlueFrame {
 	public void selectPreviousPage() {
 		WizardPage popped = pageStack.pop();
 		popped.dispose();
+		getContentPane().remove(popped);
 		selectPage(pageStack.peek());
 	}
 	
