@@ -496,7 +496,7 @@ public class SnapshotManagementDialog extends BlueFrame {
 
 		/**
 		 * Panels without a time selection sort before those with one. When both have one, the left
-		 * time decides. When neither has one, the difference in size decides.
+		 * time decides. When neither has one, the size decides.
 		 */
 		@Override
 		public int compareTo(DateTimePanel o) {
@@ -516,7 +516,7 @@ public class SnapshotManagementDialog extends BlueFrame {
 					return 0;
 				}
 			} else {
-				return (int) (sm.dirSize - o.sm.dirSize);
+				return (sm.dirSize < o.sm.dirSize) ? -1 : ((sm.dirSize > o.sm.dirSize) ? 1 : 0);
 			}
 		}
 	}
