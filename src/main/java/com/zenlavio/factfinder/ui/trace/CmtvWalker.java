@@ -20,8 +20,8 @@ import com.zenlavio.util.ObjectHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class CmtvWalker
     private final Map<Map<String, String>, Map<String, ArrayList<IEventNode>>> sourceTraceEvents;
     private final Application app;
     
-    private final Map<Integer, Long> rootIdToClockDiff = new HashMap<Integer, Long>(); // map to avoid recalculation
+    private final Map<TraceViewerEntry, Long> entryToClockDiff = new IdentityHashMap<TraceViewerEntry, Long>(); // map to avoid recalculation
     /**
      * Filled by determineTransactionalContents at the start of each walk, and read by
      * patternIsPossible.
@@ -1187,9 +1187,9 @@ public class CmtvWalker
 
     private Long getRootClockDiff(TraceViewerEntry clientEntry)
     {
-        // Cached by the identity hash of the entry, so equal but distinct entries are computed
+        // Cached by the identity of the entry, so equal but distinct entries are computed
         // separately. The value comes from the client machine at the end of the root request.
-        Long rootDiff = rootIdToClockDiff.get(System.identityHashCode(clientEntry));
+        Long rootDiff = entryToClockDiff.get(clientEntry);
         if (rootDiff == null)
         {
             Map<String, String> clientMs = clientEntry.getMetricSourceNameMap();
@@ -1199,7 +1199,7 @@ public class CmtvWalker
             long requestEndMillis = requestTimeMillis + responseTimeMillis;
     
             rootDiff = clientMachine.getClockDifferenceFromCollectorTimestamp(requestEndMillis);
-            rootIdToClockDiff.put(System.identityHashCode(clientEntry), rootDiff);
+            entryToClockDiff.put(clientEntry, rootDiff);
         }
         
         return rootDiff;
