@@ -14,7 +14,7 @@ public class TimeStuff implements Comparable<TimeStuff> {
     public int compareTo(TimeStuff that) {
         // Orders by duration only. Entries with equal durations compare as 0 even when their
         // starts differ.
-        return (int) (this.duration - that.duration);
+        return Long.compare(this.duration, that.duration);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class ProcessComparator implements Comparator<Process> {
 		Number m2v = pd2.getAverageResponseTimeToClientsMetric().getReportValue(MetricDisplayInformation.MetricType.AverageResponseTime);
 
 		// A process with a response-time value sorts before one without. Between two values the
-		// larger comes first, e.g. m1=300, m2=120 gives -180.
+		// larger comes first, e.g. m1=300, m2=120 gives -1.
 		if (m1v != null) {
 			if (m2v == null) {
 				return -1;
@@ -116,7 +116,7 @@ public class ProcessComparator implements Comparator<Process> {
 			long m1 = m1v.longValue();
 			long m2 = m2v.longValue();
 			if (m1 != m2) {
-				return (int)(m2 - m1);
+				return Long.compare(m2, m1);
 			}
 		} else if (m2v != null) {
 			return 1;

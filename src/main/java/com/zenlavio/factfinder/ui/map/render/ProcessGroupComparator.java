@@ -123,7 +123,7 @@ public class ProcessGroupComparator implements Comparator<ProcessGroup> {
 		Number m2v = pg2.getAverageResponseTimeToClientsMetric().getReportValue(MetricDisplayInformation.MetricType.AverageResponseTime);
 
 		// Same response-time rule as ProcessComparator: groups with a value come first, then
-		// larger values first. E.g. 250 against 400 gives 150, putting pg2 ahead.
+		// larger values first. E.g. 250 against 400 gives 1, putting pg2 ahead.
 		if (m1v != null) {
 			if (m2v == null) {
 				return -1;
@@ -133,7 +133,7 @@ public class ProcessGroupComparator implements Comparator<ProcessGroup> {
 			long m1 = m1v.longValue();
 			long m2 = m2v.longValue();
 			if (m1 != m2) {
-				return (int)(m2 - m1);
+				return Long.compare(m2, m1);
 			}
 		} else if (m2v != null) {
 			return 1;
