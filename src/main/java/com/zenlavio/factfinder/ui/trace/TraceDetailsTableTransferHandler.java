@@ -100,13 +100,15 @@ public class TraceDetailsTableTransferHandler extends ContextSensitiveTableTrans
                                 strValue = "";
                             }
 
-                            sbHtml.append("<td>" + strValue + "</td>");
+                            sbHtml.append("<td>" + strValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</td>");
                             sbPlain.append(strValue).append("\t");
                         }
                     }
 
                     // Remove trailing tab, add newline
-                    sbPlain.deleteCharAt(sbPlain.length() - 1).append(newline);
+                    if (sbPlain.length() > 0 && sbPlain.charAt(sbPlain.length() - 1) == '\t')
+                        sbPlain.deleteCharAt(sbPlain.length() - 1);
+                    sbPlain.append(newline);
 
                     sbHtml.append("</tr>\n");
                 }
@@ -124,7 +126,7 @@ public class TraceDetailsTableTransferHandler extends ContextSensitiveTableTrans
             return null;
         } catch (Exception ex) {
             // Any failure while building the export is logged, and the method then returns null.
-            Globals.Log.error("Error exporting trace details table to clipboard");
+            Globals.Log.error("Error exporting trace details table to clipboard: " + ex);
         }
 
         return null;
