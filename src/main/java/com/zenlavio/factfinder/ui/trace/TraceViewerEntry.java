@@ -103,7 +103,7 @@ public class TraceViewerEntry {
             // For a loopback client the client is the server, so the server machine name from the
             // map is used.
             if (IPv4.get(ip).isLoopback()) {
-                final String serverMachineName = metricSourceNameMap.get("Server Machine");
+                final String serverMachineName = metricSourceNameMap != null ? metricSourceNameMap.get("Server Machine") : null;
                 
                 return serverMachineName;
             }
