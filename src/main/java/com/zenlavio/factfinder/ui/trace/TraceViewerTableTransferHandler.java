@@ -27,6 +27,10 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
         this.traceViewerPanel = traceViewerPanel;
     }
 
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     @Override
     protected Transferable createTransferable(JComponent comp) {
         try {
@@ -100,7 +104,10 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
                     if(value instanceof TraceViewerPanel.EventColumn) {
                         final String s = ((TraceViewerPanel.EventColumn) value).getEntry().getPattern();
                         sbTable.append(s + "\t");
-                        sbHtml.append("  <td>" + s + "</td>\n");
+                        sbHtml.append("  <td>" + escapeHtml(s) + "</td>\n");
+                    } else {
+                        sbTable.append("\t");
+                        sbHtml.append("  <td></td>\n");
                     }
                 }
 
@@ -113,10 +120,10 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
                             continue;
                     
                         //row, column
-                        TableCellRenderer tcr = otherTable.getCellRenderer(i, j);
+                        TableCellRenderer tcr = otherTable.getCellRenderer(rows[i], j);
                         // Text is taken from the renderer so the copy matches what is displayed.
                         // Non-label renderers fall back to toString.
-                        Component c = tcr.getTableCellRendererComponent(otherTable, value, false, false, i, j);
+                        Component c = tcr.getTableCellRendererComponent(otherTable, value, false, false, rows[i], j);
 
                         String s = null;
 
@@ -127,7 +134,7 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
 
                         if(s != null) {
                             sbTable.append(s + "\t");
-                            sbHtml.append("  <td>" + s + "</td>\n");
+                            sbHtml.append("  <td>" + escapeHtml(s) + "</td>\n");
                         }
                     }
                 }
