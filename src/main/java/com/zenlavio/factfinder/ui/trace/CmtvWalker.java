@@ -1176,7 +1176,9 @@ public class CmtvWalker
 
         // The server's timestamp is moved onto the same clock using the event machine's
         // difference, taken at the end of the client window.
-        long clientClockDifferenceFromFFTimestamp = machine.getClockDifferenceFromFFTimestamp(clientEndWindow);
+        Long clockDiff = machine.getClockDifferenceFromFFTimestamp(clientEndWindow);
+        // An unknown clock difference counts as no offset
+        long clientClockDifferenceFromFFTimestamp = clockDiff != null ? clockDiff : 0;
         long serverRequestTimeMillis = servedEventChild.getDateData("Timestamp") + clientClockDifferenceFromFFTimestamp;
         long serverResponseTimeMillis = TraceViewerUtils.getResponseTime(servedEventChild);
         long serverEndTime = serverRequestTimeMillis + serverResponseTimeMillis;
@@ -1199,6 +1201,9 @@ public class CmtvWalker
             long requestEndMillis = requestTimeMillis + responseTimeMillis;
     
             rootDiff = clientMachine.getClockDifferenceFromCollectorTimestamp(requestEndMillis);
+            // An unknown clock difference counts as no offset
+            if (rootDiff == null)
+                rootDiff = 0L;
             entryToClockDiff.put(clientEntry, rootDiff);
         }
         

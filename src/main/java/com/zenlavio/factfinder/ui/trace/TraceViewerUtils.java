@@ -347,7 +347,9 @@ public class TraceViewerUtils
 
     ApplicationPolicy policy = buildTracePolicyFromTraceViewerEntry(rootEntry, originMachine.getModelGraph());
 
-    Long msOriginMachineClockSkew = originMachine.getClockDifferenceFromCollectorTimestamp(msFBSEndTime);
+    Long originClockDiff = originMachine.getClockDifferenceFromCollectorTimestamp(msFBSEndTime);
+    // An unknown clock difference counts as no offset
+    long msOriginMachineClockSkew = originClockDiff != null ? originClockDiff : 0;
 
     final ModelGraph modelGraph;
     if (suggestedModelGraph != null)
@@ -478,7 +480,9 @@ public class TraceViewerUtils
       Machine machine = modelGraph.getMachineByID(eventMachineId);
       if (machine == null)
         continue;
-      long msOffset = machine.getClockDifferenceFromFFTimestamp(msTSRelativeTime);
+      Long clockDiff = machine.getClockDifferenceFromFFTimestamp(msTSRelativeTime);
+      // An unknown clock difference counts as no offset
+      long msOffset = clockDiff != null ? clockDiff : 0;
       for (String patternKey : traceData.get(mssn).keySet())
       {
         ArrayList<IEventNode> trace = traceData.get(mssn).get(patternKey);
