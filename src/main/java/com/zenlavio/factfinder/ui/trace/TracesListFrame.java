@@ -204,6 +204,8 @@ public abstract class TracesListFrame extends BlueFrame {
 
                 traces.add(new FinishedTracePanel(meta, false, this));
             }
+
+            BlueSwingUtilities.reallyReallyRevalidate(traces);
         }
     }
 
