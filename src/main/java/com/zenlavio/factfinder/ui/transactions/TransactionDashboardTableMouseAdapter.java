@@ -31,6 +31,10 @@ public class TransactionDashboardTableMouseAdapter extends MouseAdapter
 		// The event source may be a child component of the table, so the point is converted to
 		// table coordinates first.
 		int row = table.rowAtPoint(SwingUtilities.convertPoint(source, me.getPoint(), (JTable) table));
+		if (row < 0)
+		{
+			return;
+		}
 		table.setRowSelectionInterval(row, row);
 
 		RequestRollupMetric tx = getMetric(row);
