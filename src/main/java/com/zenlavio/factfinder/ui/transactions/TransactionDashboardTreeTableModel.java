@@ -89,7 +89,9 @@ public class TransactionDashboardTreeTableModel extends TreeTableModel<TxRow> im
 		}
 			
 		removeAllRows();
+		finderMap.clear();
 		addAll(tab, finders, modelGraph, currentTimeIndex);
+		transactionFinders = new HashSet<ATxMetricFieldsFinder>(finders);
 
 		// Re-expand the groups that were expanded before, if they still have children.
 		List<Row> rows = new ArrayList<Row>(getRows());
@@ -177,9 +179,9 @@ public class TransactionDashboardTreeTableModel extends TreeTableModel<TxRow> im
 			TxRow row = finderMap.get(finder);
 			if (row != null)
 			{
-				// A negative index means the row is not a direct child of the root, and no update
+				// A negative index means the row is not currently shown in the table, and no update
 				// event is fired for it.
-				int rowIndex = this.getIndexOfChild(getRoot(), row);
+				int rowIndex = indexOfRow(row);
 				if (rowIndex >= 0)
 				{
 					// Auto-updates the cell editors, etc.
@@ -195,7 +197,7 @@ public class TransactionDashboardTreeTableModel extends TreeTableModel<TxRow> im
 						TxRow childRow = finderMap.get(childFinder);
 						if (childRow != null)
 						{
-							rowIndex = this.getIndexOfChild(row, childRow);
+							rowIndex = indexOfRow(childRow);
 							if (rowIndex >= 0)
 								fireTableRowsUpdated(rowIndex, rowIndex);
 						}
@@ -267,6 +269,16 @@ public class TransactionDashboardTreeTableModel extends TreeTableModel<TxRow> im
 		return row;
 	}
 	
+	private int indexOfRow(final TxRow row)
+	{
+		for (int i = 0; i < getRowCount(); i++)
+		{
+			if (getRowAt(i) == row)
+				return i;
+		}
+		return -1;
+	}
+
 	// Remove all rows
 	public void removeAllRows()
 	{
