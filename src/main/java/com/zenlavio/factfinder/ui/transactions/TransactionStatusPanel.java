@@ -60,19 +60,22 @@ public class TransactionStatusPanel extends JLabel implements Comparable<Transac
 	
 
 	/**
-	 * Orders by TrafficLightState. Both states must be non-null, so rows for inactive transactions
-	 * cannot be compared here.
+	 * Orders by TrafficLightState. Rows for inactive transactions (null state) sort before active ones.
 	 */
 	public int compareTo(TransactionStatusPanel other) {
 		TrafficLightState state = metric.getMetricsFinder().getTrafficLightState();
 		TrafficLightState otherState =  other.metric.getMetricsFinder().getTrafficLightState();
+		if (state == null || otherState == null) {
+			return state == otherState ? 0 : (state == null ? -1 : 1);
+		}
 		return state.compareTo(otherState);
 	}
 	
 	@Override
 	public String toString() {
-		// Needs a non-null traffic-light state, like compareTo.
-		return metric.getMetricsFinder().getTrafficLightState().toString();
+		// An inactive transaction (null state) gives empty text.
+		TrafficLightState state = metric.getMetricsFinder().getTrafficLightState();
+		return state == null ? "" : state.toString();
 	}
 	
 }
