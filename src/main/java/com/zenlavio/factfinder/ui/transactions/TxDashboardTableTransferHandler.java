@@ -63,7 +63,7 @@ public class TxDashboardTableTransferHandler extends ContextSensitiveTableTransf
 
 					for (int i = 0; i < cols.length; ++i) {
 						int mappedCol = txDashboardTable.convertColumnIndexToModel(cols[i]);
-						String headerText = txDashboardTable.getColumnName(mappedCol);
+						String headerText = txDashboardTable.getColumnName(cols[i]);
 						// In a tree table the name header reads "Tx Group" when the selected row
 						// is a group.
 						if (txDashboardTable instanceof TransactionDashboardTreeTable && mappedCol == TransactionTableConstants.NAME_COLUMN) {
@@ -102,21 +102,21 @@ public class TxDashboardTableTransferHandler extends ContextSensitiveTableTransf
 							if (valueText == null || valueText.trim().length() == 0) {
 								valueText = comp.toString();
 							} else if (valueText.indexOf('<') != -1) {
-								// HTML label text is unescaped and its tags are stripped, so
+								// HTML label text has its tags stripped and is then unescaped, so
 								// "<html><b>5 ms</b>" becomes "5 ms".
-								valueText = StringEscapeUtils.unescapeHtml4(valueText).replaceAll("<[^>]+>", "");
+								valueText = StringEscapeUtils.unescapeHtml4(valueText.replaceAll("<[^>]+>", ""));
 
 							}
 						} else {
 							valueText = comp.toString();
 						}
 					}
-					// A null value adds no field, so the value row then has fewer fields than the
-					// header.
-					if (valueText != null) {
-						sbPlain.append(valueText + "\t");
-						sbHtml.append("  <td>" + valueText + "</td>\n");
+					// A null value is copied as an empty field, so the row keeps the header's fields.
+					if (valueText == null) {
+						valueText = "";
 					}
+					sbPlain.append(valueText + "\t");
+					sbHtml.append("  <td>" + StringEscapeUtils.escapeHtml4(valueText) + "</td>\n");
 				}
 				sbPlain.deleteCharAt(sbPlain.length() - 1).append("\n");
 				sbHtml.append("</tr>\n");
