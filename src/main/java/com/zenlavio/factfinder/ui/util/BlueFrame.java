@@ -143,11 +143,12 @@ public class BlueFrame extends JFrame {
     		this.hideDarkBox();
     	
     	// The pane replaced here is restored by hideLightBox.
-    	this.origGlassPane = this.getGlassPane();
-    	if (this.origGlassPane instanceof CustomGlassPane) {
+    	Component currentGlassPane = this.getGlassPane();
+    	if (currentGlassPane instanceof CustomGlassPane) {
     		Globals.Log.warn("Handling special case CustomGlassPane dispose in showLightBox");
-    		((CustomGlassPane) this.origGlassPane).dispose();
-    	}
+    		((CustomGlassPane) currentGlassPane).dispose();
+    	} else
+    		this.origGlassPane = currentGlassPane;
         this.customGlassPane = new CustomGlassPane(progressText, progressBar, cancelButtonListener);
         this.setGlassPane(this.customGlassPane);
         // The new pane blocks input and takes focus when it becomes visible.
@@ -242,6 +243,8 @@ public class BlueFrame extends JFrame {
     private static class CustomGlassPane extends JComponent {
     	private JButton cancelButton;
     	private ActionListener cancelButtonListener;
+    	private JProgressBar progressBar;
+    	private PropertyChangeListener progressListener;
         
         public CustomGlassPane(String label, JProgressBar progressBar, ActionListener cancelButtonListener) {
         	this.cancelButtonListener = cancelButtonListener;
@@ -261,12 +264,14 @@ public class BlueFrame extends JFrame {
             	panel.add(this.cancelButton, BorderLayout.SOUTH);
             }
             // Keeps the label text in step with the progress bar's "string" property.
-            progressBar.addPropertyChangeListener("string", new PropertyChangeListener() {
+            this.progressBar = progressBar;
+            this.progressListener = new PropertyChangeListener() {
                 @Override
                 public void propertyChange(PropertyChangeEvent event) {
                 	loading.setText(progressBar.getString());
                 }
-            });
+            };
+            progressBar.addPropertyChangeListener("string", this.progressListener);
             this.setLayout(new OverlayLayout(this));
             // Caps the panel at 150 pixels wide, and 50 or 75 high (the extra height holds
             // Cancel), so the overlay does not stretch over the whole frame.
@@ -281,6 +286,10 @@ public class BlueFrame extends JFrame {
         		this.cancelButton.removeActionListener(this.cancelButtonListener);
         	this.cancelButton = null;
         	this.cancelButtonListener = null;
+        	if (this.progressBar != null)
+        		this.progressBar.removePropertyChangeListener("string", this.progressListener);
+        	this.progressBar = null;
+        	this.progressListener = null;
         }
 
         private void blockInput() {
