@@ -151,7 +151,7 @@ public class BlueSwingUtilities {
 				: origClip.getWidth() + clipLeftOut + clipExtraRight;
 		double nearMaxY = origClip.getHeight() + origClip.getY();
 		double clippedLambdaHeight = (nearMaxY < (comp.getHeight() + 0.05)) ? origClip.getHeight()
-				: origClip.getHeight() + clipTopUp + clipExtraRight;
+				: origClip.getHeight() + clipTopUp + clipExtraBottom;
 		Rectangle2D.Double clippedLambda = new Rectangle2D.Double(clippedLambdaX, clippedLambdaY,
 				clippedLambdaWidth, clippedLambdaHeight);
 		return clippedLambda;
@@ -273,7 +273,9 @@ public class BlueSwingUtilities {
 			{
 				// Only String keys are copied, and values are snapshotted now, so later changes to
 				// orig's properties do not reach the copy. Actions are still delegated to orig.
-				for (Object key : orig.getKeys())
+				Object[] keys = orig.getKeys();
+				if (keys != null)
+				for (Object key : keys)
 				{
 					if (key instanceof String)
 					{
