@@ -98,6 +98,8 @@ public class BlueTableSupport {
 			public void mouseClicked(MouseEvent evt) {
 				int row = table.rowAtPoint(evt.getPoint());
 				int col = table.columnAtPoint(evt.getPoint());
+				if (row == -1 || col == -1)
+					return;
 				Object value = table.getValueAt(row, col);
 				if (value instanceof LazyLoadChart)
 				{
@@ -121,7 +123,7 @@ public class BlueTableSupport {
 				mouseRow = table.rowAtPoint(evt.getPoint());
 				mouseCol = table.columnAtPoint(evt.getPoint());
 				Cursor cursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-				Object value = table.getValueAt(mouseRow, mouseCol);
+				Object value = (mouseRow == -1 || mouseCol == -1) ? null : table.getValueAt(mouseRow, mouseCol);
 				if (value instanceof LazyLoadChart)
 				{
 					LazyLoadChart upChart = (LazyLoadChart) value;
@@ -250,6 +252,8 @@ public class BlueTableSupport {
 	private int mouseRow;
 
 	public JToolTip createToolTip() {
+		if (mouseRow == -1 || mouseCol == -1)
+			return null;
 		Object value = table.getValueAt(mouseRow, mouseCol);
 		if (value instanceof BlueJideNameCell) {
 			BlueJideNameCell nameCell = (BlueJideNameCell)value;
@@ -427,6 +431,7 @@ public class BlueTableSupport {
 	}
 	
 	public boolean hasTraces() {
-		return nameColumn != -1 && table.getValueAt(0, nameColumn) instanceof CanHaveTraces;
+		return nameColumn != -1 && table.getRowCount() > 0
+				&& table.getValueAt(0, table.convertColumnIndexToView(nameColumn)) instanceof CanHaveTraces;
 	}
 }
