@@ -84,7 +84,7 @@ public class BlueTableUtils
     // need the row count after filtering
     int  filteredRowCount = 0;
     
-    // For a wrapper, the count comes from the model it wraps directly, one level down. A null
+    // For a wrapper, the count comes from the wrapper itself, after its filtering. A null
     // wrapped model gives 0.
     if( tableModel instanceof TableModelWrapper )
     {
@@ -92,7 +92,7 @@ public class BlueTableUtils
       TableModel        model   = wrapper.getActualModel();
       
       if( model != null )
-        filteredRowCount = model.getRowCount();
+        filteredRowCount = wrapper.getRowCount();
     }
     else
     {
