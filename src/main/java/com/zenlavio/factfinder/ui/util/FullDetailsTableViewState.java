@@ -6,6 +6,7 @@ import com.jidesoft.grid.SortableTable;
 import com.jidesoft.grid.TableModelWrapperUtils;
 import com.jidesoft.grid.TableUtils;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -135,9 +136,8 @@ public class FullDetailsTableViewState implements XstreamSerializable
   @Override
   public int hashCode()
   {
-    // Arrays are hashed by identity. Equality also compares the selection array by reference, so
-    // separate arrays with the same contents make states unequal.
-    return ObjectUtils.hashCode(qtffViewState)^ObjectUtils.hashCode(selectedRows)^ObjectUtils.hashCode(tableSelection);
+    // The selection array is hashed and compared by its contents.
+    return ObjectUtils.hashCode(qtffViewState)^ObjectUtils.hashCode(selectedRows)^Arrays.hashCode(tableSelection);
   }
   
   @Override
@@ -152,7 +152,7 @@ public class FullDetailsTableViewState implements XstreamSerializable
     
     return ObjectUtils.equals( this.tableSortOrder, other.tableSortOrder ) &&
            ObjectUtils.equals( this.tablePreference, other.tablePreference ) &&
-           ObjectUtils.equals( this.tableSelection, other.tableSelection ) &&
+           Arrays.equals( this.tableSelection, other.tableSelection ) &&
            this.showFactFinderSelected == other.showFactFinderSelected &&
            this.showOnlySelected == other.showOnlySelected &&
            ObjectUtils.equals( this.selectedRows, other.selectedRows ) &&
