@@ -149,7 +149,7 @@ public class SerializableImage implements BlueSerializable, ImageObserver {
     }
 
     private MediaTracker getTracker() {
-        synchronized ( this ) {
+        synchronized ( SerializableImage.class ) {
             if ( tracker == null ) {
                 // MediaTracker's constructor needs a Component, so an empty anonymous one serves.
                 Component c = new Component() {
