@@ -19,6 +19,10 @@ public class TextUtils {
         // character, so "abcdef" becomes "abcde..." and then "abcd...".
         while ( l.getPreferredSize().width > maxWidth ) {
             String s = l.getText();
+            if ( s.length() <= ( firstTime ? 0 : 3 ) ) {
+                // nothing left to drop
+                break;
+            }
             if ( firstTime ) {
                 l.setText( s.substring( 0, s.length() - 1 ) );
                 firstTime = false;
