@@ -15,8 +15,8 @@ public class GrowthDetector {
       long start = consecutiveValues[0];
       long startSamples = 1;
      
-      // For 30 values, the start average covers indices 0-2, while the end loop covers only
-      // indices 29 and 28.
+      // For 30 values, the start average covers indices 0-2, while the end loop covers
+      // indices 29 to 27.
       for(int ii = 1; ii < consecutiveValues.length / 10; ++ii) {
         start += consecutiveValues[ii];
         ++startSamples;
@@ -28,7 +28,7 @@ public class GrowthDetector {
       long end = consecutiveValues[consecutiveValues.length-1];
       long endSamples = 1;
       
-      for(int ii = consecutiveValues.length-2; ii > 9 * consecutiveValues.length / 10; --ii) {
+      for(int ii = consecutiveValues.length-2; ii >= consecutiveValues.length - consecutiveValues.length / 10; --ii) {
         end += consecutiveValues[ii];
         ++endSamples;
       }
