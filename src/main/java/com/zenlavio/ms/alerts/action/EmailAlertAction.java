@@ -206,7 +206,7 @@ public class EmailAlertAction implements AlertHandler {
 			return "Recipient's mail queue has been stopped";
 		} else if (s.contains("441")) {
 			return "Recipient's mail server is not responding";
-		} else if (s.contains("422")) {
+		} else if (s.contains("442")) {
 			return "Connection was dropped during transmission";
 		} else if (s.contains("510") || s.contains("511")) {
 			return "Bad email address: " + recipient;
