@@ -44,6 +44,7 @@ public class ServerTest {
 	private static int collectorPort;
 	private static int rmiPort;
 	private static File alertFile;
+	private static File atLeastAlertFile;
 	private static final String OpenJavaLang = "--add-opens=java.base/java.lang=ALL-UNNAMED";
 
 	@BeforeClass
@@ -62,9 +63,16 @@ public class ServerTest {
 		rules.add(VotingMetricAlertRule.createNewRule(true, Collections.singleton("SaveAlert"),
 				new MachineMetricFieldsFinder(WildcardPolicy.createMachine()), MetricDisplayInformation.MetricType.Cpu, false,
 				ThresholdOperatorNames.ThresholdOperator.Greater, 5, 1, 1, 0, false));
+		// the same rule with "greater than or equal to", whose action writes its own file
+		actions.put("SaveAtLeastAlert", new AlertAction(AlertAction.Script, false, false,
+				new AlertConfiguration.ScriptConfiguration("sh -c \"cat >> alert-atleast.txt\"", false)));
+		rules.add(VotingMetricAlertRule.createNewRule(true, Collections.singleton("SaveAtLeastAlert"),
+				new MachineMetricFieldsFinder(WildcardPolicy.createMachine()), MetricDisplayInformation.MetricType.Cpu, false,
+				ThresholdOperatorNames.ThresholdOperator.GreaterThanOrEqual, 5, 1, 1, 0, false));
 		IOUtils.serializeToFile(new AlertConfiguration(rules, new AlertConfiguration.EmailConfiguration(), actions, true),
 				new File(config, "AlertConfiguration.xml"));
 		alertFile = new File(dir, "alert.txt");
+		atLeastAlertFile = new File(dir, "alert-atleast.txt");
 
 		// collector events are decoded by classes generated at run time (javassist), which needs java.lang open
 		server = ms.start(Arrays.asList(OpenJavaLang), 120000);
@@ -118,6 +126,16 @@ public class ServerTest {
 
 	@Test
 	public void alertRuleOnLiveModelRunsItsScript() throws Exception {
+		assertAlertScriptRan(alertFile);
+	}
+
+	@Test
+	public void atLeastAlertRuleOnLiveModelRunsItsScript() throws Exception {
+		// the machine's 20-30 % CPU is at least the rule's 5 %
+		assertAlertScriptRan(atLeastAlertFile);
+	}
+
+	private void assertAlertScriptRan(File scriptOutput) throws Exception {
 		// DemoTool plays a collector whose machine runs at 20-30 % CPU
 		File demoDir = tmp.newFolder();
 		File demoXml = new File(demoDir, "one-machine-demo.xml");
@@ -129,7 +147,7 @@ public class ServerTest {
 			long end = System.currentTimeMillis() + 120000;
 			while (!alert.contains("SourceName=testbox") && System.currentTimeMillis() < end) {
 				Thread.sleep(500);
-				if (alertFile.isFile()) alert = new String(Files.readAllBytes(alertFile.toPath()), StandardCharsets.UTF_8);
+				if (scriptOutput.isFile()) alert = new String(Files.readAllBytes(scriptOutput.toPath()), StandardCharsets.UTF_8);
 			}
 			assertTrue(alert + "\n" + demo.output(), alert.contains("Type=AlertThresholdExceeded"));
 			assertTrue(alert, alert.contains("SourceName=testbox"));

@@ -114,8 +114,18 @@ public abstract class MetricAlertRule implements XstreamSerializable {
                this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
             }
             break;
+         case GreaterThanOrEqual:
+            if (measurement >= (double)this.getThreshold()) {
+               this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
+            }
+            break;
          case Less:
             if (measurement < (double)this.getThreshold()) {
+               this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
+            }
+            break;
+         case LessThanOrEqual:
+            if (measurement <= (double)this.getThreshold()) {
                this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
             }
             break;

@@ -95,19 +95,33 @@ public class VotingMetricAlertRule extends MetricAlertRule {
 			final Number number = series.get(series.size() - 1 - i);
 			if (number != null) {
 				final double currVal = number.doubleValue();
-				// Only Greater and Less are handled. A rule built with GreaterThanOrEqual or
-				// LessThanOrEqual throws on every check.
+				// Greater, GreaterThanOrEqual, Less and LessThanOrEqual are handled. hit keeps the
+				// newest crossing value.
 				switch (getOperator()) {
 					case Greater:
 						if (currVal > getThreshold()) {
-							hit = currVal;
+							if (count == 0) { hit = currVal; }
+							count++;
+						}
+						break;
+					
+					case GreaterThanOrEqual:
+						if (currVal >= getThreshold()) {
+							if (count == 0) { hit = currVal; }
 							count++;
 						}
 						break;
 					
 					case Less:
 						if (currVal < getThreshold()) {
-							hit = currVal;
+							if (count == 0) { hit = currVal; }
+							count++;
+						}
+						break;
+					
+					case LessThanOrEqual:
+						if (currVal <= getThreshold()) {
+							if (count == 0) { hit = currVal; }
 							count++;
 						}
 						break;
