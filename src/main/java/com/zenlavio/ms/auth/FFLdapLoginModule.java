@@ -94,6 +94,7 @@ public class FFLdapLoginModule implements LoginModule {
 				// memberOf values are used.
 				NamingEnumeration answer = ctx.search("", replaceUsernameToken(filterMatcher, userFilter, username), controls);
 
+				try {
 				if (answer.hasMore()) {
 					SearchResult result = (SearchResult) answer.next();
 					Attributes attrs = result.getAttributes();
@@ -111,8 +112,9 @@ public class FFLdapLoginModule implements LoginModule {
 						}
 					}
 				}
-				
-				answer.close();
+				} finally {
+					answer.close();
+				}
 			}
 			
 			private String replaceUsernameToken(Matcher m, String input, String username) {
