@@ -42,6 +42,7 @@ public class FFLdapLoginModule implements LoginModule {
 	private String userFilter;
 	private LdapLoginModule proxy;
 	private String userName;
+	private FactFinderPrincipal principal;
 
 	@Override
 	public void initialize(final Subject subject, final CallbackHandler callbackHandler, Map<String, ?> sharedState, final Map<String, ?> options) {
@@ -180,7 +181,8 @@ public class FFLdapLoginModule implements LoginModule {
 			boolean isAdmin = checkAllUserStuffAgainstFilter(adminFilter);
 			if (isAdmin || checkAllUserStuffAgainstFilter(userFilter)) {
 				Globals.Log.info("FFLdapLoginModule committing user " + userName + (isAdmin ? " (admin)" : ""));
-				subject.getPrincipals().add(new FactFinderPrincipal(userName, isAdmin));
+				principal = new FactFinderPrincipal(userName, isAdmin);
+				subject.getPrincipals().add(principal);
 				return true;
 			}
 		}
@@ -212,11 +214,19 @@ public class FFLdapLoginModule implements LoginModule {
 	
 	@Override
 	public boolean abort() throws LoginException {
+		if (principal != null) {
+			subject.getPrincipals().remove(principal);
+			principal = null;
+		}
 		return proxy.abort();
 	}
 
 	@Override
 	public boolean logout() throws LoginException {
+		if (principal != null) {
+			subject.getPrincipals().remove(principal);
+			principal = null;
+		}
 		return proxy.logout();
 	}
 }

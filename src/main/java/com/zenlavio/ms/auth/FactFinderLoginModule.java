@@ -24,6 +24,7 @@ public class FactFinderLoginModule implements LoginModule {
 	
 	private Subject subject;
 	private CallbackHandler callbackHandler;
+	private FactFinderPrincipal principal;
 	
 	@Override
 	public void initialize(Subject subject, CallbackHandler callbackHandler,	Map<String, ?> sharedState, Map<String, ?> options) {
@@ -67,9 +68,9 @@ public class FactFinderLoginModule implements LoginModule {
 		}
 		admin = config.isAdmin(userName);
 
-		// The principal is added here rather than in commit, which is why commit, abort and logout
-		// have nothing to do.
-		subject.getPrincipals().add(new FactFinderPrincipal(userName, admin));
+		// The principal is added here rather than in commit; abort and logout remove it again.
+		principal = new FactFinderPrincipal(userName, admin);
+		subject.getPrincipals().add(principal);
 
 		return true;
 	}
@@ -80,10 +81,18 @@ public class FactFinderLoginModule implements LoginModule {
 	}
 	@Override
 	public boolean abort() throws LoginException {
+		if (principal != null) {
+			subject.getPrincipals().remove(principal);
+			principal = null;
+		}
 		return true;
 	}
 	@Override
 	public boolean logout() throws LoginException {
+		if (principal != null) {
+			subject.getPrincipals().remove(principal);
+			principal = null;
+		}
 		return true;
 	}
 }
