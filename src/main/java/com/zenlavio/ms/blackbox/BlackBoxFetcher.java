@@ -95,13 +95,13 @@ public class BlackBoxFetcher implements DataDictionary {
                 return;
             }
             for (IEventNode event : bundle.getEvents()) {
-                if ((event.getType() == "BlackBoxIndex")
+                if ("BlackBoxIndex".equals(event.getType())
                         && commandID.equals(event.getStringData("CommandID"))) {
                     threadPool.execute(new HandleIndex(bundle.getSource(), event, bundle.getLocalEventTime()));
-                } else if ((event.getType() == "BlackBoxFileContent")
+                } else if ("BlackBoxFileContent".equals(event.getType())
                         && commandID.equals(event.getStringData("CommandID"))) {
                     threadPool.execute(new HandleFile(bundle.getSource(), event, bundle.getLocalEventTime()));
-                } else if (event.getType() == "AgentDisconnected") {
+                } else if ("AgentDisconnected".equals(event.getType())) {
                     // A disconnected agent counts as finished, so the wait loop does not block on
                     // it.
                     liveUUIDToDesiredFiles.remove(bundle.getSource());
@@ -197,8 +197,11 @@ public class BlackBoxFetcher implements DataDictionary {
                 // partial error.
                 BlackBoxWriter writer = new BlackBoxWriter(createLocalBlackBoxFile(), getAgentFileStartTime(),
                         false, UUID.randomUUID());
-                writer.writePartialError();
-                writer.close();
+                try {
+                    writer.writePartialError();
+                } finally {
+                    writer.close();
+                }
             }
         }
 
