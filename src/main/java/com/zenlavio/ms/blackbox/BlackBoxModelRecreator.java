@@ -107,7 +107,7 @@ public class BlackBoxModelRecreator implements IModelRecreator {
     private void handleFade(long time) {
         // The first event only sets the fade baseline.
         if (lastFade == -1) {
-            lastFade = time;
+            lastFade = Fader.toFadeTick(time);
             return;
         }
         // Catches up in 15 s steps until lastFade reaches Fader.toFadeTick(time). One recentTime
