@@ -54,7 +54,16 @@ public class CompositeBlackBoxReader implements Closeable {
         			&&
         		fileTimestamp <= timeSelection.getRightTime())
         	{
-        		BlackBoxReader reader = new BlackBoxReader(file.getName(),new FileInputStream(file));
+        		FileInputStream in = new FileInputStream(file);
+        		BlackBoxReader reader = null;
+        		try {
+        			reader = new BlackBoxReader(file.getName(),in);
+        		} finally {
+        			if (reader == null) {
+        				Closer.close(in);
+        				close();
+        			}
+        		}
         		//  Replay files end-to-end 
         		// so that all the events match up properly with one another
         		reader.addThisToTimestamps(fileTimestamp - reader.getAgentReportedStartTime());
@@ -132,7 +141,7 @@ public class CompositeBlackBoxReader implements Closeable {
     private void skipPastExtantState() {
         try {
             IEventBundle bundle = readers.get(0).readNextEvent();
-            while (bundle.getEvents().iterator().next().getType() != "ExtantStateEnd") {
+            while (!"ExtantStateEnd".equals(bundle.getEvents().iterator().next().getType())) {
                 bundle = readers.get(0).readNextEvent();
             }
         } catch (Exception ex) {
