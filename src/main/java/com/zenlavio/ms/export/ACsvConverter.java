@@ -51,8 +51,8 @@ public class ACsvConverter {
             final String[] files = qmr.getFilteredCandidateNames();
             return files.length != 0;
         } catch (Exception ex) {
-            // Any failure, including building the recreator, is reported as no data.
-            return false;
+            // Any failure, including building the recreator, is passed on with its cause.
+            throw new RuntimeException("Could not read storage in " + storageDir, ex);
         } finally {
             Closer.close(qmr);
         }
