@@ -62,13 +62,15 @@ public class ModelSubscription extends BlueUnicastRemoteObject implements RModel
     private final MsServer server;
 	
 	/**
-	 * Setup runs on the Swing thread. Its failures are only logged, so construction succeeds even
-	 * when the subscription never registered its listener.
+	 * Setup runs on the Swing thread. Its failures are logged and leave the subscription
+	 * disconnected, so construction succeeds but later fetches report the disconnect.
 	 */
 	public ModelSubscription(MsServer server) throws RemoteException
 	{
 	    this.server = server;
-	    ++numSubscriptions;
+	    synchronized (ModelSubscription.class) {
+	        ++numSubscriptions;
+	    }
 	    
 	    BlueSwingUtilities.invokeNowOrWait(new Runnable()
         {
@@ -79,6 +81,7 @@ public class ModelSubscription extends BlueUnicastRemoteObject implements RModel
                     setUp();
                 } catch (Exception e) {
                     Globals.Log.error("Error establishing subscription: " + e, e);
+                    disconnect();
                 }
             }
         });
@@ -172,13 +175,13 @@ public class ModelSubscription extends BlueUnicastRemoteObject implements RModel
     
     private boolean shouldNotForwardEvent(IEventNode n){
         
-        return n.getType() == "BlackBoxFileContent" || n.getType() == "PDResponse";
+        return "BlackBoxFileContent".equals(n.getType()) || "PDResponse".equals(n.getType());
         
     }
     
     private boolean isRequestLog(IEventNode n){
         
-        return n.getType() == "ServerRequestLog" || n.getType() == "ClientRequestLog";
+        return "ServerRequestLog".equals(n.getType()) || "ClientRequestLog".equals(n.getType());
         
     }
     
@@ -239,7 +242,9 @@ public class ModelSubscription extends BlueUnicastRemoteObject implements RModel
 	    dataOut = null;
 	    bout = null;
 	    
-	    --numSubscriptions;
+	    synchronized (ModelSubscription.class) {
+	        --numSubscriptions;
+	    }
 	    
 	    server.disconnectSubscription(this);
 	}

@@ -257,12 +257,12 @@ public class NewStorageWriter implements Closeable
 
     public static boolean shouldNotPersistEvent(IEventNode node){
         // Events of these types are counted out and never written to a storage file.
-        return node.getType() == "BlackBoxFileContent" || node.getType() == "PDResponse";
+        return "BlackBoxFileContent".equals(node.getType()) || "PDResponse".equals(node.getType());
     }
 
     public boolean isRequestLog(IEventNode node)
     {
-        return node.getType() == "ServerRequestLog" || node.getType() == "ClientRequestLog";
+        return "ServerRequestLog".equals(node.getType()) || "ClientRequestLog".equals(node.getType());
     }
 
     public void eventsHappened(IEventBundle events) throws IOException

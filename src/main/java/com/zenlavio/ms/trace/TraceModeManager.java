@@ -186,10 +186,10 @@ public class TraceModeManager {
 			if (session == null)
 				return;
 			for (IEventNode ev : events.getEvents()) {
-				if (ev.getType() == "ServerRequestLog"
-						|| ev.getType() == "ClientRequestLog") {
+				if ("ServerRequestLog".equals(ev.getType())
+						|| "ClientRequestLog".equals(ev.getType())) {
 					session.handleLog(ev, events.getLocalEventTime());
-				} else if( ev.getType() == "AgentDisconnected" ) {
+				} else if( "AgentDisconnected".equals(ev.getType()) ) {
 				    // A disconnect of the traced agent ends its session.
 				    stopTrace(session.agent);
 				}
