@@ -67,7 +67,7 @@ public class MsAppListConfiguration
     public static synchronized void changeConfiguration(AppListConfiguration oldConfiguration, 
             AppListConfiguration modifiedConfiguration) throws IOException
     {    
-        if (!currentConfig.equals(oldConfiguration))
+        if (currentConfig != null && !currentConfig.equals(oldConfiguration))
         {
             Globals.Log.info("MsAppListConfiguration stale diff: " + 
                     ReflectionUtils.objDiff(currentConfig, oldConfiguration));
