@@ -214,19 +214,20 @@ public class FFLdapLoginModule implements LoginModule {
 	
 	@Override
 	public boolean abort() throws LoginException {
-		if (principal != null) {
-			subject.getPrincipals().remove(principal);
-			principal = null;
-		}
+		removePrincipal();
 		return proxy.abort();
 	}
 
 	@Override
 	public boolean logout() throws LoginException {
+		removePrincipal();
+		return proxy.logout();
+	}
+
+	private void removePrincipal() {
 		if (principal != null) {
 			subject.getPrincipals().remove(principal);
 			principal = null;
 		}
-		return proxy.logout();
 	}
 }

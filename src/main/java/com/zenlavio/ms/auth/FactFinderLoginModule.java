@@ -81,11 +81,7 @@ public class FactFinderLoginModule implements LoginModule {
 	}
 	@Override
 	public boolean abort() throws LoginException {
-		if (principal != null) {
-			subject.getPrincipals().remove(principal);
-			principal = null;
-		}
-		return true;
+		return logout();
 	}
 	@Override
 	public boolean logout() throws LoginException {

@@ -11,6 +11,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.table.TableCellRenderer;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Copies the selected rows of a {@link CheckBoxTable} to the clipboard as tab-delimited text and
  * HTML, leaving out the check box column.
@@ -99,7 +101,7 @@ public class CheckboxTableTransferHandler extends ContextSensitiveTableTransferH
 					}
 					sb.append(text_val + "\t");
 					
-					htmlBuffer.append("  <td>" + escapeHtml(text_val) + "</td>\n");
+					htmlBuffer.append("  <td>" + StringEscapeUtils.escapeHtml4(text_val) + "</td>\n");
 				}
 				// remove trailing delimiter
 				sb.deleteCharAt(sb.length() - 1).append("\n");
@@ -119,9 +121,5 @@ public class CheckboxTableTransferHandler extends ContextSensitiveTableTransferH
 			Globals.Log.error("Error exporting trace table to clipboard: " + ex.getMessage());
 			return null;
 		}
-	}
-
-	private static String escapeHtml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -11,6 +11,8 @@ import java.awt.datatransfer.Transferable;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Extends {@link ContextSensitiveTableTransferHandler} to include copying HTML content to the
  * clipboard.
@@ -100,7 +102,7 @@ public class TraceDetailsTableTransferHandler extends ContextSensitiveTableTrans
                                 strValue = "";
                             }
 
-                            sbHtml.append("<td>" + strValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</td>");
+                            sbHtml.append("<td>" + StringEscapeUtils.escapeHtml4(strValue) + "</td>");
                             sbPlain.append(strValue).append("\t");
                         }
                     }

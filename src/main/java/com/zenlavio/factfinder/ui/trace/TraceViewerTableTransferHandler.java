@@ -13,6 +13,8 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * A TransferHandler that exports the trace viewer table to the clipboard.
  */
@@ -25,10 +27,6 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
         assert traceViewerPanel != null;
 
         this.traceViewerPanel = traceViewerPanel;
-    }
-
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     @Override
@@ -104,7 +102,7 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
                     if(value instanceof TraceViewerPanel.EventColumn) {
                         final String s = ((TraceViewerPanel.EventColumn) value).getEntry().getPattern();
                         sbTable.append(s + "\t");
-                        sbHtml.append("  <td>" + escapeHtml(s) + "</td>\n");
+                        sbHtml.append("  <td>" + StringEscapeUtils.escapeHtml4(s) + "</td>\n");
                     } else {
                         sbTable.append("\t");
                         sbHtml.append("  <td></td>\n");
@@ -134,7 +132,7 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
 
                         if(s != null) {
                             sbTable.append(s + "\t");
-                            sbHtml.append("  <td>" + escapeHtml(s) + "</td>\n");
+                            sbHtml.append("  <td>" + StringEscapeUtils.escapeHtml4(s) + "</td>\n");
                         }
                     }
                 }

@@ -181,7 +181,7 @@ public class TransactionDashboardTreeTableModel extends TreeTableModel<TxRow> im
 			{
 				// A negative index means the row is not currently shown in the table, and no update
 				// event is fired for it.
-				int rowIndex = indexOfRow(row);
+				int rowIndex = getRowIndex(row);
 				if (rowIndex >= 0)
 				{
 					// Auto-updates the cell editors, etc.
@@ -197,7 +197,7 @@ public class TransactionDashboardTreeTableModel extends TreeTableModel<TxRow> im
 						TxRow childRow = finderMap.get(childFinder);
 						if (childRow != null)
 						{
-							rowIndex = indexOfRow(childRow);
+							rowIndex = getRowIndex(childRow);
 							if (rowIndex >= 0)
 								fireTableRowsUpdated(rowIndex, rowIndex);
 						}
@@ -269,16 +269,6 @@ public class TransactionDashboardTreeTableModel extends TreeTableModel<TxRow> im
 		return row;
 	}
 	
-	private int indexOfRow(final TxRow row)
-	{
-		for (int i = 0; i < getRowCount(); i++)
-		{
-			if (getRowAt(i) == row)
-				return i;
-		}
-		return -1;
-	}
-
 	// Remove all rows
 	public void removeAllRows()
 	{

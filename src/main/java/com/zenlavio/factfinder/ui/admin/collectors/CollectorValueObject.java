@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * One collector row. Its public fields are filled in by the caller, and row identity is the id
  * alone.
@@ -105,35 +107,26 @@ public class CollectorValueObject implements MachineValueObject, BlueSearchable,
         switch (modelIndex)
         {
             case CollectorTable.IP_ADDRESS_COLUMN:
-                return compareIgnoreCase(ipAddresses, collectorValueObject.ipAddresses);
+                return StringUtils.compareIgnoreCase(ipAddresses, collectorValueObject.ipAddresses);
 
             case CollectorTable.DNS_NAME_COLUMN:
-                return compareIgnoreCase(primaryDnsName, collectorValueObject.primaryDnsName);
+                return StringUtils.compareIgnoreCase(primaryDnsName, collectorValueObject.primaryDnsName);
 
             case CollectorTable.OS_VERSION_COLUMN:
-                return compareIgnoreCase(operatingSystem, collectorValueObject.operatingSystem);
+                return StringUtils.compareIgnoreCase(operatingSystem, collectorValueObject.operatingSystem);
 
             case CollectorTable.COLLECTOR_VERSION_COLUMN:
-                return compareIgnoreCase(collectorVersion, collectorValueObject.collectorVersion);
+                return StringUtils.compareIgnoreCase(collectorVersion, collectorValueObject.collectorVersion);
 
             case CollectorTable.STATUS_COLUMN:
-                return compareIgnoreCase(notes, collectorValueObject.notes);
+                return StringUtils.compareIgnoreCase(notes, collectorValueObject.notes);
 
             case CollectorTable.TX_PLUGIN_COLUMN:
-                return compareIgnoreCase(txPlugins, collectorValueObject.txPlugins);
+                return StringUtils.compareIgnoreCase(txPlugins, collectorValueObject.txPlugins);
 
             default:
                 return 0;
         }
-    }
-
-    private static int compareIgnoreCase(String a, String b)
-    {
-        if (a == null)
-            return b == null ? 0 : -1;
-        if (b == null)
-            return 1;
-        return a.compareToIgnoreCase(b);
     }
 
     /**

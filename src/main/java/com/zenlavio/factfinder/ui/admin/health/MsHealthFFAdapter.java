@@ -30,8 +30,6 @@ import com.zenlavio.util.DateUtils;
 import java.awt.event.ActionEvent;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.NumberFormat;
 import java.util.HashSet;
 import java.util.Set;
@@ -186,9 +184,7 @@ public class MsHealthFFAdapter implements ViewAdapter {
 				updateProcessHeapChart(view.getProcessHeapChartPanel(), heapMetric);
 
 		} catch (Exception ex) {
-			StringWriter trace = new StringWriter();
-			ex.printStackTrace(new PrintWriter(trace));
-			Globals.Log.error(trace.toString());
+			Globals.Log.error(ex.toString(), ex);
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.zenlavio.ms.dashboards.sla.SlaDashboardEntry;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
@@ -125,11 +126,8 @@ public class SlaDashboardAppValueObject
         switch(column)
         {
         case SlaDashboardAppTable.NAME_COLUMN:
-            // Null names sort before any non-null name, since compareToIgnoreCase throws on a null
-            // receiver or argument.
-            if (name == null || vo.name == null)
-                return name == null ? (vo.name == null ? 0 : -1) : 1;
-            return name.compareToIgnoreCase(vo.name);
+            // Null names sort before any non-null name.
+            return StringUtils.compareIgnoreCase(name, vo.name);
 
         default:
             return 0;
