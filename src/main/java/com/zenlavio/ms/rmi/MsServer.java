@@ -824,7 +824,7 @@ public class MsServer extends BlueUnicastRemoteObject implements RServer {
         try {
             final boolean wholeModelQuery = query.isWholeModelQuery();
             ModelGraph modelGraph = null;
-            byte[] bytes = MsMain.getServer().getCacheManager().query(snapshotName, time);
+            byte[] bytes = wholeModelQuery ? MsMain.getServer().getCacheManager().query(snapshotName, time) : null;
             cacheHit = bytes != null;
             if (bytes != null) {
                 Globals.Log.info("Historical query cache hit.");
@@ -874,13 +874,16 @@ public class MsServer extends BlueUnicastRemoteObject implements RServer {
         File dir = snapshotDir(snapshotName);
         File tmp = File.createTempFile("tmp", ".fff", MsMain.getServer().getNewStorage().getTempDir());
         Zipper zipper = new Zipper(tmp);
-        zipper.addAll(dir, new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String name) {
-                return !name.endsWith(".smodel");
-            }
-        });
-        zipper.close();
+        try {
+            zipper.addAll(dir, new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String name) {
+                    return !name.endsWith(".smodel");
+                }
+            });
+        } finally {
+            zipper.close();
+        }
         log("zipped snapshot file " + snapshotName);
         return new RemoteFile(new FileInputStream(tmp));
     }
