@@ -106,16 +106,18 @@ public class RmiModel implements BlueSerializable {
 
    public static ModelGraph unbyteifyModelGraph(InputStream inStream, long compressedModelGraphSize) throws IOException {
       long start = System.currentTimeMillis();
-      ObjectInputStream objIn = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(new BufferedInputStream(inStream))));
+      GZIPInputStream gzIn = new GZIPInputStream(new BufferedInputStream(inStream));
 
       ModelGraph model;
       try {
+         ObjectInputStream objIn = new ObjectInputStream(new BufferedInputStream(gzIn));
          model = (ModelGraph)objIn.readObject();
       } catch (ClassNotFoundException e) {
          throw new IOException(e);
+      } finally {
+         Closer.close(gzIn);
       }
 
-      objIn.close();
       long elapsed = System.currentTimeMillis() - start;
       Globals.Log.info("Decompress+deserialize model took " + elapsed + "ms and compressed size was " + compressedModelGraphSize / 1024L + "kb");
       return model;
