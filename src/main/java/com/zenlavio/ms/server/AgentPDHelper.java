@@ -178,9 +178,15 @@ public class AgentPDHelper implements Closeable, DataDictionary
                 File target = new File(getAgentDir(agent), CollectorPdFileName); // only one for now
                 
                 FileOutputStream fos = new FileOutputStream(target);
-                byte[] data = event.getBlobData("Content");
-                IOUtils.copy(new ByteArrayInputStream(data), fos);
-                Closer.close(fos);
+                try
+                {
+                    byte[] data = event.getBlobData("Content");
+                    IOUtils.copy(new ByteArrayInputStream(data), fos);
+                }
+                finally
+                {
+                    Closer.close(fos);
+                }
             }
             
             // when a Collector responds to GetBlackBoxFile event
@@ -217,9 +223,15 @@ public class AgentPDHelper implements Closeable, DataDictionary
                 
                 // An existing file of the same name is overwritten.
                 FileOutputStream fos = new FileOutputStream(target);
-                byte[] data = event.getBlobData("Content");
-                IOUtils.copy(new ByteArrayInputStream(data), fos);
-                Closer.close(fos);
+                try
+                {
+                    byte[] data = event.getBlobData("Content");
+                    IOUtils.copy(new ByteArrayInputStream(data), fos);
+                }
+                finally
+                {
+                    Closer.close(fos);
+                }
             }
             
             // when a Collector responds to a GetBlackBoxIndex event; index responses are currently ignored
@@ -294,6 +306,10 @@ public class AgentPDHelper implements Closeable, DataDictionary
                 // touch base with the agent occasionally -- never more often than every 2 seconds
                 Thread.sleep(SleepBetweenAgents);
             }
+            catch (UserCancelledException e)
+            {
+                throw e;
+            }
             catch (InterruptedException e)
             {
                 // An interrupt while querying or pausing ends the whole run as a user cancel.
@@ -304,7 +320,7 @@ public class AgentPDHelper implements Closeable, DataDictionary
             {
                 // Errors for one agent are logged and the loop moves on; the pause after that
                 // agent is skipped.
-                Globals.Log.error("Error getting PD data from " + agent);
+                Globals.Log.error("Error getting PD data from " + agent + ": " + e, e);
             }
         }
            
