@@ -143,8 +143,7 @@ public class JitEventBufferParser extends EventBufferParser {
   }
 
   private static boolean shouldNeverJit(String type) {
-    // Compared by reference, so only the identical String instance matches.
-    return (type == "MetricSample") || (AnAutoTraceLogHandler.isAutoTraceEventType(type));
+    return ("MetricSample".equals(type)) || (AnAutoTraceLogHandler.isAutoTraceEventType(type));
   }
 
   public static abstract class JitEventNode extends AnEventNode {

@@ -86,6 +86,7 @@ public class Collector extends Thread {
         try {
             doRun();
         } finally {
+            Closer.close(socket);
             SessionUuid2Collector.remove(sessionUuid);
             synchronized (CollectorUuidMapLock) {
                 if (CollectorUuid2Collector.get(collectorInstanceID) == this) {
@@ -248,7 +249,7 @@ public class Collector extends Thread {
 
     private boolean shouldAddTraceEventId(IEventNode node) {
         String type = node.getType();
-        return type == "ServerRequestLog" || type == "ClientRequestLog" ||
+        return "ServerRequestLog".equals(type) || "ClientRequestLog".equals(type) ||
                 AnAutoTraceLogHandler.isAutoTraceEventType(type);
     }
 

@@ -11,10 +11,8 @@ public abstract class AnAutoTraceLogHandler extends AModelEventHandler implement
 {
 	public static boolean isAutoTraceEventType(String eventType)
 	{
-		// Compares references, so callers must pass the shared constant strings. An equal string
-		// built elsewhere won't match.
-		return eventType == "AutoTraceServerLog" || eventType == "AutoTraceServerTimeLog" || eventType == "AutoTraceServerErrorLog"
-			|| eventType == "AutoTraceClientLog" || eventType == "AutoTraceClientTimeLog" || eventType == "AutoTraceClientErrorLog";
+		return "AutoTraceServerLog".equals(eventType) || "AutoTraceServerTimeLog".equals(eventType) || "AutoTraceServerErrorLog".equals(eventType)
+			|| "AutoTraceClientLog".equals(eventType) || "AutoTraceClientTimeLog".equals(eventType) || "AutoTraceClientErrorLog".equals(eventType);
 	}
 
 	public AnAutoTraceLogHandler(ModelGraph graph)
