@@ -12,7 +12,7 @@ public class CollectorAcceptingThread extends Thread {
     }
 
     public void run() {
-        while (true) {
+        while (!serverSocket.isClosed()) {
             try {
                 new Collector(serverSocket.accept()).start();
             } catch (Exception e) {
