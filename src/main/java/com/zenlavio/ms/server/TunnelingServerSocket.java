@@ -43,6 +43,18 @@ public class TunnelingServerSocket extends ServerSocket {
         // Once failAccept has run, accept fails even if a socket was taken in the same pass or
         // sockets are still queued.
         if (acceptFailed) {
+            // The taken socket and any still queued are closed, as no caller will receive them.
+            Object queued = result;
+            do {
+                if (queued instanceof Socket) {
+                    try {
+                        ((Socket)queued).close();
+                    }
+                    catch (final IOException ignored) {
+                        // nothing more can be done with it
+                    }
+                }
+            } while ((queued = this.givenSockets.poll()) != null);
             Globals.Log.error("TSS[" + getLocalPort() + "] accept fails");
             throw new IOException("Reverse connection interrupted");
         }
