@@ -50,10 +50,11 @@ public class TunnelingSocketFactoryServer extends TunnelingSocketFactoryCommon
 						}
 						Globals.Log.error("TSFS: Exception while accepting RMI-tunnel socket", e);
 						try {
-							try { Thread.sleep(1000); } catch (InterruptedException eint) {}
+							try { Thread.sleep(1000); } catch (InterruptedException eint) { return; }
+							Closer.close(serverSocket);
 							makeServerSocket();
 						} catch (IOException e2) {
-							Globals.Log.error("TSFS: Exception while reinitializing server socket", e);
+							Globals.Log.error("TSFS: Exception while reinitializing server socket", e2);
 							return;
 						}
 						continue;
@@ -96,7 +97,10 @@ public class TunnelingSocketFactoryServer extends TunnelingSocketFactoryCommon
 					case TunnelingSocketFactoryCommon.INIT_SERVER:
 					{
 						readFully(s, arr, 1);
-						final int rvrkeylen = arr[0];
+						final int rvrkeylen = arr[0] & 0xFF;
+						if (rvrkeylen > arr.length) {
+							arr = new byte[rvrkeylen];
+						}
 
 						readFully(s, arr, rvrkeylen);
 						final String rvrkey = new String(arr, 0, rvrkeylen, DataUtils.Utf8Charset);
@@ -180,10 +184,10 @@ public class TunnelingSocketFactoryServer extends TunnelingSocketFactoryCommon
 		Globals.Log.trace("TSFS.createSocket(\"" + host + "\", " + port + ")");
 		Socket tfsSock = null;
 		synchronized(this) {
+			long start = System.currentTimeMillis();
 			while((tfsSock = reverseSockets.get(host)) == null) {
 				try {
-					long start = System.currentTimeMillis();
-					this.wait(120*1000);
+					this.wait(Math.max(1, 120*1000 - (System.currentTimeMillis() - start)));
 					if(System.currentTimeMillis() - start + 6000 > 120*1000) {
 						throw new ConnectException("createSocket[" + sockDesc(tfsSock) + "] timeout exceeded");
 					}
