@@ -30,13 +30,13 @@ import javax.xml.bind.annotation.XmlType;
 })
 public class ResultCode {
 
-    // No name is given, so the element name follows the field name. Success is written before
+    // The element name is given as in the schema. Success is written before
     // error, as set by propOrder.
-    @XmlElement(required = true)
+    @XmlElement(name = "Success", required = true)
     protected ResultCodeValue success;
     // Required like success, but left null if absent on unmarshal, so both getters can return
     // null.
-    @XmlElement(required = true)
+    @XmlElement(name = "Error", required = true)
     protected ResultCodeValue error;
 
     /**
