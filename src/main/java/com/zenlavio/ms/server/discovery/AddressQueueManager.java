@@ -87,7 +87,7 @@ public class AddressQueueManager implements PingResponseHandler {
 	 */
 	private class QueueDrainer extends Thread {
 
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		public QueueDrainer() {
 			super("Outbound collector connections");
@@ -102,6 +102,9 @@ public class AddressQueueManager implements PingResponseHandler {
 					// The loop re-checks the condition after every wake-up, so a wake-up with
 					// nothing queued does not reach removeFirst.
 					while (knownAddresses.isEmpty()) {
+						if (!this.running) {
+							return;
+						}
 						try {
 							queueLock.wait();
 						} catch (InterruptedException e) {
@@ -132,9 +135,12 @@ public class AddressQueueManager implements PingResponseHandler {
 		}
 
 		public void shutDown() {
-			// running is read only at the top of the run loop. A drainer finishes its current
-			// connection attempt, or its wait for an address, before it stops.
-			this.running = false;
+			// running is read at the top of the run loop and while waiting for an address. A
+			// drainer finishes its current connection attempt before it stops.
+			synchronized (queueLock) {
+				this.running = false;
+				queueLock.notifyAll();
+			}
 		}
 	}
 }
