@@ -90,6 +90,9 @@ public class DiscoveryManager
     // new places are added below.
     shutdownDiscoveryPlaces(new HashSet<DiscoveryPlace>(discoveryPlaces));
     discoveryPlaces.clear();
+    for (Pinger pinger : rangeAndSubnetPingers)
+      shutdownPinger(pinger);
+    rangeAndSubnetPingers.clear();
     
     if (activeConfig.isDiscoverLocalSubnet())
     {
@@ -232,7 +235,7 @@ public class DiscoveryManager
                 {
                   Pinger pinger = addRangeOrSubnetPinger();
                   discoveryPlaces.add(new SubnetDiscoveryPlace(
-                      broadcastAddress, prefixLength, discoveryPort,
+                      broadcastAddress, subnetSize(prefixLength), discoveryPort,
                       singlePlacesPinger, pinger, addressQueueManager, false));
                   Globals.Log.info("  Enabled broadcast address " +
                       broadcastAddress + " from inet address " + inetAddress);
@@ -352,7 +355,8 @@ public class DiscoveryManager
   public void shutdown()
   {
     // Cancelled first, so no discovery round runs while pingers are being shut down.
-    discoveryTimer.cancel();
+    if (discoveryTimer != null)
+      discoveryTimer.cancel();
     addressQueueManager.shutdown();
     shutdownPinger(singlePlacesPinger);
     for (Pinger pinger : rangeAndSubnetPingers)
