@@ -67,9 +67,9 @@ public class DiscoveryValidator
         
         // for safety, use the human readable name
         // in case addresses considered to be blank
-        if (addresses.isEmpty())
+        if (addresses.trim().isEmpty())
         {
-            if (descriptor.getName().isEmpty())
+            if (descriptor.getName().trim().isEmpty())
                 throw new IOException("Discovery rule cannot be blank");
             
             // The name becomes the address and is then trimmed like any other address.
