@@ -249,20 +249,24 @@ public class SnapshotManager {
 		try {
 			for (File f : sDir.listFiles()) {
 				String name = f.getName();
-				if (SnapshotSaver.TitleFile.equals(name)) {
-					title = IOUtils.fileToString(f);
-				} else if (SnapshotSaver.NotesFile.equals(name)) {
-					notes = IOUtils.fileToString(f);
-				} else if (SnapshotSaver.UIConfigurationFile.equals(name)) {
-					uiConfiguration = (UIConfiguration.ConfigurationData) IOUtils.deserializeFromFile(f);
-				} else if ("ProfileConfiguration.xml".equals(name)) {
-					profileConfiguration = (ProfileConfiguration) IOUtils.deserializeFromFile(f);
-				} else if (SnapshotSaver.ViewStateFile.equals(name)) {
-					try {
-						viewState = (FactFinderViewState) IOUtils.deserializeFromFile(f);
-					} catch (Exception e) {
-						Globals.Log.warn("Couldn't read viewState file from " + sDir.getName() + ": " + e);
+				try {
+					if (SnapshotSaver.TitleFile.equals(name)) {
+						title = IOUtils.fileToString(f);
+					} else if (SnapshotSaver.NotesFile.equals(name)) {
+						notes = IOUtils.fileToString(f);
+					} else if (SnapshotSaver.UIConfigurationFile.equals(name)) {
+						uiConfiguration = (UIConfiguration.ConfigurationData) IOUtils.deserializeFromFile(f);
+					} else if ("ProfileConfiguration.xml".equals(name)) {
+						profileConfiguration = (ProfileConfiguration) IOUtils.deserializeFromFile(f);
+					} else if (SnapshotSaver.ViewStateFile.equals(name)) {
+						try {
+							viewState = (FactFinderViewState) IOUtils.deserializeFromFile(f);
+						} catch (Exception e) {
+							Globals.Log.warn("Couldn't read viewState file from " + sDir.getName() + ": " + e);
+						}
 					}
+				} catch (Exception e) {
+					Globals.Log.warn("Couldn't read " + name + " from " + sDir.getName() + ": " + e);
 				}
 			}
 		} catch (Exception e) {
