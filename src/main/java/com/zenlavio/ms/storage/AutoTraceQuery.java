@@ -118,7 +118,7 @@ implements Closeable
 		public void eventsHappened(IEventBundle brainEvents) 
 		{
 			for (IEventNode event: brainEvents.getEvents()) {
-                if (event.getType() == "DefineRequestIdKey") {
+                if ("DefineRequestIdKey".equals(event.getType())) {
                     long reqId = event.getOptionalLongData("RequestID");
                     String reqPattern = event.getStringData("RequestPattern");
                     if (null != reqPattern && 0 != reqId) {
