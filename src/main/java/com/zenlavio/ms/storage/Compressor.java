@@ -58,6 +58,7 @@ public class Compressor
             try {
                 fis = new FileInputStream(input_);
                 IOUtils.copy(fis, gos);
+                ((GZIPOutputStream) gos).finish();
                 fos.getFD().sync();
             } finally {
                 Closer.close(fis);
