@@ -48,6 +48,7 @@ public class DataDumpHelper
 
         File sourceFile = new File(filePath);
         DeleteableFile tempDir = getTempDirectory();
+        try {
         UnZipper.unzip(sourceFile, tempDir);
         FFFHelper.FFFType fffType = FFFHelper.getFFFType(tempDir);
 
@@ -134,6 +135,9 @@ public class DataDumpHelper
         } else {
             throw new UnsupportedOperationException("analyzing metadata for blackbox .fff files is not currently supported");
         }
+        } finally {
+            Closer.close(tempDir);
+        }
 
         return(metaData);
     }
@@ -164,6 +168,7 @@ public class DataDumpHelper
 	    throws IOException, FileNotFoundException, Exception
     {
     	DeleteableFile tempDir = getTempDirectory();
+    	try {
     	UnZipper.unzip(file, tempDir);
     	FFFHelper.FFFType fffType = FFFHelper.getFFFType(tempDir);
 
@@ -180,8 +185,10 @@ public class DataDumpHelper
     			}
     		} finally {
 				Closer.close(reader);
-				Closer.close(tempDir);
     		}
+    	}
+    	} finally {
+    		Closer.close(tempDir);
     	}
     }
 
