@@ -155,6 +155,7 @@ public class EventNodeTextSerializer
 	try 
 	{
 	    serializeEvent(writer, rootNode);
+	    writer.flush();
 	    return bufferStream.toString("UTF-8");
 	} catch (UnsupportedEncodingException e)
 	{
@@ -241,7 +242,7 @@ public class EventNodeTextSerializer
 		
 	    // The \S+ groups mean no name, tag or value may contain whitespace. Field names are
 	    // interned.
-	    Matcher matcher2 = Pattern.compile("(\\S+)=<(\\S+):(\\S+)>").matcher(line);
+	    Matcher matcher2 = Pattern.compile("(\\S+)=<(\\S+):(\\S*)>").matcher(line);
 	    while (matcher2.find())
 	    {	  
 		String fieldName = matcher2.group(1).intern();
