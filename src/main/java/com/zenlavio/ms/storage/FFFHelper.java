@@ -117,8 +117,14 @@ public class FFFHelper
     public static ModelGraph getModelGraph(File dir, HistoricalTime historicalTime) throws IOException
     {
 	IModelRecreator mr = getModelRecreator(dir, historicalTime);
-	// A null progress means no progress reporting.
-	return mr.find(null);
+	try
+	{
+	    // A null progress means no progress reporting.
+	    return mr.find(null);
+	} finally
+	{
+	    mr.close();
+	}
     }
 
     public static IModelRecreator getModelRecreator(File traceDir, HistoricalTime historicalTime) throws IOException, RemoteException
