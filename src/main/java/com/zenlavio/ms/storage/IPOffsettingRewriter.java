@@ -109,7 +109,7 @@ public class IPOffsettingRewriter implements EventNodeRewriter
 		String[] split = ipAddy.split("[.]");
 		for (int i = 0; i < 4; i++)
 		{
-		    split[i] = Integer.toString(Integer.parseInt(split[i]) + offsets[i]);
+		    split[i] = Integer.toString((((Integer.parseInt(split[i]) + offsets[i]) % 256) + 256) % 256);
 		}
 		String offsetIp = split[0] + "." + split[1] + "." + split[2] + "." + split[3];
 		
