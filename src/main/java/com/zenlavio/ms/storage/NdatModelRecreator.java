@@ -180,12 +180,12 @@ public abstract class NdatModelRecreator implements IModelRecreator
     // is the latest file starting before the left time; at least one reader always remains.
     while (readers.size() >= 2 && readers.get(1).getFileStartTime() < time.getLeftTime())
     {
-      readers.remove(0);
+      readers.remove(0).close();
     }
     // Drops trailing files that start after the right time, again keeping at least one.
     while (readers.size() >= 2 && readers.get(readers.size() - 1).getFileStartTime() > time.getRightTime())
     {
-      readers.remove(readers.size() - 1);
+      readers.remove(readers.size() - 1).close();
     }
     if (readers.size() != 0)
     {
@@ -343,7 +343,7 @@ public abstract class NdatModelRecreator implements IModelRecreator
     ++lastProgTick;
     // Only every progressInterval-th tick reaches the bar, e.g. interval 12 updates on ticks 1,
     // 13, 25 and so on.
-    if (lastProgTick % progressInterval != 1)
+    if ((lastProgTick - 1) % progressInterval != 0)
     {
       return;
     }
