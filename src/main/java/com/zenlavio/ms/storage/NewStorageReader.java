@@ -58,19 +58,27 @@ public class NewStorageReader extends AnAllDataStorageFileReader
   public NewStorageReader (String name, InputStream stream, boolean skipModelGraph) throws IOException
   {
     this.name = name;
-    // Any name containing ".gz", not only one ending with it, is read through gunzip.
-    if (name.contains(".gz"))
+    try
     {
-      stream = new GZIPInputStream(new BufferedInputStream(stream));
-    }
-    this.in = new DataInputStream(new BufferedInputStream(stream));
-    // The header fields are read in file order: preamble, version, start time, continuity flag,
-    // then the starting graph.
-    startTime = readHeader();
-    lastFade = Fader.toFadeTick(startTime);
+      // Any name containing ".gz", not only one ending with it, is read through gunzip.
+      if (name.contains(".gz"))
+      {
+        stream = new GZIPInputStream(new BufferedInputStream(stream));
+      }
+      this.in = new DataInputStream(new BufferedInputStream(stream));
+      // The header fields are read in file order: preamble, version, start time, continuity flag,
+      // then the starting graph.
+      startTime = readHeader();
+      lastFade = Fader.toFadeTick(startTime);
 
-    continuity = in.readBoolean();
-    modelGraphBytes = readModelGraph(skipModelGraph);
+      continuity = in.readBoolean();
+      modelGraphBytes = readModelGraph(skipModelGraph);
+    }
+    catch (IOException ex)
+    {
+      Closer.close(stream);
+      throw ex;
+    }
   }
 
   @Override
@@ -197,6 +205,10 @@ public class NewStorageReader extends AnAllDataStorageFileReader
     catch (EOFException ex)
     {
       // normal end-of-graph
+    }
+    finally
+    {
+      Closer.close(dis);
     }
   }
 
@@ -411,11 +423,11 @@ public class NewStorageReader extends AnAllDataStorageFileReader
   @Override
   public void replay (IEventBundle bundle)
   {
+    ++bundleCount;
     for (ZenlaVioEventListener listener : listeners)
     {
       try
       {
-        ++bundleCount;
         listener.eventsHappened(bundle);
       }
       catch (Exception ex)
