@@ -225,8 +225,8 @@ public class NewStorageSystem implements ZenlaVioEventListener, Closeable
         long mbQuota = getMBQuota();
         long currentStorageBytes = DirUtils.getDirSize(storageDir);
         ArrayList<File> orderedFileQueue = getTimeSortedStorageFiles();
-        // Delete the oldest storage files until the directory fits the quota.
-        while (currentStorageBytes > (mbQuota * 1024*1024))
+        // Delete the oldest storage files until the directory fits the quota or none are left.
+        while (currentStorageBytes > (mbQuota * 1024*1024) && !orderedFileQueue.isEmpty())
         {
             File victim = orderedFileQueue.remove(0);
             // The length is read before deletion because a deleted file reports 0.
@@ -393,6 +393,7 @@ public class NewStorageSystem implements ZenlaVioEventListener, Closeable
 		// Closes only the writer. Unlike closeCurrentWriter, no conversion or quota work is
 		// queued.
 		Closer.close(currentWriter);
+		storageThread.shutdown();
 	}
 
 	public long getMBUsed()
@@ -408,7 +409,9 @@ public class NewStorageSystem implements ZenlaVioEventListener, Closeable
 
 	public Date getDateOfOldestData()
 	{
-		return fileToDate(getTimeSortedStorageFiles().get(0));
+		ArrayList<File> files = getTimeSortedStorageFiles();
+		if (files.isEmpty()) return null;
+		return fileToDate(files.get(0));
 	}
 
     private Date fileToDate(File file)

@@ -226,6 +226,22 @@ public class StorageToolsTest {
     }
 
     @Test
+    public void quotaStopsWhenOnlyOtherFilesAreLeft() throws Exception {
+        File storageDir = tmp.newFolder("other", "storage");
+        fill(new File(storageDir, "1000.qdat"), 600 * 1024);
+        fill(new File(storageDir, "backup.zip"), 2 * 1024 * 1024);
+        NewStorageSystem.debug_DontConvertFiles = true;
+        NewStorageSystem storage = startStorage(storageDir, 1);
+        try {
+            assertFalse(new File(storageDir, "1000.qdat").exists());
+            assertTrue(new File(storageDir, "backup.zip").exists());
+        } finally {
+            storage.close();
+            NewStorageSystem.debug_DontConvertFiles = false;
+        }
+    }
+
+    @Test
     public void aNewHourStartsANewFileAndTheOldOneIsConverted() throws Exception {
         File storageDir = tmp.newFolder("rotate", "storage");
         NewStorageSystem storage = startStorage(storageDir, 1024);
