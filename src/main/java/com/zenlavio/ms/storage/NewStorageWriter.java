@@ -98,6 +98,8 @@ public class NewStorageWriter implements Closeable
         this.startTime = startTime;
 		FileOutputStream fos = new FileOutputStream(file);
         out = new DataOutputStream(new BufferedOutputStream(fos));
+        try
+        {
 		writeHeader();
         // The continuity flag and the length-prefixed starting model follow the header in the
         // order NewStorageReader expects.
@@ -106,6 +108,11 @@ public class NewStorageWriter implements Closeable
         out.write(serializedStartingModelEvents);
         out.flush();
         fos.getFD().sync();// Force the header and starting model onto the disk.
+        } catch (IOException ex)
+        {
+            Closer.close(out);
+            throw ex;
+        }
         // Replaying the starting model is the first task on the writing thread, so the structural
         // model is built before any EventBundleWork runs.
         backgroundThread = hasBackgroundThread ? BlueExecutors.newSingleThreadExecutor("Writing thread - " + file.getName()) : null;
@@ -364,6 +371,7 @@ public class NewStorageWriter implements Closeable
             {
                 // An IOException in any task closes the whole writer, so later bundles are
                 // rejected.
+                Globals.Log.error("Error writing storage file " + file + ": " + ex, ex);
                 Closer.close(NewStorageWriter.this);
             }
         }
