@@ -63,6 +63,13 @@ public class PropertyMapInspector
 			{
 				System.out.println("Bailed on " + fileName + " with exception: " + ex.getMessage());
 			}
+			finally
+			{
+				if (outputStream != null)
+				{
+					Closer.close(outputStream);
+				}
+			}
 			System.out.println("");
 		}
 	}
