@@ -108,11 +108,12 @@ public class ReplayTool implements DataDictionary {
                     // by the time a request log reaches here.
                     ReplayCollector collector = connectionMapper.originalUUID2collector.get(eventQueue.getSource());
                     UUID traceSessionUUID = collector.getTraceSessionUUID();
-                    Map<Long,ArrayList<IEventNode>> map = traces.get(traceSessionUUID);
+                    Map<Long,ArrayList<IEventNode>> map = traceSessionUUID == null ? null : traces.get(traceSessionUUID);
                     Long traceEventId = node.getLongData("TraceEventId");
                     if (map != null) {
                         Globals.Log.debug("Mapped traceEventId=" + traceEventId + " event node " + node.toMultiLineString());
-                        for(IEventNode e : map.get(traceEventId)) {
+                        ArrayList<IEventNode> mapped = map.get(traceEventId);
+                        if (mapped != null) for(IEventNode e : mapped) {
                             for(IEventNode child : e.getKids()) {
                                 EventNode child2 = new EventNode();
                                 child2.addLongData("RequestID", child.getLongData("RequestID"));
@@ -546,6 +547,7 @@ public class ReplayTool implements DataDictionary {
         }
         
         if (argNum != args.length - 1) usage();
+        if (argNum >= args.length) return;
 
         // Both realtime and an unset speed end up as factor 1. A given --speed=0 is treated the
         // same way.
@@ -625,7 +627,6 @@ public class ReplayTool implements DataDictionary {
                             if(replay != null) {
                                 replay.close();
                             }
-                            DirUtils.thoroughlyDelete(finalTmp);
                             Globals.Log.info(getName() + " complete");
                         }           
                     }
@@ -640,6 +641,7 @@ public class ReplayTool implements DataDictionary {
         for (Thread thread : threads) {
             thread.join();
         }
+        if (finalTmp != null) DirUtils.thoroughlyDelete(finalTmp);
         Globals.Log.info("Exiting");
         System.exit(0);
     }
@@ -653,10 +655,11 @@ public class ReplayTool implements DataDictionary {
             for(ReplayCollector collector : originalUUID2collector.values()){
                 collector.disconnect();
             }
+            originalUUID2collector.clear();
         }
 
         public void close(UUID uuid){
-            ReplayCollector collector = originalUUID2collector.get(uuid);
+            ReplayCollector collector = originalUUID2collector.remove(uuid);
             Globals.Log.info("Close connection for " + uuid);
             if(collector != null){
                 collector.disconnect();
