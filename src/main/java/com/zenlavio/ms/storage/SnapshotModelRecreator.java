@@ -2,6 +2,7 @@ package com.zenlavio.ms.storage;
 
 import com.zenlavio.factfinder.model.time.HistoricalTime;
 import com.zenlavio.ms.server.MsMain;
+import com.zenlavio.util.DirUtils;
 import com.zenlavio.util.UnZipper;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.jfree.io.IOUtils;
  */
 public class SnapshotModelRecreator extends NdatModelRecreator {
     private File snapshotDir;
+    private boolean unpacked;
 
     public SnapshotModelRecreator(File file, long beginMs, long endMs) throws IOException {
         super(beginMs, endMs);
@@ -45,6 +47,7 @@ public class SnapshotModelRecreator extends NdatModelRecreator {
             // The unpack target is named after the archive without its extension, e.g. "snap.zip"
             // unpacks into "<tmp>/snap".
             snapshotDir = new File(tmp, IOUtils.getInstance().stripFileExtension(file.getName()));
+            unpacked = true;
             UnZipper.unzip(file, snapshotDir);
         }
     }
@@ -72,7 +75,14 @@ public class SnapshotModelRecreator extends NdatModelRecreator {
     }
 
     @Override public void close() throws IOException {
-        super.close();
+        try {
+            super.close();
+        }
+        finally {
+            if (unpacked) {
+                DirUtils.thoroughlyDelete(snapshotDir);
+            }
+        }
     }
 
     @Override public void addFilesToDir(File outDir) throws IOException {
