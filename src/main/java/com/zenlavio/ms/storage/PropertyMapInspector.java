@@ -37,7 +37,7 @@ public class PropertyMapInspector
  				StringInspector.processFile(fileName, new ZenlaVioEventListener() {
 				   public void eventsHappened(IEventBundle events) {
 					   for (IEventNode node : events.getEvents()) {
-						   if (node.getType() == "PropertyMap") {
+						   if ("PropertyMap".equals(node.getType())) {
 							   propertyMaps.add(node);
 						   }
 					   }

@@ -76,7 +76,7 @@ public class StringInspector {
 
         @Override
         public void stringArrayData(String keyName, String[] vals) throws Exception {
-            if (keyName == "Type" || keyName == "Message") {
+            if ("Type".equals(keyName) || "Message".equals(keyName)) {
                 return;
             }
 
@@ -117,7 +117,7 @@ public class StringInspector {
 
         @Override
         public void stringData(String keyName, String val) throws Exception {
-            if (keyName == "Type" || keyName == "Message") {
+            if ("Type".equals(keyName) || "Message".equals(keyName)) {
                 return;
             }
             if (printAllStrings || isInteresting(keyName)) {
@@ -350,6 +350,7 @@ public class StringInspector {
                     }
                     finally {
                         Closer.close(reader);
+                        temp.delete();
                     }
                 } else if( BlackBoxConstants.isBB(ze.getName())) {
                     BlackBoxReader reader = null;
