@@ -294,6 +294,7 @@ public class StringRewriter {
 
                     // now write out the individual events
                     File tempFile = File.createTempFile("tmp", "ndat");
+                    tempFile.deleteOnExit();
                     // Keeps the source's continuity flag and file start time so only field values
                     // differ in the copy.
                     writer = new NewStorageWriter(false, reader
@@ -319,8 +320,16 @@ public class StringRewriter {
 
                     System.out.println(reader.getEventCount() + " events");
 
+                    Closer.close(writer);
+                    writer = null;
+
                     // copy generated in file to outStream
-                    IOUtils.copy(new FileInputStream(tempFile), outStream);
+                    FileInputStream tempIn = new FileInputStream(tempFile);
+                    try {
+                        IOUtils.copy(tempIn, outStream);
+                    } finally {
+                        Closer.close(tempIn);
+                    }
                 } finally {
                     Closer.close(writer);
                     Closer.close(reader);
@@ -334,6 +343,7 @@ public class StringRewriter {
 
                 // create temporary file for working with the qdat data
                 File tmpFile = File.createTempFile("tmp", "qdat");
+                tmpFile.deleteOnExit();
 
                 // write qdat file to disk
                 FileOutputStream fos = new FileOutputStream(tmpFile);
@@ -374,6 +384,7 @@ public class StringRewriter {
 
                     // now write out the individual events
                     File ndatFile = File.createTempFile("tmp", ".ndat");
+                    ndatFile.deleteOnExit();
                     writer = new NewStorageWriter(false, reader
                             .wasContinuousFromLast(), ndatFile,
                             rewrittenStartingGraph, reader.getFileStartTime());
@@ -393,6 +404,9 @@ public class StringRewriter {
 
                     System.out.println(reader.getEventCount() + " events");
 
+                    Closer.close(writer);
+                    writer = null;
+
                     // and convert to qdat
                     BlueProcessBuilder.execJavaAndWait(QdatConverter.class, Arrays.asList(
                             ndatFile.getCanonicalPath(), "--delete"));
@@ -403,7 +417,13 @@ public class StringRewriter {
                             .replace("ndat", "qdat"));
 
                     // copy generated in file to outStream
-                    IOUtils.copy(new FileInputStream(qdatFile), outStream);
+                    qdatFile.deleteOnExit();
+                    FileInputStream qdatIn = new FileInputStream(qdatFile);
+                    try {
+                        IOUtils.copy(qdatIn, outStream);
+                    } finally {
+                        Closer.close(qdatIn);
+                    }
                 } finally {
                     Closer.close(writer);
                     Closer.close(reader);
@@ -425,6 +445,7 @@ public class StringRewriter {
 
                     // now write out the individual events
                     File tempFile = File.createTempFile("tmp", "bb");
+                    tempFile.deleteOnExit();
                     BlackBoxWriter writer = new BlackBoxWriter(tempFile,
                             reader.getAgentReportedStartTime(), reader
                                     .wasContinuousFromLast(), UUID
@@ -440,7 +461,12 @@ public class StringRewriter {
                     Closer.close(writer);
 
                     // copy generated in file to outStream
-                    IOUtils.copy(new FileInputStream(tempFile), outStream);
+                    FileInputStream tempIn = new FileInputStream(tempFile);
+                    try {
+                        IOUtils.copy(tempIn, outStream);
+                    } finally {
+                        Closer.close(tempIn);
+                    }
                 } finally {
                     Closer.close(reader);
                 }
