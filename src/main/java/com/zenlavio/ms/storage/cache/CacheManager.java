@@ -86,6 +86,11 @@ public class CacheManager {
 	            } finally {
 	                Closer.close(fos);
 	            }
+	            synchronized (CacheManager.this) {
+	            	if (!metadata.getEntries().contains(newEntry)) {
+	            		DirUtils.thoroughlyDelete(getCacheFile(newEntry.fileName));
+	            	}
+	            }
 			}
 		});
     }
