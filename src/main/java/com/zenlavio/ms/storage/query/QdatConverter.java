@@ -74,14 +74,17 @@ public class QdatConverter implements Closeable, DataDictionary {
 		StructuralModelGraph smg = null;
 		qel = new QdatEventListener();
 		// Header values are read before replay.
-		byte[] initialModelGraph = rdr.getStartingModelGraphBytes();
-		long localStartTime = rdr.getFileStartTime();
-		boolean lastContinuousFromFile = rdr.wasContinuousFromLast();
-		if (saveModelGraph) {
-			smg = new StructuralModelGraph(rdr.getFileStartTime(), false);
-			ssl = new StructuralSourceListener(smg, rdr.getFileStartTime());
-		}
+		byte[] initialModelGraph;
+		long localStartTime;
+		boolean lastContinuousFromFile;
 		try {
+		    initialModelGraph = rdr.getStartingModelGraphBytes();
+		    localStartTime = rdr.getFileStartTime();
+		    lastContinuousFromFile = rdr.wasContinuousFromLast();
+		    if (saveModelGraph) {
+		    	smg = new StructuralModelGraph(rdr.getFileStartTime(), false);
+		    	ssl = new StructuralSourceListener(smg, rdr.getFileStartTime());
+		    }
 		    rdr.addListener(qel);
 		    if (saveModelGraph) {
 		    	rdr.addListener(ssl);
@@ -170,8 +173,12 @@ public class QdatConverter implements Closeable, DataDictionary {
 
 	private void copy(DataOutputStream dos, File inFile) throws IOException {
 		FileInputStream fis = new FileInputStream(inFile);
-		IOUtils.copy(fis, dos);
-		Closer.close(fis);
+		try {
+			IOUtils.copy(fis, dos);
+		}
+		finally {
+			Closer.close(fis);
+		}
 	}
 
 	/**
