@@ -11,6 +11,7 @@ import com.zenlavio.ms.storage.IStorageFileReader;
 import com.zenlavio.ms.storage.NewStorageReader;
 import com.zenlavio.ms.storage.StorageConstants;
 import com.zenlavio.util.BlueProcessBuilder;
+import com.zenlavio.util.Closer;
 import com.zenlavio.util.DateUtils;
 import com.zenlavio.util.DirUtils;
 import com.zenlavio.util.IOUtils;
@@ -126,6 +127,7 @@ public class QdatModelRecreator implements IModelRecreator {
 		final UUID guid = UUID.randomUUID();
 		final File paramsFile = new File(tempDir, guid.toString() + ".params");
 		final File modelFile = new File(tempDir, guid.toString() + ".model");
+		boolean returned = false;
 		try {
 			// run out of process.
 
@@ -151,10 +153,14 @@ public class QdatModelRecreator implements IModelRecreator {
 				throw new IOException("TwoPassQuery failed to provide answer");
 			}
 
+			returned = true;
 			return modelFile;
 		} finally {
-			// The model file is kept because it is the return value.
+			// The model file is kept only when it is the return value.
 			DirUtils.thoroughlyDelete(paramsFile);
+			if (!returned) {
+				DirUtils.thoroughlyDelete(modelFile);
+			}
 		}
 	}
 
@@ -212,12 +218,12 @@ public class QdatModelRecreator implements IModelRecreator {
 		// discard stuff before
 		while (readers.size() >= 2 &&
 				readers.get(1).getFileStartTime() < params.timeSelection.getLeftTime()) {
-			readers.remove(0);
+			Closer.close(readers.remove(0));
 		}
 		// discard stuff after
 		while (readers.size() >= 2 &&
 				readers.get(readers.size() - 1).getFileStartTime() > params.timeSelection.getRightTime()) {
-			readers.remove(readers.size() - 1);
+			Closer.close(readers.remove(readers.size() - 1));
 		}
 		return readers.toArray(new IStorageFileReader[0]);
 	}
