@@ -67,7 +67,12 @@ public class QdatReader extends AnAllDataStorageFileReader {
 	public QdatReader(File f) throws IOException {
 		this.in = new RandomAccessFile(f, "r");
 		this.fileName = f.getName();
-		readHeaders();
+		try {
+			readHeaders();
+		} catch (IOException | RuntimeException e) {
+			Closer.close(in);
+			throw e;
+		}
 	}
 
 	private void readHeaders() throws IOException {
@@ -145,6 +150,8 @@ public class QdatReader extends AnAllDataStorageFileReader {
 			}
 		} catch (EOFException e) {
 			// done reading starting graph
+		} finally {
+			Closer.close(din);
 		}
 	}
 
@@ -169,7 +176,10 @@ public class QdatReader extends AnAllDataStorageFileReader {
 			// The whole compressed block of each session is loaded into memory up front.
 			byte[] data = new byte[bi.size];
 			in.readFully(data);
-			queue.add(new SessionBlock(uuid, data));
+			SessionBlock sb = new SessionBlock(uuid, data);
+			if (sb.hasCurrentBundle()) {
+				queue.add(sb);
+			}
 		}
 
 		SessionBlock b = queue.poll();
