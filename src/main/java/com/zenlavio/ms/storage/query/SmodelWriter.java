@@ -161,6 +161,7 @@ public class SmodelWriter {
 
 		FileOutputStream fout = null;
 		ObjectOutputStream oout = null;
+		boolean written = false;
 
 		try {
 			fout = new FileOutputStream(file);
@@ -178,9 +179,15 @@ public class SmodelWriter {
 			// The raw graph bytes follow the map in the same object stream, matching the order
 			// readModelFrom reads them.
 			oout.write(bytes);
+			oout.close();
+			written = true;
 		} finally {
 			Closer.close(oout);
 			Closer.close(fout);
+			// A partly written smodel is not left behind as if it were complete.
+			if (!written && fout != null) {
+				file.delete();
+			}
 		}
 	}
 
