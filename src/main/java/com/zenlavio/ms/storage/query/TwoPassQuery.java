@@ -262,67 +262,79 @@ public class TwoPassQuery
         LaunchedProcessProgressAdapter.message("Loading Data...");
         LaunchedProcessProgressAdapter.determinate();
 
-        for (File file : files)
-        {
-            long fileTimestamp = getFileTimestamp(file);
-            // Same window as pass 1, so both passes read the same files.
-            if (fileTimestamp < this.params.timeSelection.getLeftTime() - 3600000L ||
-                fileTimestamp > this.params.timeSelection.getRightTime())
-            {
-                // outside of timeSelection.
-                continue;
-            }
-
-            if (file.getName().endsWith(".qdat"))
-            {
-                QdatReader qdatReader = new QdatReader(file);
-                allFileReaders.add(qdatReader);
-                fileStartTime = Math.min(fileStartTime, qdatReader.getFileStartTime());
-            }
-            else if (isNonCurrentUnconvertedNdat(file))
-            {
-                NewStorageReader ndatReader = new NewStorageReader(file, false);
-                allFileReaders.add(ndatReader);
-                fileStartTime = Math.min(fileStartTime, ndatReader.getFileStartTime());
-            }
-        }
-        Collections.sort(allFileReaders);
-
         FadingSourceListener listener = null;
         ModelGraph modelGraph = createStartingModelGraph();
-        if (!allFileReaders.isEmpty())
+        int closedCount = 0;
+        try
         {
-            // One listener across all files, so the model accumulates in a single graph.
-            listener = new FadingSourceListener(modelGraph, fileStartTime, true);
-            for (int i = 0; i < allFileReaders.size(); i++)
+            for (File file : files)
             {
-                AnAllDataStorageFileReader reader = allFileReaders.get(i);
-                reader.addListener(listener);
-                Set<UUID> listenForSessionIds = null;
-                // Only qdat readers get a session set; ndat readers get null.
-                if (reader instanceof QdatReader)
+                long fileTimestamp = getFileTimestamp(file);
+                // Same window as pass 1, so both passes read the same files.
+                if (fileTimestamp < this.params.timeSelection.getLeftTime() - 3600000L ||
+                    fileTimestamp > this.params.timeSelection.getRightTime())
                 {
-                    // only replay the sessions selected in pass 1
-                    listenForSessionIds = new HashSet<UUID>(((QdatReader) reader).getAllSessions());
-                    if (sessionsToQuery != null)
-                    {
-                        // With a null sessionsToQuery, the set stays as every session in the file.
-                        listenForSessionIds.retainAll(sessionsToQuery);
-                    }
+                    // outside of timeSelection.
+                    continue;
                 }
-                // The starting graph is replayed for the first file and after any gap. A gap is
-                // first reported to the listener as a server restart.
-                if (i == 0 || !reader.wasContinuousFromLast())
+
+                if (file.getName().endsWith(".qdat"))
                 {
-                    if (i != 0)
-                    {
-                        // we are restarting the model.
-                        listener.modelManagementServerRestart(reader.getFileStartTime());
-                    }
-                    reader.replayStartingGraph(listener, listenForSessionIds);
+                    QdatReader qdatReader = new QdatReader(file);
+                    allFileReaders.add(qdatReader);
+                    fileStartTime = Math.min(fileStartTime, qdatReader.getFileStartTime());
                 }
-                reader.replaySessions(listenForSessionIds, this.params.timeSelection.getRightTime());
-                reader.close();
+                else if (isNonCurrentUnconvertedNdat(file))
+                {
+                    NewStorageReader ndatReader = new NewStorageReader(file, false);
+                    allFileReaders.add(ndatReader);
+                    fileStartTime = Math.min(fileStartTime, ndatReader.getFileStartTime());
+                }
+            }
+            Collections.sort(allFileReaders);
+
+            if (!allFileReaders.isEmpty())
+            {
+                // One listener across all files, so the model accumulates in a single graph.
+                listener = new FadingSourceListener(modelGraph, fileStartTime, true);
+                for (int i = 0; i < allFileReaders.size(); i++)
+                {
+                    AnAllDataStorageFileReader reader = allFileReaders.get(i);
+                    reader.addListener(listener);
+                    Set<UUID> listenForSessionIds = null;
+                    // Only qdat readers get a session set; ndat readers get null.
+                    if (reader instanceof QdatReader)
+                    {
+                        // only replay the sessions selected in pass 1
+                        listenForSessionIds = new HashSet<UUID>(((QdatReader) reader).getAllSessions());
+                        if (sessionsToQuery != null)
+                        {
+                            // With a null sessionsToQuery, the set stays as every session in the file.
+                            listenForSessionIds.retainAll(sessionsToQuery);
+                        }
+                    }
+                    // The starting graph is replayed for the first file and after any gap. A gap is
+                    // first reported to the listener as a server restart.
+                    if (i == 0 || !reader.wasContinuousFromLast())
+                    {
+                        if (i != 0)
+                        {
+                            // we are restarting the model.
+                            listener.modelManagementServerRestart(reader.getFileStartTime());
+                        }
+                        reader.replayStartingGraph(listener, listenForSessionIds);
+                    }
+                    reader.replaySessions(listenForSessionIds, this.params.timeSelection.getRightTime());
+                    closedCount = i + 1;
+                    reader.close();
+                }
+            }
+        }
+        finally
+        {
+            for (int i = closedCount; i < allFileReaders.size(); i++)
+            {
+                Closer.close(allFileReaders.get(i));
             }
         }
 
