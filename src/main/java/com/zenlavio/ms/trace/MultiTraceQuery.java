@@ -128,7 +128,7 @@ public class MultiTraceQuery {
 
 			@Override
 			public boolean execute(IEventNode node, int count) {
-				if (count>0){
+				for (int i=0; i<count; i++){
 					answer.add(assignTraceDataOrigin(node, AutoTraceOrigin));
 				}
 				return true;
