@@ -121,7 +121,17 @@ public class SpoolTraceReader implements Closeable {
      * Includes the ability to close the stream.
      */
     public SpoolTraceReader(File traceFile) throws IOException {
-        this(new FileInputStream(traceFile));
+        final FileInputStream fileIn = new FileInputStream(traceFile);
+        boolean opened = false;
+        try {
+            in = new DataInputStream(new BufferedInputStream(fileIn));
+            readHeader();
+            opened = true;
+        } finally {
+            if (!opened) {
+                Closer.close(fileIn);
+            }
+        }
         this.traceFile = traceFile;
     }
 
@@ -307,12 +317,17 @@ public class SpoolTraceReader implements Closeable {
                 if (matchingChild == -1) {
                     in.skipBytes((int)NumberUtils.sum(childSizes));
                 } else {
-                    in.skipBytes((int)NumberUtils.sum(childSizes, 0, matchingChild));
-                    final byte [] data = new byte [childSizes[matchingChild]];
-                    in.readFully(data);
-                    parseTraceBlob(data, response, maxNumResults);
-                    if (response.size() >= maxNumResults) {
-                        return;
+                    for (int x = 0; x <= matchingChild; ++x) {
+                        if (!requestIds.contains(childIds[x])) {
+                            in.skipBytes(childSizes[x]);
+                            continue;
+                        }
+                        final byte [] data = new byte [childSizes[x]];
+                        in.readFully(data);
+                        parseTraceBlob(data, response, maxNumResults);
+                        if (response.size() >= maxNumResults) {
+                            return;
+                        }
                     }
                     in.skipBytes((int)NumberUtils.sum(childSizes, matchingChild + 1, childCount - matchingChild - 1));
                 }
