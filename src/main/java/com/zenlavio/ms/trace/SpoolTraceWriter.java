@@ -57,7 +57,12 @@ public class SpoolTraceWriter implements Closeable, DataDictionary {
         this.outFile = outFile;
         this.traceID = traceID;
         out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
-        writeHeader(agentId, agentName, startTime, expectedDuration, policy, expectedProtocols);
+        try {
+            writeHeader(agentId, agentName, startTime, expectedDuration, policy, expectedProtocols);
+        } catch (IOException e) {
+            Closer.close(out);
+            throw e;
+        }
         writerThread = new Thread(new WriterThread(), outFile.getName() + " (" + agentName + ")");
         writerThread.setPriority(4);
         writerThread.start();
@@ -188,7 +193,13 @@ public class SpoolTraceWriter implements Closeable, DataDictionary {
 
             emitter.emitWithPrecedingByteCount(copy, out);
 
-            out.writeInt(kids.size());
+            int written = kids.size();
+            for (IEventNode kidEventNode : kids) {
+                if (kidEventNode.getBlobData("RequestLog") == null) {
+                    --written;
+                }
+            }
+            out.writeInt(written);
             //Write all the size records, then all the bytes, because it makes the reader slightly nicer.
             ArrayList<byte []> toWrite = new ArrayList<byte []>(kids.size());
             for (IEventNode kidEventNode : kids) {
@@ -247,22 +258,26 @@ public class SpoolTraceWriter implements Closeable, DataDictionary {
     }
 
     /**
-     * Drains the queue to the file until a close request or a write error.
+     * Drains the queue to the file until a close request; after a write error, further elements are discarded.
      */
     private class WriterThread implements Runnable {
         @Override
         public void run() {
+            boolean failed = false;
             try {
                 while (true) {
                     final OutboundDataElement element = queue.take();
                     if (element instanceof OutboundClose) {
                         break;
                     }
+                    if (failed) {
+                        continue;
+                    }
                     try {
                         element.emit();
                     } catch (Exception e) {
                         Globals.Log.error("Error writing file: " + e, e);
-                        break;
+                        failed = true;
                     }
                 }
             } catch (InterruptedException e) {

@@ -57,21 +57,7 @@ public class SpoolTraceTest {
 		RequestIdManager ids = graph.getRequestIdManager();
 		ids.setRequestPattern(requestId, "POST /app/cart");
 
-		EventNode request = new EventNode();
-		request.addLongData("RequestID", requestId);
-		request.addIntData("ResponseTime", 120);
-		ByteArrayOutputStream blob = new ByteArrayOutputStream();
-		new EventBufferEmitter().emit(request, blob);
-		EventNode kid = new EventNode();
-		kid.addLongData("RequestID", requestId);
-		kid.addBlobData("RequestLog", IOUtils.deflate(blob.toByteArray()));
-		EventNode log = new EventNode();
-		log.addStringData("Type", "ServerRequestLog");
-		log.addIntData("LogVersion", TraceModeConstants.GzippedLogVersion);
-		log.addLongData("TraceEventId", 1L);
-		log.setDataDictionaryFromWire(new String[0]);
-		log.addKid(kid);
-		w.handleLog(log, System.currentTimeMillis(), ids);
+		w.handleLog(serverRequestLog(requestId), System.currentTimeMillis(), ids);
 		w.close();
 		awaitClosed(f);
 
@@ -88,6 +74,31 @@ public class SpoolTraceTest {
 		assertEquals(1, entries.size());
 	}
 
+	/** A log whose other request came without its RequestLog still reads back the request that had one. */
+	@Test
+	public void requestWithoutRequestLogLeavesTheOtherRequestReadable() throws Exception {
+		File f = tmp.newFile("partial.spool");
+		SpoolTraceWriter w = writer(f);
+		RequestIdManager ids = new ModelGraph().getRequestIdManager();
+		ids.setRequestPattern(42L, "POST /app/cart");
+		ids.setRequestPattern(43L, "GET /app/home");
+
+		EventNode kidWithoutLog = new EventNode();
+		kidWithoutLog.addLongData("RequestID", 43L);
+		EventNode log = serverRequestLog(42L);
+		log.addKid(kidWithoutLog);
+		w.handleLog(log, System.currentTimeMillis(), ids);
+		w.close();
+		awaitClosed(f);
+
+		SpoolTraceReader reader = new SpoolTraceReader(f);
+		Map<String, ArrayList<IEventNode>> byPattern = new HashMap<String, ArrayList<IEventNode>>();
+		reader.dump(null, byPattern, null, null);
+		reader.close();
+		assertEquals(Collections.singleton("POST /app/cart"), byPattern.keySet());
+		assertEquals(120, byPattern.get("POST /app/cart").get(0).getIntData("ResponseTime"));
+	}
+
 	/** A session that captured nothing leaves no file, so no empty trace is listed or viewed. */
 	@Test
 	public void traceWithNoDataLeavesNoFile() throws Exception {
@@ -97,5 +108,24 @@ public class SpoolTraceTest {
 		w.close();
 		for (int i = 0; i < 50 && f.exists(); i++) Thread.sleep(50);
 		assertFalse(f.exists());
+	}
+
+	/** A ServerRequestLog as a collector sends it: one request with a 120 ms RequestLog. */
+	private static EventNode serverRequestLog(long requestId) throws Exception {
+		EventNode request = new EventNode();
+		request.addLongData("RequestID", requestId);
+		request.addIntData("ResponseTime", 120);
+		ByteArrayOutputStream blob = new ByteArrayOutputStream();
+		new EventBufferEmitter().emit(request, blob);
+		EventNode kid = new EventNode();
+		kid.addLongData("RequestID", requestId);
+		kid.addBlobData("RequestLog", IOUtils.deflate(blob.toByteArray()));
+		EventNode log = new EventNode();
+		log.addStringData("Type", "ServerRequestLog");
+		log.addIntData("LogVersion", TraceModeConstants.GzippedLogVersion);
+		log.addLongData("TraceEventId", 1L);
+		log.setDataDictionaryFromWire(new String[0]);
+		log.addKid(kid);
+		return log;
 	}
 }
