@@ -145,15 +145,22 @@ public class TraceModeManager {
 
 	/**
 	 * maxTimeAllowed is compared with each trace's start time in milliseconds. Every trace started
-	 * earlier is deleted.
+	 * earlier is deleted, except one that is still recording.
 	 */
 	public void trimAfterStorageQuota(long maxTimeAllowed) throws IOException {
 		TraceMetadataScraper scraper = TraceMetadataScraper.buildForDir(tracesDir);
 		for(TraceMetadataScraper.TraceMetadata meta : scraper.getTraceMetadata()) {
-			if(meta.localStartTime < maxTimeAllowed) {
+			if(meta.localStartTime < maxTimeAllowed && !isLiveTrace(meta.traceId)) {
 				deleteTrace(meta.traceId);
 			}
 		}
+	}
+
+	private boolean isLiveTrace(UUID traceId) {
+		for (TraceSession session : agentUuid2session.values())
+			if (session.getTraceSessionId().equals(traceId))
+				return true;
+		return false;
 	}
 
 	public void addTraceListener(BlueEventListener listener) {
