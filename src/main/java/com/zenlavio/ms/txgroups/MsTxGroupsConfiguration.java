@@ -49,7 +49,7 @@ public class MsTxGroupsConfiguration {
 	 *            configuration to validate, store and publish
 	 * @throws IOException
 	 */
-	public synchronized static void changeConfiguration(TxGroupsConfiguration oldConfig, TxGroupsConfiguration newConfig)
+	public synchronized static void changeConfiguration(TxGroupsConfiguration oldConfig, final TxGroupsConfiguration newConfig)
 			throws IOException {
 		if (!currentConfig.equals(oldConfig)) {
 			Globals.Log.info("MsTxGroupsConfiguration stale diff: " + ReflectionUtils.objDiff(currentConfig, oldConfig));
@@ -61,7 +61,7 @@ public class MsTxGroupsConfiguration {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				listeners.eventHappened(currentConfig);
+				listeners.eventHappened(newConfig);
 			}
 		});
 	}
