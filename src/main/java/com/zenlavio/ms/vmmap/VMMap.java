@@ -261,8 +261,8 @@ public final class VMMap {
 
 		/**
 		 * connectionParametersSet stays true and disconnecting stays false. The helper reconnects
-		 * at once with the same parameters, and connect() replaces the old serviceConnection
-		 * without disconnecting it first.
+		 * at once with the same parameters, and connect() disconnects the old serviceConnection
+		 * before replacing it.
 		 */
 		public void resetConnection() {
 			synchronized (parametersLock) {
@@ -354,8 +354,13 @@ public final class VMMap {
 				//else we've connected successfully
 
 				// Start the thread that will collect metric data
-				vmMetricThread = new VMMetricThread();
-				vmMetricThread.start();
+				synchronized (parametersLock) {
+					vmMetricThread = new VMMetricThread();
+					vmMetricThread.start();
+					if (!collectingData) {
+						vmMetricThread.stopDataCollection();
+					}
+				}
 
 				// Connected! Get the initial set of hierarchy data now
 				final ServiceContent serviceContent = serviceConnection.getServiceContent();
@@ -420,8 +425,8 @@ public final class VMMap {
 		}
 
 		/**
-		 * The session is closed only on an explicit disconnect. Reset and parameter changes leave
-		 * it for the next connect() to replace.
+		 * The session is closed here only on an explicit disconnect. Reset and parameter changes
+		 * leave it for the next connect() to close and replace.
 		 */
 		private void disconnectIfNeeded() {
 			if (disconnecting) {
@@ -472,10 +477,33 @@ public final class VMMap {
 			Globals.Log.error(msg, e);
 			return msg;
 		}
-		final String errorMessage = connect(vmwareConfig.serverUrl, vmwareConfig.userName, password);
+		if (StringUtils.isEmpty(vmwareConfig.serverUrl) || StringUtils.isEmpty(vmwareConfig.userName)) {
+			return "A login field is missing.  The connection was not attempted.";
+		}
+		final BlueServiceConnection testConnection = new BlueServiceConnection();
+		String errorMessage = null;
+		boolean loggedIn = false;
 		try {
-			if (errorMessage == null) {
-				disconnectAndInvalidate(true);
+			testConnection.connect(vmwareConfig.serverUrl, vmwareConfig.userName, password);
+			loggedIn = true;
+			final ServiceContent serviceContent = testConnection.getServiceContent();
+			if (testConnection.getService() == null || serviceContent == null || serviceContent.getPerfManager() == null) {
+				errorMessage = GENERIC_CONNECTION_FAILURE;
+			} else {
+				final ArrayOfPerfCounterInfo perfCounter = (ArrayOfPerfCounterInfo) VMMapUtils.getProperty(
+						testConnection,
+						serviceContent.getPerfManager(),
+						"perfCounter");
+				if (perfCounter == null || perfCounter.getPerfCounterInfo() == null) {
+					errorMessage = GENERIC_CONNECTION_FAILURE;
+				}
+			}
+		} catch (final Exception e) {
+			errorMessage = generateConnectionFailedMessage(vmwareConfig.serverUrl, vmwareConfig.userName, e);
+		}
+		try {
+			if (loggedIn) {
+				testConnection.disconnect();
 			}
 		} catch (final Exception e) {
 			Globals.Log.error("Could not disconnect from " + vmwareConfig.serverUrl);
@@ -503,6 +531,11 @@ public final class VMMap {
 			return "A login field is missing.  The connection was not attempted.";
 		} else {
 			boolean shouldDisconnect = false;
+			try {
+				disconnectAndInvalidate(true);
+			} catch (final Exception e) {
+				VMMapUtils.printException("Could not disconnect from old connection\n", e);
+			}
 			try {
 				serviceConnection = new BlueServiceConnection();
 				serviceConnection.connect(urlStr, user, password);
