@@ -90,8 +90,11 @@ public class BlueStringUtils {
                     // Breaks just after the last non-word character of the line; without one, the
                     // break goes at i and splits the word.
                     sb.insert(whitespaceIndex + 1, HTML_BR);
-                    indexAtStartOfLine = whitespaceIndex + HTML_BR.length();
+                    indexAtStartOfLine = whitespaceIndex + 1 + HTML_BR.length();
                     whitespaceIndex = -1;
+                    // The new line's first character may not have been scanned yet.
+                    i = indexAtStartOfLine - 1;
+                    continue;
                 }
                 else {
                     sb.insert(i, HTML_BR);
