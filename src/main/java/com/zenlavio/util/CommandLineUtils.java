@@ -1,6 +1,7 @@
 package com.zenlavio.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -132,7 +133,11 @@ public class CommandLineUtils {
     // time zone.
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
     try {
-      date = dateFormat.parse(dateOption);
+      ParsePosition pos = new ParsePosition(0);
+      date = dateFormat.parse(dateOption, pos);
+      if (date == null || !dateOption.substring(pos.getIndex()).trim().isEmpty()) {
+        throw new ParseException(dateOption, pos.getIndex());
+      }
       if (!exclusive) {
         return date;
       } else {

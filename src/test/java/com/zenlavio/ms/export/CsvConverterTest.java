@@ -109,6 +109,18 @@ public class CsvConverterTest {
     }
 
     @Test
+    public void aTwelveHourStartTimeIsRefusedNotTakenAsMidnight() throws Exception {
+        String[] args = {new File(work, "storage").getPath(), arg(Start) + " pm", arg(End), "15",
+                new File(work, "pm.csv").getPath()};
+        try {
+            CsvConverter.doMain(args);
+            fail("accepted " + String.join(" ", args));
+        } catch (ACsvConverter.UsageException expected) {
+            assertFalse(new File(args[4] + ".gz").exists());
+        }
+    }
+
+    @Test
     public void appCsvListsTheDiscoveredApplication() throws Exception {
         ToolRunner.run(work, AppCsvConverter.class, "storage", arg(Start), arg(End), "apps.csv.gz", "-entrypoints");
         String csv;
