@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class DirUtils {
 
 		// Children are deleted first because File.delete() cannot remove a directory that still
 		// has entries.
-		if (file.isDirectory()) {
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 			File[] files = fileList(file.listFiles());
 			for (int i = 0; i < files.length; i++)
 				thoroughlyDelete(files[i]);
@@ -98,6 +99,8 @@ public class DirUtils {
 			try {
 				Thread.sleep(SleepMillis);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		Globals.Log.warn("Registering file for deletion on exit: " + file.getAbsolutePath());
@@ -111,8 +114,10 @@ public class DirUtils {
 	 * @return the size, in bytes, of this file tree, or 0 if it doesn't exist
 	 */
 	public static long getDirSize(File file) {
-		// Returns 0 for null, for a non-directory and for an unlistable directory. Any entry that
-		// is not a plain file is recursed into.
+		// Returns the length of a plain file, and 0 for null, for any other non-directory and for
+		// an unlistable directory. Any entry that is not a plain file is recursed into.
+		if (file != null && file.isFile())
+			return file.length();
 		if (file == null || !file.isDirectory() || file.listFiles() == null)
 			return 0;
 
