@@ -190,7 +190,8 @@ public class IOUtils
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		InflaterInputStream gzippedIS = new InflaterInputStream(new ByteArrayInputStream(bytes));
-		IOUtils.copy(gzippedIS, baos);
+		try { IOUtils.copy(gzippedIS, baos); }
+		finally { Closer.close(gzippedIS); }
 		return baos.toByteArray();
 	}
 	
