@@ -52,7 +52,7 @@ public class NumberUtils {
     }
 
     DecimalFormat df = new DecimalFormat("0.000");
-    return df.format(value.floatValue());
+    return df.format(value.doubleValue());
   }
 
   public static String toShortString(Number n) {
