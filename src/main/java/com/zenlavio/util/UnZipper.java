@@ -70,7 +70,7 @@ public class UnZipper {
 		// strip off top dir if necessary
 		if (filename.contains("/")) {
 			// Only the first path segment is made a directory here. "top/sub/a.txt" creates
-			// targetDir/top and leaves "sub/a.txt", so deeper parents must already exist.
+			// targetDir/top and leaves "sub/a.txt"; deeper parents are created further below.
 			String topDirPart = filename.substring(0, filename.indexOf("/"));
 			entryTargetDir = new File(targetDir, topDirPart);
 			DirUtils.ensureDirectory(entryTargetDir); // create &
@@ -90,6 +90,12 @@ public class UnZipper {
 			if (!newFile.getCanonicalPath().startsWith(targetPath)) {
 				throw new IOException("Zip entry is outside of the target directory: " + ze.getName());
 			}
+
+			if (ze.isDirectory()) {
+				DirUtils.ensureDirectory(newFile);
+				return;
+			}
+			DirUtils.ensureDirectory(newFile.getParentFile());
 
 			// Existing files are overwritten.
 			FileOutputStream outFileStream = new FileOutputStream(newFile);
