@@ -247,12 +247,14 @@ public final class VersionUtils {
       // or like '.2-beta1'
       // or like '.2.(build 10561)'
       // or like '.2-beta1.(build 10531)'
-      Pattern pattern = Pattern.compile("(?:-\\w+)?(?:\\.(\\d+))?(?:-\\w+)?(?:\\ ?\\(.*?(\\d+)\\))?");
+      // or like '.2.12 alpha2'
+      Pattern pattern = Pattern.compile("(?:-\\w+)?(?:\\.(\\d+))?(?:[-\\ ]\\w+)?(?:[.\\ ]?\\(.*?(\\d+)\\)|\\.(\\d+)(?:[-\\ ]\\w+)?)?");
       Matcher matcher = pattern.matcher(remainingVersionParts);
       if (matcher.matches()) {
         // A missing service or build number becomes 0, so "9.5" yields "0.0" and "9.5.2-beta"
         // yields "2.0".
-        return StringUtils.defaultIfEmpty(matcher.group(1), "0") + "." + StringUtils.defaultIfEmpty(matcher.group(2), "0");
+        String build = matcher.group(2) != null ? matcher.group(2) : matcher.group(3);
+        return StringUtils.defaultIfEmpty(matcher.group(1), "0") + "." + StringUtils.defaultIfEmpty(build, "0");
       } else {
         return "0.0";
       }
