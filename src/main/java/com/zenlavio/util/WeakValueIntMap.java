@@ -37,7 +37,8 @@ public class WeakValueIntMap<V> {
     // clears a value.
     IntKeyedWeakRef<V> ref;
     while ((ref = (IntKeyedWeakRef<V>)refQ.poll()) != null)
-      map.remove(ref.key);
+      if (map.get(ref.key) == ref)
+        map.remove(ref.key);
   }
 
   /**
