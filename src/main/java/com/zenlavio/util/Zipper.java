@@ -89,7 +89,11 @@ public class Zipper implements Closeable {
 
   @Override
   public void close() {
-    Closer.close(zout);
+    try {
+      zout.close();
+    } catch (IOException e) {
+      throw new RuntimeException("Could not finish writing the zip file", e);
+    }
   }
 
   public void addSimpleTextFile(String fileName, String content) throws IOException {
