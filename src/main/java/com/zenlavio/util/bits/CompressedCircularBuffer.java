@@ -464,7 +464,7 @@ public class CompressedCircularBuffer implements NullableCircularBuffer {
     final byte[] newbuffer = new byte[buffer.length + 10];
 
     // Contiguous data: the 80 new bits simply follow the array end.
-    if (index(bitsEnd) > bitsStart) {
+    if (index(bitsEnd) > bitsStart || (bitsOffset == bitsEnd && bitsEnd == bitsStart)) {
       buffer = Arrays.copyOf(buffer, newbuffer.length);
     }
     else {

@@ -107,4 +107,15 @@ public class BitsTest {
         }
     }
 
+    @Test
+    public void compressedCircularBufferOfOneReplacesItsValue() {
+        CompressedCircularBuffer buf = new CompressedCircularBuffer(1);
+        buf.append(5);
+        buf.replaceLast(1000);
+        assertEquals(1000L, buf.get(1)[0]);
+        buf.append(7);
+        assertEquals(7L, buf.get(1)[0]);
+        assertEquals(7L, buf.rollingSum());
+    }
+
 }
