@@ -60,8 +60,11 @@ public class ExtensionManager {
         try {
             jar = new JarFile(extension);
             Manifest manifest = jar.getManifest();
-            // The manifest value is returned untrimmed. Null is returned only when the jar cannot
-            // be read.
+            if(manifest == null) {
+                return null;
+            }
+            // The manifest value is returned untrimmed. Null is returned when the jar cannot
+            // be read or has no manifest.
             return manifest.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
         } catch(IOException e) {
             return null;
@@ -72,12 +75,16 @@ public class ExtensionManager {
     }
 
     public static String getChecksum(File extension) {
+        JarFile jar = null;
         try {
             // Null means the jar could not be opened. A jar without the checksum attribute yields
             // "unknown" instead.
-            return JarExtensionActivator.getSerializableChecksum(new JarFile(extension));
+            jar = new JarFile(extension);
+            return JarExtensionActivator.getSerializableChecksum(jar);
         } catch(IOException e) {
             return null;
+        } finally {
+            Closer.close(jar);
         }
     }
 
@@ -143,8 +150,9 @@ public class ExtensionManager {
         for(File extension : extensions) {
             Globals.Log.info("Loading extension " + extension);
 
+            JarFile jar = null;
             try {
-                JarFile jar = new JarFile(extension);
+                jar = new JarFile(extension);
                 // A jar without a Main-Class attribute throws here and is skipped by the catch
                 // below.
                 String mainClass = jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS).trim();
@@ -158,6 +166,8 @@ public class ExtensionManager {
                 checksumByExtension.put(mainClass, checksum);
             } catch(Throwable e) {
                 Globals.Log.error("Error loading extension " + extension + ": " + e, e);
+            } finally {
+                Closer.close(jar);
             }
         }
     }
