@@ -11,6 +11,7 @@ import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 public class JarExtensionActivator {
     /**
@@ -19,7 +20,8 @@ public class JarExtensionActivator {
      */
     public static String getSerializableChecksum(JarFile jar) {
         try {
-            String checksum = trim(jar.getManifest().getMainAttributes().getValue("Com-Zenlavio-Serializable-String"));
+            Manifest manifest = jar.getManifest();
+            String checksum = manifest == null ? null : trim(manifest.getMainAttributes().getValue("Com-Zenlavio-Serializable-String"));
             if(checksum != null) {
                 return checksum;
             }
