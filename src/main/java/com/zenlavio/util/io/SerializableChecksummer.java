@@ -180,6 +180,7 @@ public class SerializableChecksummer {
     private void analyzeZip(final File zipFile) throws Exception {
         final ZipFile zf = new ZipFile(zipFile);
 
+        try {
         for (final Enumeration es = zf.entries(); es.hasMoreElements();) {
 			final ZipEntry ze = (ZipEntry) es.nextElement();
         	final String name = ze.getName().toLowerCase();
@@ -189,8 +190,9 @@ public class SerializableChecksummer {
 				checkClass(ClassPool.getDefault().get(className));
             }
         }
-
-        Closer.close(zf);
+        } finally {
+            Closer.close(zf);
+        }
     }
 
     private void analyzeDir(final File startDir) throws Exception {
@@ -201,6 +203,7 @@ public class SerializableChecksummer {
 			return;
         }
 
+        ClassPool.getDefault().appendClassPath(startDir.getAbsolutePath());
         analyzeRecursively(start, startDir);
     }
 
