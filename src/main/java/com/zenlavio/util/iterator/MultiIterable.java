@@ -2,6 +2,7 @@ package com.zenlavio.util.iterator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 public class MultiIterable<T> implements Iterable<T> {
   
@@ -54,7 +55,9 @@ public class MultiIterable<T> implements Iterable<T> {
     
     @Override
     public T next() {
-      // next() reads only from cur; moving past an exhausted source happens only in hasNext().
+      // next() reads only from cur; moving past an exhausted source happens in hasNext().
+      if (!hasNext())
+        throw new NoSuchElementException();
       return cur.next();
     }
     
