@@ -317,7 +317,9 @@ public class WebServer {
     StringBuilder sb = new StringBuilder("WEB  STATS ");
     
     // getInstance() builds a server if none exists, without starting it.
-    StatisticsHandler statsHandler = getInstance().stats;
+    WebServer instance = getInstance();
+    if (instance == null) return sb.append("(NO DATA)").toString();
+    StatisticsHandler statsHandler = instance.stats;
     if (statsHandler == null) return sb.append("(NO DATA)").toString();
     sb.append("R/aR/^aR=").append(statsHandler.getRequests()).append('/').append(statsHandler.getRequestsActive()).append('/')
         .append(statsHandler.getRequestsActiveMax()).append(' ');
@@ -327,7 +329,7 @@ public class WebServer {
         .append(statsHandler.getResponses3xx()).append('/').append(statsHandler.getResponses4xx()).append('/')
         .append(statsHandler.getResponses5xx()).append(' ');
     
-    QueuedThreadPool threadPool = getInstance().threadPool;
+    QueuedThreadPool threadPool = instance.threadPool;
     sb.append("T/iT=").append(threadPool.getThreads()).append('/').append(threadPool.getIdleThreads()).append(' ');
     
     return sb.toString();
