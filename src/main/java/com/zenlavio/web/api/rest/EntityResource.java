@@ -1,5 +1,6 @@
 package com.zenlavio.web.api.rest;
 
+import com.zenlavio.ms.server.Globals;
 import com.google.common.base.Charsets;
 import com.google.common.io.Resources;
 
@@ -15,9 +16,11 @@ import java.util.Map;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 /**
@@ -87,7 +90,8 @@ public abstract class EntityResource {
 			htmlString = stringWriter.toString();
 System.out.println("html = " + htmlString);
 		} catch (Exception e) {
-			htmlString = "Error reading HTML template.";
+			Globals.Log.error("Error reading HTML template.", e);
+			throw new WebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR);
 		}
 		return htmlString;
 	}
