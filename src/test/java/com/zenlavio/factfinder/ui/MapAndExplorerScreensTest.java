@@ -191,6 +191,12 @@ public class MapAndExplorerScreensTest {
 		assertEquals("false app01;", get("shaping.process.after"));
 	}
 
+	/** The MS's /api/map before the console shows an App Explorer: an error message the client can parse as JSON. */
+	@Test
+	public void restMapBeforeAnyAppExplorerIsAJsonError() {
+		assertEquals("{\"error\":\"App Explorer must be active\"}", get("rest.map.none"));
+	}
+
 	/** The MS's /api/map while the console shows DemoShop's App Explorer: the map its paints export, pushed by the console. */
 	@Test
 	public void restMapHoldsTheShownAppExplorersMap() {
@@ -335,6 +341,7 @@ public class MapAndExplorerScreensTest {
 
 	/** Machine list and All Systems: each summary pane's map, alerts and top five. */
 	private static void appCenterPanes() throws Exception {
+		out("rest.map.none", api("application/json"));
 		out("center.machines", edt(() -> String.join("|", texts(appCenter.getNavigationPane().getMachineList()))));
 		edt(() -> { appCenter.showSystemSummary(); return null; });
 		pane("system");

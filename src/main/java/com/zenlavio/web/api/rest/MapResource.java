@@ -11,7 +11,7 @@ import javax.ws.rs.core.Response;
 @Path("/map")
 public class MapResource extends EntityResource {
 
-	public static String JSON_ERR_MSG = "{'error':'App Explorer must be active'}";
+	public static String JSON_ERR_MSG = "{\"error\":\"App Explorer must be active\"}";
 
 	/**
 	 * These are static fields shared by all requests; each request reads whatever value was last
@@ -53,8 +53,8 @@ public class MapResource extends EntityResource {
 	@GET
 	@Produces({ MediaType.APPLICATION_JSON})
 	public Response getMapDataJson() {
-		// Returns mapData as stored, even when empty, unlike getJsonString.
-		return Response.ok(mapData, MediaType.APPLICATION_JSON_TYPE).build();
+		// Returns the same text as getJsonString, including the error text when map data is empty.
+		return Response.ok(getJsonString(), MediaType.APPLICATION_JSON_TYPE).build();
 	}
 
 
