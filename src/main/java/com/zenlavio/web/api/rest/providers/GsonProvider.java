@@ -71,9 +71,11 @@ public class GsonProvider implements MessageBodyWriter<Object> {
             writer.setIndent("  ");
             gson.toJson(t, type, writer);
         } catch (Exception ex) {
-            // Failures are only logged, never rethrown, so any JSON already written stays in the
+            // Failures are logged and rethrown; buffered partial JSON is not flushed to the
             // response.
             logError(cls, type, mt, ex);
+            writer = null;
+            throw new WebApplicationException(ex);
         } finally {
             try {
                 if (writer != null) {
