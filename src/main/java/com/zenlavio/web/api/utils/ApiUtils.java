@@ -7,6 +7,8 @@ import com.zenlavio.util.IOUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UTFDataFormatException;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class ApiUtils {
@@ -20,7 +22,15 @@ public class ApiUtils {
         try {
             // writeUTF adds a two-byte length prefix and throws if the encoded string exceeds
             // 65535 bytes.
-            dos.writeUTF(IOUtils.serializeToString(policy));
+            String serialized = IOUtils.serializeToString(policy);
+            try {
+                dos.writeUTF(serialized);
+            } catch (UTFDataFormatException e) {
+                // Too long for writeUTF: write a four-byte length and the UTF-8 bytes instead.
+                byte[] bytes = serialized.getBytes(StandardCharsets.UTF_8);
+                dos.writeInt(bytes.length);
+                dos.write(bytes);
+            }
         } finally {
             Closer.close(baos);
             Closer.close(dos);
