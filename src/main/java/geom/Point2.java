@@ -34,7 +34,7 @@ public class Point2 {
   }
 
   public int hashCode() {
-    return Double.hashCode(x) * 31 + Double.hashCode(y);
+    return Double.hashCode(x + 0.0) * 31 + Double.hashCode(y + 0.0);
   }
 
   public String toString() {
