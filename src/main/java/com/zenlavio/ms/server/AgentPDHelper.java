@@ -17,7 +17,6 @@ import com.zenlavio.util.io.UserCancelledException;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.UUID;
@@ -177,16 +176,8 @@ public class AgentPDHelper implements Closeable, DataDictionary
                 // first.
                 File target = new File(getAgentDir(agent), CollectorPdFileName); // only one for now
                 
-                FileOutputStream fos = new FileOutputStream(target);
-                try
-                {
-                    byte[] data = event.getBlobData("Content");
-                    IOUtils.copy(new ByteArrayInputStream(data), fos);
-                }
-                finally
-                {
-                    Closer.close(fos);
-                }
+                byte[] data = event.getBlobData("Content");
+                IOUtils.copyToFileFromStream(new ByteArrayInputStream(data), target);
             }
             
             // when a Collector responds to GetBlackBoxFile event
@@ -222,16 +213,8 @@ public class AgentPDHelper implements Closeable, DataDictionary
                 }
                 
                 // An existing file of the same name is overwritten.
-                FileOutputStream fos = new FileOutputStream(target);
-                try
-                {
-                    byte[] data = event.getBlobData("Content");
-                    IOUtils.copy(new ByteArrayInputStream(data), fos);
-                }
-                finally
-                {
-                    Closer.close(fos);
-                }
+                byte[] data = event.getBlobData("Content");
+                IOUtils.copyToFileFromStream(new ByteArrayInputStream(data), target);
             }
             
             // when a Collector responds to a GetBlackBoxIndex event; index responses are currently ignored

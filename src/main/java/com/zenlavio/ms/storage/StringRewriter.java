@@ -26,6 +26,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.LineNumberReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -324,12 +325,7 @@ public class StringRewriter {
                     writer = null;
 
                     // copy generated in file to outStream
-                    FileInputStream tempIn = new FileInputStream(tempFile);
-                    try {
-                        IOUtils.copy(tempIn, outStream);
-                    } finally {
-                        Closer.close(tempIn);
-                    }
+                    Files.copy(tempFile.toPath(), outStream);
                 } finally {
                     Closer.close(writer);
                     Closer.close(reader);
@@ -418,12 +414,7 @@ public class StringRewriter {
 
                     // copy generated in file to outStream
                     qdatFile.deleteOnExit();
-                    FileInputStream qdatIn = new FileInputStream(qdatFile);
-                    try {
-                        IOUtils.copy(qdatIn, outStream);
-                    } finally {
-                        Closer.close(qdatIn);
-                    }
+                    Files.copy(qdatFile.toPath(), outStream);
                 } finally {
                     Closer.close(writer);
                     Closer.close(reader);
@@ -461,12 +452,7 @@ public class StringRewriter {
                     Closer.close(writer);
 
                     // copy generated in file to outStream
-                    FileInputStream tempIn = new FileInputStream(tempFile);
-                    try {
-                        IOUtils.copy(tempIn, outStream);
-                    } finally {
-                        Closer.close(tempIn);
-                    }
+                    Files.copy(tempFile.toPath(), outStream);
                 } finally {
                     Closer.close(reader);
                 }

@@ -26,7 +26,6 @@ import gnu.trove.procedure.TObjectIntProcedure;
 import gnu.trove.set.hash.TLongHashSet;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -438,10 +437,8 @@ public class MultiTraceQuery {
 			answer.put(host, new HashMap<String, ArrayList<IEventNode>>());
 		}
 		SpoolTraceReader reader = null;
-		InputStream in = null;
 		try {
-			in = dataAvailabilityHelper.getTraceInputStream(spool);
-			reader = new SpoolTraceReader(in);
+			reader = new SpoolTraceReader(dataAvailabilityHelper.getTraceInputStream(spool));
 			reader.dump(new TLongHashSet(longArrayList.toArray()), answer.get(host), null, requestIds);
 		} catch (IOException e) {
 			// A spool that cannot be read is logged and skipped; results gathered from other
@@ -449,7 +446,6 @@ public class MultiTraceQuery {
 			Globals.Log.warn("Can't read trace data from " + spool + ": " + e, e);
 		} finally {
 			Closer.close(reader);
-			Closer.close(in);
 		}
 	}
 

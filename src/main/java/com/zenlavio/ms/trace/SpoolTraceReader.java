@@ -121,17 +121,7 @@ public class SpoolTraceReader implements Closeable {
      * Includes the ability to close the stream.
      */
     public SpoolTraceReader(File traceFile) throws IOException {
-        final FileInputStream fileIn = new FileInputStream(traceFile);
-        boolean opened = false;
-        try {
-            in = new DataInputStream(new BufferedInputStream(fileIn));
-            readHeader();
-            opened = true;
-        } finally {
-            if (!opened) {
-                Closer.close(fileIn);
-            }
-        }
+        this(new FileInputStream(traceFile));
         this.traceFile = traceFile;
     }
 
@@ -141,7 +131,13 @@ public class SpoolTraceReader implements Closeable {
      */
     public SpoolTraceReader(InputStream underlying) throws IOException {
         in = new DataInputStream(new BufferedInputStream(underlying));
-        readHeader();
+        try {
+            readHeader();
+        } catch (IOException | RuntimeException e) {
+            // No reader is returned to close the stream.
+            Closer.close(underlying);
+            throw e;
+        }
     }
 
     private void readHeader() throws IOException {
