@@ -264,7 +264,6 @@ public class TwoPassQuery
 
         FadingSourceListener listener = null;
         ModelGraph modelGraph = createStartingModelGraph();
-        int closedCount = 0;
         try
         {
             for (File file : files)
@@ -325,16 +324,16 @@ public class TwoPassQuery
                         reader.replayStartingGraph(listener, listenForSessionIds);
                     }
                     reader.replaySessions(listenForSessionIds, this.params.timeSelection.getRightTime());
-                    closedCount = i + 1;
                     reader.close();
                 }
             }
         }
         finally
         {
-            for (int i = closedCount; i < allFileReaders.size(); i++)
+            // Closing a reader the loop already closed does nothing.
+            for (AnAllDataStorageFileReader reader : allFileReaders)
             {
-                Closer.close(allFileReaders.get(i));
+                Closer.close(reader);
             }
         }
 
