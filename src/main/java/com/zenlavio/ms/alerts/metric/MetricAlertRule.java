@@ -108,31 +108,25 @@ public abstract class MetricAlertRule implements XstreamSerializable {
    }
 
    protected void checkValueForTrafficLight(AlertActionHandler<MetricAlertRule> alertActionHandler, long dataTime, IMetric metric, double measurement) {
+      if (this.crossesThreshold(measurement)) {
+         this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
+      }
+
+   }
+
+   protected boolean crossesThreshold(double value) {
       switch (this.getOperator()) {
          case Greater:
-            if (measurement > (double)this.getThreshold()) {
-               this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
-            }
-            break;
+            return value > (double)this.getThreshold();
          case GreaterThanOrEqual:
-            if (measurement >= (double)this.getThreshold()) {
-               this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
-            }
-            break;
+            return value >= (double)this.getThreshold();
          case Less:
-            if (measurement < (double)this.getThreshold()) {
-               this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
-            }
-            break;
+            return value < (double)this.getThreshold();
          case LessThanOrEqual:
-            if (measurement <= (double)this.getThreshold()) {
-               this.fireAlertForTrafficLight(alertActionHandler, dataTime, metric, measurement);
-            }
-            break;
+            return value <= (double)this.getThreshold();
          default:
             throw new IllegalStateException("Unknown operator: " + this.getOperator());
       }
-
    }
 
    private void fireAlertForTrafficLight(AlertActionHandler<MetricAlertRule> alertActionHandler, long dataTime, IMetric metric, double measurement) {

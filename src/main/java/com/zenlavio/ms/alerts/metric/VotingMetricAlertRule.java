@@ -95,39 +95,10 @@ public class VotingMetricAlertRule extends MetricAlertRule {
 			final Number number = series.get(series.size() - 1 - i);
 			if (number != null) {
 				final double currVal = number.doubleValue();
-				// Greater, GreaterThanOrEqual, Less and LessThanOrEqual are handled. hit keeps the
-				// newest crossing value.
-				switch (getOperator()) {
-					case Greater:
-						if (currVal > getThreshold()) {
-							if (count == 0) { hit = currVal; }
-							count++;
-						}
-						break;
-					
-					case GreaterThanOrEqual:
-						if (currVal >= getThreshold()) {
-							if (count == 0) { hit = currVal; }
-							count++;
-						}
-						break;
-					
-					case Less:
-						if (currVal < getThreshold()) {
-							if (count == 0) { hit = currVal; }
-							count++;
-						}
-						break;
-					
-					case LessThanOrEqual:
-						if (currVal <= getThreshold()) {
-							if (count == 0) { hit = currVal; }
-							count++;
-						}
-						break;
-						
-					default:
-						throw new IllegalStateException("Unknown operator: " + getOperator());
+				// hit keeps the newest crossing value.
+				if (crossesThreshold(currVal)) {
+					if (count == 0) { hit = currVal; }
+					count++;
 				}
 			}
 		}
