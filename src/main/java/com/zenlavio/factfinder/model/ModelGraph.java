@@ -319,7 +319,7 @@ public class ModelGraph implements BlueSerializable {
                 // the SharedIpMachine. The map then never points at a shared machine with fewer
                 // than two members.
                 if (sm.getMemberCount() == 1) {
-                    Machine mainMember = (Machine) sm.getMembers().iterator().next();
+                    Machine mainMember = sm.getMembers().iterator().next();
                     simpleIP4Map.put(ip, mainMember);
                     sm.removeMember(mainMember); // so the SharedIpMachine is left empty.
                 }

@@ -873,7 +873,7 @@ public abstract class Process extends ModelElement {
         if (ipcClientName == null) {
             // With no IPC name, the result is just this process or empty, depending on
             // includeThis.
-            return includeThis ? Collections.singleton((Process) this) : BlueCollections.EMPTY_SET;
+            return includeThis ? Collections.singleton(this) : BlueCollections.EMPTY_SET;
         }
         
         HashSet<Process> servers = new HashSet<Process>(1);
@@ -904,7 +904,7 @@ public abstract class Process extends ModelElement {
      */
     public Set<Process> getIpcGroupClients(boolean includeThis) {
         if (ipcServerName == null) {
-            return includeThis ? Collections.singleton((Process) this) : BlueCollections.EMPTY_SET;
+            return includeThis ? Collections.singleton(this) : BlueCollections.EMPTY_SET;
         }
         
         HashSet<Process> clients = new HashSet<Process>(1);

@@ -112,8 +112,7 @@ public class TxGroupMetricFieldsFinder extends ATxMetricFieldsFinder {
 	public Collection<MetricField> findMetricFields(ModelGraph graph, MetricDisplayInformation filter,
 			boolean useFiltering) {
 		// The whole group is reported as one rollup metric.
-		return Collections.singleton((MetricField)
-						new RequestRollupMetric(graph, this).getMetricField(filter));
+		return Collections.singleton(new RequestRollupMetric(graph, this).getMetricField(filter));
 	}
 
 	@Override

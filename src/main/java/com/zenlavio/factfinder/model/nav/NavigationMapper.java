@@ -267,7 +267,7 @@ public class NavigationMapper {
 		
 		if (p.getMachine().getZoneType() == Zone.ZoneType.SOLARIS_ZONE) {
 			
-			GenericZoneNavigator.SolarisZoneNavigator nav = (GenericZoneNavigator.SolarisZoneNavigator)zonesMap.get(zone);
+			GenericZoneNavigator.SolarisZoneNavigator nav = zonesMap.get(zone);
 			if (nav == null) {
 				nav = new GenericZoneNavigator.SolarisZoneNavigator(zone);
 				zonesMap.put(zone, nav);
