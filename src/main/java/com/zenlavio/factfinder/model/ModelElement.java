@@ -126,9 +126,7 @@ public abstract class ModelElement implements BlueSerializable, MetricSource {
     public long getLiveTickNewnessThreshold() {
         // So the newness threshold should never be equal to or greater than the faded tick deletion threshold!
         // --- we want new nodes to go stale eventually, right?
-        long newnessThreshold = LIVE_TICK_NEWNESS_THRESHOLD;
-
-        return newnessThreshold;
+        return LIVE_TICK_NEWNESS_THRESHOLD;
     }
 
     /** doFadeTickWork() keeps a node alive for a short amount of time after vanishing from the zone of rendering so it's 
