@@ -273,12 +273,12 @@ public abstract class ABlueNodeRenderer extends RoundedPanel {
 				// The root glyph starts 2 px above the anchor Y, while the 12 px regular glyph
 				// starts at it. Drawing on a child context and disposing it leaves g unchanged for
 				// later anchors.
-				Graphics2D g2 = (Graphics2D) g.create(0, (int) (anchor.anchorYValue - 2), iconSide, iconSide);
+				Graphics2D g2 = (Graphics2D) g.create(0, anchor.anchorYValue - 2, iconSide, iconSide);
 				Annotation.drawAppRootAnchor(g2);
 				g2.dispose();
 			} else if (anchor.anchorType == AnchorType.TxAppEntry) {
 				int iconSide = 16;
-				Graphics2D g2 = (Graphics2D) g.create(0, (int) (anchor.anchorYValue - 2), iconSide, iconSide);
+				Graphics2D g2 = (Graphics2D) g.create(0, anchor.anchorYValue - 2, iconSide, iconSide);
 				Annotation.drawTxAppRootAnchor(g2);
 				g2.dispose();
 			} else if (anchor.left) {
@@ -294,8 +294,8 @@ public abstract class ABlueNodeRenderer extends RoundedPanel {
 				// wide gives a 17 px badge at x = getWidth() - 17.
 				if (anchor.hiddenBackEndsCount > 0) {
 					JLabel label = new BlueLabel("+" + anchor.hiddenBackEndsCount).fontSize(8f);
-					int width = (int) (label.getFontMetrics(label.getFont()).stringWidth(label.getText()) + 7);
-					Graphics2D g2 = (Graphics2D) g.create(getWidth() - width, (int) (anchor.anchorYValue + 2), width, 16);
+					int width = label.getFontMetrics(label.getFont()).stringWidth(label.getText()) + 7;
+					Graphics2D g2 = (Graphics2D) g.create(getWidth() - width, anchor.anchorYValue + 2, width, 16);
 					// The badge is drawn with the same 8 pt label font that was used to measure
 					// its width, so the text fits the box.
 					g2.setFont(label.getFont());

@@ -59,7 +59,7 @@ public class AnnotatedEdgeRealizer extends ABlueEdgeRealizer {
         GeneralPath decorator = null;
         Graphics2D decoratorGraphics = (Graphics2D) g2d.create();
         // The dash starts at 20% of the edge length
-        double placement = (double) getEdgeLength() * 0.2;
+        double placement = getEdgeLength() * 0.2;
         Point2D.Double start = new Point2D.Double();
         Point2D.Double end = new Point2D.Double();
         boolean searchFromStart = false;
@@ -69,7 +69,7 @@ public class AnnotatedEdgeRealizer extends ABlueEdgeRealizer {
         for (y bendCursor = bends.¥(); bendCursor.C();) {
             bend = bendCursor.L();
             end.setLocation(bend.B(), bend.E());
-            lineLength = ((Point2D.Double) start).distance(end);
+            lineLength = start.distance(end);
             // Once the 20% point has been passed, searchFromStart stays true and placement stops
             // shrinking. A segment then takes the dash only if PENDING_READ_LENGTH still fits
             // after placement. Example: placement 40 and a first segment of 50 leaves 10, so the
