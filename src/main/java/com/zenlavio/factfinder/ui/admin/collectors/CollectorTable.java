@@ -216,7 +216,7 @@ public class CollectorTable extends CheckBoxTable implements AdminProperties
         {
             // Styling matches the exact CollectorInformation constants. Active is bold and
             // Updating... is dark blue; any other text is plain black.
-            String notes = (String) ((CollectorValueObject) o).notes;
+            String notes = ((CollectorValueObject) o).notes;
             label.setText(notes);
             if (CollectorInformation.STATUS_ACTIVE.equals(notes))
                 label.setFont(BlueFonts.LABEL_FONT_BOLD11);

@@ -198,10 +198,10 @@ public class ManageCollectorsViewFFAdapter implements ViewAdapter {
             // A connected row is keyed by its agent session id. A disconnected row is keyed by its
             // identity policy id and has a null session id.
             CollectorValueObject rowItem = new CollectorValueObject(
-                    collectorInformation.isConnected() ? ((Machine)collectorInformation.getMachine()).getAgentSessionId().toString()
-                        : ((CollectorLicenseConfiguration.LicenseEntry)collectorInformation.getLicenseEntry()).getMachineIdentityPolicy().getId(),
-                    collectorInformation.isConnected() ? ((Machine)collectorInformation.getMachine()).getAgentSessionId() : null);
-            rowItem.machineMatchingPolicy = ((CollectorLicenseConfiguration.LicenseEntry)collectorInformation.getLicenseEntry()).getMachineIdentityPolicy();
+                    collectorInformation.isConnected() ? collectorInformation.getMachine().getAgentSessionId().toString()
+                        : collectorInformation.getLicenseEntry().getMachineIdentityPolicy().getId(),
+                    collectorInformation.isConnected() ? collectorInformation.getMachine().getAgentSessionId() : null);
+            rowItem.machineMatchingPolicy = collectorInformation.getLicenseEntry().getMachineIdentityPolicy();
             rowItem.connected = collectorInformation.isConnected();
             rowItem.fullVolume = collectorInformation.isFullVolume();
             rowItem.ipAddresses = IPUtils.getIPsToString(collectorInformation.getIPs());

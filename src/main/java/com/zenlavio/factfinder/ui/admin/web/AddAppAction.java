@@ -51,7 +51,7 @@ public class AddAppAction extends AbstractActionPanelAction {
 			final Set<SlaDashboardAppValueObject> newApps = dialog.getSelectedApps();
 			final SlaDashboardsConfiguration currentConfig = ClientSlaDashboardsConfiguration.getCurrentCopy();
 			final SlaDashboardsConfiguration newConfiguration = addNewAppsToConfiguration(currentConfig,
-					(SlaDashboardAppValueObject[]) newApps.toArray(new SlaDashboardAppValueObject[newApps.size()]));
+					newApps.toArray(new SlaDashboardAppValueObject[newApps.size()]));
 
 			new SwingRmiCall("Adding Applications to Service Level Dashboard") {
 				@Override

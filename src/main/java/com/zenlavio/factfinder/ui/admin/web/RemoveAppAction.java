@@ -36,7 +36,7 @@ public class RemoveAppAction extends AbstractActionPanelAction {
 
         SlaDashboardsConfiguration currentConfig = ClientSlaDashboardsConfiguration.getCurrentCopy();
         final SlaDashboardsConfiguration newConfiguration =
-                        removeAppsFromDashboardConfiguration((SlaDashboardAppValueObject[])selection.toArray(new SlaDashboardAppValueObject[selection.size()]));
+                        removeAppsFromDashboardConfiguration(selection.toArray(new SlaDashboardAppValueObject[selection.size()]));
 
         // Null means the selection was empty, so no server call is made.
         if (newConfiguration != null) {
