@@ -80,7 +80,7 @@ public class AppListCellRenderer extends JPanel implements TableCellRenderer {
 		};
 		// A faded app shows blank labels instead of the light, chart and figures.
 		if (isFading) {
-			statsPanel.add(color(table, (JLabel) new JLabel("")));
+			statsPanel.add(color(table, new JLabel("")));
 			statsPanel.add(color(table, new JLabel("")));
 			statsPanel.add(color(table, new JLabel("")));
 		} else {

@@ -325,7 +325,7 @@ public abstract class ABlueExplorer extends TabWithAppMap {
             Globals.Log.warn(logMsg);
             return 0.5;
         }
-        return (double) divider / height;
+        return divider / height;
     }
 
     public void setSplitPaneDividerLocationFromRatio(double ratio) {

@@ -47,7 +47,7 @@ public class FactFinderViewState implements XstreamSerializable {
       // add app center and a blue explorer
       
       // add the app center state
-      tabViewStates.add(((FactFinderTab)frame.getTabs().get(0)).createViewState());
+      tabViewStates.add(frame.getTabs().get(0).createViewState());
       // and the a blue explorer state
       tabViewStates.add(tab.createViewState());
       currentTabIndex = 1;
