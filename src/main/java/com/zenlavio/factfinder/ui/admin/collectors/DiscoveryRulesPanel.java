@@ -723,9 +723,9 @@ public class DiscoveryRulesPanel extends AbstractAdminPanel
         public RuleRow()
         {
             this.ruleOriginal = null;
-            // A new rule starts with an empty name and address, port 7561 (the port named in the
-            // subheading), and discovery enabled.
-            this.ruleNew = new PlaceDescriptor("", "", 7561, true);
+            // A new rule starts with an empty name and address, the default discovery port (the
+            // port named in the subheading), and discovery enabled.
+            this.ruleNew = new PlaceDescriptor("", "", DiscoveryConfiguration.DefaultPort, true);
         }
     }
     
