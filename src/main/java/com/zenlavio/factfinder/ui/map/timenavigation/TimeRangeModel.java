@@ -215,7 +215,7 @@ public class TimeRangeModel {
 	private Date getTime() {
 		Date historicalTime = getSelectedTime().getTime();
 		// Truncates to the whole minute: 10:16:00.750 becomes 10:16:00.
-		historicalTime = new Date((historicalTime.getTime()/60000)*60000);
+		historicalTime = new Date((historicalTime.getTime()/Duration.ONE_MINUTE.getMS())*Duration.ONE_MINUTE.getMS());
 		return historicalTime;
 	}
 
