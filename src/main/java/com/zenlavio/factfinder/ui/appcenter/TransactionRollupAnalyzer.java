@@ -162,14 +162,14 @@ public class TransactionRollupAnalyzer {
 				ProcessOnMachinePolicy processPolicy = ProcessOnMachinePolicy.createWildcard();
 				RequestPatternMatchingPolicy requestPolicy = RequestPatternMatchingPolicy.createExact(rid, requestId);
 				ServerRequestMetricFieldsFinder finder = new ServerRequestMetricFieldsFinder(processPolicy, p, null, requestPolicy, null, ARequestMetricFieldsFinder.AggregationType.UniversalRollup);
-				RequestRollupMetric turnip = new RequestRollupMetric(graph, finder, metrics);
-				MetricField score = turnip.getMetricField(mdi);
+				RequestRollupMetric rollup = new RequestRollupMetric(graph, finder, metrics);
+				MetricField score = rollup.getMetricField(mdi);
 				// mdi must select a field whose metric is an AverageResponseTimeMetric, or this
 				// cast throws ClassCastException. A null scalar leaves the rollup out of the
 				// ranking.
-				Number vegetable = ((AverageResponseTimeMetric)score.metric).getScalar(score.mdi, tickSizeInSeconds);
-				if (vegetable != null)
-					topNFinder.add(turnip, vegetable.doubleValue());
+				Number averageResponseTime = ((AverageResponseTimeMetric)score.metric).getScalar(score.mdi, tickSizeInSeconds);
+				if (averageResponseTime != null)
+					topNFinder.add(rollup, averageResponseTime.doubleValue());
 
 				return true;
 			}});
@@ -188,11 +188,11 @@ public class TransactionRollupAnalyzer {
 				ProcessOnMachinePolicy processPolicy = ProcessOnMachinePolicy.createWildcard();
 				RequestPatternMatchingPolicy requestPolicy = RequestPatternMatchingPolicy.createExact(rid, requestId);
 				ClientRequestMetricFieldsFinder finder = new ClientRequestMetricFieldsFinder(processPolicy, p, requestPolicy, null, ARequestMetricFieldsFinder.AggregationType.UniversalRollup);
-				RequestRollupMetric turnip = new RequestRollupMetric(graph, finder, metrics);
-				MetricField score = turnip.getMetricField(mdi);
-				Number vegetable = ((AverageResponseTimeMetric)score.metric).getScalar(score.mdi, tickSizeInSeconds);
-				if (vegetable != null)
-					topNFinder.add(turnip, vegetable.doubleValue());
+				RequestRollupMetric rollup = new RequestRollupMetric(graph, finder, metrics);
+				MetricField score = rollup.getMetricField(mdi);
+				Number averageResponseTime = ((AverageResponseTimeMetric)score.metric).getScalar(score.mdi, tickSizeInSeconds);
+				if (averageResponseTime != null)
+					topNFinder.add(rollup, averageResponseTime.doubleValue());
 
 				return true;
 			}});
@@ -219,12 +219,12 @@ public class TransactionRollupAnalyzer {
 	 * are never counted.
 	 */
 	public int getTotalTransactionCount() {
-		int trolls = 0;
-		for (TLongObjectHashMap<Collection<IRequestMetric>> troll : servedProtocol2rid2metrics.values())
-			trolls += troll.size();
-		for (TLongObjectHashMap<Collection<IRequestMetric>> troll : sentProtocol2rid2metrics.values())
-			trolls += troll.size();
-		return trolls;
+		int transactionCount = 0;
+		for (TLongObjectHashMap<Collection<IRequestMetric>> rid2metrics : servedProtocol2rid2metrics.values())
+			transactionCount += rid2metrics.size();
+		for (TLongObjectHashMap<Collection<IRequestMetric>> rid2metrics : sentProtocol2rid2metrics.values())
+			transactionCount += rid2metrics.size();
+		return transactionCount;
 	}
 
 	/**
