@@ -122,8 +122,8 @@ public class AnnotatedEdgeRealizer extends ABlueEdgeRealizer {
         // These are the x and y sizes of a PENDING_READ_BUFFER-long step square to the segment.
         // With dx equal to dy, each is sqrt(16/2), about 2.83. Axis-aligned segments take fixed 4
         // px shifts below, because the ratios divide by zero there.
-        double hypergoose1 = Math.sqrt((PENDING_READ_BUFFER * PENDING_READ_BUFFER) / ((dy * dy / (dx * dx)) + 1));
-        double hypergoose2 = Math.sqrt((PENDING_READ_BUFFER * PENDING_READ_BUFFER) / ((dx * dx / (dy * dy)) + 1));
+        double offsetY = Math.sqrt((PENDING_READ_BUFFER * PENDING_READ_BUFFER) / ((dy * dy / (dx * dx)) + 1));
+        double offsetX = Math.sqrt((PENDING_READ_BUFFER * PENDING_READ_BUFFER) / ((dx * dx / (dy * dy)) + 1));
 
         if (dx == 0) {
             decoratorGraphics.translate(4, 0);
@@ -134,7 +134,7 @@ public class AnnotatedEdgeRealizer extends ABlueEdgeRealizer {
         else {
             // The signs move along (dy, -dx), one side of the line. The mirror dash below negates
             // both.
-            decoratorGraphics.translate((dx == 0) ? 4 : ((dy > 0) ? hypergoose2 : -hypergoose2), (dy == 0) ? -4 : ((dx > 0) ? -hypergoose1 : hypergoose1));
+            decoratorGraphics.translate((dx == 0) ? 4 : ((dy > 0) ? offsetX : -offsetX), (dy == 0) ? -4 : ((dx > 0) ? -offsetY : offsetY));
         }
 
         decoratorGraphics.draw(decorator);
@@ -147,7 +147,7 @@ public class AnnotatedEdgeRealizer extends ABlueEdgeRealizer {
             g2dOffset2.translate(0, -4);
         }
         else {
-            g2dOffset2.translate((dx == 0) ? -4 : ((dy > 0) ? -hypergoose2 : hypergoose2), (dy == 0) ? 4 : ((dx > 0) ? hypergoose1 : -hypergoose1));
+            g2dOffset2.translate((dx == 0) ? -4 : ((dy > 0) ? -offsetX : offsetX), (dy == 0) ? 4 : ((dx > 0) ? offsetY : -offsetY));
         }
         g2dOffset2.draw(decorator);
         g2dOffset2.dispose();
