@@ -30,8 +30,8 @@ public class StatusBar extends JComponent {
     private void initUI() {
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         
-        JLabel toRefactor = new JLabel("");
-        add(right(toRefactor));
+        JLabel label = new JLabel("");
+        add(right(label));
         
         connectionStatus = new JLabel("");
         add(right(connectionStatus));
@@ -62,9 +62,9 @@ public class StatusBar extends JComponent {
      * The row panel stretches across the bar, and BorderLayout.EAST pins the label to its right
      * edge.
      */
-    private JComponent right(JComponent toRefactor) {
+    private JComponent right(JComponent label) {
         JPanel jPanel = new JPanel(new BorderLayout());
-        jPanel.add(toRefactor, BorderLayout.EAST);
+        jPanel.add(label, BorderLayout.EAST);
         return jPanel;
     }
 
