@@ -124,15 +124,15 @@ public abstract class AttractionsPanel extends JPanel {
 			// A match needs the same subclass on both sides and equal values; any other attraction
 			// type never matches.
 			if (atr instanceof AlertAttraction && attraction instanceof AlertAttraction) {
-				AlertAttraction boo = (AlertAttraction) atr;
+				AlertAttraction rowAttraction = (AlertAttraction) atr;
 				AlertAttraction ar = (AlertAttraction) attraction;
-				if (boo.equals(ar)) {
+				if (rowAttraction.equals(ar)) {
 					found = true;
 				}
 			} else if (atr instanceof AgentDisconnectedAttraction && attraction instanceof AgentDisconnectedAttraction) {
-				AgentDisconnectedAttraction boo = (AgentDisconnectedAttraction) atr;
+				AgentDisconnectedAttraction rowAttraction = (AgentDisconnectedAttraction) atr;
 				AgentDisconnectedAttraction ar = (AgentDisconnectedAttraction) attraction;
-				if (boo.equals(ar)) {
+				if (rowAttraction.equals(ar)) {
 					found = true;
 				}
 			}
