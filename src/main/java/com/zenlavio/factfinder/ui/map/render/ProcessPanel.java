@@ -322,8 +322,8 @@ public class ProcessPanel extends AProcessOrGroupPanel
 			TextUtils.elideLabel(nameLabel, getNameWidth());
 
 			// Keep these sizes in step with getBoxHeight, which adds 2 to these heights.
-			setAllSizes(new Dimension(173, isScalarVisible() ? 60
-					: 30));
+			setAllSizes(new Dimension(173, isScalarVisible() ? ProcessViewRenderer.PROCESS_BOX_TALL_HEIGHT
+					: ProcessViewRenderer.PROCESS_BOX_HEIGHT));
 		}
 		catch (Exception exc)
 		{
@@ -374,7 +374,7 @@ public class ProcessPanel extends AProcessOrGroupPanel
 	{
 		// Examples: 62 with a visible scalar, 32 without. ProcessGroupPanel sums these for an
 		// expanded group.
-		return (isScalarVisible() ? 60 : 30) + 2;
+		return (isScalarVisible() ? ProcessViewRenderer.PROCESS_BOX_TALL_HEIGHT : ProcessViewRenderer.PROCESS_BOX_HEIGHT) + 2;
 	}
 
 	private void createProcessChart(Process process, MachineNodeRealizer machineRealizer)
