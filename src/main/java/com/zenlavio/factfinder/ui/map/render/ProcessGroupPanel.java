@@ -374,9 +374,9 @@ public class ProcessGroupPanel extends AProcessOrGroupPanel
 				setBackground(ZenlaVioColors.COLOR_GROUP_NONAPP_BACKGROUND);
 			}
 
-			// 184 matches itemWidth. Keep these heights in step with getBoxHeight, which uses 62
-			// and 30 for the same two cases.
-			BlueSwingUtilities.setAllSizes(groupPanel, new Dimension(184, !expanded == true && isScalarVisible() == true
+			// Keep these heights in step with getBoxHeight, which uses 62 and 30 for the same two
+			// cases.
+			BlueSwingUtilities.setAllSizes(groupPanel, new Dimension(itemWidth, !expanded == true && isScalarVisible() == true
 					? 62
 					: 30));
 			BlueSwingUtilities.setAllSizes(getLine1(), new Dimension(getNameWidth(), 15));
