@@ -1249,17 +1249,17 @@ public abstract class Process extends ModelElement {
 
     @Override
     public Map<ContextName, String> getNameTuples() {
-        Map<ContextName, String> emns = new HashMap<ContextName, String>();
-        emns.put(ContextName.Type, TypeName.Process.getName());
-        emns.put(ContextName.Machine, machine.getName());
-        emns.put(ContextName.MachineIPv4s, machine.getIPv4NameTuple());
-        emns.put(ContextName.Process, getSimpleName());
-        emns.put(ContextName.ProcessGroup, getGroupGivenName());
+        Map<ContextName, String> nameTuples = new HashMap<ContextName, String>();
+        nameTuples.put(ContextName.Type, TypeName.Process.getName());
+        nameTuples.put(ContextName.Machine, machine.getName());
+        nameTuples.put(ContextName.MachineIPv4s, machine.getIPv4NameTuple());
+        nameTuples.put(ContextName.Process, getSimpleName());
+        nameTuples.put(ContextName.ProcessGroup, getGroupGivenName());
         String zoneName = getProcessZoneNamePossiblyGlobal();
         if (zoneName != null) {
-            emns.put(ContextName.Container, zoneName);
+            nameTuples.put(ContextName.Container, zoneName);
         }
-        return emns;
+        return nameTuples;
     }
 
     /**

@@ -1012,11 +1012,11 @@ public class ProcessPool extends Process
 
         if (hasIncompleteInfo())
         {
-            EventNode incname = new EventNode();
-            incname.addStringData("Type", "IncompleteInfo");
-            incname.addIntData("Pid", this.ffPid);
+            EventNode incompleteEvt = new EventNode();
+            incompleteEvt.addStringData("Type", "IncompleteInfo");
+            incompleteEvt.addIntData("Pid", this.ffPid);
 
-            eb.addEvent(incname);
+            eb.addEvent(incompleteEvt);
         }
 
         if (this.propertyMaps != null)

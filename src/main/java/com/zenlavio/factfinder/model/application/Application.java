@@ -183,16 +183,16 @@ public class Application implements MetricSource {
     if (applicationPolicy instanceof TransactionApplicationPolicy) {
       return new ArtMetric(new BidirectionalRequestRollupMetric(this));
     } else {
-      AppFilteredMetricBuilder factoid = new AppFilteredMetricBuilder(this);
+      AppFilteredMetricBuilder appFilteredMetricBuilder = new AppFilteredMetricBuilder(this);
       Collection<Process> roots = appFilter.getRoots();
       {
-        IMetric clientMetric = factoid.getServerMetric(roots, this);
+        IMetric clientMetric = appFilteredMetricBuilder.getServerMetric(roots, this);
         if (clientMetric.hasData()) {
           return new ArtToClientsMetric(clientMetric, NullMetric.emptyMetric());
         }
       }
       {
-        IMetric metric = factoid.getReadWait(roots, this);
+        IMetric metric = appFilteredMetricBuilder.getReadWait(roots, this);
         if (metric.hasData()) {
           return new ArtMetric(metric);
         }

@@ -623,13 +623,13 @@ public abstract class RequestMetricManager<T extends RawDataPointField> implemen
    * Adds every request id still referenced here: those with metrics and those with auto or full
    * trace times.
    */
-  public void addAllUsedRequestIds(TLongHashSet bunchy) {
-    bunchy.addAll(id2metric.keySet());
+  public void addAllUsedRequestIds(TLongHashSet usedRequestIds) {
+    usedRequestIds.addAll(id2metric.keySet());
     if (rid2LastAutoTraceDataTime != null) {
-      bunchy.addAll(rid2LastAutoTraceDataTime.keySet());
+      usedRequestIds.addAll(rid2LastAutoTraceDataTime.keySet());
     }
     if (rid2LastFullSessionDataTime != null) {
-      bunchy.addAll(rid2LastFullSessionDataTime.keySet());
+      usedRequestIds.addAll(rid2LastFullSessionDataTime.keySet());
     }
   }
 

@@ -266,10 +266,10 @@ public class GenericMetric extends ModelElement
 			throws IOException
 	{
 		// Unique identifier
-		final int recordedLpc = din.readInt();
+		final int version = din.readInt();
 		// Only version 1 is accepted. Any other value fails here rather than misreading the rest
 		// of the stream.
-		if(recordedLpc != IdentifyingInformationVersion) throw new IdentifyingInformationVersionException("Unexpected IdentifyingInformationVersion for GenericMetric: "+recordedLpc);
+		if(version != IdentifyingInformationVersion) throw new IdentifyingInformationVersionException("Unexpected IdentifyingInformationVersion for GenericMetric: "+version);
 		
 		// Process
 		final String ownerType = din.readUTF();
