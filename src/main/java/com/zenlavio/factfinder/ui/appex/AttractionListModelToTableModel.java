@@ -191,7 +191,7 @@ public class AttractionListModelToTableModel extends AbstractTableModel
                 return alertRule.getRuleType();
             case 3:
                 return AlertFormat.formatConditionPlain(alertRule);
-            case 4:
+            case ValueColumnIndex:
                 // Double.parseDouble throws if the event's Value is missing or not numeric.
                 return Double.parseDouble(en.getStringData("Value"));
             case 5:
@@ -213,7 +213,7 @@ public class AttractionListModelToTableModel extends AbstractTableModel
                 return "Machine";
             case 3:
                 return "Collector Disconnected";
-            case 4:
+            case ValueColumnIndex:
                 return null;
             case 5:
                 return a.getSource().getName();
