@@ -36,7 +36,7 @@ public class MetricUtils
      * example, 1,500,000 bytes per tick gives 100 KB/sec.
      */
     private static final double HEARTBEAT_BYTES_TO_KBPS				= 6.666666666666667e-05;    // HEARTBEAT_BYTES_TO_KBPS = 0.000066666667
-    private static final double PERIOD_TO_SECOND					= 1.0 / 15;
+    private static final double PERIOD_TO_SECOND					= 1.0 / PERIOD_IN_SECS;
     /**
      * 1 / 1,048,576, so MB here means 2^20 bytes.
      */

@@ -179,7 +179,7 @@ public abstract class RequestMetricManager<T extends RawDataPointField> implemen
    * bucket 0 and prunes, 15000 gives 1 and does not, and 60000 gives 4 % 4 = 0 and prunes again.
    */
   private boolean shouldRemoveMetricsOnTick(long tickTime) {
-    return getModelGraph().isLive() && tickTime/15000L % 4 == 0;
+    return getModelGraph().isLive() && tickTime/MetricUtils.PERIOD % MetricUtils.PERIODS_PER_MINUTE == 0;
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.zenlavio.factfinder.model.time;
 
+import com.zenlavio.factfinder.model.metric.MetricUtils;
 import com.zenlavio.factfinder.ui.map.timenavigation.DurationRelation;
 
 import java.io.ObjectStreamException;
@@ -140,7 +141,7 @@ public class HistoricalTime extends TimeSelection {
 
   public static HistoricalTime getTestTime(long targetTime, int numTicks) {
     // 15000 ms per tick, the same step TimeSelection.getTickWidth divides by.
-    final long duration = numTicks * 15000L;
+    final long duration = numTicks * MetricUtils.PERIOD;
     return new HistoricalTime(targetTime, duration, DurationRelation.AFTER);
   }
 

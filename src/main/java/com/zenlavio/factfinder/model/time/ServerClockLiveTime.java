@@ -1,5 +1,7 @@
 package com.zenlavio.factfinder.model.time;
 
+import com.zenlavio.factfinder.model.metric.MetricUtils;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,7 +52,7 @@ public final class ServerClockLiveTime extends ALiveTime {
    */
   public void debug_incrementLastServerTime() {
     // One tick is 15000 ms, the step TimeSelection uses for tick width.
-    lastServerTime += 15000;
+    lastServerTime += MetricUtils.PERIOD;
 
   }
 

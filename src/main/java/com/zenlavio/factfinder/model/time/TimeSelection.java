@@ -1,5 +1,6 @@
 package com.zenlavio.factfinder.model.time;
 
+import com.zenlavio.factfinder.model.metric.MetricUtils;
 import com.zenlavio.factfinder.ui.map.timenavigation.DurationRelation;
 import com.zenlavio.util.io.XstreamSerializable;
 
@@ -36,12 +37,12 @@ public abstract  class TimeSelection implements XstreamSerializable {
 
   public int getTickWidth() {
     // Example: 10 minutes = 600000 / 15000 = 40 ticks. Integer division drops a partial tick.
-    return (int)(getTimeWidth() / 15000L);
+    return (int)(getTimeWidth() / MetricUtils.PERIOD);
   }
 
   public long getDownsampleWidthMs() {
     // Example: ratio 10 gives 150000 ms buckets; ratio 1 gives one tick.
-    return getDownsampleRatio() * 15000L;
+    return getDownsampleRatio() * MetricUtils.PERIOD;
   }
 
   public abstract boolean isLive();

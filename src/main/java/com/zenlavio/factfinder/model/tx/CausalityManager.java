@@ -1,6 +1,7 @@
 package com.zenlavio.factfinder.model.tx;
 
 import com.zenlavio.factfinder.model.CompositeLink;
+import com.zenlavio.factfinder.model.Fader;
 import com.zenlavio.factfinder.model.ProcessPool;
 import com.zenlavio.factfinder.model.filter.AppFilter;
 import com.zenlavio.factfinder.model.util.Protocol;
@@ -38,7 +39,7 @@ public class CausalityManager implements BlueSerializable {
   public void tick(long tick) {
     // Ticks are in ms: tick / 15000 is the tick index, so gc runs every 8th tick (every 2
     // minutes), and only in live mode.
-    if (owner.getModelGraph().isLive() && tick / 15000 % 8 == 0) {
+    if (owner.getModelGraph().isLive() && tick / Fader.PeriodInMillis % 8 == 0) {
       //gc every now and then
       gcCausalities();
     }

@@ -98,7 +98,7 @@ public class InputCausality implements BlueSerializable, OutputCausable {
     public void markNoOutputCausality(long requestID,long timestamp){
         if (request2lastNoOutputTime==null)
             request2lastNoOutputTime=new TLongIntHashMap(1);
-        request2lastNoOutputTime.put(requestID,(int)(timestamp/15000L));
+        request2lastNoOutputTime.put(requestID,(int)(timestamp/Fader.PeriodInMillis));
     }
 
     public IpPort getIpPort(){
@@ -293,7 +293,7 @@ public class InputCausality implements BlueSerializable, OutputCausable {
                     // The cast to long avoids int overflow, since any value above 143165 times
                     // 15000 exceeds the int range. The start of the unit is compared, so a time
                     // stored from 44999 is checked as 30000.
-                    return ((long)lastSeen)*15000L>= Fader.toFadeTick(time);
+                    return ((long)lastSeen)*Fader.PeriodInMillis>= Fader.toFadeTick(time);
                 }
             });
         }

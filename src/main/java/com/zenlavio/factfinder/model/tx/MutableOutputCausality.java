@@ -61,7 +61,7 @@ public class MutableOutputCausality extends OutputCausality{
         if (this.outputs==null)
             this.outputs=new TLongIntHashMap(1);
         // Keeps only the 15000-unit count, e.g. 45000 -> 3. A repeated ID keeps the latest value.
-        this.outputs.put(requestID,(int)(causeMinute/15000L));
+        this.outputs.put(requestID,(int)(causeMinute/Fader.PeriodInMillis));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class MutableOutputCausality extends OutputCausality{
             @Override
             public boolean execute(long a, int b) {
                 // Long arithmetic avoids int overflow, as in InputCausality.gc.
-                return ((long)b)*15000L>= Fader.toFadeTick(ignorebefore);
+                return ((long)b)*Fader.PeriodInMillis>= Fader.toFadeTick(ignorebefore);
             }
         });
     }

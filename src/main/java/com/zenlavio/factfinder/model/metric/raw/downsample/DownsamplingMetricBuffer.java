@@ -124,7 +124,7 @@ public class DownsamplingMetricBuffer<T extends RawDataPointField> implements IM
      */
     protected int getIndexInDownsample(final long millis, final TimeSelection ts) {
         // Number of 15-second samples, shifted to a zero-based index
-        return (int) (((millis / 15000L) - 1) % ts.getDownsampleRatio());
+        return (int) (((millis / MetricUtils.PERIOD) - 1) % ts.getDownsampleRatio());
     }
 
     /**
