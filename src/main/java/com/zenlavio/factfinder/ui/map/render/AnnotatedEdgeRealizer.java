@@ -120,34 +120,34 @@ public class AnnotatedEdgeRealizer extends ABlueEdgeRealizer {
         // Draw the dash offset to one side of the edge
         Graphics2D g2dOffset2 = (Graphics2D) decoratorGraphics.create();
         // These are the x and y sizes of a PENDING_READ_BUFFER-long step square to the segment.
-        // With dx equal to dy, each is sqrt(16/2), about 2.83. Axis-aligned segments take fixed 4
-        // px shifts below, because the ratios divide by zero there.
+        // With dx equal to dy, each is sqrt(16/2), about 2.83. Axis-aligned segments take fixed
+        // PENDING_READ_BUFFER shifts below, because the ratios divide by zero there.
         double offsetY = Math.sqrt((PENDING_READ_BUFFER * PENDING_READ_BUFFER) / ((dy * dy / (dx * dx)) + 1));
         double offsetX = Math.sqrt((PENDING_READ_BUFFER * PENDING_READ_BUFFER) / ((dx * dx / (dy * dy)) + 1));
 
         if (dx == 0) {
-            decoratorGraphics.translate(4, 0);
+            decoratorGraphics.translate(PENDING_READ_BUFFER, 0);
         }
         else if (dy == 0) {
-            decoratorGraphics.translate(0, 4);
+            decoratorGraphics.translate(0, PENDING_READ_BUFFER);
         }
         else {
             // The signs move along (dy, -dx), one side of the line. The mirror dash below negates
             // both.
-            decoratorGraphics.translate((dx == 0) ? 4 : ((dy > 0) ? offsetX : -offsetX), (dy == 0) ? -4 : ((dx > 0) ? -offsetY : offsetY));
+            decoratorGraphics.translate((dx == 0) ? PENDING_READ_BUFFER : ((dy > 0) ? offsetX : -offsetX), (dy == 0) ? -PENDING_READ_BUFFER : ((dx > 0) ? -offsetY : offsetY));
         }
 
         decoratorGraphics.draw(decorator);
 
         // Draw the mirror dash
         if (dx == 0) {
-            g2dOffset2.translate(-4, 0);
+            g2dOffset2.translate(-PENDING_READ_BUFFER, 0);
         }
         else if (dy == 0) {
-            g2dOffset2.translate(0, -4);
+            g2dOffset2.translate(0, -PENDING_READ_BUFFER);
         }
         else {
-            g2dOffset2.translate((dx == 0) ? -4 : ((dy > 0) ? -offsetX : offsetX), (dy == 0) ? 4 : ((dx > 0) ? offsetY : -offsetY));
+            g2dOffset2.translate((dx == 0) ? -PENDING_READ_BUFFER : ((dy > 0) ? -offsetX : offsetX), (dy == 0) ? PENDING_READ_BUFFER : ((dx > 0) ? offsetY : -offsetY));
         }
         g2dOffset2.draw(decorator);
         g2dOffset2.dispose();
