@@ -57,11 +57,11 @@ public class MutableOutputCausality extends OutputCausality{
     }
 
     @Override
-    public void addDirectOutput(long requestID,long causeMinute){
+    public void addDirectOutput(long requestID,long causeTime){
         if (this.outputs==null)
             this.outputs=new TLongIntHashMap(1);
         // Keeps only the 15000-unit count, e.g. 45000 -> 3. A repeated ID keeps the latest value.
-        this.outputs.put(requestID,(int)(causeMinute/Fader.PeriodInMillis));
+        this.outputs.put(requestID,(int)(causeTime/Fader.PeriodInMillis));
     }
 
     @Override

@@ -87,7 +87,7 @@ public abstract class OutputCausality implements BlueSerializable {
 
     public abstract void forEachDirectOutput(TLongProcedure procedure);
 
-    public abstract void addDirectOutput(long requestID,long causeMinute);
+    public abstract void addDirectOutput(long requestID,long causeTime);
     public void dumpData(final ModelGraph g, final String prefix) {
         System.out.println(prefix+this.link+" "+this.protocol+" DIRECT:");
         this.forEachDirectOutput(new TLongProcedure() {

@@ -44,7 +44,7 @@ public class StasisOutputCausality extends OutputCausality{
     }
 
     @Override
-    public void addDirectOutput(long requestID, long causeMinute) {
+    public void addDirectOutput(long requestID, long causeTime) {
         throw new UnsupportedOperationException("StasisOutputCausality.addDirectOutput");
     }
 
