@@ -492,7 +492,7 @@ public class RulesEngine implements BlueSerializable {
                 throws ParseException {
             // pattern[0] is the regex text and pattern[1] its modifier letters.
             super(op, pattern[0]);
-            assert op == 22;
+            assert op == sym.REGEX_LITERAL;
             // The field list spells it "PlaceHolderServerIP"; the comparison ignores case, so both
             // spellings name the same field.
             if (identifier.equalsIgnoreCase("PlaceholderServerIP")) {
@@ -509,17 +509,17 @@ public class RulesEngine implements BlueSerializable {
         public StringComparison(String identifier, String origPattern, int op, int linenum, int col)
                 throws ParseException {
             super(op, origPattern);
-            assert (op == 19) || (op == 21);
+            assert (op == sym.STRING_LITERAL) || (op == sym.IPV4);
             // IP comparisons (type 21) are allowed only for Machine and PlaceholderServerIP, and
             // PlaceholderServerIP allows nothing else.
-            if (op == 21) {
+            if (op == sym.IPV4) {
                 if ((!identifier.equalsIgnoreCase("Machine"))
                         && (!identifier.equalsIgnoreCase("PlaceholderServerIP"))) {
                     throw new ParseException(linenum + 1, col + 1, "Cannot compare " + identifier + " to an IP");
                 }
             }
             if (identifier.equalsIgnoreCase("PlaceholderServerIP")
-                    && (op != 21)) {
+                    && (op != sym.IPV4)) {
                 throw new ParseException(linenum + 1, col + 1, "Can only compare " + identifier + " to an IP");
             }
             setPattern(origPattern, op, linenum);
@@ -587,11 +587,11 @@ public class RulesEngine implements BlueSerializable {
         @Override
         public String toString() {
             switch (type) {
-            case 19:
+            case sym.STRING_LITERAL:
                 return identifier + " = \"" + origPattern + "\"";
-            case 21:
+            case sym.IPV4:
                 return identifier + " = " + origPattern;
-            case 22:
+            case sym.REGEX_LITERAL:
                 return identifier + " =~ /" + origPattern + "/";
             default:
                 assert false : "not reached";
@@ -608,7 +608,7 @@ public class RulesEngine implements BlueSerializable {
         public StringFunctionComparison(StringFunction func, String[] pattern, int op, int linenum, int col)
                 throws ParseException {
             super(op, pattern[0]);
-            assert op == 22;
+            assert op == sym.REGEX_LITERAL;
             setPattern(pattern, linenum, col);
             this.function = func;
         }
@@ -616,7 +616,7 @@ public class RulesEngine implements BlueSerializable {
         public StringFunctionComparison(StringFunction func, String literal, int op, int linenum, int col)
                 throws ParseException {
             super(op, literal);
-            assert op == 19;
+            assert op == sym.STRING_LITERAL;
             setPattern(literal, op, linenum);
             this.function = func;
         }
@@ -634,11 +634,11 @@ public class RulesEngine implements BlueSerializable {
         public String toString() {
             String funcparam = function.func + "(" + Arrays.asList(function.args) + ")";
             switch (type) {
-            case 19:
+            case sym.STRING_LITERAL:
                 return funcparam + " = \"" + origPattern + "\"";
-            case 21:
+            case sym.IPV4:
                 return funcparam + " = " + origPattern;
-            case 22:
+            case sym.REGEX_LITERAL:
                 return funcparam + " =~ /" + origPattern + "/";
             default:
                 assert false : "not reached";
@@ -692,8 +692,8 @@ public class RulesEngine implements BlueSerializable {
         protected void setPattern(String literal, int op, int linenum) throws ParseException {
 
             switch (type) {
-            case 21:
-            case 19:
+            case sym.IPV4:
+            case sym.STRING_LITERAL:
                 // "*" or "?" turns the literal into a case-insensitive glob matched against the
                 // whole value. This applies to IP literals too, so "10.0.*" is matched as a glob
                 // against each machine address.
@@ -758,7 +758,7 @@ public class RulesEngine implements BlueSerializable {
 
         protected boolean matchAllMachineNames(RuleApplicationState rules, Machine machine) {
             switch (type) {
-            case 21:
+            case sym.IPV4:
                 // Type 21 tests every address of the machine; names are not consulted.
                 for (IPv4 ip : machine.getIPv4s()) {
                     if (matchesIp(ip)) {
@@ -766,8 +766,8 @@ public class RulesEngine implements BlueSerializable {
                     }
                 }
                 return false;
-            case 19:
-            case 22:
+            case sym.STRING_LITERAL:
+            case sym.REGEX_LITERAL:
                 // Literal and regex types try the configured machine name first, then each DNS
                 // name. The first match wins, so any $n groups come from that name.
                 String fromMachineConfig = machine.getNameFromMachineConfig();
@@ -804,12 +804,12 @@ public class RulesEngine implements BlueSerializable {
             // ServerPort and PlaceholderClientServerPort accept only equality (13); ServiceCount
             // accepts every comparison.
             if (identifier.equalsIgnoreCase("ServerPort")) {
-                if (op != 13) {
+                if (op != sym.EQUALS) {
                     throw new ParseException(linenum + 1, col + 1, "ServerPort only supports equality checks");
                 }
             }
             else if (identifier.equalsIgnoreCase("PlaceholderClientServerPort")) {
-                if (op != 13) {
+                if (op != sym.EQUALS) {
                     throw new ParseException(linenum + 1, col + 1, "PlaceholderClientServerPort only supports equality checks");
                 }
             } else if (!identifier.equalsIgnoreCase("ServiceCount")) {
@@ -820,31 +820,31 @@ public class RulesEngine implements BlueSerializable {
         @Override
         public boolean eval(Process p, RuleApplicationState rules) {
             if (identifier.equalsIgnoreCase("ServerPort")) {
-                assert op == 13;
+                assert op == sym.EQUALS;
                 return p.hasServerPort(value);
             }
             else if (identifier.equalsIgnoreCase("PlaceholderClientServerPort")) {
                 // Return false if we're not dealing with a PlaceHolderClient:
                 if (!p.isPlaceholderProcess() || !(p instanceof PlaceholderClientProcess)) return false;
 
-                assert op == 13;
+                assert op == sym.EQUALS;
                 return ((PlaceholderClientProcess) p).getServerBoundPort().getPort() == value;
             } else if (identifier.equalsIgnoreCase("ServiceCount")) {
                 // Operator codes: 13 equal, 14 less, 15 at most, 16 at least, 17 greater, 18 not
                 // equal.
                 int count = p.getServices().size();
                 switch (op) {
-                case 13:
+                case sym.EQUALS:
                     return count == value;
-                case 14:
+                case sym.LT:
                     return count < value;
-                case 15:
+                case sym.LE:
                     return count <= value;
-                case 16:
+                case sym.GE:
                     return count >= value;
-                case 17:
+                case sym.GT:
                     return count > value;
-                case 18:
+                case sym.NE:
                     return count != value;
                 default:
                     assert false : "not reached";
@@ -1245,7 +1245,7 @@ public class RulesEngine implements BlueSerializable {
         private StringExpression secondString;
 
         public StringOperation(int op, StringExpression firstString, StringExpression secondString, int linenum, int col) {
-            assert op == 12;
+            assert op == sym.PLUS;
             this.op = op;
             this.firstString = firstString;
             this.secondString = secondString;
@@ -1254,7 +1254,7 @@ public class RulesEngine implements BlueSerializable {
         @Override
         public String eval(Process p, RuleApplicationState rules) {
             switch (op) {
-            case 12: // concatenation
+            case sym.PLUS: // concatenation
                 // Concatenation is the only operation; the parts are not $n-expanded here.
                 return firstString.eval(p, rules) + secondString.eval(p, rules);
             default:
