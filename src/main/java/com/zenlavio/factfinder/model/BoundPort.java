@@ -3,6 +3,7 @@ package com.zenlavio.factfinder.model;
 import com.zenlavio.data.EventBundle;
 import com.zenlavio.data.EventNode;
 import com.zenlavio.data.IEventNode;
+import com.zenlavio.data.TransportConstants;
 import com.zenlavio.factfinder.model.application.AppType;
 import com.zenlavio.factfinder.model.application.Application;
 import com.zenlavio.factfinder.model.metric.IMetric;
@@ -596,8 +597,8 @@ public class BoundPort extends ModelElement
       return false;
     }
     
-    // 17 is the UDP transport; UDP ports with acceptors are kept
-    if (ipPort.getTransport() == 17 && !getAcceptingProcesses().isEmpty()){
+    // UDP ports with acceptors are kept
+    if (ipPort.getTransport() == TransportConstants.UDP && !getAcceptingProcesses().isEmpty()){
       return false;
     }
 

@@ -1,5 +1,6 @@
 package com.zenlavio.factfinder.model;
 
+import com.zenlavio.data.TransportConstants;
 import com.zenlavio.factfinder.model.application.Application;
 import com.zenlavio.factfinder.model.metric.IMetric;
 import com.zenlavio.factfinder.model.metric.LinkMetricFieldsFinder;
@@ -201,7 +202,7 @@ public class BoxToBoxEdge extends ModelEdge
 		// One non-UDP link is enough for the full link alert types. UDP types apply only when
 		// every link is UDP, or when there are no links.
 		for (CompositeLink cLink : links) {
-			if (cLink.getServerIpPort().getTransport() != 17)  // 17 = UDP
+			if (cLink.getServerIpPort().getTransport() != TransportConstants.UDP)
 				return MetricAlertRule.TypesForLinks;
 		}
 		return MetricAlertRule.TypesForUdpLinks;

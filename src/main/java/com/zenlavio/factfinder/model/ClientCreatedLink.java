@@ -1,6 +1,7 @@
 package com.zenlavio.factfinder.model;
 
 import com.zenlavio.data.IEventNode;
+import com.zenlavio.data.TransportConstants;
 import com.zenlavio.factfinder.model.metric.IMetric;
 import com.zenlavio.factfinder.model.metric.LinkMetricFieldsFinder;
 import com.zenlavio.factfinder.model.metric.MetricDisplayInformation;
@@ -163,7 +164,7 @@ public class ClientCreatedLink extends CompositeLink {
 	/** Return the raw read-wait metric, or null for UDP servers. */
 	public IRawMetric findRawReadWaitMetric() {
 		// Callers must handle null here, since UDP links expose no raw read-wait metric.
-		if (this.getBoundPort().getIpPort().getTransport() == 17)  // 17 = UDP
+		if (this.getBoundPort().getIpPort().getTransport() == TransportConstants.UDP)
 			return null;
 		return readWaitMetric;
 	}
@@ -171,7 +172,7 @@ public class ClientCreatedLink extends CompositeLink {
 	/** Provide roll-up of protocol request metrics for UDP servers, but use raw read-wait metric for other ones. */
 	@Override
 	public IMetric getReadWaitMetric() {
-		if (this.getBoundPort().getIpPort().getTransport() == 17)  // 17 = UDP
+		if (this.getBoundPort().getIpPort().getTransport() == TransportConstants.UDP)
 		{
 			// A new rollup is built per call. Its components are re-read each time, so protocols
 			// added later are included; before any request metric exists it rolls up an empty set.
@@ -227,7 +228,7 @@ public class ClientCreatedLink extends CompositeLink {
 		// data.
 		if (!getClient().getMachine().isAgentFullVolume())
 			return true;
-		if (this.getBoundPort().getIpPort().getTransport() == 17)  // 17 = UDP
+		if (this.getBoundPort().getIpPort().getTransport() == TransportConstants.UDP)
 		{
 			if (protocol2requestMetrics == null)
 				return true;

@@ -1,6 +1,7 @@
 package com.zenlavio.factfinder.model;
 
 import com.zenlavio.data.IEventNode;
+import com.zenlavio.data.TransportConstants;
 import com.zenlavio.factfinder.model.application.Application;
 import com.zenlavio.factfinder.model.metric.IMetric;
 import com.zenlavio.factfinder.model.metric.MetricDisplayInformation;
@@ -141,8 +142,7 @@ public class ProcessPoolIpPort implements MetricSource, BlueSerializable
     @Override
     public MetricDisplayInformation[] getPossibleAlertFields()
     {
-        // 17 is the UDP transport
-        if (this.ipPort.getTransport() == 17)
+        if (this.ipPort.getTransport() == TransportConstants.UDP)
             return MetricAlertRule.TypesForUdpPorts;
         else
             return MetricAlertRule.TypesForPorts;
@@ -330,8 +330,7 @@ public class ProcessPoolIpPort implements MetricSource, BlueSerializable
 
     public IMetric findServerResponseMetric()
     {
-        // 17 is the UDP transport
-        if (this.getIpPort().getTransport() == 17)
+        if (this.getIpPort().getTransport() == TransportConstants.UDP)
         {
             // For UDP, roll up the parent metrics of all the RequestMetricManagers.
             final RollupMetricFinder mdf = new RollupMetricFinder()

@@ -256,9 +256,8 @@ public enum TypeName {
 		builder.append(port);
 
 		final String transport = getValue(node, ContextName.Transport, html);
-		// The transport named by TransportConstants.toString(6) is left implicit, compared
-		// case-insensitively. Any other non-empty transport gives "Port <port>/<transport>".
-		if (StringUtils.isNotEmpty(transport) && !transport.equalsIgnoreCase(TransportConstants.toString(6))) {
+		// TCP is left implicit, compared case-insensitively. Any other non-empty transport gives "Port <port>/<transport>".
+		if (StringUtils.isNotEmpty(transport) && !transport.equalsIgnoreCase(TransportConstants.toString(TransportConstants.TCP))) {
 			builder.append("/");
 			builder.append(transport);
 		}

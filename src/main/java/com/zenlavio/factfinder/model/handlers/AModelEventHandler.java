@@ -2,6 +2,7 @@ package com.zenlavio.factfinder.model.handlers;
 
 import com.zenlavio.data.EventNode;
 import com.zenlavio.data.IEventNode;
+import com.zenlavio.data.TransportConstants;
 import com.zenlavio.factfinder.model.Machine;
 import com.zenlavio.factfinder.model.ModelGraph;
 import com.zenlavio.factfinder.model.ProcessPool;
@@ -135,8 +136,8 @@ public abstract class AModelEventHandler
 	public IpPort getRemoteIpPort(IEventNode event, com.zenlavio.factfinder.model.Process forProc)
 	{
 		IPvX remoteIP = this.getRemoteIP(event);
-		// Transport defaults to 6 when the event omits it.
-		int transport = event.getOptionalIntData("Transport", 6);
+		// Transport defaults to TCP when the event omits it.
+		int transport = event.getOptionalIntData("Transport", TransportConstants.TCP);
 		
 		if (remoteIP != null && event.containsKey("RemotePort"))
 		{
@@ -198,7 +199,7 @@ public abstract class AModelEventHandler
 			int zoneId = (event.containsKey("ZoneID")) ?	event.getIntData("ZoneID") 
 																		:
 																		(ofProc != null) ? ofProc.getZoneId() : -1;
-	        int transport = event.getOptionalIntData("Transport", 6);	
+	        int transport = event.getOptionalIntData("Transport", TransportConstants.TCP);	
 			IpPort ip = new IpPort(localIP, port, zoneId, transport);
 			
 			return ip;

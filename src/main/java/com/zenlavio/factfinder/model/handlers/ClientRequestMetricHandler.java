@@ -2,6 +2,7 @@ package com.zenlavio.factfinder.model.handlers;
 
 import com.zenlavio.data.DataDictionary;
 import com.zenlavio.data.IEventNode;
+import com.zenlavio.data.TransportConstants;
 import com.zenlavio.factfinder.model.BoundPort;
 import com.zenlavio.factfinder.model.ClientCreatedLink;
 import com.zenlavio.factfinder.model.Machine;
@@ -40,8 +41,7 @@ public class ClientRequestMetricHandler extends AModelEventHandler implements Da
         }
         Machine m = getRemoteMachineByIp(sessionId, (IPv4) destination.getIp());
         BoundPort port = m.findAnyActiveBoundPort(destination);
-        // Transport 17 is UDP
-        if (port == null && destination.getTransport() == 17) {
+        if (port == null && destination.getTransport() == TransportConstants.UDP) {
             // Only UDP faults in a port. For other transports a missing port falls through to the
             // check below and the event is dropped.
             port = m.faultInExactBoundPort(destination);
@@ -50,7 +50,7 @@ public class ClientRequestMetricHandler extends AModelEventHandler implements Da
         ClientCreatedLink link = (ClientCreatedLink) client.findOutCompositeLink(destination.getIp(), port);
         // For UDP, a missing link, or one bound to a different port, is replaced by a new link to
         // this port.
-        if ((link == null || link.getBoundPort() != port) && destination.getTransport() == 17 && port != null) {
+        if ((link == null || link.getBoundPort() != port) && destination.getTransport() == TransportConstants.UDP && port != null) {
             link = new ClientCreatedLink(client, destination.getIp(), port);
         }
 

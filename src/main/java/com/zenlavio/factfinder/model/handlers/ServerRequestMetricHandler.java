@@ -2,6 +2,7 @@ package com.zenlavio.factfinder.model.handlers;
 
 import com.zenlavio.data.DataDictionary;
 import com.zenlavio.data.IEventNode;
+import com.zenlavio.data.TransportConstants;
 import com.zenlavio.factfinder.model.BoundPort;
 import com.zenlavio.factfinder.model.Machine;
 import com.zenlavio.factfinder.model.ModelGraph;
@@ -49,8 +50,8 @@ public class ServerRequestMetricHandler extends AModelEventHandler implements Da
         if (node.containsKey("LocalPort")) {
             final IpPort ipPort = getLocalIpPort(node, process);
             manager = process.getOrCreateExactIpPort(ipPort).getRequestMetricManager(protocol, true);
-            // Transport 17 is UDP: make sure the process is known to serve the port
-            if (ipPort.getTransport() == 17) {
+            // UDP: make sure the process is known to serve the port
+            if (ipPort.getTransport() == TransportConstants.UDP) {
                 // For UDP, a port missing from the model has older placeholder or previously bound
                 // entries deactivated first. A new bound port is then created for it.
                 Machine machine = process.getMachine();

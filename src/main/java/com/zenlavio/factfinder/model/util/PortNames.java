@@ -194,10 +194,10 @@ public class PortNames implements BlueSerializable {
      */
     public static void debug_setTestMap() {
         // This adds to any existing map for this transport and leaves the comments untouched.
-        HashMap<Integer, String> map = thePortNames.transportToPortToName.get(6);
+        HashMap<Integer, String> map = thePortNames.transportToPortToName.get(TransportConstants.TCP);
         if (map == null) {
             map = new HashMap<Integer, String>();
-            thePortNames.transportToPortToName.put(6, map);
+            thePortNames.transportToPortToName.put(TransportConstants.TCP, map);
         }
         map.put(80, "www");
     }
