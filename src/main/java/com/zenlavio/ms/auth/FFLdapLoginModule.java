@@ -105,7 +105,7 @@ public class FFLdapLoginModule implements LoginModule {
 						NamingEnumeration values = memberOf.getAll();
 
 						while (values.hasMore()) {
-							String group = ((Object) values.next()).toString();
+							String group = values.next().toString();
 							groups.add(group);
 							if (PropertyUtils.getBoolean(options, DebugConfigKey, false)) {
 								Globals.Log.info("\t\t[FFLdapLoginModule] group " + group);

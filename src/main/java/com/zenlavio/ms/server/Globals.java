@@ -136,7 +136,7 @@ public class Globals {
                   if (t instanceof ThreadDeath)
                      throw (ThreadDeath) t;
                } catch (ThreadDeath e) {
-                  throw (ThreadDeath) e;
+                  throw e;
                } catch (Throwable ignore) {
                }
             }

@@ -88,7 +88,7 @@ public class TunnelingSocketFactoryServer extends TunnelingSocketFactoryCommon
 					case TunnelingSocketFactoryCommon.INIT_CLIENT:
 					{
 						readFully(s, arr, 2);
-						final int port = ((int)(arr[1] & 0xFF) << 8) | (arr[0] & 0xFF);
+						final int port = ((arr[1] & 0xFF) << 8) | (arr[0] & 0xFF);
 						Globals.Log.trace("TSFS[" + sockDesc(s) + "] got client looking for port " + port);
 						handOff(s, port);
 					}

@@ -323,7 +323,7 @@ public class ReplayTool implements DataDictionary {
                     Globals.Log.warn("Trace file is not present: " + event.getGuidData("TraceSessionId") + ".strc");
                 }
             } else if ("MachineConfiguration".equals(eventType)) {
-                ((ReplayCollector)connectionMapper.originalUUID2collector.get(eventQueue.getSource())).
+                connectionMapper.originalUUID2collector.get(eventQueue.getSource()).
                     setName(event.getStringData("ComputerName"));
             }
 

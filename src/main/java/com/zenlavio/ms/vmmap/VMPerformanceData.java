@@ -265,7 +265,7 @@ public class VMPerformanceData {
 			// 200*100/20000 gives 1.
 			if (cpuReadyEventCount > 0) {
 				// average ready time over the 20s (20000 ms) interval, as a percentage
-				node.addLongData("CpuReadyTimeInPercent", (long)(((cpuReadySumInMs/cpuReadyEventCount)*100)/20000));
+				node.addLongData("CpuReadyTimeInPercent", ((cpuReadySumInMs/cpuReadyEventCount)*100)/20000);
 			}
 			else {
 				logMissingDataPoint("cpu ready", vmwareEntity);

@@ -40,7 +40,7 @@ public class AlertRuleExporter
 					// Integer division truncates toward zero, so 90,000 ms becomes 1 minute. When
 					// backoff is disabled the value stays null and the optional attribute is left
 					// out.
-					ar.setBackoffTimeMinutes((int)(vmar.getBackoffTime() / Duration.ONE_MINUTE.getMS()));
+					ar.setBackoffTimeMinutes(vmar.getBackoffTime() / Duration.ONE_MINUTE.getMS());
 				}
 				
 				ar.setHitsToFire(vmar.getHitsNeededToFire());

@@ -206,7 +206,7 @@ public abstract class MetricAlertRule implements XstreamSerializable {
 
       while(iterator.hasNext()) {
          Map.Entry<ContextName, String> nameAndTypeNameEntry = (Map.Entry)iterator.next();
-         node.addStringData(((ContextName)nameAndTypeNameEntry.getKey()).getAlertSourceName(), (String)nameAndTypeNameEntry.getValue());
+         node.addStringData(nameAndTypeNameEntry.getKey().getAlertSourceName(), nameAndTypeNameEntry.getValue());
       }
 
       node.addStringData("SourceName", TypeName.formatContextPlain(node));
@@ -341,7 +341,7 @@ public abstract class MetricAlertRule implements XstreamSerializable {
 
          while(iterator.hasNext()) {
             String param = (String)iterator.next();
-            result.put("Custom." + param, (String)this.customActionParams.get(param));
+            result.put("Custom." + param, this.customActionParams.get(param));
          }
       }
 

@@ -23,7 +23,7 @@ public class SlaTrafficLightRule extends AppTrafficLightRule {
    }
 
    protected double takeMeasurement(MetricField<IMetric> metricField) {
-      IMetric metric = (IMetric)metricField.metric;
+      IMetric metric = metricField.metric;
       if (!(metric instanceof AverageResponseTimeMetric) || !metric.hasField(metricField.mdi) || metricField.mdi != MetricDisplayInformation.MetricType.AverageResponseTime) {
          return super.takeMeasurement(metricField);
       } else {
