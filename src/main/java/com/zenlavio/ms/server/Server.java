@@ -63,9 +63,9 @@ public class Server implements ZenlaVioEventSource
    public static final String ConfigRmiPort = "zenlavio.factfinder.ms.port";
    public static final int DefaultRmiPort = 7565;
    /**
-    * Text form of the default RMI port; it must stay equal to DefaultRmiPort.
+    * Text form of the default RMI port.
     */
-   public static final String DefaultRmiPortText = String.valueOf(7565);
+   public static final String DefaultRmiPortText = String.valueOf(DefaultRmiPort);
 
    /** Configuration key that specifies the data directory **/
    public static final String ConfigDataDirectory = "zenlavio.factfinder.server.datadir";
