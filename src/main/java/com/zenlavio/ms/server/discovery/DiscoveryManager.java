@@ -466,14 +466,14 @@ public class DiscoveryManager
   }
 
   /**
-   * Name and address are both set to the given source, and the rule is enabled with the fixed port
-   * shown.
+   * Name and address are both set to the given source, and the rule is enabled with the default
+   * discovery port.
    */
   public static DiscoveryConfiguration.PlaceDescriptor createSinglePlaceDescriptor(
       final String updateSource)
   {
     return new DiscoveryConfiguration.PlaceDescriptor(
         updateSource, updateSource,/*port*/
-        7561,/*enabled*/true);
+        DiscoveryConfiguration.DefaultPort,/*enabled*/true);
   }
 }

@@ -222,8 +222,8 @@ public class UdpPinger implements Pinger {
 
         Pinger pinger = new UdpPinger( responseHandler );
         for ( String name : args ) {
-            // Every command-line host is pinged on port 7561.
-            pinger.ping( new InetSocketAddress( name, 7561 ) );
+            // Every command-line host is pinged on the default discovery port.
+            pinger.ping( new InetSocketAddress( name, DiscoveryConfiguration.DefaultPort ) );
         }
 
         // Gives responses two seconds to arrive before shutdown stops the read loop.
