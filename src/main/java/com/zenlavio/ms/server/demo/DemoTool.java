@@ -6,6 +6,7 @@ import com.zenlavio.data.EventNode;
 import com.zenlavio.data.IEventNode;
 import com.zenlavio.ms.server.Collector;
 import com.zenlavio.ms.server.Globals;
+import com.zenlavio.ms.server.Server;
 import com.zenlavio.ms.server.demo.xml.ClientTrace;
 import com.zenlavio.ms.server.demo.xml.Demo;
 import com.zenlavio.ms.server.demo.xml.DemoCollector;
@@ -491,7 +492,7 @@ public class DemoTool implements DataDictionary {
 		// Only the first positional argument is used as the spec file.
 		File demoSpec = new File(cmdLine.getArgs()[0]);
 		String host = cmdLine.getOptionValue("host", "127.0.0.1");
-		int port = Integer.parseInt(cmdLine.getOptionValue("port", "7560"));
+		int port = Integer.parseInt(cmdLine.getOptionValue("port", String.valueOf(Server.DefaultServerPort)));
 		
 		if (cmdLine.hasOption("debug")) {
 			Globals.Log.setLevel(Level.DEBUG);
