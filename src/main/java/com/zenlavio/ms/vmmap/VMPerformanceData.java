@@ -265,7 +265,7 @@ public class VMPerformanceData {
 			// 200*100/20000 gives 1.
 			if (cpuReadyEventCount > 0) {
 				// average ready time over the 20s (20000 ms) interval, as a percentage
-				node.addLongData("CpuReadyTimeInPercent", ((cpuReadySumInMs/cpuReadyEventCount)*100)/20000);
+				node.addLongData("CpuReadyTimeInPercent", ((cpuReadySumInMs/cpuReadyEventCount)*100)/VMMapUtils.EXPECTED_REFRESH_RATE_IN_MILLIS);
 			}
 			else {
 				logMissingDataPoint("cpu ready", vmwareEntity);
@@ -334,7 +334,7 @@ public class VMPerformanceData {
 			// unboxes null.
 			if (!providerSummary.isCurrentSupported() 
 				|| providerSummary.getRefreshRate() == null 
-				|| providerSummary.getRefreshRate() != 20) 
+				|| providerSummary.getRefreshRate() != VMMapUtils.EXPECTED_REFRESH_RATE_IN_SECONDS) 
 			{
 				Globals.Log.warn("Metrics cannot be collected from " + vmwareEntity.getName() + ": it does not support current 20s statistics.");
 				return false;
@@ -351,7 +351,7 @@ public class VMPerformanceData {
 		try {
 			// This lists the metric ids for the 20s interval only, covering all instances of each
 			// counter.
-			perfMetrics = service.queryAvailablePerfMetric(perfMgr, vmwareEntity.getReference(), null, null, 20);
+			perfMetrics = service.queryAvailablePerfMetric(perfMgr, vmwareEntity.getReference(), null, null, VMMapUtils.EXPECTED_REFRESH_RATE_IN_SECONDS);
 		} catch (Exception ex) {
 			Globals.Log.warn("VMMap.getResourceMetricConfig caught exception for " + vmwareEntity.getName() + ".  " + ex, ex);
 			return false;

@@ -81,7 +81,7 @@ public class VMwareManagedEntity{
 		qSpec.setMaxSample(1);
 		qSpec.getMetricId().addAll(perfMetrics);
 		// Interval 20 must match the 20s refresh rate checked during setup.
-		qSpec.setIntervalId(20);
+		qSpec.setIntervalId(VMMapUtils.EXPECTED_REFRESH_RATE_IN_SECONDS);
 
 		return true;
 	}
