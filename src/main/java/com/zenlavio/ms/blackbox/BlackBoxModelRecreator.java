@@ -27,7 +27,7 @@ import java.io.IOException;
 public class BlackBoxModelRecreator implements IModelRecreator {
     
     // step between fade ticks during replay
-    private static final long FADE_STEP_MS = 15000L;
+    private static final long FADE_STEP_MS = Fader.PeriodInMillis;
 
     private final HistoricalTime                         time;
     private final File                                   bbDir;

@@ -180,7 +180,7 @@ public class LiveModel implements ZenlaVioEventListener {
                  * there are quite a few ticks then lastFade will not catch up to the correct fade
                  * tick.
                  */
-                lastFade += 15000L;
+                lastFade += Fader.PeriodInMillis;
 
                 // A failing tick is only logged, so lastFade still advances and the loop always
                 // ends.

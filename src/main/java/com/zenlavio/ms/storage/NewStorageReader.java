@@ -409,14 +409,14 @@ public class NewStorageReader extends AnAllDataStorageFileReader
     {
       try
       {
-        fader.doFadeTickWork(lastFade + 15000L);
+        fader.doFadeTickWork(lastFade + Fader.PeriodInMillis);
       }
       catch (Exception ex)
       {
         // A failed fade step is logged and the remaining steps still run.
         Globals.Log.error("Error during historical replay/fading: " + ex, ex);
       }
-      lastFade += 15000L;
+      lastFade += Fader.PeriodInMillis;
     }
   }
 

@@ -48,7 +48,7 @@ public class FadingSourceListener extends SourceListener {
 		// Each pass adds 15000 and runs one fader tick until lastFade reaches the fade tick of
 		// localTime. A failing tick is logged and the loop goes on.
 		while (lastFade < Fader.toFadeTick(localTime)) {
-			lastFade += 15000L;
+			lastFade += Fader.PeriodInMillis;
 			if (logProgress) {
 				logProgress();
 			}
