@@ -399,8 +399,8 @@ public final class VMMap {
 
 					try {
 						// Consume a bit of time so we don't thrash along
-						if (t < 60000) {
-							Thread.sleep(60000 - t);
+						if (t < VMMapUtils.TIME_BETWEEN_VM_MAP_REFRESH) {
+							Thread.sleep(VMMapUtils.TIME_BETWEEN_VM_MAP_REFRESH - t);
 						}
 					} catch (final InterruptedException e) {
 						Globals.Log.warn("Thread sleep was interrupted in VMware integration map loop" + e, e);
