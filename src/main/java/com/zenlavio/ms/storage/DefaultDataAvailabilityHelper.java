@@ -5,6 +5,7 @@ import com.zenlavio.factfinder.model.Machine;
 import com.zenlavio.factfinder.model.time.HistoricalTime;
 import com.zenlavio.factfinder.model.util.SubmodelQuery;
 import com.zenlavio.factfinder.ui.util.BlueSwingUtilities;
+import com.zenlavio.ms.blackbox.BlackBoxConstants;
 import com.zenlavio.ms.blackbox.BlackBoxFetcher;
 import com.zenlavio.ms.rmi.RProgress;
 import com.zenlavio.ms.server.Collector;
@@ -67,9 +68,7 @@ public class DefaultDataAvailabilityHelper implements DataAvailabilityHelper
 
     private boolean timeIsPartiallyWithinBlackBoxWindow(long now, long rightTime)
     {
-	// 61 * 60 * 1000 * 60 = 219,600,000 ms, which is 61 hours before now.
-	long blackBoxWindow = 61L * 60 * 1000 * 60;
-	return rightTime > now - blackBoxWindow;
+	return rightTime > now - BlackBoxConstants.BlackBoxTimeWindow;
     }
 
     
