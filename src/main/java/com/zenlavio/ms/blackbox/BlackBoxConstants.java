@@ -1,11 +1,13 @@
 package com.zenlavio.ms.blackbox;
 
+import com.zenlavio.util.DateUtils;
+
 public class BlackBoxConstants {
 
     /**
-     * One hour in milliseconds: 60 * 60 * 1000 = 3,600,000.
+     * One hour in milliseconds.
      */
-    public static final long BlackBoxMaxFileWidth = 1 * 60 * 60 * 1000; // each file is an hour "wide"
+    public static final long BlackBoxMaxFileWidth = DateUtils.OneHourInMillis; // each file is an hour "wide"
 
     /**
      * 61 file widths, i.e. 219,600,000 ms.

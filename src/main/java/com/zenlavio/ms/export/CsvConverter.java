@@ -27,6 +27,7 @@ import com.zenlavio.util.BlueTimer;
 import com.zenlavio.util.Closer;
 import com.zenlavio.util.CollectionUtils;
 import com.zenlavio.util.CommandLineUtils;
+import com.zenlavio.util.DateUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -718,7 +719,7 @@ public class CsvConverter extends ACsvConverter implements Closeable {
 
         long startTime = startDate.getTime();
         // Times are checked as whole minutes of epoch milliseconds.
-        if (startTime % (60 * 1000) != 0) {
+        if (startTime % DateUtils.OneMinuteInMillis != 0) {
             System.out.println("Start time should not include seconds: "
                     + startTime);
             usage();
@@ -732,7 +733,7 @@ public class CsvConverter extends ACsvConverter implements Closeable {
         }
 
         long stopTime = endDate.getTime();
-        if (stopTime % (60 * 1000) != 0) {
+        if (stopTime % DateUtils.OneMinuteInMillis != 0) {
             System.out.println("End time should not include seconds: "
                     + stopTime);
             usage();

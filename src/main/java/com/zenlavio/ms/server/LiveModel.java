@@ -11,6 +11,7 @@ import com.zenlavio.factfinder.model.policy.ApplicationPolicy;
 import com.zenlavio.factfinder.ui.util.BlueSwingUtilities;
 import com.zenlavio.ms.server.license.CollectorLicenseManager;
 import com.zenlavio.util.BlueTimer;
+import com.zenlavio.util.DateUtils;
 import com.zenlavio.util.LoggingRunnable;
 import com.zenlavio.util.ObjectHolder;
 import com.zenlavio.util.PeriodicTask;
@@ -142,7 +143,7 @@ public class LiveModel implements ZenlaVioEventListener {
                     }
                 }
             }
-        }, 3600000L, 3600000L);
+        }, DateUtils.OneHourInMillis, DateUtils.OneHourInMillis);
     }
 
     public ModelGraph getModelGraph() {

@@ -8,6 +8,7 @@ import com.zenlavio.ms.rmi.RProgress;
 import com.zenlavio.ms.server.Globals;
 import com.zenlavio.ms.server.SourceListener;
 import com.zenlavio.util.Closer;
+import com.zenlavio.util.DateUtils;
 import com.zenlavio.util.io.UserCancelledException;
 
 import java.io.IOException;
@@ -147,7 +148,7 @@ public abstract class NdatModelRecreator implements IModelRecreator
       long timeStamp = Long.parseLong(timeString);
       // The lower bound is one hour before the left time, e.g. a left time of 10:00 accepts files
       // starting from 09:00 up to the right time.
-      if (timeStamp >= time.getLeftTime() - 1 * 60 * 60 * 1000 && timeStamp <= time.getRightTime())
+      if (timeStamp >= time.getLeftTime() - DateUtils.OneHourInMillis && timeStamp <= time.getRightTime())
       {
         // be somewhat permissive in accepting candidates in order to accept files started before the left time
         names.add(candidate);

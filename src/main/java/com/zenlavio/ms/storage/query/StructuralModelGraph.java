@@ -15,6 +15,7 @@ import com.zenlavio.factfinder.model.requestmetric.RequestMetricManager;
 import com.zenlavio.factfinder.model.time.HistoricalTime;
 import com.zenlavio.factfinder.ui.map.timenavigation.DurationRelation;
 import com.zenlavio.ms.alerts.metric.MetricSource;
+import com.zenlavio.util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +32,8 @@ public class StructuralModelGraph extends ModelGraph
 
     public StructuralModelGraph(long time, boolean isLive)
     {
-        // The window starts at time and runs one hour after it: 60 * 60 * 1000 = 3,600,000 ms.
-        super(new StructuralTime(time, 60 * 60 * 1000, DurationRelation.AFTER, isLive));
+        // The window starts at time and runs one hour after it.
+        super(new StructuralTime(time, DateUtils.OneHourInMillis, DurationRelation.AFTER, isLive));
     }
 
     @Override protected void compactForViewing()
