@@ -10,6 +10,7 @@ import com.zenlavio.ms.rmi.RProgress;
 import com.zenlavio.ms.server.ZenlaVioEventListener;
 import com.zenlavio.ms.server.ZenlaVioEventSource;
 import com.zenlavio.ms.server.Globals;
+import com.zenlavio.ms.server.MsMain;
 import com.zenlavio.ms.storage.IModelRecreator;
 import com.zenlavio.ms.storage.SingleEventFile;
 import com.zenlavio.util.Closer;
@@ -78,7 +79,7 @@ public class BlackBoxFetcher implements DataDictionary {
         // Touched by the listener, the pool tasks and the polling loop. The fetch is complete when
         // this map is empty.
         liveUUIDToDesiredFiles = Collections.synchronizedMap(new HashMap<UUID, List<IEventNode>>());
-        threadPool = Executors.newCachedThreadPool(new NamedThreadFactory("Rewind Pool", 4));
+        threadPool = Executors.newCachedThreadPool(new NamedThreadFactory("Rewind Pool", MsMain.BlackBoxFetcherThreadPriority));
 
         // Registered before any command is sent in doDownloadAndCompute, so no reply can arrive
         // unheard.

@@ -6,6 +6,7 @@ import com.zenlavio.ms.rmi.MsServer;
 import com.zenlavio.ms.server.ZenlaVioEventListener;
 import com.zenlavio.ms.server.ZenlaVioEventSource;
 import com.zenlavio.ms.server.Globals;
+import com.zenlavio.ms.server.MsMain;
 import com.zenlavio.ms.server.MsServerConfiguration;
 import com.zenlavio.ms.storage.query.QdatConverter;
 import com.zenlavio.ms.storage.query.SmodelWriter;
@@ -66,7 +67,7 @@ public class NewStorageSystem implements ZenlaVioEventListener, Closeable
 			public Thread newThread(Runnable r)
 			{
 				Thread ret = new Thread(r, "Storage Task Thread");
-				ret.setPriority(2);
+				ret.setPriority(MsMain.NewStorageSystemThreadPriority);
 				return ret;
 			}
 		});

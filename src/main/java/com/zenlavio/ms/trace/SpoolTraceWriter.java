@@ -7,6 +7,7 @@ import com.zenlavio.data.IEventNode;
 import com.zenlavio.factfinder.model.policy.MachineMatchingPolicy;
 import com.zenlavio.factfinder.model.requestmetric.RequestIdManager;
 import com.zenlavio.ms.server.Globals;
+import com.zenlavio.ms.server.MsMain;
 import com.zenlavio.util.Closer;
 import com.zenlavio.util.CollectionUtils;
 import com.zenlavio.util.DirUtils;
@@ -64,7 +65,7 @@ public class SpoolTraceWriter implements Closeable, DataDictionary {
             throw e;
         }
         writerThread = new Thread(new WriterThread(), outFile.getName() + " (" + agentName + ")");
-        writerThread.setPriority(4);
+        writerThread.setPriority(MsMain.TraceFileWriterThreadPriority);
         writerThread.start();
     }
 
