@@ -421,7 +421,7 @@ public class MultiTraceQuery {
 				TLongArrayList events = traceEvents.get(host).get(spool);
 				if (events != null) {
 					query(host, events, spool);
-					if (size() >= 50000) {
+					if (size() >= SpoolTraceReader.DefaultMaxNumTraceResults) {
 						return answer;
 					}
 				}
