@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class RemoteFile extends BlueUnicastRemoteObject implements RFile {
    public static final int BufferSize = 8192;
    private final InputStream in;
-   private final byte[] buffer = new byte[8192];
+   private final byte[] buffer = new byte[BufferSize];
    private volatile boolean cancelled;
 
    public RemoteFile(File file) throws IOException, RemoteException {

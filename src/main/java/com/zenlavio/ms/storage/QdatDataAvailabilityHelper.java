@@ -49,7 +49,7 @@ public class QdatDataAvailabilityHelper implements DataAvailabilityHelper {
                 long size = f.length();
                 // Files below 200 bytes are treated as empty and left out, the same limit as
                 // StorageDirTools.EMPTY_FILE_THRESHHOLD.
-                if (size >= 200 || size == -1) { // presume -1 is fine
+                if (size >= StorageDirTools.EMPTY_FILE_THRESHHOLD || size == -1) { // presume -1 is fine
                     accum.add(new StorageFileInfo(when));
                 }
             }
