@@ -41,11 +41,11 @@ public class QdatDataAvailabilityHelper implements DataAvailabilityHelper {
         List<StorageFileInfo> accum = new ArrayList<StorageFileInfo>();
         for (File f : snapshotDir.listFiles()) {
             if (isQDAT(f.getName())) {
-                String dotIdx = f.getName();
+                String fileName = f.getName();
                 // The timestamp is the name up to the first dot, e.g. "1700.qdat" gives 1700. A
                 // .qdat name without a numeric prefix throws NumberFormatException, which is not
                 // caught here.
-                long when = Long.parseLong(dotIdx.substring(0, dotIdx.indexOf(".")));
+                long when = Long.parseLong(fileName.substring(0, fileName.indexOf(".")));
                 long size = f.length();
                 // Files below 200 bytes are treated as empty and left out, the same limit as
                 // StorageDirTools.EMPTY_FILE_THRESHHOLD.
