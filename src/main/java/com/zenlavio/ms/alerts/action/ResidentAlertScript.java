@@ -8,6 +8,7 @@ import com.zenlavio.util.BlueProcessBuilder;
 import com.zenlavio.util.BlueTimer;
 import com.zenlavio.util.Closer;
 import com.zenlavio.util.CommandParser;
+import com.zenlavio.util.DateUtils;
 import com.zenlavio.util.LoggingRunnable;
 import com.zenlavio.util.PeriodicTask;
 
@@ -27,7 +28,7 @@ public class ResidentAlertScript {
 
 	private static long getMaxProcessLifetime() {
 		// Converts configured minutes to milliseconds; the default 60 gives 3,600,000.
-		return 1000L * 60 * Globals.getConfigInt(RestartProcessesInMinutesKey, DefaultRestartProcessesInMinutes);
+		return DateUtils.OneMinuteInMillis * Globals.getConfigInt(RestartProcessesInMinutesKey, DefaultRestartProcessesInMinutes);
 	}
 
 	private static final long ExitingProcessTimeout = 1000 * 30;  // give it this long to exit before we nuke it
