@@ -107,8 +107,8 @@ public class Globals {
       // Use the legacy sort algorithm for Arrays.sort().
       System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 
-      // Both sources are chosen before loadLogging at 116, which reads them to decide how logging
-      // is configured.
+      // Both sources are chosen before loadLogging, which reads them to decide how logging is
+      // configured.
       PropertiesFile = choosePropertiesFile();
       PropertiesUrl = choosePropertiesUrl();
 
@@ -206,7 +206,7 @@ public class Globals {
     * Configures and starts the event dispatch thread hang detection, logging hangs as warnings.
     */
    public static void initializeSwingThreadHangDetection() {
-      // These must be set before monitoring starts at 221. Deadlock detection is off, which is why
+      // These must be set before monitoring starts. Deadlock detection is off, which is why
       // deadlockDetected is only expected to fire in unexpected cases.
       System.setProperty("org.jdesktop.swinghelper.debug.detectDeadlocks", Boolean.FALSE.toString());
       System.setProperty("org.jdesktop.swinghelper.debug.backoffWarnings", Boolean.TRUE.toString());
@@ -407,8 +407,8 @@ public class Globals {
 
       try {
          // These properties are read here independently of the field, and the field is filled by a
-         // second read at 153. Any path handled by this branch has a file or URL, which
-         // loadProperties requires.
+         // second read in the static initializer. Any path handled by this branch has a file or
+         // URL, which loadProperties requires.
          Properties props = Globals.loadProperties();
          // Convert relative log4j.appender.*.File paths to paths under the "installed" directory.
          Enumeration<?> enumer = props.keys();
