@@ -51,7 +51,7 @@ public class GradientPanel extends JPanel {
         Paint oldPaint;
         GradientPaint gp;
         // Both gradient points share this x, so the colour varies only from top to bottom.
-        int horizonalCentre = (int) (width / 2);
+        int horizonalCentre = width / 2;
 
         // create a new gradient from the top to the bottom of the panel; do *not* cycle
         gp = new GradientPaint(horizonalCentre, 0, startColor, horizonalCentre, height, endColor, false);

@@ -168,7 +168,7 @@ public class DetailsPropertyRenderer extends DefaultTableCellRenderer
                 {
                     tooltipRow = row;
                     tooltipCol = col;
-                    tooltip = (String) tooltipMap.get(makeKey(row, col));
+                    tooltip = tooltipMap.get(makeKey(row, col));
                 }
                 setToolTipText(tooltip);
             }

@@ -34,7 +34,7 @@ public class TableMultiselectPanel extends JPanel {
         linkPanel.addHyperlinkListener(new HyperlinkListener() {
             public void hyperlinkUpdate(HyperlinkEvent event) {
                 // The model is looked up on every click, so a model replaced later is still used.
-                TableModel tableModel       = (TableModel) table.getModel();
+                TableModel tableModel       = table.getModel();
                 TableModel actualTableModel = (TableModel) TableModelWrapperUtils.getActualTableModel(tableModel);
                 // Only clicks act. Hover enter and exit events are ignored.
                 if ((event.getEventType() == HyperlinkEvent.EventType.ACTIVATED)) {

@@ -241,7 +241,7 @@ public class Tutorial implements ITutorial {
 			return;
 		}
 		
-		ValueWithUseCount vwuc = (ValueWithUseCount)frameMap.get(frame);
+		ValueWithUseCount vwuc = frameMap.get(frame);
 		if (vwuc == null) {
 			// The dark box is hidden while the frame is inactive and restored when it is activated
 			// again.
@@ -271,7 +271,7 @@ public class Tutorial implements ITutorial {
 			return;
 		}
 		
-		ValueWithUseCount vwuc = (ValueWithUseCount)frameMap.get(frame);
+		ValueWithUseCount vwuc = frameMap.get(frame);
 		// The count is never decremented below zero, and an unknown frame is ignored.
 		if (vwuc != null && vwuc.getUseCount() > 0) {
 			vwuc.decrementUseCount();
@@ -359,7 +359,7 @@ public class Tutorial implements ITutorial {
 		if (view instanceof ITutorialView) {
 			// The target is resolved by name on every show. It may be null if the view has no
 			// component for that name, and it is passed on as is.
-			target = ((ITutorialView)view).getComponentByName(step.getTargetName());
+			target = view.getComponentByName(step.getTargetName());
 		}
 
 		CalloutPanel callout = step.getCallout();

@@ -38,7 +38,7 @@ public class ReportAppMap extends AppExplorerAppMap {
          * NoSuchElementException.
          */
         public ReportAppExplorer(ApplicationPolicy ap, ModelGraph mg) {
-            super((FactFinderFrame) FactFinderFrame.getFrameCollection().iterator().next(),
+            super(FactFinderFrame.getFrameCollection().iterator().next(),
                     new AppExplorerParams(ap, mg, null));
         }
 

@@ -210,7 +210,7 @@ public class RootTxDetailsPanel extends ScrollablePanel implements IRefreshableP
             this.rootEntry = txEntry;
             // If there is exactly one child event, remember it as the server entry.
             if(txEntry.getBfsCount() == 1)
-                this.serverEntry = (TraceViewerEntry)txEntry.getBfsMatches().iterator().next();
+                this.serverEntry = txEntry.getBfsMatches().iterator().next();
             this.yFilesModelMapper = yFilesModelMapper;
             refresh();
         }
@@ -238,7 +238,7 @@ public class RootTxDetailsPanel extends ScrollablePanel implements IRefreshableP
             // brackets after the machine name.
             boolean hasMetricSourceNameMap = rootEntry.getMetricSourceNameMap() != null;
             
-            String clientProcess = hasMetricSourceNameMap ? (String) rootEntry.getMetricSourceNameMap().get("Client Process") : null;
+            String clientProcess = hasMetricSourceNameMap ? rootEntry.getMetricSourceNameMap().get("Client Process") : null;
             String clientMachineName = rootEntry.getClientMachineName();
             String clientIp = event.containsKey("ClientIPv4") ? DataUtils.IPv4ToString(event.getIntData("ClientIPv4")) : null;
 

@@ -35,10 +35,9 @@ public class TraceExplorerUtils
 			{
 				@Override public void call() throws Exception
 				{
-					// The caller machine is looked up by the root entry's Event Machine ID metric;
-					// the cast assumes that value is a String.
+					// The caller machine is looked up by the root entry's Event Machine ID metric.
 					Machine callerMachine = modelGraph.getMachineByID(
-						(String) rootEntry.getMetricSourceNameMap()
+						rootEntry.getMetricSourceNameMap()
 							.get( "Event Machine ID" ) );
 
 					TraceViewerUtils.CmtvParams cmtvParams = TraceViewerUtils.computeCmtv( rootEntry,

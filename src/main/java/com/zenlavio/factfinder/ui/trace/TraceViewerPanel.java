@@ -453,7 +453,7 @@ public class TraceViewerPanel extends JPanel implements TraceColumns, ITutorialV
             // The root client is seeded at position 0 and the root server at position 1. Every
             // other machine is positioned relative to these two.
             eventMachines.put(rootEntry.getClientMachineName(), 0);
-            eventMachines.put((String)rootEntry.getMetricSourceNameMap().get("Server Machine"), 1);
+            eventMachines.put(rootEntry.getMetricSourceNameMap().get("Server Machine"), 1);
             final LinkedList<TraceViewerRow> skippedRows = new LinkedList<TraceViewerRow>();
 
             for (TraceViewerRow tvr : rows) {
@@ -789,7 +789,7 @@ public class TraceViewerPanel extends JPanel implements TraceColumns, ITutorialV
 					final int index1 = defaultColumns.indexOf(s1);
 					final int index2 = defaultColumns.indexOf(s2);
 					if (index1 == -1 && index2 == -1) {
-						return ((String)s1).compareTo(s2);
+						return s1.compareTo(s2);
 					}
 					
 					// Otherwise, place the default columns first
@@ -814,7 +814,7 @@ public class TraceViewerPanel extends JPanel implements TraceColumns, ITutorialV
      */
     private void orderMachinesInRow(final Map<String, Integer> eventMachines, final LinkedList<TraceViewerRow> skippedRows, TraceViewerRow tvr) {
     	String clientMachine = tvr.getEntry().getClientMachineName();
-    	String serverMachine = (String)tvr.getEntry().getMetricSourceNameMap().get("Server Machine");
+    	String serverMachine = tvr.getEntry().getMetricSourceNameMap().get("Server Machine");
     	if (eventMachines.containsKey(clientMachine)) {
     		if (!eventMachines.containsKey(serverMachine)) {
     			int index = eventMachines.get(clientMachine) + 1;

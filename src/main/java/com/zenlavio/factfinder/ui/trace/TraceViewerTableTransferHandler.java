@@ -76,7 +76,7 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
                 for (int i=0; i < cols.length; i++) {
                     // Names are looked up by model index, so reordered columns still get their own
                     // header.
-                    final String colName = (String) traceViewerPanel.getColumns().get(otherTable.convertColumnIndexToModel(cols[i]));
+                    final String colName = traceViewerPanel.getColumns().get(otherTable.convertColumnIndexToModel(cols[i]));
 
                     // The Timeline column is left out of both the header and the rows.
                     if(!colName.equals("Timeline")) {
@@ -112,7 +112,7 @@ public class TraceViewerTableTransferHandler extends ContextSensitiveTableTransf
                 if(otherTable != null) {
                     for (int j=0; j < cols.length; j++) {
                         Object value = otherTable.getValueAt(rows[i], cols[j]);
-                        final String colName = (String) traceViewerPanel.getColumns().get(otherTable.convertColumnIndexToModel(cols[j]));
+                        final String colName = traceViewerPanel.getColumns().get(otherTable.convertColumnIndexToModel(cols[j]));
 
                         if(colName.equals("Timeline"))
                             continue;

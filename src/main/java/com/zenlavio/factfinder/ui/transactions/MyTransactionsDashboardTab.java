@@ -355,7 +355,7 @@ public class MyTransactionsDashboardTab extends ATransactionDashboardTab
     @Override
     public void setSelectedDashboardById(UUID dashboardId) {
         Dashboard<ATxMetricFieldsFinder> dashboard =
-                (Dashboard<ATxMetricFieldsFinder>) this.dashboardSelectorModel.getElementById(dashboardId);
+                this.dashboardSelectorModel.getElementById(dashboardId);
         // Any id the model cannot resolve, null or unknown, falls back to the first entry.
         if (dashboard == null) {
             Globals.Log.warn("Attempted to select a dashboard with a null key. Selecting default dashboard.");

@@ -130,7 +130,7 @@ public class DetailsTableModel extends AbstractTableModel {
 
     public int getCategory(int aRowIndex) {
         // aRowIndex indexes the property list directly, not a row of the multi-column layout.
-        return ((DetailsProperty)propertyList.get(aRowIndex)).getCategory();
+        return propertyList.get(aRowIndex).getCategory();
     }
 
     public void removeAllKeys() {

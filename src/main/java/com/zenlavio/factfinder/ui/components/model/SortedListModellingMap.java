@@ -51,7 +51,7 @@ public class SortedListModellingMap<K extends Comparable,V> implements ListModel
 			// This finds the old handle only if NamedHandle equality treats it as equal to the new
 			// one for the same key.
 			int mapPt = handles.indexOf(handle);
-			NamedHandle<K,V> oldHandle = (NamedHandle<K,V>)handles.set(mapPt,handle);
+			NamedHandle<K,V> oldHandle = handles.set(mapPt,handle);
 			// The replaced handle must hold the exact value the map held, or the two structures
 			// have diverged.
 			if (oldHandle.getValue()!=oldMapV)

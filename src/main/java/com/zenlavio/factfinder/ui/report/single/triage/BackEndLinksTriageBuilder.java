@@ -166,7 +166,7 @@ public class BackEndLinksTriageBuilder extends TriageBuilder {
 		try {
 			float height = width / 1.4f;
 			PdfTemplate template = writer.getDirectContent().createTemplate(width, height);
-			Graphics2D g2d = (Graphics2D) template.createGraphics(width, height, new DefaultFontMapper());
+			Graphics2D g2d = template.createGraphics(width, height, new DefaultFontMapper());
 			g2d.setPaint(legendItem.getFillPaint());
 			g2d.fill(new java.awt.Rectangle(Math.round(width / 5), Math.round(height / 5), Math.round(width / 2), Math.round(height / 2)));
 			g2d.dispose();
