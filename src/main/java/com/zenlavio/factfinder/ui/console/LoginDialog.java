@@ -142,10 +142,10 @@ public class LoginDialog extends BlueFrame {
 			@Override public void actionPerformed(ActionEvent e) {
 				String host = hostField.getText().trim();
 				String portStr = portField.getText().trim();
-				// An empty port field falls back to 7565.
+				// An empty port field falls back to the default RMI port.
 				int port;
 				try {
-					port = portStr.isEmpty() ? 7565 : Integer.parseInt(portStr);
+					port = portStr.isEmpty() ? Server.DefaultRmiPort : Integer.parseInt(portStr);
 				} catch (NumberFormatException ex) {
 					ConsoleMain.showLoginError(ex);
 					return;
