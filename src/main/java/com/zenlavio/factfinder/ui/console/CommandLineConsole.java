@@ -88,8 +88,8 @@ public class CommandLineConsole
 			// add discovery rule ...glob... [with port ...]
 			String hostdescription = args[3];
 			// In "add discovery rule H with port N", H is args[3] and N is args[6]. Without the
-			// port clause the rule uses 7561.
-			int port = cmdl.matches(".*with port [0-9]+$") ? Integer.parseInt(args[6]) : 7561;
+			// port clause the rule uses the default discovery port.
+			int port = cmdl.matches(".*with port [0-9]+$") ? Integer.parseInt(args[6]) : DiscoveryConfiguration.DefaultPort;
 
 			DiscoveryConfiguration.PlaceDescriptor pd = new DiscoveryConfiguration.PlaceDescriptor(hostdescription, "", port, true);
 			try	{
@@ -113,7 +113,7 @@ public class CommandLineConsole
 		else if(cmdl.matches("remove discovery rule [^ ]+( with port [0-9]+)?"))	{
 			if(!checkAdmin())	return;				
 			String hostdescription = args[3];
-			int port = cmdl.matches(".*with port [0-9]+$") ? Integer.parseInt(args[6]) : 7561;
+			int port = cmdl.matches(".*with port [0-9]+$") ? Integer.parseInt(args[6]) : DiscoveryConfiguration.DefaultPort;
 
 			DiscoveryConfiguration.PlaceDescriptor pd = new DiscoveryConfiguration.PlaceDescriptor(hostdescription, "", port, true);
 			try	{
