@@ -100,11 +100,11 @@ public abstract class ChartDetailsPanel extends JPanel
 		if(selection != null && isShowingTimeWidthInfo()){
 			String info = "Each data point represents ";
 			final long sampleWidthMs = selection.getDownsampleWidthMs();
-			if(sampleWidthMs / 60000L > 0){
-				info += sampleWidthMs / 60000L+"m ";
+			if(sampleWidthMs / DateUtils.OneMinuteInMillis > 0){
+				info += sampleWidthMs / DateUtils.OneMinuteInMillis+"m ";
 			}
-			if(sampleWidthMs % 60000L > 0){
-				info += sampleWidthMs % 60000L / 1000L+"s";
+			if(sampleWidthMs % DateUtils.OneMinuteInMillis > 0){
+				info += sampleWidthMs % DateUtils.OneMinuteInMillis / 1000L+"s";
 			}
 			// "split" keeps the help button on the same line as the text.
 			dlPanel.add(buildLabel(info),"span, split");

@@ -19,6 +19,7 @@ import com.zenlavio.ms.server.discovery.DiscoveryConfiguration;
 import com.zenlavio.ms.server.discovery.DiscoveryValidator;
 import com.zenlavio.util.BlueTimer;
 import com.zenlavio.util.CommandLineUtils;
+import com.zenlavio.util.DateUtils;
 import com.zenlavio.util.IPv4;
 import com.zenlavio.util.SneakyThrow;
 
@@ -182,7 +183,7 @@ public class CommandLineConsole
 					if(m.getAgentSessionId()==null) continue;
 					// A duration above 60 minutes ends the process with code 1.
 					limit( Long.parseLong(args[5]), 60, "Trace duration must be <= 60 minutes" );
-					server.startTrace(m.getAgentSessionId(), Integer.parseInt(args[5]) * 60* 1000L );
+					server.startTrace(m.getAgentSessionId(), Integer.parseInt(args[5]) * DateUtils.OneMinuteInMillis );
 					System.out.println("Started trace on "+ m);
 				}
 			}
@@ -201,12 +202,12 @@ public class CommandLineConsole
 					// minute or hour counts as days. "last 2 hours" gives 2 * 3,600,000 =
 					// 7,200,000 ms.
 					long delay = Long.parseLong(args[4]) * (
-							unit.startsWith("minute") ? 60* 1000 :
-								unit.startsWith("hour")   ? 3600* 1000 :
-									/* day */                           86400* 1000 );
+							unit.startsWith("minute") ? DateUtils.OneMinuteInMillis :
+								unit.startsWith("hour")   ? DateUtils.OneHourInMillis :
+									/* day */                           DateUtils.OneDayInMillis );
 					// The cap is 86,400,000 ms, so "last 2 days" ends the process with code 1,
 					// while "last 24 hours" passes.
-					limit( delay, 86400* 1000, "Snapshot duration must be <= 24 hours" );
+					limit( delay, DateUtils.OneDayInMillis, "Snapshot duration must be <= 24 hours" );
 					snapshot( new HistoricalTime(now-delay, now) );
 				} else if(cmdl.matches("take snapshot of [0-9:/]+ to [0-9:/]+")) {
 					Date start = CommandLineUtils.parseStartDate(args[3]);
@@ -217,7 +218,7 @@ public class CommandLineConsole
 					if(end==null)   printUsageAndExit(cmd);
 					// Only the upper bound is checked. A range longer than 24 hours ends the
 					// process with code 1.
-					limit( end.getTime() - start.getTime(), 86400* 1000, "Snapshot duration must be <= 24 hours" );
+					limit( end.getTime() - start.getTime(), DateUtils.OneDayInMillis, "Snapshot duration must be <= 24 hours" );
 					snapshot( new HistoricalTime(start.getTime(), end.getTime()) );
 				} else if(cmdl.matches("take snapshot of [0-9:/]+")) {
 					// within the day

@@ -14,6 +14,7 @@ import com.zenlavio.factfinder.ui.model.YFilesModelMapper;
 import com.zenlavio.factfinder.ui.plaf.ZenlaVioColors;
 import com.zenlavio.factfinder.ui.report.single.SingleReport;
 import com.zenlavio.factfinder.ui.util.Labeler;
+import com.zenlavio.util.DateUtils;
 import com.zenlavio.util.SneakyThrow;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.DocumentException;
@@ -354,7 +355,7 @@ public class ReportBuilder {
    * For example, 5,430,000 ms gives "01:30", and 1,500 minutes gives "25:00".
    */
   public static String getFormattedTimeDuration(long startTime, long endTime) {
-    long deltaTimeInMinutes = (endTime - startTime) / 60000L;
+    long deltaTimeInMinutes = (endTime - startTime) / DateUtils.OneMinuteInMillis;
     return String.format("%02d:%02d", deltaTimeInMinutes / 60, deltaTimeInMinutes % 60);
   }
 
