@@ -156,12 +156,12 @@ public class ClientModelSubscription {
         // fade of 30000 and a tick of 75000 runs work at 45000, 60000 and 75000.
         while (serverClockLiveTime.getLastFade() < Fader.toFadeTick(bundleTime)) {
             try {
-                fader.doFadeTickWork(serverClockLiveTime.getLastFade()+15000L);
+                fader.doFadeTickWork(serverClockLiveTime.getLastFade()+Fader.PeriodInMillis);
             } catch (Exception ex) {
                 // trap it and move on
                 Globals.Log.error("Error during historical replay/fading: " + ex, ex);
             }
-            serverClockLiveTime.setLastFade(serverClockLiveTime.getLastFade() + 15000L);
+            serverClockLiveTime.setLastFade(serverClockLiveTime.getLastFade() + Fader.PeriodInMillis);
         }
     }
 
