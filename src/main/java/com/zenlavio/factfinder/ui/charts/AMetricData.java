@@ -1,5 +1,6 @@
 package com.zenlavio.factfinder.ui.charts;
 
+import com.zenlavio.factfinder.model.metric.MetricUtils;
 import com.zenlavio.factfinder.model.time.TimeSelection;
 
 /**
@@ -28,7 +29,7 @@ public abstract class AMetricData {
     public static long getTimeValue(TimeSelection timeSelection, int indexInM) {
         // Each point sits at the end of its interval. With left time 100000 and ratio 2, index 0
         // gives 90000 + 1 * 2 * 15000 = 120000.
-        return getLeftTimeForCharts(timeSelection) + (indexInM + 1) * timeSelection.getDownsampleRatio() * 15000L;
+        return getLeftTimeForCharts(timeSelection) + (indexInM + 1) * timeSelection.getDownsampleRatio() * MetricUtils.PERIOD;
     }
 
     private static long getLeftTimeForCharts(TimeSelection t) {
@@ -39,7 +40,7 @@ public abstract class AMetricData {
     // Rounds down to a multiple of the 15 second sample interval.
     private static long normalize(long from) {
         // Integer division truncates toward zero, so negative times round up.
-        return from / 15000L * 15000L;
+        return from / MetricUtils.PERIOD * MetricUtils.PERIOD;
 
     }
 
