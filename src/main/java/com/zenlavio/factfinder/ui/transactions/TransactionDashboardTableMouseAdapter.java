@@ -66,8 +66,7 @@ public class TransactionDashboardTableMouseAdapter extends MouseAdapter
 		// reordered columns still resolve.
 		int column = table.convertColumnIndexToView(0);
 		TransactionInfoPanel ti = (TransactionInfoPanel)table.getValueAt(row, column);
-		RequestRollupMetric tx = ti.metric;
-		return tx;
+		return ti.metric;
 	}
 
 	@Override

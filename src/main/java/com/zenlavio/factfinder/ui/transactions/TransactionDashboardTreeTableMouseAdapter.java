@@ -18,7 +18,6 @@ public class TransactionDashboardTreeTableMouseAdapter extends TransactionDashbo
 		// In the tree table, the first model column holds a MetricToTxNameConverter rather than a
 		// TransactionInfoPanel.
 		MetricToTxNameConverter txInfo = (MetricToTxNameConverter)table.getValueAt(row, column);
-		RequestRollupMetric tx = txInfo.getMetric();
-		return tx;
+		return txInfo.getMetric();
 	}
 }
