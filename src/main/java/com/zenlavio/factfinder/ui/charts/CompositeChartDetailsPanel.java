@@ -319,18 +319,18 @@ public class CompositeChartDetailsPanel extends ChartDetailsPanel {
         // Sentinel: if it is still MAX_VALUE after the scan, the dataset is empty or every y is
         // NaN, and nothing is updated.
         double closestX = Double.MAX_VALUE;
-        double minX = Double.MAX_VALUE;
-        int closestSeries = -1;
+        double minDistance = Double.MAX_VALUE;
+        int closestItem = -1;
         XYDataset dataset = plot.getDataset();
         for (int seriesIndex = 0; seriesIndex < dataset.getSeriesCount(); seriesIndex++) {
             for (int item = 0; item < dataset.getItemCount(seriesIndex); item++) {
                 if (!Double.isNaN(dataset.getYValue(seriesIndex, item))) {
                     double currentX = dataset.getXValue(seriesIndex, item);
                     double distance = Math.abs(currentX - x);
-                    if (distance < minX) {
-                        minX = distance;
+                    if (distance < minDistance) {
+                        minDistance = distance;
                         closestX = currentX;
-                        closestSeries = item;
+                        closestItem = item;
                     }
                 }
             }
@@ -344,7 +344,7 @@ public class CompositeChartDetailsPanel extends ChartDetailsPanel {
         currentDataPointOverlay.clearValues();
 
         for (int series = 0; series < dataset.getSeriesCount(); series++) {
-            double y = dataset.getYValue(series, closestSeries);
+            double y = dataset.getYValue(series, closestItem);
             // A series with no value at this item gets a blank label and no marker.
             if (Double.isNaN(y)) {
                 seriesValueLabels.get(series).setText("");
