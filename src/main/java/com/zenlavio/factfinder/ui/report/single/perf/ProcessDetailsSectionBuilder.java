@@ -439,7 +439,7 @@ public class ProcessDetailsSectionBuilder extends PerfSingleBuilder {
         }
     }
 
-    private static void getValueHeaderCellForNumber(PdfPTable t, Number n) {
+    private static void addValueHeaderNumber(PdfPTable t, Number n) {
         PdfPCell cell = createHeaderCell(NumberUtils.toShortString(n), BG_COLOR_VALUE, -1);
         cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         t.addCell(cell);
@@ -454,7 +454,7 @@ public class ProcessDetailsSectionBuilder extends PerfSingleBuilder {
         if (value == null) {
             addValueHeaderText(t2, " ");  // Blank number
         } else {
-            getValueHeaderCellForNumber(t2, value);
+            addValueHeaderNumber(t2, value);
         }
 
         addSimpleText(t2, " ");
@@ -479,7 +479,7 @@ public class ProcessDetailsSectionBuilder extends PerfSingleBuilder {
             PdfPTable t2 = new PdfPTable(1);
             t2.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
-            getValueHeaderCellForNumber(t2, value);
+            addValueHeaderNumber(t2, value);
 
             // Add a sparkline to this cell...
             addSparklineImage(t2, sr, getCellWidth(t), metricHolder, type);
