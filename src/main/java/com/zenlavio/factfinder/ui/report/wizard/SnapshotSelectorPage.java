@@ -269,8 +269,8 @@ public class SnapshotSelectorPage extends WizardPage {
 
 		// Size group: the button and the row-two spacer get the same size, so the first column
 		// keeps one width on both rows.
-		String macSheet = "sg";		
-		row.add(selbut, macSheet);
+		String sizeGroup = "sg";		
+		row.add(selbut, sizeGroup);
 		String colFormat = "top";
 		row.add(dateTimeLabel, "spany 2, " + colFormat);
 		row.add(smLabel, colFormat);
