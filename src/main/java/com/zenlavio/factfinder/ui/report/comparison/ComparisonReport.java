@@ -8,17 +8,17 @@ import com.lowagie.text.Document;
 import com.lowagie.text.pdf.PdfWriter;
 
 /**
- * Holds a before report and an after report. Both share this report's document, writer and title,
+ * Holds a before report and an after report. Both share this report's document, writer and notes,
  * so everything they add goes into the same PDF.
  */
 public class ComparisonReport extends Report {
 	private SingleReport beforeReport;
 	private SingleReport afterReport;
 
-	public ComparisonReport(Document doc, PdfWriter writer, String title, ReportAppMap iPlotterMapBefore, ReportAppMap iPlotterMapAfter) {
-		super(doc, writer, title);
-		this.beforeReport = new SingleReport(doc, writer, title, iPlotterMapBefore, TimeRangeType.Before);
-		this.afterReport = new SingleReport(doc, writer, title, iPlotterMapAfter, TimeRangeType.After);
+	public ComparisonReport(Document doc, PdfWriter writer, String notes, ReportAppMap appMapBefore, ReportAppMap appMapAfter) {
+		super(doc, writer, notes);
+		this.beforeReport = new SingleReport(doc, writer, notes, appMapBefore, TimeRangeType.Before);
+		this.afterReport = new SingleReport(doc, writer, notes, appMapAfter, TimeRangeType.After);
 	}
 
 	public SingleReport getBeforeReport() {

@@ -25,9 +25,9 @@ public class SingleReport extends Report
     private final ABlue2DView view;
     private final TimeRangeType timeRangeType;
 
-    public SingleReport(Document doc, PdfWriter writer, String customer,ReportAppMap appMap, TimeRangeType timeRangeType)
+    public SingleReport(Document doc, PdfWriter writer, String notes,ReportAppMap appMap, TimeRangeType timeRangeType)
     {
-        super(doc, writer,customer);
+        super(doc, writer,notes);
         this.appMap = appMap;
         // The view is read from appMap once here, so appMap must not be null. View-based getters
         // use this captured view, while the others ask appMap on each call.
