@@ -709,8 +709,8 @@ public class CmtvWalker
         
         // The event's server process name may be any client or any server in the possible server's
         // IPC group.
-        Set<com.zenlavio.factfinder.model.Process> caFindTheyThemIpcGroup = possibleServer.getIpcGroupClients(true);
-        for (com.zenlavio.factfinder.model.Process client : caFindTheyThemIpcGroup)
+        Set<com.zenlavio.factfinder.model.Process> ipcGroup = possibleServer.getIpcGroupClients(true);
+        for (com.zenlavio.factfinder.model.Process client : ipcGroup)
         {
             if (client.getName().equals(server_process))
             {
@@ -718,8 +718,8 @@ public class CmtvWalker
             }
         }
         
-        caFindTheyThemIpcGroup = possibleServer.getIpcGroupServers(false);
-        for (com.zenlavio.factfinder.model.Process other : caFindTheyThemIpcGroup)
+        ipcGroup = possibleServer.getIpcGroupServers(false);
+        for (com.zenlavio.factfinder.model.Process other : ipcGroup)
         {
             if (other.getName().equals(server_process))
             {
