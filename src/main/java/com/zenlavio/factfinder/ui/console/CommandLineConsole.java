@@ -179,7 +179,7 @@ public class CommandLineConsole
 			else if(cmdl.matches("start trace on .+ for [0-9]+ minute[s]?")) {
 				// At most 50 collectors are traced. The duration is args[5] minutes, turned into
 				// milliseconds with the final multiplication in long, so 5 becomes 300,000.
-				for(Machine m: findCollectors(getInitialModelGraph(), args[3], 50)) {
+				for(Machine m: findCollectors(getInitialModelGraph(), args[3], MaxTracedCollectors)) {
 					if(m.getAgentSessionId()==null) continue;
 					// A duration above 60 minutes ends the process with code 1.
 					limit( Long.parseLong(args[5]), 60, "Trace duration must be <= 60 minutes" );
