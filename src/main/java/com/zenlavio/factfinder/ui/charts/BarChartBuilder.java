@@ -231,7 +231,7 @@ public class BarChartBuilder {
         public BarChartPanel(final BarChart chart) {
             // Preferred size is 680x420, drawn between 300x200 and 1024x768. Only Copy is in the
             // popup menu, and tooltips are on.
-            super(chart, 680, 420, 300, 200, 1024, 768, true, false, true, false, false, false, true);
+            super(chart, DEFAULT_WIDTH, DEFAULT_HEIGHT, DEFAULT_MINIMUM_DRAW_WIDTH, DEFAULT_MINIMUM_DRAW_HEIGHT, DEFAULT_MAXIMUM_DRAW_WIDTH, DEFAULT_MAXIMUM_DRAW_HEIGHT, true, false, true, false, false, false, true);
             setMouseWheelEnabled(false);
             addChartMouseListener(new ChartMouseListener() {
 

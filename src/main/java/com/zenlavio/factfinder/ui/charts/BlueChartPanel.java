@@ -24,7 +24,7 @@ public class BlueChartPanel extends ChartPanel {
     public BlueChartPanel(JFreeChart chart, LineChartBuilder chartBuilder) {
         // Same sizes as the bar chart panel, but every popup menu option is off and tooltips start
         // disabled.
-        super(chart, 680, 420, 300, 200, 1024, 768, true, false, false, false, false, false, false);
+        super(chart, DEFAULT_WIDTH, DEFAULT_HEIGHT, DEFAULT_MINIMUM_DRAW_WIDTH, DEFAULT_MINIMUM_DRAW_HEIGHT, DEFAULT_MAXIMUM_DRAW_WIDTH, DEFAULT_MAXIMUM_DRAW_HEIGHT, true, false, false, false, false, false, false);
         this.chartBuilder = chartBuilder;
     }
 

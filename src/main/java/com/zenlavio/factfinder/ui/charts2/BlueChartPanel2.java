@@ -45,7 +45,7 @@ public class BlueChartPanel2 extends ChartPanel
         // Preferred size 680x420, minimum draw size 300x200, maximum 1024x768, buffered. The popup
         // menu items (properties, copy, save, print, zoom) and tooltips are off until a provider
         // is set.
-        super(chart, 680, 420, 300, 200, 1024, 768, true, false, false, false, false, false, false);
+        super(chart, DEFAULT_WIDTH, DEFAULT_HEIGHT, DEFAULT_MINIMUM_DRAW_WIDTH, DEFAULT_MINIMUM_DRAW_HEIGHT, DEFAULT_MAXIMUM_DRAW_WIDTH, DEFAULT_MAXIMUM_DRAW_HEIGHT, true, false, false, false, false, false, false);
         // Must come before the border, which reads includeLegend. The panel shares the chart's
         // config object.
         setConfig(chart.getChartConfig());
