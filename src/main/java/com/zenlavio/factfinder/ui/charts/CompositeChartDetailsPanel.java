@@ -66,8 +66,8 @@ public class CompositeChartDetailsPanel extends ChartDetailsPanel {
         // Without a popup dimension the preferred chart size falls back to 330 wide by 229 high;
         // the minimum stays 200 by 200.
         if (popupDimension == null) {
-            chartHeight = 229;
-            chartWidth = 330;
+            chartHeight = CHART_HEIGHT;
+            chartWidth = CHART_WIDTH;
         } else {
             chartHeight = popupDimension.height;
             chartWidth = popupDimension.width;
