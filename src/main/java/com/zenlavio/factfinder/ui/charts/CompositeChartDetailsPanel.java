@@ -127,7 +127,7 @@ public class CompositeChartDetailsPanel extends ChartDetailsPanel {
                 } else {
                     // Only the first seven palette entries are checked; a match is swapped for its
                     // dark variant.
-                    for (int j = 0; j < 7; j++) {
+                    for (int j = 0; j < ChartColorHelper.COLOR_PALETTE_SIZE; j++) {
                         if (color == ChartColorHelper.getColor(j)) {
                             color = ChartColorHelper.getDarkColor(j);
                             break;
