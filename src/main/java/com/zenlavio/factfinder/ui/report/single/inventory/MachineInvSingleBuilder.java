@@ -39,7 +39,7 @@ public class MachineInvSingleBuilder extends ReportBuilder
 
         // Set after the header table is added, so the extra bottom padding applies only to the
         // machine rows that follow.
-        fullSizeTable.getDefaultCell().setPaddingBottom(15f);
+        fullSizeTable.getDefaultCell().setPaddingBottom(DEFAULT_PADDING_BOTTOM);
         // Machines appear in the set's iteration order; nothing is sorted here.
         for(Machine machine: machines)
         {

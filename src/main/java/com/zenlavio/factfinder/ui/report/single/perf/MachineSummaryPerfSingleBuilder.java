@@ -23,7 +23,7 @@ public class MachineSummaryPerfSingleBuilder extends PerfSingleBuilder {
             Document doc = singleReport.getDoc();
             doc.newPage();
             PdfPTable fullTable = createFullWidthTableWithSectionHeader("Machine Performance Summary");
-            fullTable.getDefaultCell().setPaddingBottom(15);
+            fullTable.getDefaultCell().setPaddingBottom(DEFAULT_PADDING_BOTTOM);
             
             PdfPTable topRow1col = new PdfPTable(1);
             topRow1col.getDefaultCell().setBorder(Rectangle.NO_BORDER);

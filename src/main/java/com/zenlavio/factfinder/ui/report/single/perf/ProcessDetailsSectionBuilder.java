@@ -64,7 +64,7 @@ public class ProcessDetailsSectionBuilder extends PerfSingleBuilder {
 
             sr.getDoc().newPage();
             PdfPTable t1 = createFullWidthTableWithSectionHeader("Machine Process Details");
-            t1.getDefaultCell().setPaddingBottom(15.0f);
+            t1.getDefaultCell().setPaddingBottom(DEFAULT_PADDING_BOTTOM);
 
             PdfPTable t2 = new PdfPTable(1);
             t2.getDefaultCell().setBorder(Rectangle.NO_BORDER);

@@ -22,7 +22,7 @@ public class MachineInvTriageBuilder extends TriageBuilder {
 		PdfPTable table = new PdfPTable(3);
 		table.getDefaultCell().setBorder(Cell.NO_BORDER);
 		table.getDefaultCell().setPadding(0f);
-		table.getDefaultCell().setPaddingBottom(15f);
+		table.getDefaultCell().setPaddingBottom(DEFAULT_PADDING_BOTTOM);
 		table.setWidthPercentage(100f);
 
 		table.addCell(createOsConfigTable(machine));
