@@ -124,7 +124,7 @@ public class ClientRequestsTab extends ARequestsTab {
       @Override
       public int getRowHeight() {
         // Fixed height so the small charts in each row have room. It applies to every row.
-        return 75;
+        return FullDetailsUtils.TABLE_CHART_HEIGHT;
       }
     };
 

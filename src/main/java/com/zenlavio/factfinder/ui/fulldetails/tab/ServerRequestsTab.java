@@ -139,7 +139,7 @@ public class ServerRequestsTab extends ARequestsTab
 			public int getRowHeight()
 			{
 				// Fixed height leaves room for the charts and the multi-line info cell.
-				return 75;
+				return FullDetailsUtils.TABLE_CHART_HEIGHT;
 			}
 		};
 
