@@ -630,12 +630,12 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
    * Re-adding an existing key keeps the first property and throws if an alias now points at a
    * different one.
    */
-  private TraceProperty addKey(String key, int group, int pos, String clientKey, String serverKey, int sortOrder)
+  private TraceProperty addKey(String key, int group, int pos, String clientKey, String serverKey, int displaySide)
   {
     TraceProperty prop = map.get(key);
     if(prop == null)
     {
-      prop = new TraceProperty(key, group, pos, clientKey, serverKey, sortOrder);
+      prop = new TraceProperty(key, group, pos, clientKey, serverKey, displaySide);
       map.put(key, prop);
 
       if (clientKey != null) map.put(clientKey, prop);
