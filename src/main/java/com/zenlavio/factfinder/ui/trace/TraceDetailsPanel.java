@@ -204,15 +204,15 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
 
     // Position 0 sorts each separator ahead of its group's rows, since every key uses position 1
     // or higher. Group 5 gets a separator only when blue-depth rows were added.
-    addSeparator(2, 0);
-    addSeparator(3, 0);
-    addSeparator(4, 0);
+    addSeparator(PROCESS_MACHINE_GROUP, 0);
+    addSeparator(TIMES_GROUP, 0);
+    addSeparator(PROTOCOL_GROUP, 0);
 
     if(hasBlueDepthKeys) {
-      addSeparator(5, 0);
+      addSeparator(JOIN_KEYS_GROUP, 0);
     }
 
-    addSeparator(9999,0);
+    addSeparator(OTHER_GROUP,0);
 
 
     int firstColumnLabelWidth = LABEL_PREFERRED_WIDTH;
@@ -261,33 +261,33 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
     clearKeys();
 
     // Core values
-    addKey("Transaction",1,1);
+    addKey("Transaction",TX_GROUP,1);
 
     if(hasSavedUrl) {
-      addKey("Normalized URL",1,2);
+      addKey("Normalized URL",TX_GROUP,2);
     }
 
     // Client/server
-    addKey("Client/Server",2,1);
-    addKey("Process",2,4,"Client Process","Server Process");
-    addKey("Machine",2,5,"Client Machine","Server Machine");
-    addKey("Server Port",2,6,null,null, 3);
-    addKey("Proxied IP Addr",2,7,"OriginIPv4",null);
+    addKey("Client/Server",PROCESS_MACHINE_GROUP,1);
+    addKey("Process",PROCESS_MACHINE_GROUP,4,"Client Process","Server Process");
+    addKey("Machine",PROCESS_MACHINE_GROUP,5,"Client Machine","Server Machine");
+    addKey("Server Port",PROCESS_MACHINE_GROUP,6,null,null, NONE);
+    addKey("Proxied IP Addr",PROCESS_MACHINE_GROUP,7,"OriginIPv4",null);
 
-    addKey("Start Time", 3, 1, "Timestamp", "Timestamp", 0);
-    addKey("Response Time", 3, 2, "ResponseTime", null, 1);
-    addKey("Network Time", 3, 4, "Network Latency", null, 1);
-    addKey("Think Time", 3, 5, "ThinkTime", null, 2);
-    addKey("End Time", 3, 6, null, null, 1);
+    addKey("Start Time", TIMES_GROUP, 1, "Timestamp", "Timestamp", BOTH);
+    addKey("Response Time", TIMES_GROUP, 2, "ResponseTime", null, CLIENT_ONLY);
+    addKey("Network Time", TIMES_GROUP, 4, "Network Latency", null, CLIENT_ONLY);
+    addKey("Think Time", TIMES_GROUP, 5, "ThinkTime", null, SERVER_ONLY);
+    addKey("End Time", TIMES_GROUP, 6, null, null, CLIENT_ONLY);
 
     //group information
-    addKey("Protocol",4,1,"ProtocolName",null);
-    addKey("Result Code",4,2,"ResultCode",null);
-    addKey("Request Size",4,3,"BytesRequest", "TotalBytesRequest");
-    addKey("Response Size",4,4,"BytesResponse", "TotalBytesResponse");
-    addKey("# of completed responses", 9999,9999,"NumCompletedResponses",null);
-    addKey("# of errors",9999,9999,"NumErrors",null);
-    addKey("Session ID",9999,9999,"Join.SessionID",null);
+    addKey("Protocol",PROTOCOL_GROUP,1,"ProtocolName",null);
+    addKey("Result Code",PROTOCOL_GROUP,2,"ResultCode",null);
+    addKey("Request Size",PROTOCOL_GROUP,3,"BytesRequest", "TotalBytesRequest");
+    addKey("Response Size",PROTOCOL_GROUP,4,"BytesResponse", "TotalBytesResponse");
+    addKey("# of completed responses", OTHER_GROUP,OTHER_INDEX,"NumCompletedResponses",null);
+    addKey("# of errors",OTHER_GROUP,OTHER_INDEX,"NumErrors",null);
+    addKey("Session ID",OTHER_GROUP,OTHER_INDEX,"Join.SessionID",null);
 
     // selected columns
     boolean hasBlueDepthKeys = false;
@@ -304,7 +304,7 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
 
       // A selected column that is already an alias of a fixed row (for example "ResultCode")
       // resolves to that row in addKey, so it creates no second row.
-      addKey(colName, isBlueDepthColumn ? 5 : 9999, 9999);
+      addKey(colName, isBlueDepthColumn ? JOIN_KEYS_GROUP : OTHER_GROUP, OTHER_INDEX);
 
       if(isBlueDepthColumn) {
         hasBlueDepthKeys = true;
@@ -355,9 +355,9 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
 
     if (clientValue != null) prop.setClientValue(clientValue);
     if (serverValue != null) prop.setServerValue(serverValue);
-    // Properties whose display side is 3 keep their values in the map but never become visible
+    // Properties whose display side is NONE keep their values in the map but never become visible
     // rows.
-    if (prop.getDisplaySide() != 3) propertyTreeSet.add(prop);
+    if (prop.getDisplaySide() != NONE) propertyTreeSet.add(prop);
 
     return prop;
   }
@@ -611,17 +611,17 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
 
   private TraceProperty addKey(String key)
   {
-    return addKey(key, 9999, 9999, null, null, 0);
+    return addKey(key, OTHER_GROUP, OTHER_INDEX, null, null, BOTH);
   }
 
   private TraceProperty addKey(String key, int group, int pos)
   {
-    return addKey(key, group, pos, null, null, 0);
+    return addKey(key, group, pos, null, null, BOTH);
   }
 
   private TraceProperty addKey(String key, int group, int pos, String clientKey, String serverKey)
   {
-    return addKey(key,group,pos,clientKey,serverKey, 0);
+    return addKey(key,group,pos,clientKey,serverKey, BOTH);
   }
 
   /**
@@ -656,7 +656,7 @@ public class TraceDetailsPanel extends JPanel implements TraceColumns, TraceProp
     String[] arr = (String[])keys.toArray(new String[0]);
     for(String key : arr)
     {
-      map.put(key, new TraceProperty(key, 9999, 9999, null, null, 0));
+      map.put(key, new TraceProperty(key, OTHER_GROUP, OTHER_INDEX, null, null, BOTH));
     }
   }
 
