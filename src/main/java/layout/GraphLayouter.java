@@ -398,7 +398,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
       it.next();
       if (debug) return;
     }
-    setTargetAnchor(edge, (Point2) last);
+    setTargetAnchor(edge, last);
   }
 
   /**

@@ -40,7 +40,7 @@ implements IMetricBuffer<T> {
     	// The last PostfixSizeInTicks values are left out of the statistics and carried into a
     	// fresh buffer. With size 60 and a postfix of 5, indexes 0 to 54 are summarized and 55 to
     	// 59 are kept.
-    	int effectiveSize = size - ((int) DatabaseLoader.PostfixSizeInTicks);
+    	int effectiveSize = size - DatabaseLoader.PostfixSizeInTicks;
 
 		// Compute stats for all fields and save new buffers.
     	Downsample[] rv = new Downsample[fields.length]; // Map by ordinal

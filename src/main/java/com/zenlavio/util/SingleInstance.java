@@ -156,7 +156,7 @@ public class SingleInstance {
 			if (Arrays.equals(masterCookie, cookie)) {
 				ObjectInputStream in = new ObjectInputStream(sock.getInputStream());
 				try {
-					obj = (String[]) (String[]) in.readObject();
+					obj = (String[]) in.readObject();
 				} catch (ClassNotFoundException ignore) {
 					/* The other side should not have sent this message. */
 				} finally {
