@@ -67,8 +67,6 @@ public class LazyImageIcon implements java.io.Serializable
   }
 
   public static final long serialVersionUID = 532615968316031794L;
-  private static final long serialVersionUIDCopy =
-    532615968316031794L;
 
   public static boolean flag;
 }

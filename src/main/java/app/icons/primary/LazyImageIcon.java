@@ -67,7 +67,6 @@ public class LazyImageIcon implements java.io.Serializable
   }
 
   public static final long serialVersionUID = -962022720109015502L;
-  private static final long serialVersionUIDCopy = -962022720109015502L;
 
   public static boolean flag;
 }
