@@ -1,5 +1,6 @@
 package com.zenlavio.export;
 
+import com.zenlavio.ms.server.Server;
 import com.zenlavio.util.io.XstreamSerializable;
 
 import java.util.List;
@@ -45,8 +46,7 @@ public class ExportConfiguration implements XstreamSerializable {
   }
 
   public int getMsPort() {
-    // Falls back to port 7565 when unset.
-    return msPort == null ? 7565 : msPort;
+    return msPort == null ? Server.DefaultRmiPort : msPort;
   }
 
   public Properties getMsAuthentication() {
