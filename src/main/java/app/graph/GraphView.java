@@ -274,7 +274,7 @@ public class GraphView extends GraphLayouter {
       new EdgeItem(this, sourceNode, sourcePort, targetNode, targetPort, sidx, tidx, er);
  
     // Fire an event if necessary...
-    if(hasGraphListeners()) fireGraphEvent(new GraphEvent(this, (byte)1, ei));
+    if(hasGraphListeners()) fireGraphEvent(new GraphEvent(this, GraphEvent.EDGE_CREATION, ei));
 
     return ei;
   }
@@ -339,7 +339,7 @@ public class GraphView extends GraphLayouter {
     NodeItem ni = new NodeItem(this, nr);
     
     // Fire an event if necessary...
-    if(hasGraphListeners()) fireGraphEvent(new GraphEvent(this, (byte)0, ni));
+    if(hasGraphListeners()) fireGraphEvent(new GraphEvent(this, GraphEvent.NODE_CREATION, ni));
 
     return ni;
   }
