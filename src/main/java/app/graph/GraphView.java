@@ -1138,10 +1138,10 @@ public class GraphView extends GraphLayouter {
    */
   public HitTest createHitTest(double x, double y, boolean accurateTest) {
     return new HitTest(this, x, y, accurateTest,
-      0,
-      1,
-      2,
-      3,
+      HitTest.NODE,
+      HitTest.EDGE,
+      HitTest.BEND,
+      HitTest.NODE_LABEL,
       4,
       6,
       5);
