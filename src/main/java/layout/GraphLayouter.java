@@ -57,7 +57,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param g
    * @return Labels attached to the node.
    */
-  public abstract NodeLabel[] getNodeEdges(GraphNode g);
+  public abstract NodeLabel[] getNodeLabels(GraphNode g);
 
   /**
    * Gets the labels of an edge.
@@ -65,7 +65,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param e
    * @return Labels attached to the edge.
    */
-  public abstract EdgeSegment[] getEdgeBends(GraphEdge e);
+  public abstract EdgeSegment[] getEdgeLabels(GraphEdge e);
 
   /**
    * Gets the node this label is attached to.
@@ -110,18 +110,18 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param node
    *          The node to ask for its labels.
    */
-  public NodeLabel[] getNodeEdgesObj(final Object node) {
-    return getNodeEdges((GraphNode) node);
+  public NodeLabel[] getNodeLabelsObj(final Object node) {
+    return getNodeLabels((GraphNode) node);
   }
 
   /**
    * Gets all labels of specified edge.
    * 
-   * @param node
+   * @param edge
    *          The edge to ask for its labels.
    */
-  public EdgeSegment[] getEdgeBendsObj(final Object node) {
-    return getEdgeBends((GraphEdge) node);
+  public EdgeSegment[] getEdgeLabelsObj(final Object edge) {
+    return getEdgeLabels((GraphEdge) edge);
   }
 
   public double getCenterX2(final GraphNode n) {

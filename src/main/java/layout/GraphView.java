@@ -10,9 +10,9 @@ public interface GraphView {
 
   public EdgeBends getEdgePathObj(Object edge);
 
-  public NodeLabel[] getNodeEdgesObj(Object node);
+  public NodeLabel[] getNodeLabelsObj(Object node);
 
-  public EdgeSegment[] getEdgeBendsObj(Object edge);
+  public EdgeSegment[] getEdgeLabelsObj(Object edge);
 
   public java.awt.Rectangle getBoundingBox();
 }

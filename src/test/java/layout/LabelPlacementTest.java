@@ -105,7 +105,7 @@ public class LabelPlacementTest {
     assertEquals(new Point2(-50, 23), new BalancedLabelPlacer(g, a).placeWithObject(size, g.getNodeBounds(a), null).getAnchor());
 
     // layoutLabels offers that one position for the node's 7x14 label.
-    PointChain c = new BalancedLabelPlacer(g, a).layoutLabels(g.getNodeEdges(a)[0], g.getNodeBounds(a));
+    PointChain c = new BalancedLabelPlacer(g, a).layoutLabels(g.getNodeLabels(a)[0], g.getNodeBounds(a));
     assertEquals(1, c.size());
     assertEquals(new Point2(-48.5, 27), ((LabelCandidate) c.first()).getBox().getAnchor());
   }

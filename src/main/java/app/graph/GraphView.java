@@ -558,7 +558,7 @@ public class GraphView extends GraphLayouter {
    *          retrieved.
    * @return The labels of <code>n</code>.
    */
-  public NodeLabelLayout[] getNodeEdges(GraphNode n) {
+  public NodeLabelLayout[] getNodeLabels(GraphNode n) {
     NodeRealizer r = nodeRealizerOf(n);
     // Labels come in index order. A realizer without labels gives an empty array, never null.
     NodeLabelLayout[] labels = new NodeLabelLayout[r.labelCount()];
@@ -575,7 +575,7 @@ public class GraphView extends GraphLayouter {
    *          retrieved.
    * @return The labels of <code>e</code>.
    */
-  public EdgeLabelLayout[] getEdgeBends(GraphEdge e) {
+  public EdgeLabelLayout[] getEdgeLabels(GraphEdge e) {
     EdgeRealizer r = edgeRealizerOf(e);
     // Labels come in index order; no labels gives an empty array.
     EdgeLabelLayout[] labels = new EdgeLabelLayout[r.labelCount()];
