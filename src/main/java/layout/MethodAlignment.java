@@ -18,7 +18,7 @@ public class MethodAlignment implements LabelPlacer {
    * Position flag: horizontally centered above the node.
    * 
    */
-  public static final int CENTER = 1;
+  public static final int NORTH = 1;
 
   /**
    * Position flag: above the node, left of it.
@@ -30,13 +30,13 @@ public class MethodAlignment implements LabelPlacer {
    * Position flag: above the node, right of it.
    * 
    */
-  public static final int NORTH = 4;
+  public static final int NORTH_EAST = 4;
 
   /**
    * Position flag: right of the node, vertically centered.
    * 
    */
-  public static final int NORTH_EAST = 8;
+  public static final int EAST = 8;
 
   /**
    * Position flag: left of the node, vertically centered.
@@ -48,7 +48,7 @@ public class MethodAlignment implements LabelPlacer {
    * Position flag: horizontally centered below the node.
    * 
    */
-  public static final int EAST = 32;
+  public static final int SOUTH = 32;
 
   /**
    * Position flag: below the node, left of it.
@@ -60,114 +60,114 @@ public class MethodAlignment implements LabelPlacer {
    * Position flag: below the node, right of it.
    * 
    */
-  public static final int SOUTH = 128;
+  public static final int SOUTH_EAST = 128;
 
   /**
    * Position flag: at the center of the node.
    * 
    */
-  public static final int FLAG_256 = 256;
+  public static final int CENTER = 256;
 
   /**
    * Position flag: inside the node, at the bottom center.
    * 
    */
-  public static final int FLAG_512 = 512;
+  public static final int BOTTOM = 512;
 
   /**
    * Position flag: inside the node, at the top center.
    * 
    */
-  public static final int FLAG_1024 = 1024;
+  public static final int TOP = 1024;
 
   /**
    * Position flag: inside the node, at the left side.
    * 
    */
-  public static final int FLAG_2048 = 2048;
+  public static final int LEFT = 2048;
 
   /**
    * Position flag: inside the node, at the right side.
    * 
    */
-  public static final int FLAG_4096 = 4096;
+  public static final int RIGHT = 4096;
 
   /**
    * Position flag: inside the node, at the upper left corner.
    * 
    */
-  public static final int FLAG_8192 = 8192;
+  public static final int TOP_LEFT = 8192;
 
   /**
    * Position flag: inside the node, at the upper right corner.
    * 
    */
-  public static final int FLAG_16384 = 16384;
+  public static final int TOP_RIGHT = 16384;
 
   /**
    * Position flag: inside the node, at the lower left corner.
    * 
    */
-  public static final int FLAG_32768 = 32768;
+  public static final int BOTTOM_LEFT = 32768;
 
   /**
    * Position flag: inside the node, at the lower right corner.
    * 
    */
-  public static final int FLAG_65536 = 65536;
+  public static final int BOTTOM_RIGHT = 65536;
 
   /**
    * The positions centered above and centered below the node.
    * 
    */
-  public static final int SIDE_MASK = 33;
+  public static final int SANDWICH_MASK = 33;
 
   /**
    * The center position and all positions inside the node.
    * 
    */
-  public static final int ALL_POSITIONS = 130816;
+  public static final int INTERNAL_MASK = 130816;
 
   /**
    * The positions above, below, left and right of the node.
    * 
    */
-  public static final int CORNER_MASK = 57;
+  public static final int SIDE_MASK = 57;
 
   /**
    * The four positions at the outer corners of the node.
    * 
    */
-  public static final int EDGE_MASK = 198;
+  public static final int CORNER_MASK = 198;
 
   /**
    * All eight positions outside the node.
    * 
    */
-  public static final int ANY_FLAG = 255;
+  public static final int EIGHT_POS_MASK = 255;
   /**
    * Candidate order for layoutLabels. Each entry is exactly one flag, because placeAt switches on
    * the exact value and a combined value reaches no case.
    */
-  static final Integer[] ALL_FLAGS = { new Integer(CENTER),
-      new Integer(NORTH_WEST), new Integer(NORTH), new Integer(NORTH_EAST),
-      new Integer(WEST), new Integer(EAST), new Integer(SOUTH_WEST),
-      new Integer(SOUTH), new Integer(FLAG_256), new Integer(FLAG_512),
-      new Integer(FLAG_1024), new Integer(FLAG_2048), new Integer(FLAG_4096),
-      new Integer(FLAG_8192), new Integer(FLAG_16384), new Integer(FLAG_32768),
-      new Integer(FLAG_65536) };
+  static final Integer[] ALL_FLAGS = { new Integer(NORTH),
+      new Integer(NORTH_WEST), new Integer(NORTH_EAST), new Integer(EAST),
+      new Integer(WEST), new Integer(SOUTH), new Integer(SOUTH_WEST),
+      new Integer(SOUTH_EAST), new Integer(CENTER), new Integer(BOTTOM),
+      new Integer(TOP), new Integer(LEFT), new Integer(RIGHT),
+      new Integer(TOP_LEFT), new Integer(TOP_RIGHT), new Integer(BOTTOM_LEFT),
+      new Integer(BOTTOM_RIGHT) };
   /**
    * Shared results of getDefaultValue; each holds a single flag, so placeAt accepts it.
    */
-  private static final Object FLAG_256_OBJECT = new Integer(256);
-  private static final Object FLAG_4_OBJECT = new Integer(4);
-  private static final Object FLAG_1_OBJECT = new Integer(1);
-  private static final Object FLAG_8_OBJECT = new Integer(8);
+  private static final Object CENTER_OBJECT = new Integer(CENTER);
+  private static final Object NORTH_EAST_OBJECT = new Integer(NORTH_EAST);
+  private static final Object NORTH_OBJECT = new Integer(NORTH);
+  private static final Object EAST_OBJECT = new Integer(EAST);
   private double gap;
   /**
-   * Any OR of the single flags. ALL_POSITIONS is 130816 = 131072 − 256, i.e. FLAG_256 through
-   * FLAG_65536; ANY_FLAG is 255, i.e. CENTER through SOUTH; SIDE_MASK 33 = 1 + 32, CORNER_MASK 57
-   * = 1 + 8 + 16 + 32, EDGE_MASK 198 = 2 + 4 + 64 + 128.
+   * Any OR of the single flags. INTERNAL_MASK is 130816 = 131072 − 256, i.e. CENTER through
+   * BOTTOM_RIGHT; EIGHT_POS_MASK is 255, i.e. NORTH through SOUTH_EAST; SANDWICH_MASK 33 = 1 + 32,
+   * SIDE_MASK 57 = 1 + 8 + 16 + 32, CORNER_MASK 198 = 2 + 4 + 64 + 128.
    */
   private final int mask;
 
@@ -179,7 +179,7 @@ public class MethodAlignment implements LabelPlacer {
   public MethodAlignment() {
     // The default mask holds only the center and inside positions, so no candidate lies outside
     // the node.
-    this(ALL_POSITIONS, 4);
+    this(INTERNAL_MASK, 4);
   }
 
   /**
@@ -210,7 +210,7 @@ public class MethodAlignment implements LabelPlacer {
   /**
    * Gets the position flags this instance may choose from.
    * 
-   * @return {@link #CENTER} etc combined using bitwise or (|)
+   * @return {@link #NORTH} etc combined using bitwise or (|)
    */
   public int getMask() {
     return mask;
@@ -239,18 +239,18 @@ public class MethodAlignment implements LabelPlacer {
    * @see layout.LabelPlacer#getDefaultValue()
    */
   public Object getDefaultValue() {
-    // Priority is FLAG_256, NORTH, CENTER, NORTH_EAST. When the mask holds none of them, FLAG_256
+    // Priority is CENTER, NORTH_EAST, NORTH, EAST. When the mask holds none of them, CENTER
     // is returned anyway, so the result need not pass matches().
-    if ((mask & FLAG_256) != 0)
-      return FLAG_256_OBJECT;
-    else if ((mask & NORTH) != 0)
-      return FLAG_4_OBJECT;
-    else if ((mask & CENTER) != 0)
-      return FLAG_1_OBJECT;
+    if ((mask & CENTER) != 0)
+      return CENTER_OBJECT;
     else if ((mask & NORTH_EAST) != 0)
-      return FLAG_8_OBJECT;
+      return NORTH_EAST_OBJECT;
+    else if ((mask & NORTH) != 0)
+      return NORTH_OBJECT;
+    else if ((mask & EAST) != 0)
+      return EAST_OBJECT;
     else
-      return FLAG_256_OBJECT;
+      return CENTER_OBJECT;
   }
   /* (non-Javadoc)
    * @see layout.LabelPlacer#matches(java.lang.Object)
@@ -275,7 +275,7 @@ public class MethodAlignment implements LabelPlacer {
   }
 
   public PointChain layoutLabels(final NodeLabel ideas, final NodeBox host) {
-    // With breakFlag set the loop stops after ALL_FLAGS[0], so at most the CENTER candidate is
+    // With breakFlag set the loop stops after ALL_FLAGS[0], so at most the NORTH candidate is
     // produced.
     boolean debug = GraphLayouter.breakFlag != 0;
     final PointChain candidates = new PointChain();
@@ -287,15 +287,15 @@ public class MethodAlignment implements LabelPlacer {
         // set for the center and all positions inside the node
         boolean isOuter = false;
         switch (ALL_FLAGS[i].intValue()) {
-        case FLAG_256:
-        case FLAG_512:
-        case FLAG_1024:
-        case FLAG_2048:
-        case FLAG_4096:
-        case FLAG_8192:
-        case FLAG_16384:
-        case FLAG_32768:
-        case FLAG_65536:
+        case CENTER:
+        case BOTTOM:
+        case TOP:
+        case LEFT:
+        case RIGHT:
+        case TOP_LEFT:
+        case TOP_RIGHT:
+        case BOTTOM_LEFT:
+        case BOTTOM_RIGHT:
           isOuter = true;
         }
         LabelBox ideaBox = placeAt(transfLabelBox, host,
@@ -322,77 +322,77 @@ public class MethodAlignment implements LabelPlacer {
     // With breakFlag set, each case falls through to the following ones.
     switch (flags) {
     // Worked example, node at (0,0) sized 100x40, label 30x10, gap 4: here x is 35 and y is 15.
-    case FLAG_256:
+    case CENTER:
       x = hostNode.getX()
           + (hostNode.getWidth() - labelSize.getWidth()) / 2;
       y = hostNode.getY()
           + (hostNode.getHeight() - labelSize.getHeight()) / 2;
       if (!debug) break;
     // Same numbers: y = 40 − 10 − 4 = 26, so the label ends gap short of the node's larger-y edge.
-    case FLAG_512:
+    case BOTTOM:
       x = hostNode.getX()
           + (hostNode.getWidth() - labelSize.getWidth()) / 2;
       y = hostNode.getY()
           + (hostNode.getHeight() - labelSize.getHeight()) - getGap();
       if (!debug) break;
-    case FLAG_1024:
+    case TOP:
       x = hostNode.getX()
           + (hostNode.getWidth() - labelSize.getWidth()) / 2;
       y = hostNode.getY() + getGap();
       if (!debug) break;
-    case FLAG_2048:
+    case LEFT:
       x = hostNode.getX() + getGap();
       y = hostNode.getY()
           + (hostNode.getHeight() - labelSize.getHeight()) / 2;
       if (!debug) break;
-    case FLAG_4096:
+    case RIGHT:
       x = hostNode.getX()
           + (hostNode.getWidth() - labelSize.getWidth()) - getGap();
       y = hostNode.getY()
           + (hostNode.getHeight() - labelSize.getHeight()) / 2;
       if (!debug) break;
-    case FLAG_8192:
+    case TOP_LEFT:
       x = hostNode.getX() + getGap();
       y = hostNode.getY() + getGap();
       if (!debug) break;
-    case FLAG_16384:
+    case TOP_RIGHT:
       x = hostNode.getX()
           + (hostNode.getWidth() - labelSize.getWidth()) - getGap();
       y = hostNode.getY() + getGap();
       if (!debug) break;
-    case FLAG_32768:
+    case BOTTOM_LEFT:
       x = hostNode.getX() + getGap();
       y = hostNode.getY()
           + (hostNode.getHeight() - labelSize.getHeight()) - getGap();
       if (!debug) break;
-    case FLAG_65536:
+    case BOTTOM_RIGHT:
       x = hostNode.getX()
           + (hostNode.getWidth() - labelSize.getWidth()) - getGap();
       y = hostNode.getY()
           + (hostNode.getHeight() - labelSize.getHeight()) - getGap();
       if (!debug) break;
     // Same numbers: y = −10 − 4 = −14, so the label ends gap before the node's top y.
-    case CENTER:
+    case NORTH:
       x = hostNode.getX()
           + (hostNode.getWidth() - labelSize.getWidth()) / 2;
       y = hostNode.getY()
           - labelSize.getHeight() - getGap();
       if (!debug) break;
-    // NORTH_WEST and NORTH keep a horizontal gap only; the label's far edge touches the node's top
-    // y.
+    // NORTH_WEST and NORTH_EAST keep a horizontal gap only; the label's far edge touches the node's
+    // top y.
     case NORTH_WEST:
       x = hostNode.getX()
           - labelSize.getWidth() - getGap();
       y = hostNode.getY()
           - labelSize.getHeight();
       if (!debug) break;
-    case NORTH:
+    case NORTH_EAST:
       x = hostNode.getX() + hostNode.getWidth()
           + getGap();
       y = hostNode.getY()
           - labelSize.getHeight();
       if (!debug) break;
-    case NORTH_EAST:
+    case EAST:
       x = hostNode.getX() + hostNode.getWidth()
           + getGap();
       y = hostNode.getY()
@@ -404,27 +404,27 @@ public class MethodAlignment implements LabelPlacer {
       y = hostNode.getY()
           + (hostNode.getHeight() - labelSize.getHeight()) / 2;
       if (!debug) break;
-    case EAST:
+    case SOUTH:
       x = hostNode.getX()
           + (hostNode.getWidth() - labelSize.getWidth()) / 2;
       y = hostNode.getY() + hostNode.getHeight()
           + getGap();
       if (!debug) break;
-    // SOUTH_WEST and SOUTH also keep a horizontal gap only; the label starts exactly at the node's
-    // bottom y.
+    // SOUTH_WEST and SOUTH_EAST also keep a horizontal gap only; the label starts exactly at the
+    // node's bottom y.
     case SOUTH_WEST:
       x = hostNode.getX()
           - labelSize.getWidth() - getGap();
       y = hostNode.getY() + hostNode.getHeight();
       if (!debug) break;
-    case SOUTH:
+    case SOUTH_EAST:
       x = hostNode.getX() + hostNode.getWidth()
           + getGap();
       y = hostNode.getY() + hostNode.getHeight();
       if (!debug) break;
     }
     // x and y above are the label's smaller-y corner; the anchor is placed one label height
-    // further, e.g. (35, 25) for the FLAG_256 example.
+    // further, e.g. (35, 25) for the CENTER example.
     return new LabelBox(new Point2(x, y
         + labelSize.getHeight()), labelSize);
   }

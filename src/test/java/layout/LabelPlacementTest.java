@@ -32,22 +32,22 @@ public class LabelPlacementTest {
 
   @Test
   public void positionsAnchorOneLabelHeightBelowTheTopLeftCorner() {
-    assertEquals(new Point2(35, 25), anchor(MethodAlignment.FLAG_256));
-    assertEquals(new Point2(35, 36), anchor(MethodAlignment.FLAG_512));
-    assertEquals(new Point2(35, -4), anchor(MethodAlignment.CENTER));
+    assertEquals(new Point2(35, 25), anchor(MethodAlignment.CENTER));
+    assertEquals(new Point2(35, 36), anchor(MethodAlignment.BOTTOM));
+    assertEquals(new Point2(35, -4), anchor(MethodAlignment.NORTH));
     assertEquals(new Point2(-34, 0), anchor(MethodAlignment.NORTH_WEST));
-    assertEquals(new Point2(104, 50), anchor(MethodAlignment.SOUTH));
-    assertEquals(new Point2(66, 36), anchor(MethodAlignment.FLAG_65536));
+    assertEquals(new Point2(104, 50), anchor(MethodAlignment.SOUTH_EAST));
+    assertEquals(new Point2(66, 36), anchor(MethodAlignment.BOTTOM_RIGHT));
     // A combined value is no position.
-    assertTrue(Double.isNaN(anchor(MethodAlignment.CENTER | MethodAlignment.NORTH).getX()));
+    assertTrue(Double.isNaN(anchor(MethodAlignment.NORTH | MethodAlignment.NORTH_EAST).getX()));
   }
 
   @Test
   public void defaultValueFollowsPriorityAndMatchesTestsAnyBit() {
     assertEquals(256, new MethodAlignment().getDefaultValue());
-    assertEquals(4, new MethodAlignment(MethodAlignment.NORTH | MethodAlignment.CENTER).getDefaultValue());
-    assertEquals(1, new MethodAlignment(MethodAlignment.CENTER | MethodAlignment.NORTH_EAST).getDefaultValue());
-    assertEquals(256, new MethodAlignment(MethodAlignment.SOUTH).getDefaultValue());
+    assertEquals(4, new MethodAlignment(MethodAlignment.NORTH_EAST | MethodAlignment.NORTH).getDefaultValue());
+    assertEquals(1, new MethodAlignment(MethodAlignment.NORTH | MethodAlignment.EAST).getDefaultValue());
+    assertEquals(256, new MethodAlignment(MethodAlignment.SOUTH_EAST).getDefaultValue());
 
     MethodAlignment m = new MethodAlignment(MethodAlignment.NORTH_WEST);
     assertTrue(m.matches(3));
@@ -66,23 +66,23 @@ public class LabelPlacementTest {
     for (ChainLink c = inner.firstCell(); c != null; c = c.getNext())
       assertTrue(((LabelCandidate) c.getValue()).isInside());
 
-    PointChain sides = new MethodAlignment(MethodAlignment.SIDE_MASK).layoutLabels(label, node());
+    PointChain sides = new MethodAlignment(MethodAlignment.SANDWICH_MASK).layoutLabels(label, node());
     assertEquals(2, sides.size());
     LabelCandidate below = (LabelCandidate) sides.last();
-    assertEquals(MethodAlignment.EAST, below.getParameter());
+    assertEquals(MethodAlignment.SOUTH, below.getParameter());
     assertFalse(below.isInside());
     assertEquals(label, below.getItem());
   }
 
   @Test
   public void labelValueInvertsPlacement() {
-    MethodAlignment m = new MethodAlignment(MethodAlignment.ANY_FLAG | MethodAlignment.ALL_POSITIONS);
+    MethodAlignment m = new MethodAlignment(MethodAlignment.EIGHT_POS_MASK | MethodAlignment.INTERNAL_MASK);
     for (int i = 0; i < MethodAlignment.ALL_FLAGS.length; i++) {
       Object flag = MethodAlignment.ALL_FLAGS[i];
       assertEquals(flag, m.getLabelValue(m.placeWithObject(LABEL, node(), flag), node()));
     }
     // Bounds near, not at, a position give that position.
-    assertEquals(MethodAlignment.SOUTH, m.getLabelValue(new LabelBox(new Point2(106, 51), LABEL), node()));
+    assertEquals(MethodAlignment.SOUTH_EAST, m.getLabelValue(new LabelBox(new Point2(106, 51), LABEL), node()));
     // No known flag in the mask: the default value.
     assertEquals(256, new MethodAlignment(1 << 20).getLabelValue(new LabelBox(new Point2(0, 0), LABEL), node()));
   }
