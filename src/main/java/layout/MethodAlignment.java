@@ -285,7 +285,7 @@ public class MethodAlignment implements LabelPlacer {
     for (int i = 0; i < ALL_FLAGS.length; ++i) {
       if ((mask & ALL_FLAGS[i].intValue()) != 0) {
         // set for the center and all positions inside the node
-        boolean isOuter = false;
+        boolean isInside = false;
         switch (ALL_FLAGS[i].intValue()) {
         case CENTER:
         case BOTTOM:
@@ -296,12 +296,12 @@ public class MethodAlignment implements LabelPlacer {
         case TOP_RIGHT:
         case BOTTOM_LEFT:
         case BOTTOM_RIGHT:
-          isOuter = true;
+          isInside = true;
         }
         LabelBox ideaBox = placeAt(transfLabelBox, host,
             ALL_FLAGS[i].intValue());
 
-        candidates.add(new LabelCandidate(ideaBox, ALL_FLAGS[i], ideas, isOuter));
+        candidates.add(new LabelCandidate(ideaBox, ALL_FLAGS[i], ideas, isInside));
 
       }
       if (debug) break;
