@@ -90,12 +90,12 @@ public class BalancedLabelPlacer implements LabelPlacer {
     return null;
   }
 
-  public PointChain layoutLabels(final NodeLabel ideas,
+  public PointChain layoutLabels(final NodeLabel label,
       final NodeBox hostNode) {
     PointChain candidates = new PointChain();
-    LabelBox ideaBox = placeWithObject(ideas.getLabel().getSize(), hostNode, null);
+    LabelBox labelBox = placeWithObject(label.getLabel().getSize(), hostNode, null);
 
-    candidates.add(new LabelCandidate(ideaBox, null, ideas, false));
+    candidates.add(new LabelCandidate(labelBox, null, label, false));
 
     return candidates;
   }

@@ -274,14 +274,14 @@ public class MethodAlignment implements LabelPlacer {
     return placeAt(labelSize, hostNode, ((Integer) pos).intValue());
   }
 
-  public PointChain layoutLabels(final NodeLabel ideas, final NodeBox host) {
+  public PointChain layoutLabels(final NodeLabel label, final NodeBox host) {
     // With breakFlag set the loop stops after ALL_FLAGS[0], so at most the NORTH candidate is
     // produced.
     boolean debug = GraphLayouter.breakFlag != 0;
     final PointChain candidates = new PointChain();
     // Only the width and height of this box are read by placeAt; its current position plays no
     // part.
-    Box2 transfLabelBox = ideas.getBox();
+    Box2 transfLabelBox = label.getBox();
     for (int i = 0; i < ALL_FLAGS.length; ++i) {
       if ((mask & ALL_FLAGS[i].intValue()) != 0) {
         // set for the center and all positions inside the node
@@ -298,10 +298,10 @@ public class MethodAlignment implements LabelPlacer {
         case BOTTOM_RIGHT:
           isInside = true;
         }
-        LabelBox ideaBox = placeAt(transfLabelBox, host,
+        LabelBox labelBox = placeAt(transfLabelBox, host,
             ALL_FLAGS[i].intValue());
 
-        candidates.add(new LabelCandidate(ideaBox, ALL_FLAGS[i], ideas, isInside));
+        candidates.add(new LabelCandidate(labelBox, ALL_FLAGS[i], label, isInside));
 
       }
       if (debug) break;
