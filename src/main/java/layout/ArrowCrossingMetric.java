@@ -14,17 +14,17 @@ public class ArrowCrossingMetric implements CrossingMetric {
    */
   public double getCrossingScore(final CrossingSite t) {
     boolean debug = GraphLayouter.breakFlag != 0;
-    CrossingItem line1obj = t.getItem();
-    if (line1obj instanceof NodeLabel) {
+    CrossingItem item = t.getItem();
+    if (item instanceof NodeLabel) {
       return 1;
     }
-    EdgeSegment line1 = (EdgeSegment) line1obj;
-    byte beginFlag1 = line1.getPreference();
-    ArrowHead archead1 = line1.getArrowHead();
+    EdgeSegment edgeLabel = (EdgeSegment) item;
+    byte preference = edgeLabel.getPreference();
+    ArrowHead arrowHead = edgeLabel.getArrowHead();
     double value1 = .5;
     // Low three bits of the preference: 1 gives 0, 2 gives 1, 4 or anything else gives .5. With
     // breakFlag set the cases fall through and end at .5.
-    switch (beginFlag1 & 0x07) {
+    switch (preference & 0x07) {
     case 1:
       value1 = 0;
       if (!debug) break;
@@ -37,11 +37,11 @@ public class ArrowCrossingMetric implements CrossingMetric {
     // Stays 0 for other arrow heads. Example scores: value1 0 and value2 .05 give 0.9; values .5
     // apart give 0, and 1 apart give −1.
     double value2 = 0;
-    if (archead1 instanceof ArrowTip) {
+    if (arrowHead instanceof ArrowTip) {
       double x2 = ((ArrowTip.Value) t.getParameter()).getRatio();
       value2 = x2;
     }
-    if (archead1 instanceof ArrowCap) {
+    if (arrowHead instanceof ArrowCap) {
       switch (((Integer) t.getParameter()).intValue()) {
       case 1:
       case 8:
