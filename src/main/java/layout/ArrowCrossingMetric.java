@@ -38,8 +38,7 @@ public class ArrowCrossingMetric implements CrossingMetric {
     // apart give 0, and 1 apart give −1.
     double value2 = 0;
     if (arrowHead instanceof ArrowTip) {
-      double x2 = ((ArrowTip.Value) t.getParameter()).getRatio();
-      value2 = x2;
+      value2 = ((ArrowTip.Value) t.getParameter()).getRatio();
     }
     if (arrowHead instanceof ArrowCap) {
       switch (((Integer) t.getParameter()).intValue()) {
