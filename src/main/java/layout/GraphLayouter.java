@@ -220,11 +220,11 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * 
    * @param v
    *          The node to set the size.
-   * @param height
+   * @param size
    *          New size of the node.
    */
-  public void setSizeOf(final GraphNode v, final Size2 height) {
-    setSize2(v, height.getWidth(), height.getHeight());
+  public void setSizeOf(final GraphNode v, final Size2 size) {
+    setSize2(v, size.getWidth(), size.getHeight());
   }
 
   /**
