@@ -212,11 +212,11 @@ public class ChainLocator {
   Object  extremePt = pts[0];
   int extremePtIndex = 0;
 
-  Comparator precisionA = ops.pointComparator();
+  Comparator pointOrder = ops.pointComparator();
 
   for (int idx = 1; idx < numPts; idx++) {
    Object  pt2 = pts[idx];
-   int cmp = precisionA.compare(pt2, extremePt);
+   int cmp = pointOrder.compare(pt2, extremePt);
 
    // Strictly smaller only, so on ties the first minimal point wins.
    if (cmp < 0) {
