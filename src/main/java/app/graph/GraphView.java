@@ -1098,7 +1098,7 @@ public class GraphView extends GraphLayouter {
   /**
    * Selects all nodes and bends inside the given rectangle.
    */
-  public void setGraphBounds(Rectangle r) {
+  public void selectInBox(Rectangle r) {
     // Uses the rectangle's x, y, width and height as given. It only adds to the selection; nothing
     // outside the box is deselected.
     selectInBox(r.getX(), r.getY(), r.getWidth(), r.getHeight());
