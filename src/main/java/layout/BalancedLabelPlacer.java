@@ -49,8 +49,8 @@ public class BalancedLabelPlacer implements LabelPlacer {
         EdgeCursor it = refNode.edges();
         while (it.ok()) {
           GraphNode opposite = it.edge().opposite(refNode);
-          dx += graph.getCenterX2(refNode) - graph.getCenterX2(opposite);
-          dy += graph.getCenterY2(refNode) - graph.getCenterY2(opposite);
+          dx += graph.getCenterX(refNode) - graph.getCenterX(opposite);
+          dy += graph.getCenterY(refNode) - graph.getCenterY(opposite);
           it.next();
           if (debug) break;
         }
@@ -67,9 +67,9 @@ public class BalancedLabelPlacer implements LabelPlacer {
         // plus 10, e.g. 60 for a 30x40 node.
         if (!(dx == 0 && dy == 0)) {
           double dlen = Math.sqrt(dx * dx + dy * dy);
-          double distance = Math.sqrt(graph.getHeight2(refNode)
-              * graph.getHeight2(refNode) + graph.getWidth2(refNode)
-              * graph.getWidth2(refNode))
+          double distance = Math.sqrt(graph.getHeight(refNode)
+              * graph.getHeight(refNode) + graph.getWidth(refNode)
+              * graph.getWidth(refNode))
               + 10;
           x += dx * distance / dlen;
           y += dy * distance / dlen;

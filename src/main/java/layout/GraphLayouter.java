@@ -124,19 +124,19 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
     return getEdgeLabels((GraphEdge) edge);
   }
 
-  public double getCenterX2(final GraphNode n) {
+  public double getCenterX(final GraphNode n) {
     NodeBox b = getNodeBounds(n);
     // Example: x 10 and width 100 give a center x of 60.
     return b.getX() + b.getWidth() / 2;
   }
 
-  public double getCenterY2(final GraphNode n) {
+  public double getCenterY(final GraphNode n) {
     NodeBox b = getNodeBounds(n);
     return b.getY() + b.getHeight() / 2;
   }
 
   public Point2 getCenter(final GraphNode n) {
-    return new Point2(getCenterX2(n), getCenterY2(n));
+    return new Point2(getCenterX(n), getCenterY(n));
   }
 
   public double getLeft(final GraphNode n) {
@@ -152,16 +152,16 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
     return new Point2(b.getX(), b.getY());
   }
 
-  public double getWidth2(final GraphNode n) {
+  public double getWidth(final GraphNode n) {
     return getNodeBounds(n).getWidth();
   }
 
-  public double getHeight2(final GraphNode n) {
+  public double getHeight(final GraphNode n) {
     return getNodeBounds(n).getHeight();
   }
 
   public Size2 getSize(final GraphNode n) {
-    return new Size2(getWidth2(n), getHeight2(n));
+    return new Size2(getWidth(n), getHeight(n));
   }
 
   public Box2 getBounds(final GraphNode n) {
@@ -176,7 +176,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param p
    *          New center of the node.
    */
-  public void setCenter2(final GraphNode v, final Point2 p) {
+  public void setCenter(final GraphNode v, final Point2 p) {
     setCenterXY(v, p.getX(), p.getY());
   }
 
@@ -210,7 +210,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param height
    *          New Height of the node.
    */
-  public void setSize2(final GraphNode v, final double width,
+  public void setSize(final GraphNode v, final double width,
       final double height) {
     getNodeBounds(v).setSize(width, height);
   }
@@ -224,7 +224,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    *          New size of the node.
    */
   public void setSizeOf(final GraphNode v, final Size2 size) {
-    setSize2(v, size.getWidth(), size.getHeight());
+    setSize(v, size.getWidth(), size.getHeight());
   }
 
   /**
@@ -235,7 +235,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param y
    *          New y coordinate of the node.
    */
-  public void setLocation2(final GraphNode v, final double x,
+  public void setLocation(final GraphNode v, final double x,
       final double y) {
     getNodeBounds(v).setLocation(x, y);
   }
@@ -247,7 +247,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    *          New position of the node.
    */
   public void setLocationOf(final GraphNode v, final Point2 newLocation) {
-    setLocation2(v, newLocation.getX(), newLocation.getY());
+    setLocation(v, newLocation.getX(), newLocation.getY());
   }
 
   /**
@@ -258,7 +258,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param dy
    *          Displacement in y coordinate.
    */
-  public void moveBy2(final GraphNode v, final double dx, final double dy) {
+  public void moveBy(final GraphNode v, final double dx, final double dy) {
     NodeBox b = getNodeBounds(v);
     b.setLocation(b.getX() + dx, b.getY()
         + dy);
@@ -462,7 +462,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * 
    * @param e
    */
-  public Point2 getSourcePoint2(final GraphEdge e) {
+  public Point2 getSourcePoint(final GraphEdge e) {
     return getEdgePath(e).getSourcePoint();
   }
 
@@ -471,7 +471,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * 
    * @param e
    */
-  public Point2 getTargetPoint2(final GraphEdge e) {
+  public Point2 getTargetPoint(final GraphEdge e) {
     return getEdgePath(e).getTargetPoint();
   }
 
@@ -481,7 +481,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param v
    * @param p
    */
-  public void setSourcePoint2(final GraphEdge v, final Point2 p) {
+  public void setSourcePoint(final GraphEdge v, final Point2 p) {
     getEdgePath(v).setSourcePoint(p);
   }
 
@@ -491,7 +491,7 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
    * @param v
    * @param p
    */
-  public void setTargetPoint2(final GraphEdge v, final Point2 p) {
+  public void setTargetPoint(final GraphEdge v, final Point2 p) {
     getEdgePath(v).setTargetPoint(p);
   }
 
@@ -509,8 +509,8 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
     if (anchor == null)
       return getCenter(e.source());
     else
-      return new Point2(getCenterX2(e.source())
-          + anchor.getX(), getCenterY2(e.source())
+      return new Point2(getCenterX(e.source())
+          + anchor.getX(), getCenterY(e.source())
           + anchor.getY());
   }
 
@@ -525,8 +525,8 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
     if (anchor == null)
       return getCenter(e.target());
     else
-      return new Point2(getCenterX2(e.target())
-          + anchor.getX(), getCenterY2(e.target())
+      return new Point2(getCenterX(e.target())
+          + anchor.getX(), getCenterY(e.target())
           + anchor.getY());
   }
 
@@ -541,8 +541,8 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
     // Inverse of getSourceAnchor: (60,15) with center (50,20) is stored as (10,−5), so the anchor
     // follows the node when it moves later.
     Point2 p2 = new Point2(p.getX()
-        - getCenterX2(v.source()), p.getY()
-        - getCenterY2(v.source()));
+        - getCenterX(v.source()), p.getY()
+        - getCenterY(v.source()));
     getEdgePath(v).setSourcePoint(p2);
   }
 
@@ -556,8 +556,8 @@ public abstract class GraphLayouter extends BaseGraph implements GraphView {
   public void setTargetAnchor(final GraphEdge v, final Point2 p) {
     // Same conversion, relative to the target node center.
     Point2 p2 = new Point2(p.getX()
-        - getCenterX2(v.target()), p.getY()
-        - getCenterY2(v.target()));
+        - getCenterX(v.target()), p.getY()
+        - getCenterY(v.target()));
     getEdgePath(v).setTargetPoint(p2);
   }
 

@@ -388,7 +388,7 @@ public class GraphView extends GraphLayouter {
    * Assigns the same layer to all node and edge realizers.
    * @param layer The layer to assign.
    */
-  public void setLayer2(byte layer) {
+  public void setLayer(byte layer) {
     for(NodeCursor nc = nodes(); nc.ok(); nc.next())
       nodeRealizerOf(nc.node()).setLayer(layer);
 
@@ -1336,14 +1336,14 @@ public class GraphView extends GraphLayouter {
   /**
    * @return the X coordinate of the center point of this node.
    */
-  public double getCenterX2(GraphNode node) {
+  public double getCenterX(GraphNode node) {
     return nodeRealizerOf(node).getCenterX();
   }
 
   /**
    * @return the Y coordinate of the center point of this node.
    */
-  public double getCenterY2(GraphNode node) {
+  public double getCenterY(GraphNode node) {
     return nodeRealizerOf(node).getCenterY();
   }
 
@@ -1364,14 +1364,14 @@ public class GraphView extends GraphLayouter {
   /**
    * @return this node's graphical width.
    */
-  public double getWidth2(GraphNode node) {
+  public double getWidth(GraphNode node) {
     return nodeRealizerOf(node).getWidth();
   }
 
   /**
    * @return this node's graphical height.
    */
-  public double getHeight2(GraphNode node) {
+  public double getHeight(GraphNode node) {
     return nodeRealizerOf(node).getHeight();
   }
 
@@ -1385,7 +1385,7 @@ public class GraphView extends GraphLayouter {
   /**
    * Changes the size of this node.
    */
-  public void setSize2(GraphNode node, double w, double h) {
+  public void setSize(GraphNode node, double w, double h) {
     nodeRealizerOf(node).setSize(w, h);
   }
 
@@ -1393,7 +1393,7 @@ public class GraphView extends GraphLayouter {
    * Changes the coordinates of the top left corner of this node's bounding
    * box.
    */
-  public void setLocation2(GraphNode node, double x, double y) {
+  public void setLocation(GraphNode node, double x, double y) {
     nodeRealizerOf(node).setLocation(x, y);
   }
 
@@ -1525,7 +1525,7 @@ public class GraphView extends GraphLayouter {
   /**
    * Fits the content of the active view if it is a <code>PreparedView</code>.
    */
-  public void fitContent2() {
+  public void fitContent() {
     // Does nothing when there is no view or the active view is not a PreparedView.
     if(!(getActiveView() instanceof PreparedView)) return;
 
