@@ -44,13 +44,13 @@ public class WeakValueIntMap<V> {
   /**
    * Retrieve a value from the weak map.
    * 
-   * @param timesheetJoinedKey
+   * @param key
    *          the key
    * @return the weak referenced value or null
    */
-  public V get(int timesheetJoinedKey) {
+  public V get(int key) {
     gc();
-    IntKeyedWeakRef<V> intKeyedWeakRef = map.get(timesheetJoinedKey);
+    IntKeyedWeakRef<V> intKeyedWeakRef = map.get(key);
 
     // A referent can be cleared before it is queued, so null may come back for a key still in the
     // map.
@@ -60,14 +60,14 @@ public class WeakValueIntMap<V> {
   /**
    * Put a value into the weak map.
    * 
-   * @param timesheetJoinedKey
+   * @param key
    *          the key
-   * @param timesheetDto
+   * @param value
    *          the value (won't be strongly referenced)
    */
-  public void put(int timesheetJoinedKey, V timesheetDto) {
+  public void put(int key, V value) {
     gc();
-    map.put(timesheetJoinedKey, new IntKeyedWeakRef<V>(timesheetJoinedKey, timesheetDto, refQ));
+    map.put(key, new IntKeyedWeakRef<V>(key, value, refQ));
   }
 
   /**
