@@ -147,14 +147,14 @@ public class OfflineExporter {
                 // lastFade=30000 and a tick of 75000 fade at 45000, 60000 and 75000.
                 while (selection.getLastFade() < Fader.toFadeTick(timestamp)) {
                     try {
-                        fader.doFadeTickWork(selection.getLastFade() + 15000L);
+                        fader.doFadeTickWork(selection.getLastFade() + Fader.PeriodInMillis);
                     }
                     catch (Exception ex) {
                         // A failed tick is only logged; lastFade still advances, so one bad tick
                         // cannot stall the loop forever.
                         Globals.Log.error("Error during historical replay/fading: " + ex, ex);
                     }
-                    selection.setLastFade(selection.getLastFade() + 15000L);
+                    selection.setLastFade(selection.getLastFade() + Fader.PeriodInMillis);
                 }
                 // Events are applied after export and fading, so considerExport sees the graph as
                 // it was before this bundle.
