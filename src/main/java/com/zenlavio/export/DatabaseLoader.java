@@ -16,6 +16,7 @@ import com.zenlavio.ms.server.Globals;
 import com.zenlavio.ms.server.GlobalsConfig;
 import com.zenlavio.ms.server.RmiGlobals;
 import com.zenlavio.ms.server.SourceListener;
+import com.zenlavio.util.DateUtils;
 import com.zenlavio.util.IOUtils;
 import com.zenlavio.util.PeriodicTask;
 
@@ -43,7 +44,7 @@ public class DatabaseLoader {
 	 */
 	public static long calculateTimeWidth(int granularityInMinutes) {
 		// Give it some extra time just for good measure
-		return 60 * 1000L * (2 + granularityInMinutes);
+		return DateUtils.OneMinuteInMillis * (2 + granularityInMinutes);
 	}
 
 	public static void main(String[] args) {

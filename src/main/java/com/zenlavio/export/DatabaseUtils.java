@@ -1,6 +1,7 @@
 package com.zenlavio.export;
 
 import com.zenlavio.ms.server.Globals;
+import com.zenlavio.util.DateUtils;
 
 import java.lang.reflect.Field;
 import java.sql.CallableStatement;
@@ -596,7 +597,7 @@ public class DatabaseUtils {
     static public void waitOneMinute() {
         try {
             Globals.Log.info("Waiting one minute before retrying the connection...");
-            Thread.sleep(60000);
+            Thread.sleep(DateUtils.OneMinuteInMillis);
         } catch (Exception e) {
             Globals.Log.warn("Interrupted while waiting to retry connection: " + e, e);
         }

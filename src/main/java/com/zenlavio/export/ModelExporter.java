@@ -18,6 +18,7 @@ import com.zenlavio.factfinder.model.metric.raw.RawDataPointField;
 import com.zenlavio.factfinder.model.metric.raw.downsample.Downsample;
 import com.zenlavio.factfinder.model.requestmetric.RequestMetricManager;
 import com.zenlavio.ms.server.Globals;
+import com.zenlavio.util.DateUtils;
 
 import gnu.trove.procedure.TLongObjectProcedure;
 
@@ -64,8 +65,8 @@ public class ModelExporter {
     this.modelGraph = modelGraph;
     this.queue = queue;
     this.exportFilters = exportFilters;
-    // 60L forces long arithmetic; for example, 5 minutes gives 300000.
-    this.granularityInMillis = granularityInMinutes * 60L * 1000L; // convert to milliseconds
+    // For example, 5 minutes gives 300000.
+    this.granularityInMillis = granularityInMinutes * DateUtils.OneMinuteInMillis;
   }
 
   public EmittingModelGraph getModelGraph() {
@@ -85,7 +86,7 @@ public class ModelExporter {
 
     // Actual emitting occurs every 'granularityInMinutes'.
     // GENERALIZE HARDCODED 1 MINUTE
-    if (tickTime <= (walkTimeInMillis + 1 * 60 * 1000))
+    if (tickTime <= (walkTimeInMillis + DateUtils.OneMinuteInMillis))
       // Example: granularity: 10 minutes, walkTime (SQL timestamp): 12:20, sqlInterval: 1 minute
       // lower limit for 'else': 12:21
       return;
