@@ -142,7 +142,7 @@ public class CommandLineUtils {
         return date;
       } else {
         // An end bound moves forward 24 hours so that the whole named day is included.
-        return new Date(date.getTime() + (1000 * 60 * 60 * 24));
+        return new Date(date.getTime() + DateUtils.OneDayInMillis);
       }
     } catch (ParseException pe) {
       System.out.println("Cannot parse \"" + dateOption + "\" as a date in the form yyyy/mm/dd.");

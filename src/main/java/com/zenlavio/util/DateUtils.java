@@ -349,15 +349,15 @@ public class DateUtils {
 	}
 
 	public static String millisToMinutes(long millis) {
-		return String.valueOf(millis / (1000*60));
+		return String.valueOf(millis / OneMinuteInMillis);
 	}
 
 	public static String millisToHours(long millis) {
-		return String.valueOf(millis / (1000*60*60));
+		return String.valueOf(millis / OneHourInMillis);
 	}
 
 	public static String millisToDays(long millis) {
-		return String.valueOf(millis / (1000*60*60*24));
+		return String.valueOf(millis / OneDayInMillis);
 	}
 
 	/**
@@ -367,11 +367,11 @@ public class DateUtils {
 	 */
 	public static String millisToNearestUnit(long millis) {
 		millis = Math.abs(millis);
-		if (millis < 60*1000) {
+		if (millis < OneMinuteInMillis) {
 			return millisToSeconds(millis) + "s";
-		} else if (millis < 60 * 60 * 1000) {
+		} else if (millis < OneHourInMillis) {
 			return millisToMinutes(millis) + "m";
-		} else if (millis < 4 * 24 * 60 * 60 * 1000) {
+		} else if (millis < 4 * OneDayInMillis) {
 			return millisToHours(millis) + "h";
 		} else {
 			return millisToDays(millis) + "d";
@@ -382,6 +382,6 @@ public class DateUtils {
 	 * For example, 5,400,000 ms (1.5 h) gives 3,600,000.
 	 */
 	public static long roundDownToHour(long millis) {
-		return toHourCount(millis) * 60 * 60 * 1000;
+		return toHourCount(millis) * OneHourInMillis;
 	}
 }
