@@ -229,7 +229,7 @@ public abstract class AnEventNode implements IEventNode {
 
       @Override
       public void fixedPointData(String key, int value) {
-          ans.put(key, String.valueOf(value / 65536.0));
+          ans.put(key, String.valueOf(value / FixedPointScalingFactor));
       }
     });
 
@@ -458,7 +458,7 @@ public abstract class AnEventNode implements IEventNode {
 
   // stores a double as 16.16 fixed point data
   public void addFixedPointDataUnscaled(String key, double value) {
-      addFixedPointData(key, (int)(value * 65536.));
+      addFixedPointData(key, (int)(value * FixedPointScalingFactor));
   }
 
   /**

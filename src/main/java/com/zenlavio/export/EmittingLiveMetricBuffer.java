@@ -82,8 +82,8 @@ implements IMetricBuffer<T> {
     			double sumDbl;
     			// FIXED_POINT raw values carry 16 fractional bits, so 98304 becomes 1.5.
     			if (field.numType() == RawDataPointField.NumType.FIXED_POINT) {
-    				sumDbl = ((double) sumRaw) / 65536.0;
-    				maxDbl = ((double) maxRaw) / 65536.0;
+    				sumDbl = ((double) sumRaw) / IEventNode.FixedPointScalingFactor;
+    				maxDbl = ((double) maxRaw) / IEventNode.FixedPointScalingFactor;
     			} else {
     				sumDbl = sumRaw;
     				maxDbl = maxRaw;
