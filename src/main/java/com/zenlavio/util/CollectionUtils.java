@@ -109,11 +109,11 @@ public class CollectionUtils {
 
 
     /** Used to add or remove an item from a set depending on a boolean condition */
-    static public <T> void addOrRemove(Set<T> set, T debugAlert, boolean add) {
+    static public <T> void addOrRemove(Set<T> set, T item, boolean add) {
         if(add)
-            set.add(debugAlert);
+            set.add(item);
         else
-            set.remove(debugAlert);
+            set.remove(item);
     }
 
     /** Returns a set constructed from two collections, or either one of them if it's null. */
