@@ -50,7 +50,7 @@ public class MapToSet<K, V> implements BlueSerializable {
    * Returns an unmodifiable empty set, or an unmodifiable view of the actual.
    */
   public Set<V> getOrEmpty(K key) {
-    Set<V> query = (Set<V>) map.get(key);
+    Set<V> query = map.get(key);
     return query == null ? BlueCollections.EMPTY_SET :
       BlueCollections.unmodifiableSet(query);
   }
