@@ -37,8 +37,8 @@ public class IpPort implements BlueSerializable {
   }
   
   public IpPort(IPvX ip, int port, int zoneId) {
-    // Transport 6 is the same default that version 1 decoding uses for TCP.
-    this(ip, port, zoneId, 6);
+    // TCP is the same default that version 1 decoding uses.
+    this(ip, port, zoneId, TransportConstants.TCP);
   }
   
   public IpPort(IPvX ip, int port, int zoneId, int transport) {
@@ -238,7 +238,7 @@ public class IpPort implements BlueSerializable {
     if (ver >= 2) {
       transport = in.readInt();
     } else {
-      transport = 6;
+      transport = TransportConstants.TCP;
     }
     return new IpPort(ip, port, zone, transport);
   }
