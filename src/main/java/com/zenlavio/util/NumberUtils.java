@@ -204,13 +204,13 @@ public class NumberUtils {
 
   public static long absMin(long [] vector, int offset, int length) {
     // An empty range returns Long.MAX_VALUE. On ties the earlier element wins, so {3, -3} gives 3.
-    long largest = Long.MAX_VALUE;
+    long smallest = Long.MAX_VALUE;
     for (int i = 0; i < length; i++) {
-      if(Math.abs(vector[offset + i]) < Math.abs(largest)){
-        largest = vector[offset + i];
+      if(Math.abs(vector[offset + i]) < Math.abs(smallest)){
+        smallest = vector[offset + i];
       }
     }
-    return largest;
+    return smallest;
   }
   
   public static int longHashCode(long value) {
