@@ -23,9 +23,9 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
   public byte[] emitDictionary() throws IOException {
     newEvent();
     // The dictionary is framed with the same 1/0 bytes as an event node.
-    buffer.write(1);
+    buffer.write(PUSH);
     emitDictionary(buffer);
-    buffer.write(0);
+    buffer.write(POP);
     return buffer.toByteArray();
   }
 
@@ -77,7 +77,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
         return;
       }
       int nameCode = getKeyCode(name, out);
-      out.write(14);
+      out.write(STRING_DATA2);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       byte[] string = value.getBytes("UTF-8");
       // Checks the encoded UTF-8 byte length, since the prefix is an unsigned 16-bit value.
@@ -90,7 +90,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
     @Override
     public void booleanData(String name, boolean value) throws Exception {
       int nameCode = getKeyCode(name, out);
-      out.write(7);
+      out.write(BOOLEAN_DATA);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       out.write(value ? 1 : 0);
     }
@@ -98,7 +98,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
     @Override
     public void intData(String name, int value) throws Exception {
       int nameCode = getKeyCode(name, out);
-      out.write(3);
+      out.write(INT_DATA);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       ByteOrder.writeAsLittleEndianInt(value, out);
     }
@@ -106,7 +106,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
     @Override
     public void longData(String name, long value) throws Exception {
       int nameCode = getKeyCode(name, out);
-      out.write(6);
+      out.write(LONG_DATA);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       ByteOrder.writeAsLittleEndianLong(value, out);
     }
@@ -114,7 +114,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
     @Override
     public void dateData(String name, long value) throws Exception {
       int nameCode = getKeyCode(name, out);
-      out.write(9);
+      out.write(TIMESTAMP_DATA);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       ByteOrder.writeAsLittleEndianLong(value, out);
     }
@@ -125,7 +125,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
       if (value.length > 255)
         throw new RuntimeException("Array is too large");
       int nameCode = getKeyCode(name, out);
-      out.write(8);
+      out.write(BYTE_DATA);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       out.write(value.length);
       out.write(value);
@@ -137,9 +137,9 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
         throw new RuntimeException("Array is too large");
       int nameCode = getKeyCode(name, out);
       // Array layout: tag 16, element count, element tag, name code, then the elements.
-      out.write(16);
+      out.write(ARRAY_PREFIX);
       ByteOrder.writeAsLittleEndianShort(value.length, out);
-      out.write(3);
+      out.write(INT_DATA);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       for (int i : value)
         ByteOrder.writeAsLittleEndianInt(i, out);
@@ -150,9 +150,9 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
       if (value.length > 65535)
         throw new RuntimeException("Array is too large");
       int nameCode = getKeyCode(name, out);
-      out.write(16);
+      out.write(ARRAY_PREFIX);
       ByteOrder.writeAsLittleEndianShort(value.length, out);
-      out.write(14);
+      out.write(STRING_DATA2);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       for (String s : value) {
         byte[] string = s.getBytes("UTF-8");
@@ -168,9 +168,9 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
       if (value.length > 65535)
         throw new RuntimeException("Array is too large");
       int nameCode = getKeyCode(name, out);
-      out.write(16);
+      out.write(ARRAY_PREFIX);
       ByteOrder.writeAsLittleEndianShort(value.length, out);
-      out.write(8);
+      out.write(BYTE_DATA);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       for (byte[] b : value) {
         if (b.length > 255)
@@ -185,14 +185,14 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
       int nameCode = getKeyCode(name, out);
       if (useRealBlobs) {
         // write a real blob
-        out.write(15);
+        out.write(BLOB_DATA);
         ByteOrder.writeAsLittleEndianShort(nameCode, out);
         // Real blobs carry a 32-bit length and are not chunked.
         ByteOrder.writeAsLittleEndianInt(value.length, out);
         out.write(value);
       } else {
         // write as length-prefixed chunks, terminated by a zero length
-        out.write(12);
+        out.write(CHUNKED_BLOB_DATA);
         ByteOrder.writeAsLittleEndianShort(nameCode, out);
         int left = value.length;
         int ptr = 0;
@@ -212,7 +212,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
     @Override
     public void fixedPointData(String name, int value) throws Exception {
       int nameCode = getKeyCode(name, out);
-      out.write(11);
+      out.write(FIXED_POINT_DATA);
       ByteOrder.writeAsLittleEndianShort(nameCode, out);
       ByteOrder.writeAsLittleEndianInt(value, out);
     }
@@ -221,7 +221,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
   private void doEmit(IEventNode event, OutputStream out) throws IOException {
     // getKeyCode receives out and is called before each tag, so anything it writes lands between
     // fields, not inside one.
-    out.write(1);
+    out.write(PUSH);
     String type = event.getType();
     if (type != null)
       writeCodedString("Type", type, out);
@@ -231,7 +231,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
     event.iterateData(dataConsumer);
     for (int i = 0; i < event.getNumKids(); i++)
       doEmit(event.getKid(i), out);
-    out.write(0);
+    out.write(POP);
   }
 
   protected void newEvent() {
@@ -246,7 +246,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
   protected void emitDefineKey(String key, int code, OutputStream out)
     throws IOException {
     // Key definition record: tag 13, code, byte length, UTF-8 key.
-    out.write(13);
+    out.write(DEFINE_KEY2);
     ByteOrder.writeAsLittleEndianShort(code, out);
     byte[] keyBytes = key.getBytes("UTF-8");
     if (keyBytes.length > 65535)
@@ -260,7 +260,7 @@ abstract public class AnEventBufferEmitter implements EventBufferDictionary {
     int nameCode = getKeyCode(name, out);
     // The value also gets a key code, so coded strings share the key table.
     int valCode = getKeyCode(value, out);
-    out.write(5);
+    out.write(CODED_STRING_DATA);
     ByteOrder.writeAsLittleEndianShort(nameCode, out);
     ByteOrder.writeAsLittleEndianShort(valCode, out);
   }

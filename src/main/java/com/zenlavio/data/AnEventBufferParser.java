@@ -82,7 +82,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
       byte b = buffer[index];
       
       switch (b) {
-      case 1:             // 1: start of event node
+      case PUSH:             // 1: start of event node
         AnEventNode kid = createEventNode(buffer, index, stack.size());
         // get ready for next byte
         index++;
@@ -93,7 +93,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         curNode = stack.peek();
         break;
    
-      case 0:           // 0: end of event node
+      case POP:           // 0: end of event node
         // get ready for next byte
         index++;
         AnEventNode topNode = stack.pop();
@@ -105,7 +105,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         curNode = stack.peek();
         break;
         
-      case 2:  // 2: define key: keyid (short), name (null delimited)
+      case DEFINE_KEY:  // 2: define key: keyid (short), name (null delimited)
         index++;
         int keyid = parseShort(buffer, index);
         index += 2;
@@ -119,7 +119,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         }
         break;
         
-      case 4: // 4: String data (null delimited): keyid (short), data (byte)
+      case STRING_DATA: // 4: String data (null delimited): keyid (short), data (byte)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -135,7 +135,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         }
         break;
  
-      case 13: // 13: define key: keyid (short), length (short), name (byte)
+      case DEFINE_KEY2: // 13: define key: keyid (short), length (short), name (byte)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -145,7 +145,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         index += len;
         break;
         
-      case 14:   // 14: String data: keyid (short), length (short), data (byte)
+      case STRING_DATA2:   // 14: String data: keyid (short), length (short), data (byte)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -157,7 +157,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         index += len;
         break;
         
-      case 5: // 5: String data that is a defined key: keyid (short), referenced keyid (short)
+      case CODED_STRING_DATA: // 5: String data that is a defined key: keyid (short), referenced keyid (short)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -166,7 +166,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         curNode.addStringData(getKey(keyid), getKey(keyRef));
         break;
         
-      case 3:      // 3: Integer data: keyid (short), data (int)
+      case INT_DATA:      // 3: Integer data: keyid (short), data (int)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -174,7 +174,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         index += 4;
         break;
    
-      case 11: // 11: Fixed point data: keyid (short), data (int)
+      case FIXED_POINT_DATA: // 11: Fixed point data: keyid (short), data (int)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -182,7 +182,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         index += 4;
         break;
 
-      case 10: // 10: Integer data stored as short: keyid (short), data (short)
+      case SHORT_DATA: // 10: Integer data stored as short: keyid (short), data (short)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -190,7 +190,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         index += 2;
         break;
         
-      case 7:     // 7: Boolean data: keyid (short), data (boolean, stored as 1 byte)
+      case BOOLEAN_DATA:     // 7: Boolean data: keyid (short), data (boolean, stored as 1 byte)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -200,7 +200,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         curNode.addBooleanData(getKey(keyid), helper);
         break;
         
-      case 8:     // 8: Byte data: keyid (short), length (byte), data (byte)
+      case BYTE_DATA:     // 8: Byte data: keyid (short), length (byte), data (byte)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -214,7 +214,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         curNode.addByteData(getKey(keyid), tmpBytes);
         break;
         
-      case 9:      // 9: UTC time: keyid (short), data (long)
+      case TIMESTAMP_DATA:      // 9: UTC time: keyid (short), data (long)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -222,7 +222,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         index += 8;
         break;    
 
-      case 6:     // 6: Long data: keyid (short), data (long)
+      case LONG_DATA:     // 6: Long data: keyid (short), data (long)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -230,7 +230,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         index += 8;
         break;
         
-      case 12:           // 12: reassemble BlobData into single byte[]: keyid (short), [ reclen (short), data (byte) .. ] (0 ends sequence)
+      case CHUNKED_BLOB_DATA:           // 12: reassemble BlobData into single byte[]: keyid (short), [ reclen (short), data (byte) .. ] (0 ends sequence)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -263,7 +263,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         curNode.addBlobData(getKey(keyid), tmparray);
         break;
         
-      case 15:     // 15: Blob data: keyid (short), length (int), data (byte)
+      case BLOB_DATA:     // 15: Blob data: keyid (short), length (int), data (byte)
         index++;
         keyid = parseShort(buffer, index);
         index += 2;
@@ -275,7 +275,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         curNode.addBlobData(getKey(keyid), tmparray2);
         break;
         
-      case 16:     // 16: Array data: count (short), element type (byte), keyid (short), elements
+      case ARRAY_PREFIX:     // 16: Array data: count (short), element type (byte), keyid (short), elements
         index++;
         final int sub = parseShort(buffer, index);
         index += 2;
@@ -284,7 +284,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         final int key = parseShort(buffer, index);
         index += 2;
         switch (type) {
-        case 8:
+        case BYTE_DATA:
           byte[][] bytesFoo = new byte[sub][];
           for (int ii = 0; ii < sub; ii ++) {
             int n = buffer[index++]& 0xff;
@@ -295,7 +295,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
           }
           curNode.addBytesArrayData(getKey(key), bytesFoo);
           break;
-        case 14:
+        case STRING_DATA2:
           String [] stringFoo = new String[sub];
           for (int ii = 0; ii < sub; ii ++) {
             int n = parseShort(buffer, index);
@@ -305,7 +305,7 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
           }
           curNode.addStringArrayData(getKey(key), stringFoo);
           break;
-        case 3:
+        case INT_DATA:
           int[] intFoo = new int[sub];
           for (int ii = 0; ii < sub; ii ++) {
             intFoo[ii] = parseInt(buffer, index);

@@ -102,8 +102,8 @@ public class JitEventBufferParser extends EventBufferParser {
     }
 
     // the event buffer starts with its "Type" key and the type's string value
-    if ((currentType == null) && (offset == 0) && (data.length >= 6) && (data[0] == 1) &&
-      (data[1] == 5) && (super.keys[(data[2]&0xff)+((data[3]&0xff)<<8)] == "Type"))
+    if ((currentType == null) && (offset == 0) && (data.length >= 6) && (data[0] == PUSH) &&
+      (data[1] == CODED_STRING_DATA) && (super.keys[(data[2]&0xff)+((data[3]&0xff)<<8)] == "Type"))
     {
       // Bytes 2-3 and 4-5 are little-endian 16-bit indexes into keys; e.g. 0x34, 0x12 gives index
       // 0x1234 = 4660. The key is compared to "Type" by reference. This runs only at offset 0
