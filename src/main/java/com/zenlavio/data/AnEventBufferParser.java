@@ -285,33 +285,33 @@ public abstract class AnEventBufferParser implements EventBufferDictionary {
         index += 2;
         switch (type) {
         case BYTE_DATA:
-          byte[][] bytesFoo = new byte[sub][];
+          byte[][] bytesArray = new byte[sub][];
           for (int ii = 0; ii < sub; ii ++) {
             int n = buffer[index++]& 0xff;
             byte[] d = new byte[n];
             System.arraycopy(buffer, index, d, 0, n);
             index += n;
-            bytesFoo[ii] = d;
+            bytesArray[ii] = d;
           }
-          curNode.addBytesArrayData(getKey(key), bytesFoo);
+          curNode.addBytesArrayData(getKey(key), bytesArray);
           break;
         case STRING_DATA2:
-          String [] stringFoo = new String[sub];
+          String [] stringArray = new String[sub];
           for (int ii = 0; ii < sub; ii ++) {
             int n = parseShort(buffer, index);
             index += 2;
-            stringFoo[ii] = new String(buffer, index, n, "UTF-8");
+            stringArray[ii] = new String(buffer, index, n, "UTF-8");
             index += n;
           }
-          curNode.addStringArrayData(getKey(key), stringFoo);
+          curNode.addStringArrayData(getKey(key), stringArray);
           break;
         case INT_DATA:
-          int[] intFoo = new int[sub];
+          int[] intArray = new int[sub];
           for (int ii = 0; ii < sub; ii ++) {
-            intFoo[ii] = parseInt(buffer, index);
+            intArray[ii] = parseInt(buffer, index);
             index += 4;
           }
-          curNode.addIntArrayData(getKey(key), intFoo);
+          curNode.addIntArrayData(getKey(key), intArray);
           break;
         default:
           throw new IllegalStateException("Invalid array type " + type + " at position " + index
