@@ -222,16 +222,16 @@ public class JitEventBufferParser extends EventBufferParser {
    * NameAndTypePairs we noticed in a new example event.
    */
   private static void addJitFields(ArrayList<Set<NameAndTypePair>> depth2pairs,
-                            ArrayList<Class<JitEventNode>> type2Class)
+                            ArrayList<Class<JitEventNode>> depth2eventClass)
   {
-    if (type2Class == null) {
+    if (depth2eventClass == null) {
       return;
     }
 
     // Existing classes may cover more depths than the new example. Empty sets are added so those
     // depths keep their old fields, read from a throwaway instance.
-    for (int i=0; i < type2Class.size(); i++) {
-      Class<JitEventNode> clazz = type2Class.get(i);
+    for (int i=0; i < depth2eventClass.size(); i++) {
+      Class<JitEventNode> clazz = depth2eventClass.get(i);
 
       if (depth2pairs.size() <= i) {
         depth2pairs.add(i,new HashSet<NameAndTypePair>());
