@@ -19,8 +19,8 @@ public class ConfirmingEventBufferEmitter extends AnEventBufferEmitter {
     
     public boolean confirmed;
     
-    public DictionaryCode(final int sentenceCode) {
-      code = sentenceCode;
+    public DictionaryCode(final int keyCode) {
+      code = keyCode;
     }
   }
   
@@ -89,14 +89,14 @@ public class ConfirmingEventBufferEmitter extends AnEventBufferEmitter {
     }
     
     // The key is totally new, so assign the next code; key codes start at 1.
-    final int sentenceCode = key2code.size() + 1;
-    key2code.put(key, new DictionaryCode(sentenceCode));
+    final int keyCode = key2code.size() + 1;
+    key2code.put(key, new DictionaryCode(keyCode));
 
     // We will include the new key in the event.
-    emitDefineKey(key, sentenceCode, stream);
+    emitDefineKey(key, keyCode, stream);
     newKeys.add(key); // track this as a new key for this event
     
-    return sentenceCode;
+    return keyCode;
   }
   
   /**
