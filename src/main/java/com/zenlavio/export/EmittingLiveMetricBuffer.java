@@ -47,7 +47,7 @@ implements IMetricBuffer<T> {
     	for (T field: fields) {
     		int ordinal = field.ordinal();
     		Number[] valueSeries = ccbs[ordinal].get(size);
-    		BitSet errors = new BitSet(effectiveSize);
+    		BitSet dataPresent = new BitSet(effectiveSize);
     		long maxRaw = Long.MIN_VALUE;
     		long sumRaw = 0;
     		for (int i=0; i < effectiveSize; i++) { // For each value in series...
@@ -59,7 +59,7 @@ implements IMetricBuffer<T> {
     				// The bit set marks each index that holds a value. If no bit is set, the field
     				// yields Downsample.Empty, and maxRaw is never used at its Long.MIN_VALUE
     				// start.
-    				errors.set(i);
+    				dataPresent.set(i);
     			}
     		}
     		
@@ -75,7 +75,7 @@ implements IMetricBuffer<T> {
     		}
     		
     		Downsample ds;
-    		if (errors.isEmpty()) {
+    		if (dataPresent.isEmpty()) {
     			ds = Downsample.Empty;
     		} else {
     			double maxDbl;
@@ -88,7 +88,7 @@ implements IMetricBuffer<T> {
     				sumDbl = sumRaw;
     				maxDbl = maxRaw;
     			}
-    			ds = new Downsample.DoubleDS(sumDbl, maxDbl, errors);
+    			ds = new Downsample.DoubleDS(sumDbl, maxDbl, dataPresent);
     		}
     		// Store the downsample by ordinal
     		rv[ordinal] = ds;
