@@ -1,5 +1,6 @@
 package com.zenlavio.export;
 
+import com.zenlavio.data.IEventNode;
 import com.zenlavio.factfinder.model.ContextName;
 import com.zenlavio.factfinder.model.metric.raw.RawDataPointField;
 import com.zenlavio.factfinder.model.metric.raw.downsample.Downsample;
@@ -115,7 +116,7 @@ public class CsvEmitter {
 		
 		// Fixed-point values carry 16 fractional bits, so a raw 98304 becomes 1.5.
 		if ( metricDefinition.numType() == RawDataPointField.NumType.FIXED_POINT )
-			sampleValue = sampleValue / ((double) (1 << 16) );
+			sampleValue = sampleValue / IEventNode.FixedPointScalingFactor;
 		
 		return sampleValue;
 	}
