@@ -1,5 +1,6 @@
 package com.zenlavio.web.api.filters;
 
+import com.zenlavio.web.WebServer;
 import com.zenlavio.web.api.ApiWebApplication;
 import com.sun.jersey.spi.container.ContainerRequest;
 import com.sun.jersey.spi.container.ContainerResponse;
@@ -30,7 +31,7 @@ public class ApiResponseFilter implements ContainerResponseFilter {
 			response.getHttpHeaders().add("X-Version", version );
 		} else {
 			// return the latest api version
-			response.getHttpHeaders().add("X-Version", 0.3 );
+			response.getHttpHeaders().add("X-Version", WebServer.API_VERSION );
 		}
 
 		// fix the character coding by adding ";charset=<charset>" to the content-type tag. 

@@ -1,6 +1,7 @@
 package com.zenlavio.web.api.rest.providers;
 
 import com.zenlavio.ms.server.Globals;
+import com.zenlavio.web.WebServer;
 import com.zenlavio.web.api.json.BlueExclusions;
 import com.zenlavio.web.api.utils.BlueHttpHeaders;
 import com.google.common.base.MoreObjects;
@@ -103,7 +104,7 @@ public class GsonProvider implements MessageBodyWriter<Object> {
           .enableComplexMapKeySerialization()
           .disableInnerClassSerialization()
           .serializeNulls()
-          .setVersion(MoreObjects.firstNonNull(Doubles.tryParse(versionString), 0.3))
+          .setVersion(MoreObjects.firstNonNull(Doubles.tryParse(versionString), WebServer.API_VERSION))
           .setPrettyPrinting();
         return gb.create();
     }
