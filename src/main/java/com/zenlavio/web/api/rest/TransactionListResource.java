@@ -87,14 +87,14 @@ public class TransactionListResource extends EntityListResource {
 			if (transaction.getMetricsFinder() instanceof ARequestMetricFieldsFinder)
 				label +=  " " + ((ARequestMetricFieldsFinder)transaction.getMetricsFinder()).getDirectionText();
 
-			TxValueObject mvo = new TxValueObject();
+			TxValueObject txVo = new TxValueObject();
 			// Ids are 0-based positions in ranked order, so they shift whenever the ranking
 			// changes.
-			mvo.id = Integer.toString(counter);
-			mvo.pattern = pattern;
-			mvo.protocol = label;
-			txSet.add(mvo);
-			list.add(mvo);
+			txVo.id = Integer.toString(counter);
+			txVo.pattern = pattern;
+			txVo.protocol = label;
+			txSet.add(txVo);
+			list.add(txVo);
 
 			++counter;
 		}
