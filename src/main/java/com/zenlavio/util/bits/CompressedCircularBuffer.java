@@ -461,7 +461,7 @@ public class CompressedCircularBuffer implements NullableCircularBuffer {
     // which means that these ranges shall remain in range
     // (assuming they were in range at all).
 
-    final byte[] newbuffer = new byte[buffer.length + 10];
+    final byte[] newbuffer = new byte[buffer.length + GrowByBytes];
 
     // Contiguous data: the 80 new bits simply follow the array end.
     if (index(bitsEnd) > bitsStart || (bitsOffset == bitsEnd && bitsEnd == bitsStart)) {
@@ -482,11 +482,11 @@ public class CompressedCircularBuffer implements NullableCircularBuffer {
       // An unwrapped bitsEnd counts past the old array end, so it moves by the same 80 bits.
       if (bitsEnd != index(bitsEnd)) {
         // Shift bits.
-        bitsEnd += 80;
+        bitsEnd += 8 * GrowByBytes;
       }
 
       buffer = newbuffer;
-      bitsStart += 80;
+      bitsStart += 8 * GrowByBytes;
     }
   }
 
