@@ -126,34 +126,30 @@ public class ServerTest {
 
 	@Test
 	public void alertRuleOnLiveModelRunsItsScript() throws Exception {
-		assertAlertScriptRan(alertFile);
-	}
-
-	@Test
-	public void atLeastAlertRuleOnLiveModelRunsItsScript() throws Exception {
-		// the machine's 20-30 % CPU is at least the rule's 5 %
-		assertAlertScriptRan(atLeastAlertFile);
-	}
-
-	private void assertAlertScriptRan(File scriptOutput) throws Exception {
-		// DemoTool plays a collector whose machine runs at 20-30 % CPU
+		// DemoTool plays a collector whose machine runs at 20-30 % CPU; one run feeds both rules, and
+		// the "at least" rule's 5 % is crossed as well
 		File demoDir = tmp.newFolder();
 		File demoXml = new File(demoDir, "one-machine-demo.xml");
 		copyResource("/com/zenlavio/ms/server/one-machine-demo.xml", demoXml);
 		ChildJvm demo = new ChildJvm(demoDir, Arrays.asList(OpenJavaLang), "com.zenlavio.ms.server.demo.DemoTool",
 				"-host", "127.0.0.1", "-port", String.valueOf(collectorPort), demoXml.getName());
 		try {
-			String alert = "";
-			long end = System.currentTimeMillis() + 120000;
-			while (!alert.contains("SourceName=testbox") && System.currentTimeMillis() < end) {
-				Thread.sleep(500);
-				if (scriptOutput.isFile()) alert = new String(Files.readAllBytes(scriptOutput.toPath()), StandardCharsets.UTF_8);
-			}
-			assertTrue(alert + "\n" + demo.output(), alert.contains("Type=AlertThresholdExceeded"));
-			assertTrue(alert, alert.contains("SourceName=testbox"));
-			assertTrue(alert, alert.contains("Metric=Cpu"));
+			assertAlertScriptRan(alertFile, demo);
+			assertAlertScriptRan(atLeastAlertFile, demo);
 		} finally {
 			demo.stop();
 		}
+	}
+
+	private static void assertAlertScriptRan(File scriptOutput, ChildJvm demo) throws Exception {
+		String alert = "";
+		long end = System.currentTimeMillis() + 120000;
+		while (!alert.contains("SourceName=testbox") && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+			if (scriptOutput.isFile()) alert = new String(Files.readAllBytes(scriptOutput.toPath()), StandardCharsets.UTF_8);
+		}
+		assertTrue(alert + "\n" + demo.output(), alert.contains("Type=AlertThresholdExceeded"));
+		assertTrue(alert, alert.contains("SourceName=testbox"));
+		assertTrue(alert, alert.contains("Metric=Cpu"));
 	}
 }
