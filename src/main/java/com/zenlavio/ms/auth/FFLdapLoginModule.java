@@ -48,9 +48,9 @@ public class FFLdapLoginModule implements LoginModule {
 	public void initialize(final Subject subject, final CallbackHandler callbackHandler, Map<String, ?> sharedState, final Map<String, ?> options) {
 		this.subject = subject;
 		
-		// Both filters default to ".*", which matches every name. With no options, any
-		// authenticated user passes the admin check first and becomes admin.
-		adminFilter = PropertyUtils.getString(options, AdminFilterConfigKey, ".*");
+		// Without an admin filter no one is admin; the user filter defaults to ".*", which
+		// matches every name, so any authenticated user is then a user.
+		adminFilter = PropertyUtils.getString(options, AdminFilterConfigKey, null);
 		userFilter = PropertyUtils.getString(options, UserFilterConfigKey, ".*");
 		
 		// Extends the platform LDAP module so the user's groups are read right after its own
@@ -178,7 +178,7 @@ public class FFLdapLoginModule implements LoginModule {
 		
 		if (committed) {
 			// Admin is tested first, and an admin skips the user filter.
-			boolean isAdmin = checkAllUserStuffAgainstFilter(adminFilter);
+			boolean isAdmin = adminFilter != null && checkAllUserStuffAgainstFilter(adminFilter);
 			if (isAdmin || checkAllUserStuffAgainstFilter(userFilter)) {
 				Globals.Log.info("FFLdapLoginModule committing user " + userName + (isAdmin ? " (admin)" : ""));
 				principal = new FactFinderPrincipal(userName, isAdmin);

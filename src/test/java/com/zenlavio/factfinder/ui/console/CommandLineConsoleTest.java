@@ -102,7 +102,7 @@ public class CommandLineConsoleTest {
 	/**
 	 * An MS whose config/jaas.config holds the FFLdapLoginModule example of the repository's one,
 	 * pointed at an in-memory directory: a member of cn=admins is admin, of cn=users a user, of
-	 * neither refused.
+	 * neither refused. The same module without its admin filter makes no one admin.
 	 */
 	@Test
 	public void ldapLoginByGroup() throws Exception {
@@ -133,6 +133,16 @@ public class CommandLineConsoleTest {
 			assertTrue(c.output(), c.output().contains("User carol authenticated, but is not a FactFinder user or admin."));
 			c = console(ms.rmiPort, "alice", "wrong", "reload", "display", "rules");
 			assertEquals(c.output(), 1, c.waitFor(1000));
+			TestServer noAdmin = new TestServer(tmp.newFolder("ldap-no-admin-filter"), TestServer.LOG_TO_STDOUT);
+			Files.write(new File(noAdmin.config, "jaas.config").toPath(), ("FactFinder {\n"
+					+ module.replaceAll("\n\\s*zenlavio\\.adminFilter=[^\n]*", "") + "\n};\n").getBytes(StandardCharsets.UTF_8));
+			ChildJvm noAdminServer = noAdmin.start(Collections.singletonList("--add-opens=jdk.security.auth/com.sun.security.auth.module=ALL-UNNAMED"), 120000);
+			try {
+				c = console(noAdmin.rmiPort, "bob", "pw-bob", "reload", "display", "rules");
+				assertTrue(c.output(), c.output().contains("That command requires admin privilege."));
+			} finally {
+				noAdminServer.stop();
+			}
 		} finally {
 			ldapServer.stop();
 			dir.shutDown(true);
