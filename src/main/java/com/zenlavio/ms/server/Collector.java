@@ -204,16 +204,11 @@ public class Collector extends Thread {
 
         SSLContext context = ZenlaVioSslContext.newSslContext(false);
 
-        context.getDefaultSSLParameters().setNeedClientAuth(true);
-        context.getSupportedSSLParameters().setNeedClientAuth(true);
-
-        context.getDefaultSSLParameters().setWantClientAuth(true);
-        context.getSupportedSSLParameters().setWantClientAuth(true);
-
         socket = context.getSocketFactory().createSocket(
                 socket, socket.getRemoteSocketAddress().toString(),
                 socket.getPort(), true);
         ((SSLSocket)socket).setUseClientMode(false);
+        ((SSLSocket)socket).setNeedClientAuth(true);
 
         in = new DataInputStream(socket.getInputStream());
         out = socket.getOutputStream();

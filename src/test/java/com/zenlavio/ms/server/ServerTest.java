@@ -2,6 +2,7 @@ package com.zenlavio.ms.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zenlavio.ms.alerts.AlertAction;
 import com.zenlavio.ms.alerts.AlertConfiguration;
@@ -11,18 +12,29 @@ import com.zenlavio.factfinder.model.policy.WildcardPolicy;
 import com.zenlavio.ms.alerts.metric.MetricAlertRule;
 import com.zenlavio.ms.alerts.metric.ThresholdOperatorNames;
 import com.zenlavio.ms.alerts.metric.VotingMetricAlertRule;
+import com.zenlavio.util.ByteUtils;
 import com.zenlavio.util.IOUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -138,6 +150,37 @@ public class ServerTest {
 			assertAlertScriptRan(atLeastAlertFile, demo);
 		} finally {
 			demo.stop();
+		}
+	}
+
+	/** A collector that trusts the server but presents no certificate of its own is refused at the SSL handshake. */
+	@Test
+	public void collectorWithoutCertificateIsRefused() throws Exception {
+		KeyStore serverCerts = KeyStore.getInstance("pkcs12");
+		try (InputStream in = ServerTest.class.getResourceAsStream("/com/zenlavio/ms/server/resource/zenlavio-factfinder.p12")) {
+			serverCerts.load(in, ZenlaVioSslContext.getPassword());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(serverCerts);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		try (Socket plain = new Socket("127.0.0.1", collectorPort)) {
+			plain.setSoTimeout(20000);
+			DataInputStream in = new DataInputStream(plain.getInputStream());
+			in.readFully(new byte[AgentUtils.Banner.length + 16]);
+			OutputStream out = plain.getOutputStream();
+			out.write(AgentUtils.Banner);
+			out.write(ByteUtils.UUIDtoBytes(UUID.randomUUID()));
+			out.write(AgentUtils.ProtocolVersion6AsBytes);
+			out.flush();
+			in.readFully(new byte[4]);
+			SSLSocket ssl = (SSLSocket) context.getSocketFactory().createSocket(plain, "127.0.0.1", collectorPort, true);
+			try {
+				ssl.startHandshake();
+				ssl.getInputStream().read();
+				fail("a collector without a certificate was accepted");
+			} catch (SSLException refused) {
+			}
 		}
 	}
 
