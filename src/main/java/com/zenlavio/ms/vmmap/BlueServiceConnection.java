@@ -118,8 +118,6 @@ public class BlueServiceConnection {
 				+ url + " as " + username);
 		disconnect();
 		this.setCertificateMode();
-		HttpsURLConnection.setDefaultHostnameVerifier(
-				new TautologicalHostnameVerifier());
 		ManagedObjectReference svcInstRef = createServiceInstance();
 		this.vimService = new VimService();
 		this.vimPort = vimService.getVimPort();
@@ -203,6 +201,8 @@ public class BlueServiceConnection {
 		sc.getServerSessionContext().setSessionTimeout(0);
 		sc.init(null, new TrustManager[] { trustSuggestion }, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		HttpsURLConnection.setDefaultHostnameVerifier(
+				new TautologicalHostnameVerifier());
 	}
 
 	private ManagedObjectReference createServiceInstance() {

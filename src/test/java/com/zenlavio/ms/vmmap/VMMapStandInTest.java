@@ -3,18 +3,25 @@ package com.zenlavio.ms.vmmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.zenlavio.data.EventBundle;
 import com.zenlavio.data.IEventNode;
 import com.zenlavio.factfinder.config.VMwareConfiguration;
+import com.zenlavio.ms.server.Globals;
 import com.zenlavio.util.FailureWatchdog;
 import com.vmware.vim25.ArrayOfPerfCounterInfo;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.PerfCounterInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,6 +60,22 @@ public class VMMapStandInTest {
 		assertNull(map.connectionIsValid(config("admin", "s3cret")));
 		assertEquals("The username or password is invalid.", map.connectionIsValid(config("admin", "wrong")));
 		assertEquals("The username or password is invalid.", map.connectionIsValid(config("root", "s3cret")));
+	}
+
+	/** With strict certificate checking set in the server's properties, connecting leaves host names checked. */
+	@Test
+	public void strictCertificateModeKeepsHostNameVerification() throws Exception {
+		Field f = Globals.class.getDeclaredField("properties");
+		f.setAccessible(true);
+		Properties settings = (Properties) f.get(null);
+		settings.setProperty("zenlavio.factfinder.vmware.certificateCheckingMode", "STRICT");
+		try {
+			HostnameVerifier before = HttpsURLConnection.getDefaultHostnameVerifier();
+			assertNull(new VMMap(null).connectionIsValid(config("admin", "s3cret")));
+			assertSame(before, HttpsURLConnection.getDefaultHostnameVerifier());
+		} finally {
+			settings.remove("zenlavio.factfinder.vmware.certificateCheckingMode");
+		}
 	}
 
 	@Test
