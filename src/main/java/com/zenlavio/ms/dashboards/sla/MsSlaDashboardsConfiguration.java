@@ -52,9 +52,8 @@ public class MsSlaDashboardsConfiguration {
      */
     public static synchronized @Nullable
     SlaDashboardsConfiguration getCurrentCopy() {
-        // Only the set is new; the dashboards in it are the same objects as in the current
-        // configuration.
-        return currentConfig == null ? null : new SlaDashboardsConfiguration(currentConfig);
+        // The dashboards are copied too, so edits to the copy do not reach the current configuration.
+        return currentConfig == null ? null : currentConfig.getDeepCopy();
     }
 
     /**
