@@ -69,6 +69,11 @@ public class DataDumpHelper
                         IEventBundle data = reader.getNextEvent();
                         while (data != null) {
                         	UUID uuid = data.getSource();
+                        	// With a UUID given, bundles from other sources are not counted.
+                        	if (uuidArg != null && !uuidArg.equals(uuid)) {
+                        		data = reader.getNextEvent();
+                        		continue;
+                        	}
                         	if (!metaData.containsKey(uuid.toString())) {
                         		// A TreeMap sorts by type, then by time as a string, so "100"
                         		// sorts before "99".
@@ -108,6 +113,10 @@ public class DataDumpHelper
 	                        	// Counts are keyed by each bundle's own source, not by the session
 	                        	// UUID.
 	                        	uuid = data.getSource();
+	                        	if (uuidArg != null && !uuidArg.equals(uuid)) {
+	                        		data = session.consumeCurrentBundle();
+	                        		continue;
+	                        	}
 	                        	if (!metaData.containsKey(uuid.toString())) {
 	                        		metaData.put(uuid.toString(), new TreeMap<Pair<String, String>, Integer>());
 	                        	}

@@ -133,6 +133,25 @@ public class StorageToolsTest {
         assertTrue(times, times.contains(String.valueOf(ToolRunner.DemoFileStart)));
     }
 
+    /** DataDump's -metadata counts of an archive keep to the collector given with -uuid. */
+    @Test
+    public void metadataDumpKeepsToTheGivenUuid() throws Exception {
+        File work = tmp.newFolder("metadata");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(work, "snap.fff")))) {
+            zip.putNextEntry(new ZipEntry(qdat.getName()));
+            Files.copy(qdat.toPath(), zip);
+            zip.closeEntry();
+        }
+        String all = ToolRunner.run(work, DataDump.class, "-metadata", "snap.fff");
+        String[] collectors = all.split("collector: ");
+        assertTrue(all, collectors.length > 2);
+        String uuid = collectors[1].substring(0, 36);
+
+        String one = ToolRunner.run(work, DataDump.class, "-metadata", "-uuid", uuid, "snap.fff");
+        assertEquals(one, 2, one.split("collector: ").length);
+        assertTrue(one, one.contains("collector: " + uuid));
+    }
+
     /** SingleEventFile prints a .event file as the black-box fetcher writes its agents' rewind index. */
     @Test
     public void singleEventFilePrintsABlackBoxIndexFile() throws Exception {
