@@ -19,7 +19,11 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -194,5 +198,39 @@ public class ServerTest {
 		assertTrue(alert + "\n" + demo.output(), alert.contains("Type=AlertThresholdExceeded"));
 		assertTrue(alert, alert.contains("SourceName=testbox"));
 		assertTrue(alert, alert.contains("Metric=Cpu"));
+	}
+
+	/** A wildcard discovery rule pings each host of its subnet once a round and its broadcast address once, from the broadcast pinger. */
+	@Test
+	public void wildcardDiscoveryRulePingsHostsAndBroadcastOnce() throws Exception {
+		DatagramSocket broadcast = new DatagramSocket(0, InetAddress.getByName("127.0.0.255"));
+		DatagramSocket lastHost = new DatagramSocket(broadcast.getLocalPort(), InetAddress.getByName("127.0.0.254"));
+		try {
+			ChildJvm add = new ChildJvm(tmp.newFolder(), Collections.singletonList("-Djava.awt.headless=true"),
+					"com.zenlavio.factfinder.ui.console.CommandLineConsole", "-host", "127.0.0.1", "-port", String.valueOf(rmiPort),
+					"-AUsername=admin", "-APassword=s3cret", "add", "discovery", "rule", "127.0.0.*", "with", "port",
+					String.valueOf(broadcast.getLocalPort()));
+			assertEquals(add.output(), 0, add.waitFor(120000));
+			assertEquals(server.output(), 1, pings(broadcast, 30000));
+			assertEquals(server.output(), 1, pings(lastHost, 1000));
+		} finally {
+			broadcast.close();
+			lastHost.close();
+		}
+	}
+
+	/** Pings the socket receives: the first within the time, then those that follow it within two seconds. */
+	private static int pings(DatagramSocket socket, int firstTimeoutMs) throws Exception {
+		int count = 0;
+		socket.setSoTimeout(firstTimeoutMs);
+		try {
+			while (true) {
+				socket.receive(new DatagramPacket(new byte[1024], 1024));
+				count++;
+				socket.setSoTimeout(2000);
+			}
+		} catch (SocketTimeoutException e) {
+			return count;
+		}
 	}
 }

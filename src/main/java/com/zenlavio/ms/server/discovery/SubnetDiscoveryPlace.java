@@ -42,8 +42,9 @@ public class SubnetDiscoveryPlace implements DiscoveryPlace, PingResponseHandler
     this.needRangePings = needRangePings;
     if (needRangePings)
     {
-      this.rangePlace = new RangeDiscoveryPlace(broadcastAddress, 1,
-          subnetSize - 1, port, rangePinger);
+      // the hosts between the network and the broadcast address, for any prefix
+      this.rangePlace = new RangeDiscoveryPlace(broadcastAddress,
+          32 - Integer.numberOfTrailingZeros(subnetSize), port, rangePinger);
     }
     else
     {
