@@ -37,21 +37,24 @@ public class TunnelingSocketFactoryClient extends TunnelingSocketFactoryCommon {
      * @param masterPort the port number of the master
      * @throws IOException if the reverse socket cannot be set up
      */
-    public synchronized void reinitialize(final String masterHost, final int masterPort) throws IOException {
+    public void reinitialize(final String masterHost, final int masterPort) throws IOException {
         // The old reader is stopped and its socket closed before the master fields change, so the
-        // old thread never reads against the new master.
+        // old thread never reads against the new master. This runs without the lock, as the
+        // reader's reconnect path needs it before it can end.
         this.shutdownReverseReader();
-        this.masterHost = masterHost;
-        this.masterPort = masterPort;
-        Globals.Log.trace("TSFC[" + masterHost + ":" + masterPort + "] init as " + this.uniqueName);
-        // The socket is connected before the reader starts. If connecting throws, no reader thread
-        // runs.
-        this.connectReverseSocket();
-        this.reverseReader = new Thread(new ReverseReader());
-        this.reverseReader.setName("TSFC-Reverse");
-        // As a daemon thread, the reader does not keep the JVM alive.
-        this.reverseReader.setDaemon(true);
-        this.reverseReader.start();
+        synchronized (this) {
+            this.masterHost = masterHost;
+            this.masterPort = masterPort;
+            Globals.Log.trace("TSFC[" + masterHost + ":" + masterPort + "] init as " + this.uniqueName);
+            // The socket is connected before the reader starts. If connecting throws, no reader thread
+            // runs.
+            this.connectReverseSocket();
+            this.reverseReader = new Thread(new ReverseReader());
+            this.reverseReader.setName("TSFC-Reverse");
+            // As a daemon thread, the reader does not keep the JVM alive.
+            this.reverseReader.setDaemon(true);
+            this.reverseReader.start();
+        }
     }
 
     public synchronized void connectReverseSocket() throws IOException {

@@ -17,20 +17,24 @@ import com.zenlavio.util.IOUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -231,6 +235,69 @@ public class ServerTest {
 			}
 		} catch (SocketTimeoutException e) {
 			return count;
+		}
+	}
+
+	/**
+	 * Logging in again (initClientFactory, as each console login does) while the reverse reader is in its
+	 * reconnect path after an error ends instead of hanging. The stand-in master asks for a port no one
+	 * listens on and answers the reader's next reverse socket with a wrong banner, so the reader keeps
+	 * taking that path.
+	 */
+	@Test
+	public void loginAgainWhileTheReverseReaderReconnectsEnds() throws Exception {
+		File dir = tmp.newFolder();
+		new File(dir, "config").mkdirs();
+		Files.write(new File(dir, "config/FactFinderMS.properties").toPath(), ("zenlavio.factfinder.rmi.useSsl=false\n"
+				+ LOG.replace("rootLogger=INFO, stdout", "rootLogger=INFO, logfile")).getBytes(StandardCharsets.ISO_8859_1));
+		ChildJvm c = new ChildJvm(dir, Collections.<String>emptyList(), ReconnectingLoginMain.class.getName());
+		assertEquals(c.output(), 0, c.waitFor(60000));
+		assertTrue(c.output(), c.output().contains("logged in again 100 times"));
+	}
+
+	/** Test support for the case above: the stand-in master and the logins, in one JVM. */
+	public static class ReconnectingLoginMain {
+		private static volatile boolean wrongBanner;
+		private static final List<Socket> open = Collections.synchronizedList(new ArrayList<Socket>());
+
+		public static void main(String[] args) throws Exception {
+			final ServerSocket master = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			Thread accept = new Thread(new Runnable() {
+				public void run() {
+					while (true) {
+						try {
+							Socket s = master.accept();
+							open.add(s);
+							DataInputStream in = new DataInputStream(s.getInputStream());
+							in.readFully(new byte[TunnelingSocketFactoryCommon.clientBanner.length + 1]);
+							in.readFully(new byte[in.readUnsignedByte()]);
+							if (wrongBanner) {
+								wrongBanner = false;
+								s.getOutputStream().write(new byte[TunnelingSocketFactoryCommon.serverBanner.length]);
+							} else {
+								s.getOutputStream().write(TunnelingSocketFactoryCommon.serverBanner);
+								wrongBanner = true;
+								s.getOutputStream().write(new byte[] { 5, 0 });
+							}
+						} catch (IOException e) {
+							// a reverse socket the client closed before registering
+						}
+					}
+				}
+			});
+			accept.setDaemon(true);
+			accept.start();
+			TunnelingSocketFactoryProxy.initClientFactory("127.0.0.1", master.getLocalPort());
+			for (int i = 0; i < 100; i++) {
+				Thread.sleep(i % 5);
+				try {
+					TunnelingSocketFactoryProxy.initClientFactory("127.0.0.1", master.getLocalPort());
+				} catch (IOException e) {
+					// this login's reverse socket got the wrong banner
+				}
+			}
+			Globals.RealSystemOut.println("logged in again 100 times");
+			System.exit(0);
 		}
 	}
 }
