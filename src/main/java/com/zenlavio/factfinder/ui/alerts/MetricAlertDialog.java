@@ -508,8 +508,9 @@ public class MetricAlertDialog extends BlueFrame
 
 				String message = String.format("Based on data from active Collectors:%n - This Context matches %d item(s).%n - This Threshold would trigger %d Alert(s) immediately.%n%nClick 'Save' to save this Alert or 'Cancel' to continue editing.", allAttributes.size(), numFiredAlerts.intValue());
 				String[] options = new String[] { "Save", "Cancel" };
-				// Options are {"Save", "Cancel"}, so Cancel is index 1, which equals NO_OPTION.
-				if (JOptionPane.showOptionDialog(MetricAlertDialog.this, message, "Validate Alert Configuration", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]) == JOptionPane.NO_OPTION)
+				// Options are {"Save", "Cancel"}, so Save is index 0, which equals YES_OPTION. Cancel
+				// and closing the window both return to editing.
+				if (JOptionPane.showOptionDialog(MetricAlertDialog.this, message, "Validate Alert Configuration", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]) != JOptionPane.YES_OPTION)
 					return;
 
 				// The edit is made on a copy. The server receives both the snapshot and the edited
