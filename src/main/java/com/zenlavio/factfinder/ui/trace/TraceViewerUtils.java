@@ -341,7 +341,9 @@ public class TraceViewerUtils
     Map<Map<String, String>, Map<UUID, TLongArrayList>> normalTraceData = new HashMap<Map<String, String>, Map<UUID, TLongArrayList>>();
     Map<Map<String, String>, Map<UUID, TLongArrayList>> autoTraceData = new HashMap<Map<String, String>, Map<UUID, TLongArrayList>>();
 
-    long responseTime = getResponseTime(rootEntry.getEvent());
+    Long rootResponseTime = getResponseTime(rootEntry.getEvent());
+    // An unknown response time counts as zero
+    long responseTime = rootResponseTime != null ? rootResponseTime : 0;
     long msFBSStartTime = rootEntry.getEvent().getDateData("Timestamp");
     long msFBSEndTime = msFBSStartTime + responseTime;
 
