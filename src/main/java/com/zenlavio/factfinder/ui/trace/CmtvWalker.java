@@ -1156,8 +1156,9 @@ public class CmtvWalker
     private boolean eventIsInTime(IEventNode servedEventChild, TraceViewerEntry clientEntry, Machine machine, boolean widdenSlopTime)
     {
         long requestTimeMillis = clientEntry.getEvent().getDateData("Timestamp");
-        long responseTimeMillis = TraceViewerUtils.getResponseTime(clientEntry.getEvent());
-        long requestEndMillis = requestTimeMillis + responseTimeMillis;
+        Long responseTime = TraceViewerUtils.getResponseTime(clientEntry.getEvent());
+        // An unknown response time counts as zero
+        long requestEndMillis = requestTimeMillis + (responseTime != null ? responseTime : 0);
         
         Long rootClockDiff = getRootClockDiff(clientEntry);
         long slopTime = TraceViewerUtils.SLOP_TIME;
@@ -1197,8 +1198,8 @@ public class CmtvWalker
             Map<String, String> clientMs = clientEntry.getMetricSourceNameMap();
             Machine clientMachine = app.getModelGraph().getMachineByID(clientMs.get("Event Machine ID"));
             long requestTimeMillis = clientEntry.getEvent().getDateData("Timestamp");
-            long responseTimeMillis = TraceViewerUtils.getResponseTime(clientEntry.getEvent());
-            long requestEndMillis = requestTimeMillis + responseTimeMillis;
+            Long responseTime = TraceViewerUtils.getResponseTime(clientEntry.getEvent());
+            long requestEndMillis = requestTimeMillis + (responseTime != null ? responseTime : 0);
     
             rootDiff = clientMachine.getClockDifferenceFromCollectorTimestamp(requestEndMillis);
             // An unknown clock difference counts as no offset
