@@ -10,6 +10,11 @@ import com.zenlavio.factfinder.model.Machine;
 import com.zenlavio.factfinder.model.ModelGraph;
 import com.zenlavio.factfinder.model.ProcessGroup;
 import com.zenlavio.factfinder.model.application.Application;
+import com.zenlavio.factfinder.ui.admin.AdminFrame;
+import com.zenlavio.factfinder.ui.admin.dashboards.DashboardsManagementTable;
+import com.zenlavio.factfinder.ui.admin.dashboards.ManageDashboardsValueObject;
+import com.zenlavio.factfinder.ui.admin.dashboards.SharedAppDashboardsManagementPanel;
+import com.zenlavio.factfinder.ui.admin.dashboards.ShowDashboardsManagementPanelWithSelectionAction;
 import com.zenlavio.factfinder.ui.appcenter.AppCenter;
 import com.zenlavio.factfinder.ui.appex.ABlueExplorer;
 import com.zenlavio.factfinder.ui.appex.AppExplorerPopupMode;
@@ -17,6 +22,7 @@ import com.zenlavio.factfinder.ui.charts.BlueChartPanel;
 import com.zenlavio.factfinder.ui.charts.loadcurves.LoadCurveGenerator;
 import com.zenlavio.factfinder.ui.console.ConsoleMain;
 import com.zenlavio.factfinder.ui.correlatron.Correlatron;
+import com.zenlavio.factfinder.ui.dashboards.ISharedDashboardHolder;
 import com.zenlavio.factfinder.ui.map.ABlueAppMap;
 import com.zenlavio.factfinder.ui.map.render.ProcessGroupPanel;
 import com.zenlavio.factfinder.ui.map.timenavigation.ShowTimeSelectionDialogAction;
@@ -27,6 +33,7 @@ import com.zenlavio.factfinder.ui.plaf.BlueFonts;
 import com.zenlavio.factfinder.ui.report.ReportType;
 import com.zenlavio.factfinder.ui.report.wizard.ReportWizardFactory;
 import com.zenlavio.factfinder.ui.report.wizard.WizardFrame;
+import com.zenlavio.ms.dashboards.Dashboard;
 import com.zenlavio.ms.server.ChildJvm;
 import com.zenlavio.ms.server.TestServer;
 import com.zenlavio.ms.server.Globals;
@@ -280,6 +287,17 @@ public class MapAndExplorerScreensTest {
 		assertTrue(get("curve.points"), Integer.parseInt(get("curve.points")) > 0);
 	}
 
+	/**
+	 * Shared App Dashboards after the user drags its Name column ahead of the check boxes: a selected row gives its
+	 * dashboard, and the App Dashboard's "..." still selects its dashboard's row.
+	 */
+	@Test
+	public void dashboardsTableSelectionFollowsItsRowsWithTheColumnsReordered() {
+		assertEquals("Name,Selected", get("columns.order"));
+		assertEquals("[Shop]", get("columns.selection"));
+		assertEquals("1:Shop", get("columns.reselected"));
+	}
+
 	// =================================================================== console side
 
 	public static void main(String[] args) {
@@ -324,6 +342,7 @@ public class MapAndExplorerScreensTest {
 		run("group", MapAndExplorerScreensTest::addToTxGroup);
 		run("curve", MapAndExplorerScreensTest::loadCurve);
 		run("newapp", MapAndExplorerScreensTest::newApp);
+		run("columns", MapAndExplorerScreensTest::dashboardColumns);
 	}
 
 	/** Machine names and client->server links of the machines a mapper shows. */
@@ -738,6 +757,62 @@ public class MapAndExplorerScreensTest {
 		await(() -> edt(() -> apps().size() > before.size() && appCount().equals("(" + apps().size() + ")")), 20000);
 		out("newapp.added", edt(() -> { List<String> added = appNames(); added.removeAll(before); return added; }));
 		out("newapp.after", edt(() -> apps().size() + " " + appCount()));
+	}
+
+	/**
+	 * Shared App Dashboards > New "Shop", picked in the App Dashboard's list; a drag of the panel's Name header ahead of
+	 * the check boxes; then the App Dashboard's "..." for Shop.
+	 */
+	private static void dashboardColumns() throws Exception {
+		SharedAppDashboardsManagementPanel panel = edt(() -> {
+			AdminFrame.getInstance().showPanel(SharedAppDashboardsManagementPanel.ACTION, null);
+			return (SharedAppDashboardsManagementPanel) AdminFrame.getInstance().getPanel(SharedAppDashboardsManagementPanel.ACTION.getKey());
+		});
+		DashboardsManagementTable table = panel.getDashboardsTable();
+		answer("Create New Shared Dashboard", d -> {
+			find(d, JTextField.class, t -> true).get(0).setText("Shop");
+			button(d, "OK").doClick();
+		});
+		SwingUtilities.invokeLater(() -> button(panel, "New").doClick());
+		await(() -> edt(() -> table.getRowCount() == 1), 20000);
+		FactFinderTab dash = edt(() -> tab("AppDashboardTab"));
+		javax.swing.JComboBox<?> dashboards = edt(() -> find(dash, javax.swing.JComboBox.class, c -> true).get(0));
+		await(() -> edt(() -> {
+			for (int i = 0; i < dashboards.getItemCount(); i++) {
+				Object item = dashboards.getItemAt(i);
+				if (item instanceof Dashboard && "Shop".equals(((Dashboard<?>) item).getName())) dashboards.setSelectedIndex(i);
+			}
+			return "Shop".equals(((ISharedDashboardHolder<?>) dash).getSelectedDashboard().getName());
+		}), 20000);
+		edt(() -> { frame.setSelectedTab(dash); dragHeader(table, 1, 0); return null; });
+		out("columns.order", edt(() -> table.getColumnName(0) + "," + table.getColumnName(1)));
+		// each check one event-thread task, so that no live update reloads the rows in between
+		out("columns.selection", edt(() -> {
+			table.setRowSelectionInterval(0, 0);
+			List<String> names = new ArrayList<String>();
+			for (Object o : table.getSelection()) names.add(o instanceof ManageDashboardsValueObject ? ((ManageDashboardsValueObject) o).name : String.valueOf(o));
+			return names;
+		}));
+		AbstractButton edit = edt(() -> find(dash, AbstractButton.class, b -> b.getAction() instanceof ShowDashboardsManagementPanelWithSelectionAction).get(0));
+		out("columns.reselected", edt(() -> {
+			table.clearSelection();
+			edit.doClick();
+			int row = table.getSelectedRow();
+			return table.getSelectedRowCount() + ":" + (row < 0 ? "" : ((ManageDashboardsValueObject) table.getValueAt(row, table.convertColumnIndexToView(1))).name);
+		}));
+		edt(() -> { AdminFrame.getInstance().setVisible(false); return null; });
+	}
+
+	/** Presses the mouse on the header of view column from, drags it onto view column to and releases it. */
+	static void dragHeader(JTable table, int from, int to) {
+		javax.swing.table.JTableHeader h = table.getTableHeader();
+		Rectangle a = h.getHeaderRect(from), b = h.getHeaderRect(to);
+		int x = a.x + a.width / 2, y = a.y + a.height / 2, end = b.x + b.width / 2, step = end < x ? -4 : 4;
+		h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		for (; Math.abs(end - x) >= 4; x += step) {
+			h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x + step, y, 0, false, MouseEvent.NOBUTTON));
+		}
+		h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	private static List<String> appNames() {

@@ -366,8 +366,9 @@ public class CheckBoxTable<T> extends SortableTable implements SelectionProvider
 			Set<T> selection = new HashSet<T>();
 			int[] selectedRows = getSelectedRows();
 			for (int row : selectedRows) {
-				// Column 1 must hold the row's item of type T; the set drops duplicates by equals.
-				selection.add((T) getValueAt(row, 1));
+				// Model column 1 must hold the row's item of type T, wherever the user has moved or
+				// hidden it; the set drops duplicates by equals.
+				selection.add((T) getModel().getValueAt(row, 1));
 			}
 			return selection;
 		}
@@ -380,8 +381,8 @@ public class CheckBoxTable<T> extends SortableTable implements SelectionProvider
 		super.clearSelection();
 		if (selection != null) {
 			for (int i = 0; i < getRowCount(); i++) {
-				// Rows are matched by equals against the values in column 1.
-				if (selection.contains(getValueAt(i, 1))) {
+				// Rows are matched by equals against the values in model column 1.
+				if (selection.contains(getModel().getValueAt(i, 1))) {
 					addRowSelectionInterval(i, i);
 				}
 			}
