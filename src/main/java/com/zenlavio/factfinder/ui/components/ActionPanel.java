@@ -64,10 +64,10 @@ public class ActionPanel extends GradientPanel
     public ActionPanel(List<Action> actions, int width)
     {
         super(ZenlaVioColors.LIGHT_GRAY_FC, ZenlaVioColors.LIGHT_GRAY_F4);
-        setActions(actions);
         // With a width given, the column is pinned to exactly that many pixels, e.g. 200 gives
         // "[200!]". Otherwise the column has no constraint.
         setLayout(new MigLayout("ins 8, gapy 12, flowy", width != -1 ? "[" + width + "!]" : ""));
+        setActions(actions);
         setBorder(new LineBorder(ZenlaVioColors.LIGHT_GRAY_E0));
     }
 
