@@ -91,5 +91,7 @@ public class ProcessHeapChartPanel extends ColoredPanel {
         } else {
             add(noHeapDataAvailableMessagePanel);
         }
+        revalidate();
+        repaint();
     }
 }
