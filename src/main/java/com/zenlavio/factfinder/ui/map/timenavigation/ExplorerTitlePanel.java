@@ -93,6 +93,7 @@ public class ExplorerTitlePanel extends ColoredPanel
             bl.setToolTipText(toolTip);
             bl2.setToolTipText(toolTip);
         }
-
+        revalidate();
+        repaint();
     }
 }
