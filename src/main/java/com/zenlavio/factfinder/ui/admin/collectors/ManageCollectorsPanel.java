@@ -302,7 +302,7 @@ public class ManageCollectorsPanel extends AbstractAdminPanel {
             // Column 1 holds the CollectorValueObject. If it is null, the previous details stay on
             // screen unchanged.
             CollectorValueObject cvo
-                    = (CollectorValueObject) getCollectorTable().getValueAt(selectedRows[0], 1);
+                    = (CollectorValueObject) getCollectorTable().getModel().getValueAt(selectedRows[0], 1);
             if (cvo == null) {
                 return;
             }
@@ -324,7 +324,7 @@ public class ManageCollectorsPanel extends AbstractAdminPanel {
             String minVersion = "";
             String maxVersion = "";
             for (int row : selectedRows) {
-                CollectorValueObject cvo = (CollectorValueObject) getCollectorTable().getValueAt(row, 1);
+                CollectorValueObject cvo = (CollectorValueObject) getCollectorTable().getModel().getValueAt(row, 1);
 
                 // Find minimum version
                 if (cvo.collectorVersion.compareTo(minVersion) < 0 || minVersion.length() == 0) {

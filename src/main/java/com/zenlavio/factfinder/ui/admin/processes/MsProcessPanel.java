@@ -457,9 +457,9 @@ public class MsProcessPanel extends AbstractAdminPanel {
 		
 		// get process vo
 		if (rowIndex != -1) {
-			// rowIndex is a view row from the selection model, and 1 is a view column. The cell
-			// holds the whole value object, not one field.
-			vo = (ProcessValueObject)processTable.getValueAt(rowIndex, 1);
+			// rowIndex is a view row from the selection model, and 1 is a model column, wherever the
+			// user has moved it. The cell holds the whole value object, not one field.
+			vo = (ProcessValueObject)processTable.getModel().getValueAt(rowIndex, 1);
 		}
 		
 		// show/hide panel
@@ -497,9 +497,9 @@ public class MsProcessPanel extends AbstractAdminPanel {
 		
 		// get client vo
 		if (rowIndex != -1) {
-			// Same lookup as for processes: a view row, and view column 1 holding the whole value
+			// Same lookup as for processes: a view row, and model column 1 holding the whole value
 			// object.
-			vo = (ClientValueObject)clientTable.getValueAt(rowIndex, 1);
+			vo = (ClientValueObject)clientTable.getModel().getValueAt(rowIndex, 1);
 		}
 		
 		// set details

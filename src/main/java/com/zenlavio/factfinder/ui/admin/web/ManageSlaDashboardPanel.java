@@ -240,7 +240,7 @@ public class ManageSlaDashboardPanel extends AbstractAdminPanel {
             appHeadingButton.setVisible(true);
             headingPrefixLabel.setVisible(true);
             // Column 1 of the dashboard table holds the value object itself.
-            SlaDashboardValueObject slaDashboardValueObject = (SlaDashboardValueObject) getDashboardTable().getValueAt(selectedRows[0], 1);
+            SlaDashboardValueObject slaDashboardValueObject = (SlaDashboardValueObject) getDashboardTable().getModel().getValueAt(selectedRows[0], 1);
             if (slaDashboardValueObject != null) {
                 BrowserUtils.updateLink(appHeadingButton, slaDashboardValueObject.name, 60, slaDashboardValueObject.webUrl);
                 // App selection is kept only when the same dashboard is shown again. A different
