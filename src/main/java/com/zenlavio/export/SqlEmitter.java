@@ -163,11 +163,21 @@ public class SqlEmitter implements Runnable {
             for (MetricEmitData emitData : batch) {
                 emit(emitData);
             }
+            dbUtils.commitBatch();
+        }
+        catch (ExportException e) {
+            // A failed batch keeps none of its rows. When the connection was lost with it, its
+            // items go back on the queue, which run() drains again once it has reconnected.
+            if (hasValidConnection()) {
+                dbUtils.cancelBatch();
+            }
+            else {
+                queue.addAll(batch);
+            }
+            throw e;
         }
         finally {
-            // The commit runs even when an emit throws, so rows inserted before the failure are
-            // kept. The exception still propagates, and the counters and updater are skipped.
-            dbUtils.commitBatch();
+            // The exception still propagates, and the counters and updater are skipped.
             long elapsed = System.currentTimeMillis() - nowMs;
             Globals.Log.info("SQL Commit of " + batchSize + " metrics elasped time: " + elapsed);
         }

@@ -100,6 +100,60 @@ public class DatabaseLoaderTest {
         }
     }
 
+    /**
+     * The database drops the loader's connection after the first walk: the next walk's batch fails
+     * at its commit, and the loader reconnects and still exports it, so the first two walks stored
+     * are a minute apart. Takes 2.5-3.5 minutes.
+     */
+    @Test(timeout = 360000)
+    public void aWalkWhoseConnectionWasDroppedIsExportedAfterReconnecting() throws Exception {
+        Connection db = OfflineExporterTest.connectAndLoadSchema();
+        ChildJvm server = null, demo = null, loader = null;
+        try (Statement s = db.createStatement()) {
+            s.execute("DELETE FROM field_tbl");
+            s.execute("DELETE FROM metric_tbl");
+            s.execute("DELETE FROM export_metadata_tbl");
+
+            TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n"
+                    + "zenlavio.support.udr=off\nzenlavio.support.updates=off\n").user("exporter", "s3cret", true);
+            server = ms.start(JvmFlags, 120000);
+            demo = TestServer.demo(tmp.newFolder("demo"), Collections.<String>emptyList(), ms.collectorPort);
+
+            File work = tmp.newFolder("loader");
+            OfflineExporterTest.writeExportConfiguration(work, "    <msHostOrIp>127.0.0.1</msHostOrIp>\n"
+                    + "    <msPort>" + ms.rmiPort + "</msPort>\n"
+                    + "    <msAuthentication>\n"
+                    + "      <property name=\"Username\" value=\"exporter\"/>\n"
+                    + "      <property name=\"Password\" value=\"s3cret\"/>\n"
+                    + "    </msAuthentication>\n");
+            // names the loader's connections, so that only they are dropped
+            File config = new File(work, "config/ExportConfiguration.xml");
+            String url = OfflineExporterTest.Url + (OfflineExporterTest.Url.contains("?") ? "&" : "?") + "ApplicationName=DatabaseLoaderTest";
+            write(config, new String(Files.readAllBytes(config.toPath()), StandardCharsets.ISO_8859_1)
+                    .replace(OfflineExporterTest.xml(OfflineExporterTest.Url), OfflineExporterTest.xml(url)));
+            write(new File(work, "config/FactFinderDBLoader.properties"), "log4j.rootLogger=INFO, stdout\n"
+                    + "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
+                    + "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n");
+            loader = new ChildJvm(work, JvmFlags, DatabaseLoader.class.getName());
+            assertTrue("no walk exported:\n" + loader.output(), loader.awaitLine("Finished SqlUpdater", 200000));
+
+            // the emitter's connection, not the updater's
+            s.executeQuery("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE application_name = 'DatabaseLoaderTest'"
+                    + " AND query NOT LIKE '%live_data%'").close();
+            long deadline = System.currentTimeMillis() + 150000;
+            while (count(s, "SELECT count(*) FROM export_metadata_tbl") < 2 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(1000);
+            }
+            assertEquals(loader.output(), 60, count(s, "SELECT EXTRACT(EPOCH FROM max(end_time) - min(end_time))::int FROM"
+                    + " (SELECT end_time FROM export_metadata_tbl ORDER BY end_time LIMIT 2) w"));
+        } finally {
+            if (loader != null) loader.stop();
+            if (demo != null) demo.stop();
+            if (server != null) server.stop();
+            db.close();
+        }
+    }
+
     private static void live(Connection db, long id, String endTime, double cpu) throws Exception {
         try (PreparedStatement m = db.prepareStatement("INSERT INTO metric_tbl (metric_id, end_time, metric_type, metric_category, machine)"
                 + " VALUES (?, ?, 'Machine', 'OsResource', ?)");
