@@ -192,6 +192,17 @@ public class ConsoleScreensTest {
 		expect("alert.recent", "true");
 	}
 
+	/**
+	 * The same Add Alert, Test and Save with the Validate Alert Configuration window closed instead of
+	 * answered: the alert dialog stays open for editing and the server gets no rule.
+	 */
+	@Test
+	public void closedAlertValidationWindowSavesNoAlert() {
+		expect("alert.closed.answered", "true");
+		expect("alert.closed.editing", "true");
+		expect("alert.closed.unsaved", "true");
+	}
+
 	/** The display rules make the demo's web server the root of an app with a traffic light. */
 	@Test
 	public void appDashboardShowsTheDemosAppWithATrafficLight() {
@@ -229,69 +240,6 @@ public class ConsoleScreensTest {
 		for (String type : new String[] { "TriageConclusion", "BenchmarkComparison", "Performance", "Inventory" }) {
 			String r = seen.get("report." + type);
 			assertTrue(type + ": " + r + "\n" + output, r != null && r.startsWith("%PDF-...%%EOF"));
-		}
-	}
-
-	/**
-	 * Add Alert on a machine, Test and Save, then the Validate Alert Configuration window closed
-	 * instead of answered: the alert dialog stays open for editing and the server gets no new rule.
-	 */
-	@Test
-	public void closedAlertValidationWindowSavesNoAlert() throws Exception {
-		java.util.Properties ms = new java.util.Properties();
-		ms.load(new java.io.StringReader(new String(Files.readAllBytes(Paths.get(tmp.getRoot().getPath(), "ms", "config", "FactFinderMS.properties")), "ISO-8859-1")));
-		File consoleDir = tmp.newFolder();
-		new File(consoleDir, "config").mkdirs();
-		ChildJvm console = new ChildJvm(consoleDir, ChildJvm.JAVA17_FLAGS, AlertValidationClosedMain.class.getName(),
-				"127.0.0.1", ms.getProperty("zenlavio.factfinder.ms.port"), "admin", "s3cret");
-		console.waitFor(180000);
-		Map<String, String> kv = ScreenHelper.keyValues(console.output());
-		assertEquals(console.output(), "true", kv.get("closed.answered"));
-		assertEquals(console.output(), "true", kv.get("closed.editing"));
-		assertEquals(console.output(), "true", kv.get("closed.unsaved"));
-	}
-
-	/** The console JVM of closedAlertValidationWindowSavesNoAlert (args: host, rmi port, admin name, password). */
-	public static class AlertValidationClosedMain {
-		public static void main(String[] args) {
-			try {
-				com.zenlavio.ms.server.Globals.load();
-				com.zenlavio.factfinder.ui.plaf.BlueFonts.init(true, false);
-				com.zenlavio.ms.server.RmiGlobals.setSocketFactoryToProxy();
-				ScreenHelper.logIn(args, 20000);
-				int rules = com.zenlavio.factfinder.ui.console.ConsoleMain.getServerConnection().getAlertConfiguration().getAllRules().size();
-				// a machine's context menu in the App Center > Add Alert for app01
-				javax.swing.JPopupMenu menu = ScreenHelper.await(() -> ScreenHelper.edt(() -> {
-					com.zenlavio.factfinder.ui.appcenter.AppCenter appCenter = (com.zenlavio.factfinder.ui.appcenter.AppCenter) FactFinderFrame.getFrameCollection().iterator().next().getTabs().get(0);
-					for (com.zenlavio.factfinder.model.Machine m : appCenter.getFullSystemYFilesModelMapper().getVisibleMachines()) {
-						if (m.getName().equals("app01")) return new com.zenlavio.factfinder.ui.menu.MachineListContextMenu(appCenter.getAppMap(), m);
-					}
-					return null;
-				}), 60000);
-				ScreenHelper.edt(() -> {
-					ScreenHelper.find(menu, javax.swing.AbstractButton.class, b -> String.valueOf(b.getText()).startsWith("Add Alert for")).get(0).doClick();
-					return null;
-				});
-				java.awt.Window d = ScreenHelper.waitWindow(w -> w instanceof com.zenlavio.factfinder.ui.alerts.MetricAlertDialog, 20000);
-				boolean[] answered = { false };
-				ScreenHelper.answer("Validate Alert Configuration", 20000, v -> {
-					answered[0] = true;
-					v.dispatchEvent(new java.awt.event.WindowEvent(v, java.awt.event.WindowEvent.WINDOW_CLOSING));
-				});
-				ScreenHelper.edt(() -> {
-					ScreenHelper.find(d, javax.swing.JTextField.class, t -> t.getText().matches("\\d+")).get(0).setText("0");
-					ScreenHelper.button(d, "Test and Save Alert").doClick();
-					return null;
-				});
-				Thread.sleep(5000);
-				com.zenlavio.ms.server.Globals.RealSystemOut.println("closed.answered=" + answered[0]);
-				com.zenlavio.ms.server.Globals.RealSystemOut.println("closed.editing=" + ScreenHelper.edt(() -> d.isShowing()));
-				com.zenlavio.ms.server.Globals.RealSystemOut.println("closed.unsaved="
-						+ (com.zenlavio.factfinder.ui.console.ConsoleMain.getServerConnection().getAlertConfiguration().getAllRules().size() == rules));
-			} catch (Throwable t) {
-				t.printStackTrace(com.zenlavio.ms.server.Globals.RealSystemOut);
-			}
-			System.exit(0);
 		}
 	}
 }

@@ -55,6 +55,7 @@ import static com.zenlavio.factfinder.ui.ScreenHelper.*;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -657,11 +658,26 @@ public class ConsoleScreensTestMain {
 			}
 			return false;
 		})) ? edt(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof MetricAlertDialog && w.isShowing()).findFirst().get()) : null;
-		answer("Validate Alert Configuration", v -> button(v, "Save").doClick());
+		// first the validation window closed instead of answered: the alert stays in the dialog, unsaved
+		int rules = ConsoleMain.getServerConnection().getAlertConfiguration().getAllRules().size();
+		boolean[] closed = { false };
+		answer("Validate Alert Configuration", v -> {
+			closed[0] = true;
+			v.dispatchEvent(new WindowEvent(v, WindowEvent.WINDOW_CLOSING));
+		});
 		edt(() -> {
 			find(d, JTextField.class, t -> t.getParent() != null && t.getParent().getParent() != null).stream()
 					.filter(t -> "0".equals(t.getText()) || t.getText().matches("\\d+")).findFirst().get().setText("0");
 			find(d, javax.swing.JCheckBox.class, c -> "Enable Pop-up Window".equals(c.getText())).get(0).doClick();
+			button(d, "Test and Save Alert").doClick();
+			return null;
+		});
+		Thread.sleep(5000);
+		out("alert.closed.answered", closed[0]);
+		out("alert.closed.editing", edt(() -> d.isShowing()));
+		out("alert.closed.unsaved", ConsoleMain.getServerConnection().getAlertConfiguration().getAllRules().size() == rules);
+		answer("Validate Alert Configuration", v -> button(v, "Save").doClick());
+		edt(() -> {
 			button(d, "Test and Save Alert").doClick();
 			return null;
 		});
