@@ -52,8 +52,12 @@ public class DatabaseLoaderTest {
         }
     }
 
-    /** The first walk ends a minute after the first whole minute the loader sees, so this takes 1.5-2.5 minutes. */
-    @Test(timeout = 240000)
+    /**
+     * The first walk ends a minute after the first whole minute the loader sees. The database then drops the
+     * loader's connection: the next walk's batch fails at its commit, and the loader reconnects and still exports
+     * it, so the first two walks stored are a minute apart. Takes 2.5-3.5 minutes.
+     */
+    @Test(timeout = 360000)
     public void exportsTheLiveDemoModelEachMinute() throws Exception {
         Connection db = OfflineExporterTest.connectAndLoadSchema();
         ChildJvm server = null, demo = null, loader = null;
@@ -79,6 +83,11 @@ public class DatabaseLoaderTest {
                     + "    <exportFilters>\n      <com.zenlavio.export.ExportFilter>\n"
                     + "        <columnName>Machine</columnName><pattern>db01</pattern><matchingType>Exact</matchingType>\n"
                     + "      </com.zenlavio.export.ExportFilter>\n    </exportFilters>\n");
+            // names the loader's connections, so that only they are dropped
+            File config = new File(work, "config/ExportConfiguration.xml");
+            String url = OfflineExporterTest.Url + (OfflineExporterTest.Url.contains("?") ? "&" : "?") + "ApplicationName=DatabaseLoaderTest";
+            write(config, new String(Files.readAllBytes(config.toPath()), StandardCharsets.ISO_8859_1)
+                    .replace(OfflineExporterTest.xml(OfflineExporterTest.Url), OfflineExporterTest.xml(url)));
             write(new File(work, "config/FactFinderDBLoader.properties"), "log4j.rootLogger=INFO, stdout\n"
                     + "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
                     + "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n");
@@ -92,50 +101,6 @@ public class DatabaseLoaderTest {
                     + " AND m.metric_category = 'OsResource' AND f.field_name = 'Cpu' AND f.field_count > 0"));
             assertTrue(count(s, "SELECT count(*) FROM metric_tbl WHERE machine = 'app01'") > 0);
             assertEquals(0, count(s, "SELECT count(*) FROM metric_tbl WHERE machine = 'db01'"));
-        } finally {
-            if (loader != null) loader.stop();
-            if (demo != null) demo.stop();
-            if (server != null) server.stop();
-            db.close();
-        }
-    }
-
-    /**
-     * The database drops the loader's connection after the first walk: the next walk's batch fails
-     * at its commit, and the loader reconnects and still exports it, so the first two walks stored
-     * are a minute apart. Takes 2.5-3.5 minutes.
-     */
-    @Test(timeout = 360000)
-    public void aWalkWhoseConnectionWasDroppedIsExportedAfterReconnecting() throws Exception {
-        Connection db = OfflineExporterTest.connectAndLoadSchema();
-        ChildJvm server = null, demo = null, loader = null;
-        try (Statement s = db.createStatement()) {
-            s.execute("DELETE FROM field_tbl");
-            s.execute("DELETE FROM metric_tbl");
-            s.execute("DELETE FROM export_metadata_tbl");
-
-            TestServer ms = new TestServer(tmp.newFolder("ms"), "zenlavio.factfinder.webserver.enabled=false\n"
-                    + "zenlavio.support.udr=off\nzenlavio.support.updates=off\n").user("exporter", "s3cret", true);
-            server = ms.start(JvmFlags, 120000);
-            demo = TestServer.demo(tmp.newFolder("demo"), Collections.<String>emptyList(), ms.collectorPort);
-
-            File work = tmp.newFolder("loader");
-            OfflineExporterTest.writeExportConfiguration(work, "    <msHostOrIp>127.0.0.1</msHostOrIp>\n"
-                    + "    <msPort>" + ms.rmiPort + "</msPort>\n"
-                    + "    <msAuthentication>\n"
-                    + "      <property name=\"Username\" value=\"exporter\"/>\n"
-                    + "      <property name=\"Password\" value=\"s3cret\"/>\n"
-                    + "    </msAuthentication>\n");
-            // names the loader's connections, so that only they are dropped
-            File config = new File(work, "config/ExportConfiguration.xml");
-            String url = OfflineExporterTest.Url + (OfflineExporterTest.Url.contains("?") ? "&" : "?") + "ApplicationName=DatabaseLoaderTest";
-            write(config, new String(Files.readAllBytes(config.toPath()), StandardCharsets.ISO_8859_1)
-                    .replace(OfflineExporterTest.xml(OfflineExporterTest.Url), OfflineExporterTest.xml(url)));
-            write(new File(work, "config/FactFinderDBLoader.properties"), "log4j.rootLogger=INFO, stdout\n"
-                    + "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
-                    + "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n");
-            loader = new ChildJvm(work, JvmFlags, DatabaseLoader.class.getName());
-            assertTrue("no walk exported:\n" + loader.output(), loader.awaitLine("Finished SqlUpdater", 200000));
 
             // the emitter's connection, not the updater's
             s.executeQuery("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE application_name = 'DatabaseLoaderTest'"
