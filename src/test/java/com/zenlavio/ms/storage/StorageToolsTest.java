@@ -28,7 +28,6 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -210,9 +209,7 @@ public class StorageToolsTest {
     // ---- NewStorageSystem: quota and hourly rotation
 
     private static NewStorageSystem startStorage(File storageDir, long quotaMb) throws Exception {
-        Field f = Globals.class.getDeclaredField("properties");
-        f.setAccessible(true);
-        ((Properties) f.get(null)).setProperty("zenlavio.factfinder.server.datadir", storageDir.getParent());
+        Globals.getProperties().setProperty("zenlavio.factfinder.server.datadir", storageDir.getParent());
         MsServerConfiguration.debug_set(new ServerConfiguration(quotaMb, 0, 5120, false, null));
         return new NewStorageSystem(storageDir, new ModelGraph(), new com.zenlavio.ms.server.ZenlaVioEventSource() {
             public void addListener(ZenlaVioEventListener l) {

@@ -15,7 +15,6 @@ import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.PerfCounterInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -65,9 +64,7 @@ public class VMMapStandInTest {
 	/** With strict certificate checking set in the server's properties, connecting leaves host names checked. */
 	@Test
 	public void strictCertificateModeKeepsHostNameVerification() throws Exception {
-		Field f = Globals.class.getDeclaredField("properties");
-		f.setAccessible(true);
-		Properties settings = (Properties) f.get(null);
+		Properties settings = Globals.getProperties();
 		settings.setProperty("zenlavio.factfinder.vmware.certificateCheckingMode", "STRICT");
 		try {
 			HostnameVerifier before = HttpsURLConnection.getDefaultHostnameVerifier();
