@@ -681,7 +681,7 @@ public class ConsoleScreensTestMain {
 			button(d, "Test and Save Alert").doClick();
 			return null;
 		});
-		out("alert.server", await(() -> !ConsoleMain.getServerConnection().getAlertConfiguration().getAllRules().isEmpty()));
+		out("alert.server", await(() -> ConsoleMain.getServerConnection().getAlertConfiguration().getAllRules().size() > rules));
 		long end = System.currentTimeMillis() + 90000;
 		Window popup = null;
 		while (popup == null && System.currentTimeMillis() < end) {
