@@ -282,6 +282,30 @@ public class EventNodeTextSerializer
 		{
 		    byte[] bytes = decodeBase64(valueStr);
 		    currentNode.addBlobData(fieldName, bytes);
+		} else if (type.equals(EventNodeDataType.IntArray))
+		{
+		    String[] values = StringUtils.split(StringUtils.strip(valueStr, "[]"), ',');
+		    int[] ints = new int[values.length];
+		    for (int i = 0; i < values.length; i++)
+			ints[i] = Integer.parseInt(values[i]);
+		    currentNode.addIntArrayData(fieldName, ints);
+		} else if (type.equals(EventNodeDataType.StringArray))
+		{
+		    // The writer adds '[' only before the first element, so an empty array is "]" alone.
+		    // URL encoding escapes brackets, quotes and commas, so they only delimit elements.
+		    String[] values = StringUtils.split(StringUtils.strip(valueStr, "[]"), ',');
+		    for (int i = 0; i < values.length; i++)
+			values[i] = stringDecode(StringUtils.strip(values[i], "\""));
+		    currentNode.addStringArrayData(fieldName, values);
+		} else if (type.equals(EventNodeDataType.BytesArray))
+		{
+		    // An empty array is "]" alone, while "[]" holds one empty element.
+		    String[] values = valueStr.startsWith("[")
+			? valueStr.substring(1, valueStr.length() - 1).split(",", -1) : new String[0];
+		    byte[][] bytesSets = new byte[values.length][];
+		    for (int i = 0; i < values.length; i++)
+			bytesSets[i] = decodeBase64(values[i]);
+		    currentNode.addBytesArrayData(fieldName, bytesSets);
 		}
 		else
 		{
