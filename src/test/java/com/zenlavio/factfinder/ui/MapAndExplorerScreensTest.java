@@ -298,6 +298,12 @@ public class MapAndExplorerScreensTest {
 		assertEquals("1:Shop", get("columns.reselected"));
 	}
 
+	/** Shared App Dashboards after the user hides its check box column through the header's column chooser: reopened, its rows reload and its dashboard is selected. */
+	@Test
+	public void dashboardsTableReloadsWithTheCheckBoxColumnHidden() {
+		assertEquals("1:Name:[Shop]", get("columns.hidden"));
+	}
+
 	// =================================================================== console side
 
 	public static void main(String[] args) {
@@ -799,6 +805,16 @@ public class MapAndExplorerScreensTest {
 			edit.doClick();
 			int row = table.getSelectedRow();
 			return table.getSelectedRowCount() + ":" + (row < 0 ? "" : ((ManageDashboardsValueObject) table.getValueAt(row, table.convertColumnIndexToView(1))).name);
+		}));
+		// the header's right-click menu hides the check box column; the "..." then reopens the panel, which reloads its rows
+		out("columns.hidden", edt(() -> {
+			javax.swing.table.JTableHeader h = table.getTableHeader();
+			h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, true, MouseEvent.BUTTON3));
+			for (Window w : Window.getWindows()) for (JMenuItem m : find(w, JMenuItem.class, x -> x.isShowing() && "Selected".equals(x.getText()))) m.doClick();
+			javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+			AdminFrame.getInstance().setVisible(false);
+			edit.doClick();
+			return table.getColumnCount() + ":" + table.getColumnName(0) + ":" + table.getSelection();
 		}));
 		edt(() -> { AdminFrame.getInstance().setVisible(false); return null; });
 	}

@@ -277,9 +277,8 @@ public class CheckBoxTable<T> extends SortableTable implements SelectionProvider
 						// all rows changed
 						last = checkboxTableModel.getRowCount() - 1;
 					}
-					int selectedColumnIndex = convertColumnIndexToView(SELECTED_COLUMN);
 					for (int i = first; i <= last; i++) {
-						Object value = getValueAt(i, selectedColumnIndex);
+						Object value = getModel().getValueAt(i, SELECTED_COLUMN);
 						if (value instanceof Boolean) {
 							if (((Boolean) value).booleanValue()) {
 								addRowSelectionInterval(i, i);
@@ -302,6 +301,10 @@ public class CheckBoxTable<T> extends SortableTable implements SelectionProvider
 	 * non-Boolean values are ignored.
 	 */
 	protected void updateCheckBoxHeader(int viewColumn) {
+		// -1: the user has hidden the check box column, so there is no header to update.
+		if (viewColumn < 0) {
+			return;
+		}
 		boolean hasSelected = false;
 		boolean hasUnSelected = false;
 		for (int i = 0; i < getRowCount(); i++) {
