@@ -272,6 +272,13 @@ public class MapAndExplorerScreensTest {
 		assertEquals("DemoGroup:" + get("group.added"), get("group.server"));
 	}
 
+	/** A live Tx group that no transaction matches yet takes no alerts: its App Center summary offers no Add Alerts. */
+	@Test
+	public void appSummaryOfATxGroupMatchingNothingYetOffersNoAddAlerts() {
+		String summary = get("planned.summary");
+		assertTrue(summary, summary.startsWith("Planned|") && !summary.contains("Add Alerts..."));
+	}
+
 	/** App Shaping > Create New Application for app01's group "Other Applications" (everywhere): App Center lists it and counts it. */
 	@Test
 	public void appCenterListsAnApplicationCreatedWhileLoggedIn() {
@@ -346,6 +353,7 @@ public class MapAndExplorerScreensTest {
 		run("wizard", MapAndExplorerScreensTest::wizardChecks);
 		run("mytx", MapAndExplorerScreensTest::addToMyTxDashboard);
 		run("group", MapAndExplorerScreensTest::addToTxGroup);
+		run("planned", MapAndExplorerScreensTest::plannedTxGroup);
 		run("curve", MapAndExplorerScreensTest::loadCurve);
 		run("newapp", MapAndExplorerScreensTest::newApp);
 		run("columns", MapAndExplorerScreensTest::dashboardColumns);
@@ -725,6 +733,44 @@ public class MapAndExplorerScreensTest {
 			groups.add(g.getName() + ":" + finders);
 		}
 		out("group.server", String.join(",", groups));
+	}
+
+	/**
+	 * Add to Tx Group "Planned" with a wildcard no transaction matches yet, its row clicked in the App Center; Time
+	 * Range > Show Range, then Show Live: the rebuilt App Center shows its summary as the last selection.
+	 */
+	private static void plannedTxGroup() throws Exception {
+		rowMenu(topTransactions(), 0, "Add to Tx Group");
+		Window d = waitWindow("Add Transaction To Tx Group");
+		edt(() -> {
+			find(d, javax.swing.JRadioButton.class, b -> b.getText().startsWith("Wildcard")).get(0).doClick();
+			find(d, javax.swing.JTextArea.class, x -> true).get(0).setText("/planned/*");
+			((JTextField) find(d, javax.swing.JComboBox.class, x -> true).get(0).getEditor().getEditorComponent()).setText("Planned");
+			return null;
+		});
+		answer("Add to Tx Group", w -> button(w, "Add").doClick());
+		edt(() -> { button(d, "Test & Add").doClick(); frame.setSelectedTab(appCenter); return null; });
+		// a click on the group's row once the list, rebuilt when the group reaches it, shows it
+		await(() -> edt(() -> {
+			JTable list = find(appCenter.getNavigationPane().getAppList(), JTable.class, x -> true).get(0);
+			for (int r = 0; r < list.getRowCount(); r++) {
+				if (((Application) list.getValueAt(r, 0)).getName().equals("Planned")) {
+					list.setRowSelectionInterval(r, r);
+					return true;
+				}
+			}
+			return false;
+		}), 30000);
+		for (String b : new String[] { "Show Range", "Show Live" }) {
+			edt(() -> { ShowTimeSelectionDialogAction.buildButtonAction(appCenter).actionPerformed(null); return null; });
+			Window t = waitWindow("Change Time Range");
+			edt(() -> { button(t, b).doClick(); return null; });
+			await(() -> edt(() -> appCenter.getModelGraph().isLive() == b.equals("Show Live")), 30000);
+		}
+		out("planned.summary", ScreenHelper.await(() -> edt(() -> {
+			String t = String.join("|", texts(appCenter.getAppCenterContentPane().getSummaryAndEvents()));
+			return t.startsWith("Planned|") && t.contains("Run Triage Report...") && !t.contains("View Live Data") ? t : null;
+		}), 20000));
 	}
 
 	/** frame.showAppExplorer for the app list's DemoShop, and the points of its load curve. */

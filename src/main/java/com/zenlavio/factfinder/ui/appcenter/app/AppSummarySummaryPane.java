@@ -279,9 +279,9 @@ public class AppSummarySummaryPane extends AppCenterSummaryPane {
 				}
 			}));
 			
-			// Live, non-snapshot data offers Add Alerts, and non-live, non-snapshot data offers
-			// View Live Data. A snapshot frame gets neither link.
-			if (app.getModelGraph().isLive() && !appCenter.getOwningFrame().isSnapshot()) {
+			// Live, non-snapshot data offers Add Alerts if the app reports possible alert fields, and
+			// non-live, non-snapshot data offers View Live Data. A snapshot frame gets neither link.
+			if (app.getPossibleAlertFields() != null && app.getModelGraph().isLive() && !appCenter.getOwningFrame().isSnapshot()) {
 				add(new ActionItem(new SwingRmiAdminAction("Add Alerts...") {
 					public void actionPerformed(ActionEvent ae) {
 						new MetricAlertDialog(app, null).show(AppSummaryActionsPanel.this);
