@@ -645,18 +645,21 @@ public class MapAndExplorerScreensTest {
 			return rowName(t, r);
 		});
 		Thread.sleep(500);
-		edt(() -> {
-			for (Window w : Window.getWindows()) {
-				List<JMenuItem> i = find(w, JMenuItem.class, x -> x.isShowing() && x.getText() != null && x.getText().startsWith(prefix));
-				if (!i.isEmpty()) {
-					i.get(0).doClick();
-					javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
-					return null;
-				}
-			}
-			throw new IllegalStateException("no item " + prefix);
-		});
+		edt(() -> { menuItem(prefix); return null; });
 		return name;
+	}
+
+	/** On the event thread: clicks the showing menu item starting with prefix, then closes the menu. */
+	private static void menuItem(String prefix) {
+		for (Window w : Window.getWindows()) {
+			List<JMenuItem> i = find(w, JMenuItem.class, x -> x.isShowing() && x.getText() != null && x.getText().startsWith(prefix));
+			if (!i.isEmpty()) {
+				i.get(0).doClick();
+				javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+				return;
+			}
+		}
+		throw new IllegalStateException("no item " + prefix);
 	}
 
 	/** Top Transactions row menu: Add to My Tx Dashboard, Test and Save, Save. */
@@ -856,8 +859,7 @@ public class MapAndExplorerScreensTest {
 		out("columns.hidden", edt(() -> {
 			javax.swing.table.JTableHeader h = table.getTableHeader();
 			h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, true, MouseEvent.BUTTON3));
-			for (Window w : Window.getWindows()) for (JMenuItem m : find(w, JMenuItem.class, x -> x.isShowing() && "Selected".equals(x.getText()))) m.doClick();
-			javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+			menuItem("Selected");
 			AdminFrame.getInstance().setVisible(false);
 			edit.doClick();
 			return table.getColumnCount() + ":" + table.getColumnName(0) + ":" + table.getSelection();
